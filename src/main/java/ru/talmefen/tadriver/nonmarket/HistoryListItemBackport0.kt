@@ -1,0 +1,6 @@
+package ru.talmefen.tadriver.nonmarket
+
+/**
+ * Declares no members, so every instance has no state of its own.
+ */
+class HistoryListItemBackport0
