@@ -25,7 +25,7 @@ class CountDrawable(val context: Context,
             isAntiAlias = true
             textAlign = Paint.Align.CENTER
             // Text size is fixed at 14dp whatever the bounds are.
-            textSize = CommonFunctions.DPtoPX(context, 14f)
+            textSize = CommonFunctions.DPtoPX(context, 14f).toFloat()
         }
     }
     override fun draw(canvas: Canvas) {

@@ -19,9 +19,9 @@ class CountdownToZeroThread extends Thread {
     final static private int FINISH=1;
 
     private static class myHandler extends Handler {
-        Callback callback;
+        CountdownToZeroThread.Callback callback;
 
-        myHandler(Callback callback) {
+        myHandler(CountdownToZeroThread.Callback callback) {
             super(Looper.getMainLooper());
             this.callback=callback;
         }

@@ -429,7 +429,7 @@ class Feedback_Fragment : Fragment() {
             }
 
             val adapter = binding.rvAttachments.adapter as ImagePreviewsAdapter
-            val attachmentItems: ArrayList<ImagePreviewsAdapter.ThumbnailInfo> = adapter.getItems()
+            val attachmentItems: ArrayList<ImagePreviewsAdapter.ThumbnailInfo> = adapter.items
 
             var totalSize = 0.toLong()
             attachmentItems.forEach {
@@ -456,7 +456,7 @@ class Feedback_Fragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val adapter = binding.rvAttachments.adapter as ImagePreviewsAdapter
-        val attachmentItems: ArrayList<ImagePreviewsAdapter.ThumbnailInfo> = adapter.getItems()
+        val attachmentItems: ArrayList<ImagePreviewsAdapter.ThumbnailInfo> = adapter.items
         // Only URIs are saved; names, sizes and thumbnails are rebuilt from them on restore.
         val uris: ArrayList<String> = attachmentItems.map { it.uri.toString() } as ArrayList<String>
         outState.putStringArrayList(URIS_KEY, uris)

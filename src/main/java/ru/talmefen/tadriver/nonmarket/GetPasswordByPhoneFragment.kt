@@ -892,7 +892,7 @@ class GetPasswordByPhoneFragment : Fragment() {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 addAll(accounts)
             }
-            binding.spAccounts.adapter = arrayAdapter
+            binding.spAccounts.setAdapter(arrayAdapter)
 
             binding.tvNoAccountFound.visibility = View.GONE
             binding.tvChooseAccountCaption.visibility = View.VISIBLE

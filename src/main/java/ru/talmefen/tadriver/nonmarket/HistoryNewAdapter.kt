@@ -97,10 +97,10 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
       items[position].addresses.indices.forEach {
         val binding = AddressesRowBinding.inflate(inflater, holder.binding.llAddresses, false).apply {
           if (it == 0) {
-            if (items[position].addresses.size == 1) divIcon.type = DestinationIndicatorView.IndicatorType.SINGLE
-            else divIcon.type = DestinationIndicatorView.IndicatorType.START
-          } else if (it == items[position].addresses.size - 1) divIcon.type = DestinationIndicatorView.IndicatorType.END
-          else divIcon.type = DestinationIndicatorView.IndicatorType.MIDDLE
+            if (items[position].addresses.size == 1) divIcon.setType(DestinationIndicatorView.IndicatorType.SINGLE)
+            else divIcon.setType(DestinationIndicatorView.IndicatorType.START)
+          } else if (it == items[position].addresses.size - 1) divIcon.setType(DestinationIndicatorView.IndicatorType.END)
+          else divIcon.setType(DestinationIndicatorView.IndicatorType.MIDDLE)
           tvAddress.text = items[position].addresses[it]
         }
         holder.binding.llAddresses.addView(binding.root)

@@ -40,9 +40,9 @@ class ProgressUpdateThread extends Thread {
      * anything else means finish.
      */
     private static class myHandler extends Handler {
-        private final Callback callback;
+        private final ProgressUpdateThread.Callback callback;
 
-        myHandler(@NonNull Callback callback) {
+        myHandler(@NonNull ProgressUpdateThread.Callback callback) {
             super(Looper.getMainLooper());
             this.callback = callback;
         }

@@ -237,7 +237,7 @@ class RechargeAccountFragment : Fragment() {
         }
 
         // A new adapter on each refresh resets the selection to selectedPaymentCard.
-        binding.paymentsList.adapter = PaymentMethodsAdapter(requireContext(), paymentCards, selectedPaymentCard, isMultiPayment = true,
+        binding.paymentsList.adapter = PaymentMethodsAdapter(requireContext(), paymentCards, selectedPaymentCard, addCard = true,
             {
                 // Same label and checkbox rule as above, applied when the user picks another
                 // method.

@@ -37,9 +37,9 @@ class Timer2Thread extends Thread {
 
     private static class myHandler extends Handler {
 
-        Callback callback;
+        Timer2Thread.Callback callback;
 
-        myHandler(Callback cbobj){
+        myHandler(Timer2Thread.Callback cbobj){
             super(Looper.getMainLooper());
             callback = cbobj;
         }

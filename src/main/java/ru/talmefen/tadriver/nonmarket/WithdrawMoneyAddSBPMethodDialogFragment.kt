@@ -34,7 +34,7 @@ class WithdrawMoneyAddSBPMethodDialogFragment : DialogFragment() {
 
         val activity = requireActivity() as MainMaterialActivity?
 
-        val initialMembers = mutableListOf<SBPMemberInfo>().apply {
+        val initialMembers = arrayListOf<SBPMemberInfo>().apply {
             // The placeholder has an empty id, so the OK handler rejects it as "choose member".
             add(SBPMemberInfo("", getString(R.string.loading)))
         }
@@ -50,8 +50,8 @@ class WithdrawMoneyAddSBPMethodDialogFragment : DialogFragment() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                (binding.rvMembers.adapter as SBPMembersAdapter).setFilter(binding.memberTitle.text.toString())
-                val pos = (binding.rvMembers.adapter as SBPMembersAdapter).getSelectedPos()
+                (binding.rvMembers.adapter as SBPMembersAdapter).filter = binding.memberTitle.text.toString()
+                val pos = (binding.rvMembers.adapter as SBPMembersAdapter).selectedPos
                 if (pos >= 0) {
                     // The scroll happens only when the selected member is still in the filtered
                     // list.
@@ -144,7 +144,7 @@ class WithdrawMoneyAddSBPMethodDialogFragment : DialogFragment() {
     fun onSBPMembersInfo(json: JSONArray) {
         binding.rvMembers.isEnabled = true
 
-        val newMembers = mutableListOf<SBPMemberInfo>()
+        val newMembers = arrayListOf<SBPMemberInfo>()
         for (i in 0 until json.length()) {
             val jsonMember = json.get(i) as JSONObject
             try {

@@ -110,7 +110,7 @@ class WithdrawMoneyFragment : Fragment() {
             binding.payButton.isEnabled = true
         }
 
-        val paymentCardsList = mutableListOf<PaymentCardInfo>()
+        val paymentCardsList = arrayListOf<PaymentCardInfo>()
         for (p in payoutProvider.paymentMethods) {
             val cardNumber = p.cardPAN
             val cardBrand = p.cardType

@@ -1,0 +1,5 @@
+// Stands in for MPAndroidChart; not the library: a plain chart that keeps its data and draws it simply.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

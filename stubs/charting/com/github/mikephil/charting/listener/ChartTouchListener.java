@@ -1,0 +1,6 @@
+// Stands in for MPAndroidChart; not the library: a plain chart that keeps its data and draws it simply.
+package com.github.mikephil.charting.listener;
+
+public abstract class ChartTouchListener {
+    public enum ChartGesture { NONE, SINGLE_TAP }
+}
