@@ -28,17 +28,17 @@ class AutotakeBonusesAdapter(private val context: MainMaterialActivity, units: A
                 val text = context.getString(R.string.autotake_bonus_money,
                     CommonFunctions.floatToPriceString(unit.autotake_bonus),
                     context.getString(CommonFunctions.getCurrencyId2(unit)))
-                items.add(BonusInfo(unit.autotake_bonus_distance, prefix + text + radius(unit.autotake_bonus_distance)))
+                items.add(BonusInfo(unit.autotake_bonus_distance, prefix + withRadius(text, unit.autotake_bonus_distance)))
             }
             if (unit.autotake_rating_bonus != 0) {
                 val text = context.getString(R.string.autotake_bonus_rating, unit.autotake_rating_bonus)
-                items.add(BonusInfo(unit.autotake_rating_distance, prefix + text + radius(unit.autotake_rating_distance)))
+                items.add(BonusInfo(unit.autotake_rating_distance, prefix + withRadius(text, unit.autotake_rating_distance)))
             }
         }
     }
 
-    private fun radius(distance: Int): String =
-        if (distance > 0) context.getString(R.string.autotake_bonus_radius, distance) else ""
+    private fun withRadius(text: String, distance: Int): String =
+        if (distance > 0) context.getString(R.string.autotake_bonus_with_radius, text, distance) else text
 
     fun setCallback(cb: Callback) {
         callback = cb
