@@ -1,0 +1,68 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talmefen.stub.DispatchServer;
+
+/** Signing in on the login screen against the stand-in dispatch server (handshake, XOR stream, ready). */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    DispatchServer server;
+    Host host;
+    MainMaterialActivity act;
+
+    @Before
+    public void start() throws Exception {
+        server = Host.server();
+        host = new Host();
+        act = host.launch().get();
+        // the user agreement, accepted once
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+    }
+
+    @After
+    public void stop() {
+        host.service.get().stopConnection();
+        server.stop();
+    }
+
+    static void signIn(Host host, MainMaterialActivity act, String login, String password, int port) {
+        ((TextView) act.findViewById(R.id.Login)).setText(login);
+        ((TextView) act.findViewById(R.id.Password)).setText(password);
+        ((TextView) act.findViewById(R.id.ip1Str)).setText("127.0.0.1:" + port);
+        act.findViewById(R.id.loginButton).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void driverSignsInAndTheMainScreenOpens() throws Exception {
+        signIn(host, act, "driver1", "secret1", server.port());
+        assertTrue(host.await(() -> host.service.get().isReady() && act.mainFragment != null
+                && act.mainFragment.isResumed(), 20_000));
+        assertTrue(host.service.get().isConnected());
+        assertTrue(act.sPref.getBoolean("login_successful", false));
+        assertTrue(server.awaitReceived("program_on", 5_000) != null);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() throws Exception {
+        signIn(host, act, "driver1", "wrong", server.port());
+        TextView status = act.findViewById(R.id.LoginStatus);
+        assertTrue(host.await(() -> status.getText().toString().contains("Неверный"), 20_000));
+        assertEquals(null, act.mainFragment);
+    }
+}
