@@ -13,7 +13,7 @@
  *         -Djavax.net.ssl.trustStorePassword=stubpass -Djavax.net.ssl.trustStoreType=PKCS12
  *         and the dispatch address typed on the login screen: 127.0.0.1:PORT.
  * Tests: new DispatchServer(seed).start(0), port(), driver(login), order(id), offerOrder(...),
- *         setOrderStatus(id, status), sendDispatcherMessage(login, text), awaitReceived(prefix, ms), received, log, uploads,
+ *         setOrderStatus(id, status), sendDispatcherMessage(login, text), sendToDriver(login, line), awaitReceived(prefix, ms), received, log, uploads,
  *         lastSmsCode, lastCaptcha, stop().
  */
 package ru.talmefen.stub;
@@ -63,6 +63,9 @@ public class DispatchServer {
         public double rating, lat = Double.NaN, lon = Double.NaN;
         public int workingStatus = 1;
         public String autotakeMode, fcmToken;
+        /** The account's flags as the server tells them at sign-in (alarm_enabled, demo_mode, has_restrictions). */
+        public boolean alarm, demo;
+        public Map<String, Object> restrictions;
         public final List<Long> units = new ArrayList<>();
         public final List<Map<String, Object>> cars, cards, payoutMethods, pending = new ArrayList<>(),
                 ledger = new ArrayList<>(), ratingEvents = new ArrayList<>(), chat = new ArrayList<>(), events = new ArrayList<>();
@@ -224,6 +227,11 @@ public class DispatchServer {
                 s.send("new_msgs " + newMsgs(d));
             }
         return lng(m.get("id"));
+    }
+
+    /** A line the dispatcher sends on his own (notice_msg, goto_msg, qiwi_announce…), URL-encoded as PROTOCOL.md says. */
+    public synchronized void sendToDriver(String login, String line) {
+        toDriver(drivers.get(login), line);
     }
 
     void log(String s) {
@@ -403,8 +411,9 @@ public class DispatchServer {
         s.send("balance_driver " + Fare.str(d.balance));
         s.send("shift_left " + Math.max(0, d.shiftEnds - now()));
         s.send("rating " + rating(d));
-        s.send("alarm_enabled 0");
-        s.send("demo_mode 0");
+        s.send("alarm_enabled " + (d.alarm ? 1 : 0));
+        s.send("demo_mode " + (d.demo ? 1 : 0));
+        if (d.restrictions != null) s.send("has_restrictions " + tok(d.restrictions));
         if (seed.get("payout_provider") != null) s.send("payout_options " + payoutTok(d));
         s.send("autotake_mode " + autotakeTok(d));
         s.send("stops " + stopsTok());

@@ -162,7 +162,7 @@ public class ConnectionThread extends Thread {
             super.handleMessage(msg);
         }
     };
-    private static myHandler handler;
+    private final myHandler handler;
     private InputStream is;
     private boolean secure = false;
     private boolean first_secured_line;

@@ -400,6 +400,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     return;
                 int mvTop = nsvOrderInfo.getMeasuredHeight();
                 int clTop = clOrderInfo.getMeasuredHeight();
+                // applyTo lays the screen out again: only a new margin is applied, or layout never ends
+                if (((ConstraintLayout.LayoutParams) mapView.getLayoutParams()).topMargin == Math.min(clTop, mvTop))
+                    return;
                 ConstraintSet cs = new ConstraintSet();
                 cs.clone((ConstraintLayout) v);
                 cs.setMargin(mapView.getId(), ConstraintSet.TOP, Math.min(clTop, mvTop));
@@ -1231,7 +1234,8 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // Drawing happens in the callback, after the trip path has been refreshed. AUTO mode lets
         // drawMap fit the view itself.
         order.updateTripPath(order1 -> {
-            if (activity.talmefenService != null)
+            // the route may come after the screen has gone, with its map detached
+            if (activity.talmefenService != null && mapView.isAttachedToWindow())
                 CommonFunctions.drawMap(activity, mapView, activity.talmefenService.lastOKlocation,
                     order1, mapMode == MapMode.AUTO);
         });

@@ -386,8 +386,8 @@ class Feedback_Fragment : Fragment() {
 
                     // Opening the response stream completes the request, so responseCode is
                     // available when the continuation is resumed.
-                    val inputStream = BufferedInputStream(connection.inputStream)
                     dataOutputStream.close()
+                    val inputStream = BufferedInputStream(connection.inputStream)
                     inputStream.close()
 
                     continuation.resume(connection.responseCode)
@@ -399,14 +399,14 @@ class Feedback_Fragment : Fragment() {
                 if (responseCode == 200) {
                     // The dialog cannot be cancelled, so leaving it always goes through Close,
                     // which clears the form and navigates back.
-                    AlertDialog.Builder(context).setMessage(R.string.send_feedback_ok).setCancelable(false).setPositiveButton(R.string.close) { _, _ ->
+                    AlertDialog.Builder(binding.root.context).setMessage(R.string.send_feedback_ok).setCancelable(false).setPositiveButton(R.string.close) { _, _ ->
                         binding.etMessage.setText("")
                         val adapter = binding.rvAttachments.adapter as ImagePreviewsAdapter
                         adapter.clearItems()
                         (activity as MainMaterialActivity).backPressed()
                     }.create().show()
                 } else {
-                    AlertDialog.Builder(context).setMessage(R.string.send_feedback_failed).setPositiveButton(R.string.close, null).create().show()
+                    AlertDialog.Builder(binding.root.context).setMessage(R.string.send_feedback_failed).setPositiveButton(R.string.close, null).create().show()
                 }
             }
         }

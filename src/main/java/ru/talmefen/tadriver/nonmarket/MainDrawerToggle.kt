@@ -33,6 +33,7 @@ class MainDrawerToggle(private val mainActivity: MainMaterialActivity, private v
 		fragment.binding.driverInfo.tvBalance.text = balanceText
 		service.sendMessage("get_shift_left")
 		val shiftLeft = service.shiftLeft
+		fragment.shiftCountdown?.interrupt()
 		// A value of zero or less shows "-:--" instead of a countdown.
 		if (shiftLeft > 0) {
 			val countdown = CountdownToZeroThread(shiftLeft, fragment.shiftCountdownCallback)

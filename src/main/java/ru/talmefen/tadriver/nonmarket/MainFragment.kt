@@ -630,6 +630,8 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         // beneath it.
         val ft = childFragmentManager.beginTransaction()
         ft.replace(R.id.frameMain, leaveFeedbackFragment!!).addToBackStack("LeaveFeedbackFragment").commit()
+        // Run now, so that the isAdded check above stops a second prompt from the next list change.
+        childFragmentManager.executePendingTransactions()
     }
 
     fun showPhotoFragment() {
@@ -1121,6 +1123,8 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         // The drawer indicator stays off while an order is shown; showOrdersList turns it back on.
         mDrawerToggle?.isDrawerIndicatorEnabled = false
         val fm = childFragmentManager
+        // an order screen still being added counts too (take_order and its order_status come together)
+        fm.executePendingTransactions()
         var stackEntryCount = fm.backStackEntryCount
         while (stackEntryCount > 1) {
             fm.popBackStack()
@@ -1727,6 +1731,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 						connectFriendEnabled,
 						act.talmefenService?.payoutProvider != null
 					)
+				mainMenuAdapter.alarmEnabled = service.alarmEnabled
 				mMainMenuAdapter = mainMenuAdapter
 				binding.lvMainMenu.adapter = mainMenuAdapter
 			}
@@ -1742,6 +1747,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 							friendService.connect_friend_program_enabled,
 							hasPayoutProvider
 						)
+					mainMenuAdapter.alarmEnabled = friendService.alarmEnabled
 					mMainMenuAdapter = mainMenuAdapter
 					binding.lvMainMenu.adapter = mainMenuAdapter
 					// With a payout provider, an open withdraw screen is refreshed and the handler
@@ -2609,7 +2615,9 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                 fragmentManager.getBackStackEntryAt(backStackCount - 1).name
             // A null name becomes empty so it matches no branch.
             if (curFragmentName == null) curFragmentName = ""
-            fragmentManager.popBackStack()
+            // by id: a second Back before the first pop has run (a cancel's ack, then its status) pops nothing more
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStackCount - 1).id,
+                androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
             // Stop the countdown so it cannot act after its screen is gone.
             if (backTimer != null) {
                 backTimer!!.interrupt()

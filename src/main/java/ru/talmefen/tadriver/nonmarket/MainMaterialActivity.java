@@ -708,6 +708,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
      */
     void restartService() {
         if (talmefenService != null) {
+            talmefenService.removeCallback(ACTIVITY_ID);
             appContext.unbindService(sConn);
             talmefenService = null;
         }

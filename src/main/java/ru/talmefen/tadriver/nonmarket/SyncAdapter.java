@@ -29,6 +29,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
     SharedPreferences sPref;
     String login, password;
     ArrayList<String> IP;
+    private Looper syncLooper;
 
     SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -79,9 +80,10 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
-        // loop() blocks onPerformSync until the looper is quit; case -1 quits the looper of the
-        // thread the callback runs on. Only then is "end update" logged.
+        // loop() blocks onPerformSync until the looper is quit; case -1 (delivered on the main
+        // looper, as every ConnectionThread callback) quits this one. Only then is "end update" logged.
         Looper.prepare();
+        syncLooper = Looper.myLooper();
         new ConnectionThread(
                 verstr,
                 login,
@@ -104,8 +106,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
         switch (msgCmd) {
             case -1:
                 // connection finished: stop the sync looper
-                Looper looper = Looper.myLooper();
-                if (looper != null) looper.quit();
+                if (syncLooper != null) syncLooper.quit();
                 break;
             case 26:
                 // single new chat message

@@ -202,9 +202,11 @@ public class TalmefenService extends Service {
     private static final int LOCATION_PERMISSION_ERROR = 8;
 
     // ServiceDialogActivity "Type" values for the server replies that no screen handles
-    static final int DIALOG_INFO = 1, DIALOG_ERROR = 2, DIALOG_NOTICE = 3, DIALOG_GOTO = 4,
-            DIALOG_QIWI = 5, DIALOG_SBERBANK = 6, DIALOG_SHIFTS = 7, DIALOG_CONFIRM_BUY_SHIFT = 8,
-            DIALOG_CONNECT_FRIEND = 9;
+    static final int DIALOG_INFO = ServiceDialogActivity.TYPE_MESSAGE, DIALOG_ERROR = ServiceDialogActivity.TYPE_MESSAGE,
+            DIALOG_NOTICE = ServiceDialogActivity.TYPE_MESSAGE, DIALOG_GOTO = ServiceDialogActivity.TYPE_MESSAGE,
+            DIALOG_QIWI = ServiceDialogActivity.TYPE_QIWI, DIALOG_SBERBANK = ServiceDialogActivity.TYPE_SBERBANK,
+            DIALOG_SHIFTS = ServiceDialogActivity.TYPE_SHIFTS, DIALOG_CONFIRM_BUY_SHIFT = ServiceDialogActivity.TYPE_CONFIRM_BUY_SHIFT,
+            DIALOG_CONNECT_FRIEND = ServiceDialogActivity.TYPE_CONNECT_FRIEND;
 
     static long serviceStartedTime;
 
@@ -226,6 +228,7 @@ public class TalmefenService extends Service {
     private final HashMap<String, TalmefenServiceCallbacks> callbacks = new HashMap<>();
     private final ServiceConnectionStatus connectionStatus = new ServiceConnectionStatus();
     private SharedPreferences sPref;
+    private String shownStatus;
     private DBAdapter dbh;
 
     // connection
@@ -241,6 +244,7 @@ public class TalmefenService extends Service {
 
     // orders
     private final ArrayList<Order> currentOrders = new ArrayList<>();
+    private final ArrayList<Order> refreshedOrders = new ArrayList<>();
     private Order currentOrder, finishedOrder;
     private ArrayList<TAUnit> units = new ArrayList<>();
     private SpecialZonesGeometryManager zonesGeometryManager;
@@ -265,7 +269,7 @@ public class TalmefenService extends Service {
     private LocationManager locationManager;
     private final LocationFilter locationFilter = new LocationFilter();
     private boolean locationStarted, gpsEnabled = true, mockDetected;
-    private long lastGoodFixElapsed;
+    private long lastGoodFixElapsed, elapsedAnchor = Long.MIN_VALUE;
     private int lastSpeed;
     private boolean tileServerAvailable;
     private OBDInfoProvider obdInfoProvider;
@@ -312,11 +316,13 @@ public class TalmefenService extends Service {
         connectionStatus.status = getString(R.string.no_server_connection);
 
         timeControlThread = new TimeControlThread(this);
+        timeControlThread.setName("TimeControlThread");
         timeControlThread.start();
         heartbeatThread = new HeartbeatThread(currentOrder, this::onHeartbeat);
+        heartbeatThread.setName("HeartbeatThread");
         heartbeatThread.start();
         handler.postDelayed(ticker, 1000);
-        new Thread(this::probeTileServer).start();
+        new Thread(this::probeTileServer, "TileServerProbe").start();
     }
 
     @Override
@@ -353,8 +359,9 @@ public class TalmefenService extends Service {
             obdProtocol = sPref.getInt(MainMaterialActivity.OBD2_PROTOCOL, 0);
         }
         if (newIps.isEmpty()) newIps = CommonFunctions.LoadIPFromSPrefs(sPref);
+        Log.d("TADRIVER", "service start: login " + newLogin + ", addresses " + newIps + ", active " + active);
         if (active && newLogin != null && !newLogin.isEmpty() && !newIps.isEmpty()) {
-            boolean changed = connectionThread == null || !newLogin.equals(login)
+            boolean changed = connectionThread == null || !connectionThread.isAlive() || !newLogin.equals(login)
                     || !String.valueOf(newPassword).equals(password) || !newIps.equals(ips);
             login = newLogin;
             password = newPassword == null ? "" : newPassword;
@@ -487,6 +494,7 @@ public class TalmefenService extends Service {
 
     void setCallback(String id, TalmefenServiceCallbacks cb) {
         callbacks.put(id, cb);
+        cb.onServerStatusChanged(connectionStatus);
         if (!gpsEnabled || mockDetected) cb.onGPSStatusChanged(gpsEnabled, mockDetected);
         if (!locationStarted && connectionThread != null) startLocationUpdates();
     }
@@ -508,8 +516,11 @@ public class TalmefenService extends Service {
     private void notifyStatus() {
         updateAccountFlags();
         forEachCallback(cb -> cb.onServerStatusChanged(connectionStatus));
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null && connectionThread != null) nm.notify(FOREGROUND_ID, foregroundNotification());
+        if (connectionThread != null && !connectionStatus.status.equals(shownStatus)) {
+            shownStatus = connectionStatus.status; // the foreground notification shows the status text
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (nm != null) nm.notify(FOREGROUND_ID, foregroundNotification());
+        }
     }
 
     private void notifyOrdersList() {
@@ -525,10 +536,7 @@ public class TalmefenService extends Service {
     // --- connection ---
 
     private void startConnection() {
-        if (connectionThread != null) {
-            connectionThread.keepalive = false;
-            connectionThread.interrupt();
-        }
+        stopConnectionThread();
         String version = "";
         try {
             version = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
@@ -538,6 +546,7 @@ public class TalmefenService extends Service {
         connectionThread = new ConnectionThread(version, login, password, ips,
                 sPref.getLong("accepted_contract_template_changeset_id", 0),
                 this::onIncomingMessage, false, command_log, this);
+        connectionThread.setName("ConnectionThread");
         connectionThread.start();
     }
 
@@ -553,12 +562,18 @@ public class TalmefenService extends Service {
         if (connectionThread != null) connectionThread.sendMsg(msg);
     }
 
-    void stopConnection() {
-        if (connectionThread != null) {
-            connectionThread.keepalive = false;
-            connectionThread.interrupt();
-            connectionThread = null;
+    /** The field is cleared first: interrupt() reports MSG_DISCONNECTED, and a callback may call back in. */
+    private void stopConnectionThread() {
+        ConnectionThread t = connectionThread;
+        connectionThread = null;
+        if (t != null) {
+            t.keepalive = false;
+            t.interrupt();
         }
+    }
+
+    void stopConnection() {
+        stopConnectionThread();
         ready = false;
         connectionStatus.isConnected = false;
         connectionStatus.status = getString(R.string.no_server_connection);
@@ -621,6 +636,7 @@ public class TalmefenService extends Service {
                     lastTime = System.currentTimeMillis() / 1000;
                     lastElapsedRealtime = SystemClock.elapsedRealtime() / 1000;
                 }
+                elapsedAnchor = Long.MIN_VALUE;
                 break;
             case ConnectionThread.MSG_DISPATCHER_NUMBERS:
                 dispatcherNumbers.clear();
@@ -633,6 +649,7 @@ public class TalmefenService extends Service {
                 }
                 break;
             case ConnectionThread.MSG_SERVER_CONNECTED:
+                refreshedOrders.clear();
                 // replay what was stored while offline; the acks delete it from the queue
                 for (DBAdapter.SavedCommand c : dbh.get_commands()) {
                     if (connectionThread != null) connectionThread.resendMessageOnConnection(c.commandWithParams);
@@ -640,6 +657,7 @@ public class TalmefenService extends Service {
                 break;
             case ConnectionThread.MSG_READY:
                 ready = true;
+                dropStaleOrders();
                 connectionStatus.isConnected = true;
                 sendMessage("working_status " + workingStatus.ordinal());
                 sendAutotakeSettings();
@@ -681,7 +699,7 @@ public class TalmefenService extends Service {
                 showServerText(what, tok);
                 break;
             case ConnectionThread.MSG_MESSAGE:
-                unreadMessages++;
+                if (!chatOpened) unreadMessages++;
                 forEachCallback(cb -> cb.onUnreadMessagesChanged(unreadMessages));
                 if (!callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID)) showChatMessageNotification(tok);
                 break;
@@ -691,9 +709,13 @@ public class TalmefenService extends Service {
             case ConnectionThread.MSG_QIWI_ANNOUNCE:
                 showDialog(DIALOG_QIWI, ExtrasConstants.msgRequisites, decode(token(tok, 2)));
                 break;
-            case ConnectionThread.MSG_SBERBANK_ANNOUNCE:
-                showDialog(DIALOG_SBERBANK, ExtrasConstants.msgRequisites, decode(token(tok, 2)));
+            case ConnectionThread.MSG_SBERBANK_ANNOUNCE: {
+                Bundle params = new Bundle();
+                params.putString(ExtrasConstants.msgRequisites, decode(token(tok, 2)));
+                params.putString("currency", units.isEmpty() ? "RUR" : units.get(0).currency);
+                showServiceDialog(DIALOG_SBERBANK, params);
                 break;
+            }
             case ConnectionThread.MSG_UPDATE:
                 onNewVersion(token(tok, 2));
                 break;
@@ -755,7 +777,7 @@ public class TalmefenService extends Service {
                 }
                 break;
             case ConnectionThread.MSG_SHIFTS_VARIANTS:
-                showDialog(DIALOG_SHIFTS, ExtrasConstants.message, decode(token(tok, 2)));
+                showDialog(DIALOG_SHIFTS, "json", token(tok, 2));
                 break;
             case ConnectionThread.MSG_CONFIRM_BUY_SHIFT: {
                 Bundle params = new Bundle();
@@ -765,7 +787,7 @@ public class TalmefenService extends Service {
                 break;
             }
             case ConnectionThread.MSG_CONNECT_FRIEND_VARIANTS:
-                showDialog(DIALOG_CONNECT_FRIEND, ExtrasConstants.message, decode(token(tok, 2)));
+                showDialog(DIALOG_CONNECT_FRIEND, "json", token(tok, 2));
                 break;
             case ConnectionThread.MSG_RECEIPT:
                 forEachCallback(cb -> cb.onReceipt(cmd));
@@ -944,6 +966,8 @@ public class TalmefenService extends Service {
         @Override
         public void run() {
             checkIdleWaiting();
+            // the screens take the toolbar state only from these calls: a screen that came up since gets it too
+            if (!callbacks.isEmpty()) notifyStatus();
             if (ordersChanged && SystemClock.elapsedRealtime() - lastOrdersSave > 10000) saveCurrentOrders();
             handler.postDelayed(this, 1000);
         }
@@ -1110,13 +1134,29 @@ public class TalmefenService extends Service {
         }
         Order o = existing != null ? existing : new Order();
         boolean keepTaximeter = existing != null && (existing.status == 2 || existing.status == 3);
+        if (existing == null) currentOrders.add(o); // first: a cached grid tariff is handed to the listed order at once
         fillOrder(o, j, keepTaximeter);
-        if (existing == null) currentOrders.add(o);
+        if (!refreshedOrders.contains(o)) refreshedOrders.add(o);
         if (currentOrder == null && isMine(o)) setNewCurrentOrder();
         else if (o == currentOrder) notifyCurrentOrder();
         if (existing != null) forEachCallback(cb -> cb.onOrderChanged(o));
         notifyOrdersList();
         if (what == ConnectionThread.MSG_NEW_ORDER || what == ConnectionThread.MSG_RUSH_ORDER) newOrderNotification(o);
+    }
+
+    /**
+     * The server sends every order the driver may see before `ready`: the others, except a ride in
+     * progress (status 2/3) or a curb order without an id yet, are gone.
+     */
+    private void dropStaleOrders() {
+        boolean changed = false;
+        for (Order o : new ArrayList<>(currentOrders)) {
+            if (refreshedOrders.contains(o) || o.status == 2 || o.status == 3 || o.id == 0) continue;
+            currentOrders.remove(o);
+            changed = true;
+            if (o == currentOrder) setNewCurrentOrder();
+        }
+        if (changed) notifyOrdersList();
     }
 
     private void removeOrder(Order o, int status) {
@@ -1709,8 +1749,9 @@ public class TalmefenService extends Service {
         boolean mock = Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
         setGpsStatus(true, mock);
         if (mock) return;
-        long ts = getTimestampWithTimeCorrection();
-        locationFilter.addPoint(new Location(location), ts);
+        long tsMs = fixTimestamp(location);
+        long ts = tsMs / 1000;
+        locationFilter.addPoint(new Location(location), tsMs); // the filter's buffer computes in ms
         Location good = locationFilter.getGoodLocation();
         boolean statusChanged = connectionStatus.navAccuracy != (int) location.getAccuracy();
         connectionStatus.navAccuracy = (int) location.getAccuracy();
@@ -1720,8 +1761,8 @@ public class TalmefenService extends Service {
         lastSpeed = Math.round(location.getSpeed() * 3.6f);
         if (good != null) {
             Location previous = lastOKlocation;
-            good.setTime(ts);
             lastOKlocation = new Location(good);
+            lastOKlocation.setTime(ts);
             lastGoodFixElapsed = SystemClock.elapsedRealtime();
             if (previous != null && currentOrder != null) addDistance(currentOrder, previous, good);
             for (Order o : currentOrders) {
@@ -1731,7 +1772,15 @@ public class TalmefenService extends Service {
         if (statusChanged) notifyStatus();
         float distance = currentOrder != null ? currentOrder.getTotalDistanceInZones() : 0;
         int speed = currentSpeed();
-        forEachCallback(cb -> cb.onDistanceUpdate(distance, lastOKlocation, speed, "GPS"));
+        // the screens read the fix's speed: only once the filter has given a position
+        if (lastOKlocation != null) forEachCallback(cb -> cb.onDistanceUpdate(distance, lastOKlocation, speed, "GPS"));
+    }
+
+    /** Server time (ms) of a fix, from its monotonic time (the clock TimeControlThread keeps the correction on). */
+    private long fixTimestamp(Location location) {
+        if (elapsedAnchor == Long.MIN_VALUE) elapsedAnchor = getTimestampWithTimeCorrection() * 1000 - SystemClock.elapsedRealtime();
+        long elapsed = location.getElapsedRealtimeNanos() > 0 ? location.getElapsedRealtimeNanos() / 1000000 : SystemClock.elapsedRealtime();
+        return elapsedAnchor + elapsed;
     }
 
     private int currentSpeed() {
@@ -1787,12 +1836,14 @@ public class TalmefenService extends Service {
             idleCountdownShown = false;
             return;
         }
+        boolean fresh = lastGoodFixElapsed != 0 && SystemClock.elapsedRealtime() - lastGoodFixElapsed < 10000 || obdSpeed >= 0;
+        if (!fresh) return; // no speed known: keep the state
         long now = getTimestampWithTimeCorrection();
-        boolean fresh = SystemClock.elapsedRealtime() - lastGoodFixElapsed < 10000 || obdInfoProvider != null;
-        if (fresh && currentSpeed() < o.tarif.idle_speed) {
-            if (o.first_idle_time == 0) o.first_idle_time = now;
+        long elapsed = SystemClock.elapsedRealtime() / 1000; // the countdown runs on the monotonic clock
+        if (currentSpeed() < o.tarif.idle_speed) {
+            if (o.first_idle_time == 0) o.first_idle_time = elapsed;
             if (o.start_waiting > 0) return;
-            int left = (int) (o.tarif.idle_start_after_seconds - (now - o.first_idle_time));
+            int left = (int) (o.tarif.idle_start_after_seconds - (elapsed - o.first_idle_time));
             if (left > 0) {
                 idleCountdownShown = true;
                 forEachCallback(cb -> cb.onIdleWaitingThreshold(left));
@@ -1808,14 +1859,13 @@ public class TalmefenService extends Service {
             o.first_idle_time = 0;
             if (idleCountdownShown) forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
             idleCountdownShown = false;
-            if (o.start_waiting > 0 && fresh) {
-                long waiting = now - o.start_waiting;
-                o.waiting += waiting;
-                o.start_waiting = 0;
-                o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
-                sendStored("waiting " + o.id + " 0 0 " + waiting, " " + now);
-                forEachCallback(cb -> cb.onOrderStatusChange(CommonFunctions.ACTION_END_WAITING));
-            }
+            if (o.start_waiting == 0) return;
+            long waiting = now - o.start_waiting;
+            o.waiting += waiting;
+            o.start_waiting = 0;
+            o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+            sendStored("waiting " + o.id + " 0 0 " + waiting, " " + now);
+            forEachCallback(cb -> cb.onOrderStatusChange(CommonFunctions.ACTION_END_WAITING));
         }
         saveCurrentOrders();
     }
@@ -1886,8 +1936,8 @@ public class TalmefenService extends Service {
                 startActivity(intent);
             });
         }
+        externalTaxometer.show(x, y, true); // first: setOrder draws into the views show() inflates
         externalTaxometer.setOrder(currentOrder);
-        externalTaxometer.show(x, y, true);
     }
 
     void hideExternalTaxometer() {
@@ -2076,7 +2126,8 @@ public class TalmefenService extends Service {
         try {
             JSONObject j = new JSONObject(decode(payload));
             autotakeParameters.autotakeMode = AutotakeMode.valueOf(j.optString("mode", "off").toUpperCase(Locale.US));
-            autotakeParameters.autotakePaidUntil = SystemClock.elapsedRealtime() / 1000 + j.optLong("paid_left");
+            long left = j.optLong("paid_left");
+            autotakeParameters.autotakePaidUntil = left > 0 ? SystemClock.elapsedRealtime() / 1000 + left : 0;
             serverAutotakeDistance = j.optInt("distance", serverAutotakeDistance);
             autotakeParameters.distance = sPref.getInt("AutotakeDistance", serverAutotakeDistance);
             if (autotakeParameters.autotakeMode == AutotakeMode.OFF && workingStatus == WorkingStatus.ROBOT) {
@@ -2108,8 +2159,9 @@ public class TalmefenService extends Service {
         int type = what == ConnectionThread.MSG_INFORMATION ? DIALOG_INFO : what == ConnectionThread.MSG_ERROR ? DIALOG_ERROR
                 : what == ConnectionThread.MSG_NOTICE ? DIALOG_NOTICE : DIALOG_GOTO;
         Bundle params = new Bundle();
+        params.putString(ExtrasConstants.msgTitle, getString(what == ConnectionThread.MSG_ERROR ? R.string.error : R.string.message));
         params.putString(ExtrasConstants.message, decode(token(tok, 1)));
-        if (type == DIALOG_GOTO) params.putString(ExtrasConstants.msgUrl, decode(token(tok, 2)));
+        if (what == ConnectionThread.MSG_GOTO) params.putString(ExtrasConstants.msgUrl, decode(token(tok, 2)));
         showServiceDialog(type, params);
     }
 
@@ -2154,6 +2206,7 @@ public class TalmefenService extends Service {
     boolean sendMessageRead(long msgId) {
         if (!isConnected()) return false;
         sendMessage("message_read " + msgId);
+        sendMessage("get_new_msgs"); // the unread count after this one
         return true;
     }
 

@@ -3,9 +3,11 @@ package ru.talmefen.tadriver.nonmarket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,28 +17,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.talmefen.stub.DispatchServer;
 
 /**
  * Does the Android system's part for the tests and the start example: the user's "allow" in the
- * permission dialogs, TalmefenService created and handed to whoever binds it, its start commands
- * delivered, and the main looper (with its clock) run in step with real time while the server
- * connection works on its own threads.
+ * permission dialogs, TalmefenService created and handed to whoever binds it, its start and stop
+ * commands delivered, and the main looper (with its clock) run in step with real time while the
+ * server connection works on its own threads.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
-    final ServiceController<TalmefenService> service = Robolectric.buildService(TalmefenService.class);
+    ServiceController<TalmefenService> service;
     private int startId;
     private long lastPump = System.currentTimeMillis();
 
     Host() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        service.create();
+        createService();
+    }
+
+    private void createService() {
+        service = Robolectric.buildService(TalmefenService.class).create();
         Intent bind = new Intent(app, TalmefenService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TalmefenService.class), service.get().onBind(bind));
@@ -50,20 +60,75 @@ final class Host {
         return server.start(0);
     }
 
+    /** The stand-in server with the https hosts on 443 (password recovery, uploads); waits while 443 is taken. */
+    static DispatchServer httpsServer() throws Exception {
+        for (int tries = 0; ; tries++) {
+            DispatchServer server = new DispatchServer("stubs/server/seed.json");
+            server.httpPort = -1;
+            server.start(0);
+            if (!String.join("\n", server.log).contains("https -1") || tries == 60) {
+                return server;
+            }
+            server.stop();
+            Thread.sleep(1000);
+        }
+    }
+
+    /** The user's answer in the system's permission dialog: the activity pauses, gets the result, resumes. */
+    void answerPermissions(ActivityController<? extends Activity> c, boolean grant) {
+        ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(r.requestedPermissions);
+        }
+        c.pause();
+        pump();
+        c.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        pump();
+        c.resume();
+        pump();
+    }
+
+    /** The main activity as launch() started it, for its lifecycle (pause, resume). */
+    ActivityController<MainMaterialActivity> activity;
+
     ActivityController<MainMaterialActivity> launch() {
         ActivityController<MainMaterialActivity> c = Robolectric.buildActivity(MainMaterialActivity.class).setup();
+        activity = c;
         pump();
         return c;
     }
 
+    /** Start commands for the app's other services (UpdateService, SendMsgAckService), in order. */
+    final List<Intent> otherServices = new ArrayList<>();
+
     void pump() {
+        endStopped();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, ++startId);
+            if (TalmefenService.class.getName().equals(started.getComponent().getClassName())) {
+                service.withIntent(started).startCommand(0, ++startId);
+            } else {
+                otherServices.add(started);
+            }
         }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
         lastPump = now;
+        endStopped();
+    }
+
+    /** A stopped TalmefenService that nobody is bound to ends; the next bind or start creates a new one. */
+    private void endStopped() {
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            if (TalmefenService.class.getName().equals(stopped.getComponent().getClassName())
+                    && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                service.destroy();
+                createService();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; false after the time is up. */

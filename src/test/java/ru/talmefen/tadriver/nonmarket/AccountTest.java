@@ -1,0 +1,144 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.List;
+import java.util.Map;
+
+/** The driver's account from the drawer: car, status and autotake, paid services, shifts, rating, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends SignedIn {
+    @Test
+    public void chosenCarReachesTheServerAndTheDrawerHeader() throws Exception {
+        TextView number = act.findViewById(R.id.tvCarNumber);
+        assertTrue(await(() -> number.getText().toString().equals("А123ВС77"), 5_000));
+        menu(MainMenuAction.CHOOSE_CAR);
+        ListView cars = dialog().findViewById(R.id.lvCars);
+        assertEquals(2, cars.getAdapter().getCount());
+        cars.performItemClick(null, 1, 1);
+        assertTrue(await(() -> number.getText().toString().equals("В456ОР77"), 5_000));
+        assertEquals("Kia Rio", ((TextView) act.findViewById(R.id.tvCarInfo)).getText().toString());
+        assertEquals(12, server.driver("driver1").carId);
+    }
+
+    /** Taps the status button, then the card of a status. */
+    private void status(int card) {
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        click(act.findViewById(card));
+    }
+
+    @Test
+    public void workingStatusAndAutotakeSettingsReachTheServer() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        TextView title = act.findViewById(R.id.tvStatusTitle);
+        status(R.id.tvStatusRest);
+        assertTrue(await(() -> server.driver("driver1").workingStatus == 0, 5_000));
+        assertEquals("Перерыв", title.getText().toString());
+        status(R.id.tvStatusWork);
+        assertTrue(await(() -> server.driver("driver1").workingStatus == 1, 5_000));
+
+        click(act.findViewById(R.id.bConfigAutotake));
+        AlertDialog settings = (AlertDialog) dialog();
+        ((SeekBar) settings.findViewById(R.id.sbAutotakeRadius)).setProgress(19); // 5 km
+        ((SwitchCompat) settings.findViewById(R.id.swAutotakeMinPrice)).setChecked(true);
+        ((TextView) settings.findViewById(R.id.tvAutotakeMinPriceValue)).setText("250");
+        click(settings.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(5000, act.sPref.getInt("AutotakeDistance", 0));
+        assertEquals(5000, service().getAutotakeParameters().getDistance());
+        assertTrue(service().getAutotakeParameters().getHighPrice());
+        assertTrue(server.awaitReceived("autotake_settings 5000 250", 5_000) != null);
+    }
+
+    @Test
+    public void paidAutotakeBoughtSwitchesToRobot() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        status(R.id.tvStatusRobot); // the paid time is over: the services to buy come instead
+        assertTrue(await(() -> dialog() != null && dialog().isShowing()
+                && dialog().findViewById(R.id.servicePrice) != null, 5_000));
+        AlertDialog services = (AlertDialog) dialog();
+        assertTrue(dialogText().contains("100 руб."));
+        RecyclerView list = (RecyclerView) services.findViewById(R.id.serviceTitle).getParent().getParent();
+        list.getChildAt(0).performClick();
+        click(services.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(await(() -> dialogText().contains("Автовзятие заказов"), 5_000));
+        assertTrue(await(() -> server.driver("driver1").workingStatus == 2, 5_000));
+        assertEquals(WorkingStatus.ROBOT, service().getWorkingStatus());
+        assertEquals(1400, server.driver("driver1").balance(), 0.001);
+    }
+
+    @Test
+    public void shiftIsBoughtFromTheListTheServerSends() throws Exception {
+        menu(MainMenuAction.BUY_SHIFT);
+        serviceDialog(ServiceDialogActivity.TYPE_SHIFTS);
+        AlertDialog list = (AlertDialog) dialog();
+        assertTrue(dialogText().contains("Смена 12 ч\n+ за заказ по тарифу\nКупить смену 24 ч. за 500"));
+        list.getListView().performItemClick(null, 0, 0); // 12 h
+        host.pump();
+        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
+        assertTrue(dialogText().contains("Смена куплена до"));
+        assertEquals(1200, server.driver("driver1").balance(), 0.001);
+        TextView shift = act.findViewById(R.id.tvShift);
+        assertTrue(await(() -> shift.getText().toString().startsWith("19:59:"), 5_000)); // 8 h left + 12 h
+    }
+
+    @Test
+    public void friendIsInvitedWithTheDriversCode() throws Exception {
+        menu(MainMenuAction.INVITE_FRIEND);
+        serviceDialog(ServiceDialogActivity.TYPE_CONNECT_FRIEND);
+        assertTrue(dialogText().contains("Код приглашения: D7-1"));
+        click(dialog().findViewById(R.id.share_link));
+        Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Код приглашения: D7-1\nДруг получит бонус 500"));
+    }
+
+    @Test
+    public void settingsReachThePrefsAndTheToolbarWarnings() throws Exception {
+        menu(MainMenuAction.SETTINGS);
+        ((SeekBar) act.findViewById(R.id.sbNotificationRadius)).setProgress(19);
+        assertEquals(5000, act.sPref.getInt("NotifyDistance", 0));
+        ((TextView) act.findViewById(R.id.etBalanceThreshold)).setText("2000");
+        assertEquals("2000", act.sPref.getString("BalanceThreshold", ""));
+        ((TextView) act.findViewById(R.id.etShiftThreshold)).setText("10"); // asks the server for the shift time
+        assertTrue(await(() -> act.findViewById(R.id.vShiftNotifiy).getVisibility() == View.VISIBLE, 5_000)); // 8 h < 10 h
+        assertEquals(View.VISIBLE, act.findViewById(R.id.vBalanceNotify).getVisibility()); // 1500 < 2000
+    }
+
+    @Test
+    public void ratingScreenShowsTheFactorsAndTheHistory() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        List<Map<String, Object>> events = server.driver("driver1").ratingEvents;
+        synchronized (server) {
+            events.add(Map.of("id", 1, "ts", now, "type", "intensity_add", "points", 12, "order", 101, "comment", "Заказы за неделю"));
+            events.add(Map.of("id", 2, "ts", now, "type", "refuse_order", "points", -5, "order", 102, "comment", "Отказ от заказа"));
+            events.add(Map.of("id", 3, "ts", now, "type", "autotake", "points", 6, "order", 103, "comment", ""));
+        }
+        TextView header = act.findViewById(R.id.tvRating);
+        assertTrue(await(() -> header.getText().toString().equals("4.50"), 5_000));
+        click(act.findViewById(R.id.llRating));
+        TextView total = act.findViewById(R.id.tvTotalRating);
+        assertTrue(await(() -> total.getText().toString().equals("13 из 70 (0.9 из 5)"), 5_000)); // 12 - 5 + 6 of 50 + 20
+        assertTrue(screen().contains("Интенсивность"));
+        RecyclerView history = act.findViewById(R.id.rvRatingHistory);
+        assertEquals(3, history.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,78 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/** Messages with the dispatcher: the chat screen, the mini chat over the main screen, the stand-alone popup. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends SignedIn {
+    private boolean said(String text, boolean byDriver) {
+        List<Map<String, Object>> chat = server.driver("driver1").chat;
+        synchronized (server) {
+            return chat.stream().anyMatch(m -> m.get("msg").equals(text) && m.get("driver").equals(byDriver));
+        }
+    }
+
+    @Test
+    public void chatLoadsSendsAndShowsTheDispatchersAnswer() throws Exception {
+        menu(MainMenuAction.MY_MESSAGES);
+        assertTrue(await(() -> screen().contains("Просьба не стоять у входа вокзала."), 5_000));
+        // shown means read: the receipts reach the server
+        assertTrue(await(() -> server.driver("driver1").chat.stream().allMatch(m -> ((Long) m.get("read")) != 0), 5_000));
+        View chat = shown(Chat_Fragment.class).getView();
+        ((TextView) chat.findViewById(R.id.etMessage)).setText("Стою у второго подъезда");
+        click(chat.findViewById(R.id.bSend));
+        assertTrue(await(() -> said("Стою у второго подъезда", true), 5_000));
+        server.sendDispatcherMessage("driver1", "Понял, клиент выходит");
+        assertTrue(await(() -> screen().contains("Понял, клиент выходит"), 5_000));
+        assertTrue(screen().contains("Стою у второго подъезда"));
+    }
+
+    @Test
+    public void miniChatShowsTheMessageAndSendsTheQuickReply() throws Exception {
+        View mini = act.findViewById(R.id.rvNewMessage);
+        assertEquals(View.GONE, mini.getVisibility());
+        server.sendDispatcherMessage("driver1", "Заказ на вокзале, возьмёте?");
+        assertTrue(await(() -> mini.getVisibility() == View.VISIBLE
+                && Host.texts(mini).contains("Заказ на вокзале, возьмёте?"), 5_000));
+        act.etSendChatMessage.setText("Да, еду");
+        click(act.bSendChatMessage);
+        assertTrue(await(() -> said("Да, еду", true), 5_000));
+        assertTrue(await(() -> mini.getVisibility() == View.GONE, 5_000));
+        assertEquals("", act.etSendChatMessage.getText().toString());
+    }
+
+    @Test
+    public void standaloneMessageCloseAcknowledgesReading() throws Exception {
+        long id = server.sendDispatcherMessage("driver1", "Завтра техосмотр");
+        CommonFunctions.showNewChatMessageDialog("Завтра техосмотр", id, act, "driver1", "secret1",
+                CommonFunctions.LoadIPFromSPrefs(act.sPref));
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        Activity popup = Robolectric.buildActivity(StandaloneMessageActivity.class, started).setup().get();
+        assertTrue(dialogText().contains("Завтра техосмотр"));
+        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(popup.isFinishing());
+        host.pump();
+        Intent ack = host.otherServices.get(0);
+        assertEquals(SendMsgAckService.class.getName(), ack.getComponent().getClassName());
+        assertEquals(id, ack.getLongExtra("id", 0));
+        assertEquals("127.0.0.1:" + server.port(), ack.getStringExtra("ip1"));
+    }
+}

@@ -1,0 +1,103 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** A street-hail ride: the floating mini-taximeter (job 57), the spoken sum (64) and the receipt's QR code (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class CurbRideTest extends SignedIn {
+    /** From the drawer, confirmed: the ride's screen with the taximeter running. */
+    void startCurbRide() throws Exception {
+        menu(MainMenuAction.START_FROM_THE_CURB);
+        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(await(() -> service().getCurrentOrder() != null && service().getCurrentOrder().status == 3
+                && act.findViewById(R.id.arrivedBtn) != null && act.findViewById(R.id.arrivedBtn).isShown(), 5_000));
+    }
+
+    /** The windows on screen that are the floating taximeter. */
+    List<View> overlays() {
+        WindowManager wm = (WindowManager) service().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+        views.removeIf(v -> v.findViewById(R.id.tvWaiting) == null);
+        return views;
+    }
+
+    @Test
+    public void leavingTheRideScreenFloatsTheTaximeterOnceOverlaysAreAllowed() throws Exception {
+        startCurbRide();
+        host.activity.pause(); // without the overlay permission: the app asks for it
+        host.pump();
+        Intent ask = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(ServiceDialogActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(23, ask.getIntExtra("Type", 0));
+        assertTrue(overlays().isEmpty());
+        host.activity.resume();
+        host.pump();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        host.activity.pause();
+        assertTrue(await(() -> overlays().size() == 1, 2_000));
+        TextView total = overlays().get(0).findViewById(R.id.tvTotalSum);
+        assertTrue(total.getText().toString(), total.getText().toString().startsWith("150 "));
+        host.activity.resume(); // back in the app: the floating taximeter goes
+        assertTrue(await(() -> overlays().isEmpty(), 5_000));
+    }
+
+    @Test
+    public void finishedRideSaysTheSumAndShowsAReceiptWhoseQrCodeHoldsItsFiscalData() throws Exception {
+        AtomicInteger clips = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            clips.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(50, 0);
+        });
+        startCurbRide();
+        click(act.findViewById(R.id.arrivedBtn));
+        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // finish the ride
+        assertTrue(await(() -> dialog().findViewById(R.id.ivQRCode) != null && dialog().isShowing(), 10_000));
+        assertEquals(new SaySum().num2str(150, "RUR").size(), clips.get()); // "сто пятьдесят рублей"
+
+        AlertDialog receipt = (AlertDialog) dialog();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.ivQRCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String shown = "&fn=" + field(receipt, R.id.tvFNSN) + "&i=" + field(receipt, R.id.tvDocN)
+                + "&fp=" + field(receipt, R.id.tvFiscalSign) + "&n=1";
+        assertTrue(text, text.matches("t=\\d{8}T\\d{4}&s=150\\.00" + shown.replace("&", "\\&")));
+    }
+
+    static String field(AlertDialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+}

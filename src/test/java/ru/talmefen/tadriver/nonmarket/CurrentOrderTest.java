@@ -1,0 +1,62 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The current order screen of a taken order: cancelling it, and what follows its finish (jobs 17, 19, 21). */
+@RunWith(RobolectricTestRunner.class)
+public class CurrentOrderTest extends OrderScreens {
+    @Test
+    public void theDriverCancelsWithAReasonAndTheOrderIsFreedForOthers() throws Exception {
+        long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
+        click(act.findViewById(R.id.cancelBtn));
+        AlertDialog reasons = (AlertDialog) dialog();
+        assertEquals(2, reasons.getListView().getCount()); // not yet arrived: "client does not come out" is not offered
+        reasons.getListView().performItemClick(null, 0, 0); // "I refuse"
+        host.pump();
+        assertTrue(dialogText(), dialogText().contains("Отказаться от заказа?\nШтраф 0 руб.")); // the unit's fine: 0
+        yes();
+        assertTrue(server.awaitReceived("cancel_order " + id + " 0", 5_000) != null);
+        assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
+        assertTrue(await(() -> service().getOrderById(id, -1, -1) == null, 5_000)); // order_status 5
+        assertEquals(0, ((Number) server.order(id).get("status")).intValue());
+        assertNull(server.order(id).get("_driver"));
+    }
+
+    @Test
+    public void aFinishedOrderShowsItsReceiptAndTheCountdownLeadsBackToTheList() throws Exception {
+        long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
+        click(act.findViewById(R.id.arrived_at_the_boardingBtn));
+        yes();
+        click(act.findViewById(R.id.boardingBtn));
+        yes();
+        click(act.findViewById(R.id.arrivedBtn));
+        yes();
+        assertTrue(await(() -> dialog().findViewById(R.id.tvTaxiOwner) != null && dialog().isShowing(), 10_000));
+        String total = service().getFinishedOrder().calculateTotal(service().getFinishedOrder().finish_time,
+                service().getSpecialZones()).total.toString();
+        assertEquals("100", total); // landing alone: no time, no distance
+        assertTrue(dialogText(), dialogText().contains("ООО «Такси Центр»"));
+        assertEquals("=" + total + ".00", ((TextView) dialog().findViewById(R.id.tvCash)).getText().toString());
+
+        TextView countdown = act.findViewById(R.id.tvBackTimer);
+        assertTrue(countdown.isShown());
+        assertTrue(await(() -> Integer.parseInt(countdown.getText().toString()) < 30, 3_000));
+        dialog().dismiss();
+        click(countdown); // as at zero
+        assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
+        assertFalse(countdown.isShown());
+        assertNotNull(server.awaitReceived("finish_order " + id, 1_000));
+    }
+}

@@ -1,0 +1,162 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The orders list and its filters, reserving and taking an order, the map, the stops, the new-order popup (jobs 10–14, 22). */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest extends OrderScreens {
+    String list() {
+        return Host.texts(act.findViewById(R.id.ordersList));
+    }
+
+    @Test
+    public void anOfferedOrderJoinsTheListAndTheFiltersSplitNewDeferredMine() throws Exception {
+        viewMode(0);
+        assertTrue(list(), list().contains("Тверская ул., 7") && !list().contains("Шереметьево"));
+        offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        assertTrue(await(() -> list().contains("Новая ул., 1"), 5_000));
+        click(act.findViewById(R.id.filterDeferred));
+        assertTrue(list(), list().contains("Шереметьево") && !list().contains("Новая ул., 1"));
+        click(act.findViewById(R.id.filterMine));
+        assertEquals("", list());
+    }
+
+    @Test
+    public void reservingAnOrderOpensTheArrivalTimesWithTheServersCountdownAndPickupDistance() throws Exception {
+        for (int i = 0; i < 4; i++) { // the car stands 1 km south of the pickup; the heartbeat tells the server
+            fix(55.7310, 37.62, 0);
+            advance(1);
+        }
+        assertTrue(await(() -> server.driver("driver1").lat > 55, 8_000));
+        viewMode(0);
+        offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        assertTrue(await(() -> orderRow("Новая ул., 1") != null, 5_000));
+        synchronized (server) { // the server answers once the dialog is up, as over a real network
+            click(orderRow("Новая ул., 1").findViewById(R.id.clParent));
+        }
+        assertTrue(server.awaitReceived("reserve_order", 5_000) != null);
+        assertTrue(await(() -> dialog().findViewById(R.id.timerStr) != null, 5_000));
+        Dialog d = dialog();
+        TextView timer = d.findViewById(R.id.timerStr);
+        TextView pickup = d.findViewById(R.id.tvPickupDistance);
+        assertTrue(await(() -> timer.getText().toString().matches("[12]?\\d|30") && pickup.isShown(), 5_000));
+        assertEquals("1.0 км до клиента", pickup.getText().toString());
+        TableRow times = (TableRow) ((TableLayout) d.findViewById(R.id.timeVariantsTable)).getChildAt(0);
+        assertEquals("5мин", ((TextView) times.getChildAt(0)).getText().toString());
+        assertEquals(0, ((MaterialButton) times.getChildAt(0)).getStrokeWidth()); // proposed: first beyond 2 min
+        assertTrue(((MaterialButton) times.getChildAt(1)).getStrokeWidth() > 0);
+
+        click(times.getChildAt(1)); // 10 min, then "cancel" in the confirmation
+        assertTrue(dialogText(), dialogText().contains("Время подачи 10 мин"));
+        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        assertTrue(server.awaitReceived("unreserve_order", 5_000) != null);
+        assertNull(server.awaitReceived("take_order", 500));
+    }
+
+    @Test
+    public void takingAnOrderShowsMineAndTheCurrentOrderAndASecondIsForbidden() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the error sound
+        long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
+        assertTrue(server.awaitReceived("take_order " + id + " 10 ", 1_000) != null);
+        assertEquals(1, service().getOrderById(id, -1, -1).status);
+        assertTrue(screen(), screen().contains("Новая ул., 1")
+                && ((TextView) act.findViewById(R.id.timer1Text)).getText().toString().matches("10:00|9:5\\d"));
+
+        act.onBackPressed(); // the list shows my orders; the quick-accept of another meets the unit's limit of 1
+        host.pump();
+        assertTrue(((MaterialButton) act.findViewById(R.id.filterMine)).isChecked());
+        assertTrue(list(), list().contains("Новая ул., 1"));
+        click(act.findViewById(R.id.filterNew));
+        offer("Вторая ул., 2", 55.75, 37.62, 1, 1);
+        assertTrue(await(() -> orderRow("Вторая ул., 2") != null, 5_000));
+        click(orderRow("Вторая ул., 2").findViewById(R.id.default_btn));
+        assertTrue(dialogText(), dialogText().contains("Сначала завершите текущий заказ"));
+        assertNull(server.awaitReceived("take_order " + (id + 1), 500));
+    }
+
+    @Test
+    public void theMapMarksOrdersByTheirPickupPointAndTellsOfThoseWithoutOne() throws Exception {
+        offer("Тверская ул., 7, кафе", 55.7577, 37.6125, 1, 1); // where order 101 waits: one marker for both
+        offer("Без адреса", 0, 0, 1, 1);
+        viewMode(1);
+        MapView map = act.findViewById(R.id.mvMain);
+        assertTrue(await(() -> markers(map) != null && markers(map).size() == 2, 5_000)); // and order 102's
+        MapPointInfo shared = (MapPointInfo) markers(map).getItem(0);
+        if (shared.getOrders().size() == 1) shared = (MapPointInfo) markers(map).getItem(1);
+        assertEquals(2, shared.getOrders().size());
+        assertTrue(act.findViewById(R.id.mapNotice).isShown());
+    }
+
+    static ItemizedIconOverlay<?> markers(MapView map) {
+        for (Overlay o : map.getOverlays()) if (o instanceof ItemizedIconOverlay) return (ItemizedIconOverlay<?>) o;
+        return null;
+    }
+
+    @Test
+    public void atAStopTheDriverSeesItsOrdersAndRegistersThere() throws Exception {
+        RecyclerView stops = act.findViewById(R.id.stopsList);
+        assertTrue(await(() -> stops.isShown() && stops.getChildCount() > 1, 5_000));
+        View kazan = null;
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            if (Host.texts(stops.getChildAt(i)).startsWith("Казанский вокзал")) kazan = stops.getChildAt(i);
+        }
+        click(kazan);
+        assertEquals("Казанский вокзал", ((TextView) act.findViewById(R.id.zoneTitle)).getText().toString());
+        assertTrue(await(() -> list().contains("Ленинский пр., 30") && !list().contains("Тверская"), 5_000)); // order 102
+        click(act.findViewById(R.id.checkInButton));
+        assertTrue(dialogText(), dialogText().contains("Встать на стоянку «Казанский вокзал»?"));
+        yes();
+        assertTrue(await(() -> dialogText().contains("Вы встали на стоянку"), 5_000));
+        assertEquals(101, server.driver("driver1").stopZone);
+        assertTrue(await(() -> "1".equals(((TextView) act.findViewById(R.id.tvDriversCount)).getText().toString()), 5_000));
+    }
+
+    @Test
+    public void aNewOrderOpensThePopupWhereTheDriverReservesAndTakesIt() throws Exception {
+        long id = offer("Новая ул., 1", 55.74, 37.62, 1, 1); // the app is shown: by default the popup opens
+        Intent popup = popup();
+        assertEquals(id, popup.getLongExtra("order_id", 0));
+        NewOrderNotificationActivity dialog = Robolectric.buildActivity(NewOrderNotificationActivity.class, popup).setup().get();
+        assertTrue(await(() -> Host.texts(dialog.findViewById(R.id.llAddresses)).contains("Новая ул., 1"), 5_000));
+        click(dialog.findViewById(R.id.bTakeOrder));
+        assertTrue(server.awaitReceived("reserve_order " + id, 5_000) != null);
+        TableRow times = (TableRow) ((TableLayout) dialog.findViewById(R.id.tlTakeOrderButtons)).getChildAt(0);
+        click(times.getChildAt(2)); // 15 min
+        assertTrue(server.awaitReceived("take_order " + id + " 15 ", 5_000) != null);
+        assertTrue(dialog.isFinishing());
+        assertTrue(await(() -> service().getOrderById(id, -1, -1).status == 1, 5_000));
+    }
+
+    /** The next new-order popup the app started, or null. */
+    Intent popup() {
+        for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+            if (NewOrderNotificationActivity.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+}
