@@ -84,7 +84,8 @@ public class CurbRideTest extends SignedIn {
         click(act.findViewById(R.id.arrivedBtn));
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // finish the ride
         assertTrue(await(() -> dialog().findViewById(R.id.ivQRCode) != null && dialog().isShowing(), 10_000));
-        assertEquals(new SaySum().num2str(150, "RUR").size(), clips.get()); // "сто пятьдесят рублей"
+        int said = new SaySum().num2str(150, "RUR").size(); // "сто пятьдесят рублей"
+        assertTrue(await(() -> clips.get() == said, 5_000));
 
         AlertDialog receipt = (AlertDialog) dialog();
         Bitmap qr = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.ivQRCode)).getDrawable()).getBitmap();

@@ -40,6 +40,8 @@ final class Host {
     private long lastPump = System.currentTimeMillis();
 
     Host() {
+        // a device that has been up a while: the app reads an uptime under a second as "not measured yet"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         createService();
@@ -50,6 +52,11 @@ final class Host {
         Intent bind = new Intent(app, TalmefenService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TalmefenService.class), service.get().onBind(bind));
+    }
+
+    /** The end of a test: the service ends as the system ends it, threads and connection with it. */
+    void end() {
+        service.destroy();
     }
 
     /** The dispatch server's stand-in on a free port, with no https hosts. */

@@ -52,7 +52,7 @@ public class MainShellTest {
 
     @After
     public void stop() {
-        host.service.get().stopConnection();
+        host.end();
         server.stop();
     }
 

@@ -13,21 +13,12 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 
 import java.time.Duration;
 import java.util.Map;
 
 /** Base of the order tests: the signed-in driver's orders list, the app's clock and its GPS. */
 abstract class OrderScreens extends SignedIn {
-    @Override
-    @Before
-    public void signIn() throws Exception {
-        // a device that has been up a while: TimeControlThread reads an uptime of 0 s as "not measured yet"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        super.signIn();
-    }
-
     /** Time passes: the monotonic clock runs on and the service's TimeControlThread moves the app's time with it. */
     void advance(long seconds) throws InterruptedException {
         long target = service().getTimestampWithTimeCorrection() + seconds;

@@ -52,7 +52,7 @@ public class ReconnectTest {
             assertTrue(host.await(() -> color(hb) == flash, 8_000));
             assertTrue(host.await(() -> color(hb) == Color.TRANSPARENT, 2_000));
         } finally {
-            host.service.get().stopConnection();
+            host.end();
             server.stop();
         }
     }

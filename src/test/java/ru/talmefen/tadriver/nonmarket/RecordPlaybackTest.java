@@ -58,6 +58,7 @@ public class RecordPlaybackTest {
             play.performClick();
             assertEquals(R.drawable.ic_play_arrow, icon(play)); // paused
             record.destroy();
+            host.end();
         } finally {
             server.stop();
         }

@@ -36,7 +36,7 @@ public class SignInTest {
 
     @After
     public void stop() {
-        host.service.get().stopConnection();
+        host.end();
         server.stop();
     }
 

@@ -50,7 +50,7 @@ abstract class SignedIn {
 
     @After
     public void stop() {
-        host.service.get().stopConnection();
+        host.end();
         server.stop();
     }
 

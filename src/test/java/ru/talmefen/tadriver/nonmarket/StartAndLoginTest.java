@@ -47,7 +47,7 @@ public class StartAndLoginTest {
 
     @After
     public void stop() {
-        host.service.get().stopConnection();
+        host.end();
         if (server != null) {
             server.stop();
         }

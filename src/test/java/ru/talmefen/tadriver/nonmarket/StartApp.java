@@ -56,7 +56,7 @@ public class StartApp {
             host.await(() -> false, 2000);
             show(act, "screen-signed-in");
         }
-        host.service.get().stopConnection();
+        host.end();
         if (server != null) {
             server.stop();
         }

@@ -60,6 +60,7 @@ public class SyncTest {
 
     @After
     public void stop() {
+        host.end();
         server.stop();
     }
 
