@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +33,6 @@ import java.util.LinkedList;
 
 import ru.talmefen.tadriver.nonmarket.databinding.ClientsappShareDialogBinding;
 import ru.talmefen.tadriver.nonmarket.databinding.ConnectFriendLayoutBinding;
-import ru.talmefen.tadriver.nonmarket.databinding.ConnectOptionsBinding;
 import ru.talmefen.tadriver.nonmarket.databinding.MessageBinding;
 import ru.talmefen.tadriver.nonmarket.databinding.QiwiNumberBinding;
 import ru.talmefen.tadriver.nonmarket.databinding.SberbankPaymentBinding;
@@ -50,7 +48,6 @@ import ru.talmefen.tadriver.nonmarket.databinding.SberbankPaymentBinding;
  * 26 confirm buying a shift: "id" (long shift id), "message".
  * 27 invite a friend: "json", the connect_friend_variants token as the server sends it.
  * 28 QIWI and 29 Sberbank recharge: "requisites", and for 29 "currency" (e.g. "RUR").
- * 30 server addresses; Save restarts the connection (optional "inKioskMode" is passed on).
  * 31 clients-app share: the order's clientsapp_* values, "order_id" and "phone".
  * The activity ends when its dialog closes; a dialog that opens another hands over to it.
  */
@@ -63,7 +60,6 @@ public class ServiceDialogActivity extends ModActivity {
     static final int TYPE_CONNECT_FRIEND = 27;
     static final int TYPE_QIWI = 28;
     static final int TYPE_SBERBANK = 29;
-    static final int TYPE_CONNECT_OPTIONS = 30;
     static final int TYPE_CLIENTSAPP_SHARE = 31;
 
     private static final String CALLBACK_ID = "SDLG";
@@ -217,9 +213,6 @@ public class ServiceDialogActivity extends ModActivity {
                 break;
             case TYPE_SBERBANK:
                 showSberbank(extras);
-                break;
-            case TYPE_CONNECT_OPTIONS:
-                showConnectOptions();
                 break;
             case TYPE_CLIENTSAPP_SHARE:
                 showClientsAppShare(extras);
@@ -545,34 +538,6 @@ public class ServiceDialogActivity extends ModActivity {
             Toast.makeText(this, R.string.recharge_account_error_payment_failed, Toast.LENGTH_LONG).show();
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
         }
-    }
-
-    /**
-     * New server addresses. Stored addresses stay hidden, as on the login screen; an empty second
-     * field keeps the stored second address.
-     */
-    private void showConnectOptions() {
-        ConnectOptionsBinding binding = ConnectOptionsBinding.inflate(getLayoutInflater());
-        AlertDialog optionsDialog = open(new AlertDialog.Builder(this)
-                .setTitle(R.string.ip_address)
-                .setView(binding.getRoot())
-                .setPositiveButton(R.string.save, null)
-                .setNegativeButton(R.string.cancel, null));
-        optionsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String ip1 = binding.ip1Str.getText().toString().trim();
-            String ip2 = binding.ip2Str.getText().toString().trim();
-            if (ip1.isEmpty()) {
-                binding.tilIp1Str.setError(getString(R.string.main_ip_doesnt_match));
-                return;
-            }
-            SharedPreferences.Editor editor = sPref.edit().putString("ip0", ip1);
-            if (!ip2.isEmpty()) editor.putString("ip1", ip2);
-            editor.apply();
-            Bundle extras = new Bundle();
-            extras.putBoolean(ExtrasConstants.mustReconnect, true);
-            CommonFunctions.startActivity(this, MainMaterialActivity.class, Login, Password, inKioskMode, extras);
-            optionsDialog.dismiss();
-        });
     }
 
     /**

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The current order screen of a taken order: cancelling it, and what follows its finish (jobs 17, 19, 21). */
+/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish (jobs 17, 19, 20, 21). */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest extends OrderScreens {
     @Test
@@ -32,6 +32,16 @@ public class CurrentOrderTest extends OrderScreens {
         assertTrue(await(() -> service().getOrderById(id, -1, -1) == null, 5_000)); // order_status 5
         assertEquals(0, ((Number) server.order(id).get("status")).intValue());
         assertNull(server.order(id).get("_driver"));
+    }
+
+    @Test
+    public void theServerAsksForAScreenshotAndGetsThePictureOfTheScreen() throws Exception {
+        long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
+        server.sendToDriver("driver1", "make_screenshot");
+        assertTrue(await(() -> String.join("\n", server.received).contains("> snapshot " + id + " "), 10_000));
+        String sent = server.awaitReceived("snapshot " + id + " ", 1_000);
+        byte[] png = android.util.Base64.decode(sent.substring(sent.lastIndexOf(' ') + 1), android.util.Base64.DEFAULT);
+        assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
     }
 
     @Test
