@@ -64,7 +64,7 @@ public class AccountTest extends SignedIn {
         assertEquals(5000, act.sPref.getInt("AutotakeDistance", 0));
         assertEquals(5000, service().getAutotakeParameters().getDistance());
         assertTrue(service().getAutotakeParameters().getHighPrice());
-        assertTrue(server.awaitReceived("autotake_settings 5000 250", 5_000) != null);
+        assertTrue(host.received(server, "autotake_settings 5000 250", 5_000) != null);
     }
 
     @Test

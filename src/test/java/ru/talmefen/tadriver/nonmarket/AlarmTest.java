@@ -41,7 +41,7 @@ public class AlarmTest extends SignedIn {
         View screen = act.getWindow().getDecorView();
         float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        assertTrue(server.awaitReceived("alarm", 2_000) == null); // not before 3 s
+        assertTrue(host.received(server, "alarm", 2_000) == null); // not before 3 s
         assertTrue(await(() -> server.received.contains("driver1> alarm " + (int) x + " " + (int) y), 5_000));
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
     }
@@ -53,7 +53,7 @@ public class AlarmTest extends SignedIn {
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 60, y));
         await(() -> false, 4_000);
-        assertNull(server.awaitReceived("alarm", 0));
+        assertNull(host.received(server, "alarm", 0));
     }
 
     @Test

@@ -64,10 +64,10 @@ public class ConnectionTest extends SignedIn {
         List<DBAdapter.SavedCommand> stored = db.get_commands();
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).commandWithParams.startsWith("program_off "));
-        assertNull(server.awaitReceived("program_off", 300));
+        assertNull(host.received(server, "program_off", 300));
 
         SignInTest.signIn(host, act, "driver1", "secret1", server.port());
-        assertEquals("driver1> " + stored.get(0).commandWithParams, server.awaitReceived("program_off", 20_000));
+        assertEquals("driver1> " + stored.get(0).commandWithParams, host.received(server, "program_off", 20_000));
         assertTrue(await(() -> db.get_commands().isEmpty(), 5_000));
     }
 

@@ -27,7 +27,7 @@ public class CurrentOrderTest extends OrderScreens {
         host.pump();
         assertTrue(dialogText(), dialogText().contains("Отказаться от заказа?\nШтраф 0 руб.")); // the unit's fine: 0
         yes();
-        assertTrue(server.awaitReceived("cancel_order " + id + " 0", 5_000) != null);
+        assertTrue(host.received(server, "cancel_order " + id + " 0", 5_000) != null);
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
         assertTrue(await(() -> service().getOrderById(id, -1, -1) == null, 5_000)); // order_status 5
         assertEquals(0, ((Number) server.order(id).get("status")).intValue());
@@ -38,8 +38,8 @@ public class CurrentOrderTest extends OrderScreens {
     public void theServerAsksForAScreenshotAndGetsThePictureOfTheScreen() throws Exception {
         long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
         server.sendToDriver("driver1", "make_screenshot");
-        assertTrue(await(() -> String.join("\n", server.received).contains("> snapshot " + id + " "), 10_000));
-        String sent = server.awaitReceived("snapshot " + id + " ", 1_000);
+        String sent = host.received(server, "snapshot " + id + " ", 10_000);
+        assertNotNull(sent);
         byte[] png = android.util.Base64.decode(sent.substring(sent.lastIndexOf(' ') + 1), android.util.Base64.DEFAULT);
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
     }
@@ -67,6 +67,6 @@ public class CurrentOrderTest extends OrderScreens {
         click(countdown); // as at zero
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
         assertFalse(countdown.isShown());
-        assertNotNull(server.awaitReceived("finish_order " + id, 1_000));
+        assertNotNull(host.received(server, "finish_order " + id, 1_000));
     }
 }

@@ -42,7 +42,7 @@ public class HistoryTest extends SignedIn {
         click(act.findViewById(R.id.selectPeriodBtn));
         ViewGroup periods = act.findViewById(R.id.periodsListView);
         click(periods.getChildAt(4)); // the last 7 days
-        assertTrue(server.awaitReceived("get_statistics money_total " + LocalDate.now().minusDays(6), 5_000) != null);
+        assertTrue(host.received(server, "get_statistics money_total " + LocalDate.now().minusDays(6), 5_000) != null);
         assertTrue(await(() -> pie.getData() != null, 5_000));
         List<PieEntry> slices = pie.getData().getDataSetByIndex(0).getValues();
         assertEquals("Смены", slices.get(0).getLabel());

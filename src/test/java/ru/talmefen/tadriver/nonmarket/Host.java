@@ -138,6 +138,19 @@ final class Host {
         }
     }
 
+    /** The command from the app that the stand-in server received, waited for while the main looper runs; or null. */
+    String received(DispatchServer server, String prefix, long millis) throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> {
+            try {
+                return (found[0] = server.awaitReceived(prefix, 1)) != null;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, millis);
+        return found[0];
+    }
+
     /** Runs the main looper until the condition holds; false after the time is up. */
     boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

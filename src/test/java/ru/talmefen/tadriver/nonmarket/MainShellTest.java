@@ -204,10 +204,10 @@ public class MainShellTest {
         assertFalse(act.sPref.getBoolean("login_successful", true));
         click(DialogInterface.BUTTON_POSITIVE); // the user agreement on the login screen
         assertEquals("driver1", view(R.id.Login).getText().toString());
-        assertNull(server.awaitReceived("program_off", 500));
+        assertNull(host.received(server, "program_off", 500));
         view(R.id.loginButton).performClick();
         assertTrue(host.await(() -> host.service.get().isReady() && act.mainFragment.isResumed(), 20_000));
-        assertNotNull(server.awaitReceived("program_off", 5_000));
+        assertNotNull(host.received(server, "program_off", 5_000));
     }
 
     @Test
@@ -238,7 +238,7 @@ public class MainShellTest {
         server.driver("driver1").shiftEnds = System.currentTimeMillis() / 1000 + 20 * 3600; // a shift bought meanwhile
         TextView shift = view(R.id.tvShift);
         drawer().openDrawer(GravityCompat.START, false);
-        assertNotNull(server.awaitReceived("get_shift_left", 5_000));
+        assertNotNull(host.received(server, "get_shift_left", 5_000));
         assertTrue(host.await(() -> shift.getText().toString().matches("19:59:\\d\\d|20:00:00"), 5_000));
         drawer().closeDrawer(GravityCompat.START, false);
         host.pump();

@@ -27,23 +27,23 @@ public class OrderRideTest extends OrderScreens {
         long id = take("Ленинградский пр., 40", 55.790, 37.540, 2, 3);
         click(act.findViewById(R.id.arrived_at_the_boardingBtn));
         yes();
-        assertNotNull(server.awaitReceived("arrived_at_the_boarding " + id, 5_000));
+        assertNotNull(host.received(server, "arrived_at_the_boarding " + id, 5_000));
         advance(300); // 5 min at the pickup, 3 of them free
         click(act.findViewById(R.id.boardingBtn));
         yes();
-        assertNotNull(server.awaitReceived("boarding " + id, 5_000));
+        assertNotNull(host.received(server, "boarding " + id, 5_000));
         for (int k = 0; k < 10; k++) { // 20 m/s to the north, a fix each 30 s
             fix(55.790 + k * 0.0054, 37.540, 20);
             advance(30);
         }
         click(act.findViewById(R.id.waitBtn));
-        assertNotNull(server.awaitReceived("waiting " + id + " 1 0 0", 5_000));
+        assertNotNull(host.received(server, "waiting " + id + " 1 0 0", 5_000));
         advance(120);
         click(act.findViewById(R.id.continueBtn));
-        assertNotNull(server.awaitReceived("waiting " + id + " 0 0 12", 5_000));
+        assertNotNull(host.received(server, "waiting " + id + " 0 0 12", 5_000));
         click(act.findViewById(R.id.arrivedBtn));
         yes();
-        String finish = server.awaitReceived("finish_order " + id, 5_000);
+        String finish = host.received(server, "finish_order " + id, 5_000);
         assertNotNull(finish);
         Order o = service().getFinishedOrder();
         Order.CalculationResult r = o.calculateTotal(o.finish_time, service().getSpecialZones());

@@ -59,7 +59,7 @@ public class OrdersTest extends OrderScreens {
         synchronized (server) { // the server answers once the dialog is up, as over a real network
             click(orderRow("Новая ул., 1").findViewById(R.id.clParent));
         }
-        assertTrue(server.awaitReceived("reserve_order", 5_000) != null);
+        assertTrue(host.received(server, "reserve_order", 5_000) != null);
         assertTrue(await(() -> dialog().findViewById(R.id.timerStr) != null, 5_000));
         Dialog d = dialog();
         TextView timer = d.findViewById(R.id.timerStr);
@@ -74,15 +74,15 @@ public class OrdersTest extends OrderScreens {
         click(times.getChildAt(1)); // 10 min, then "cancel" in the confirmation
         assertTrue(dialogText(), dialogText().contains("Время подачи 10 мин"));
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
-        assertTrue(server.awaitReceived("unreserve_order", 5_000) != null);
-        assertNull(server.awaitReceived("take_order", 500));
+        assertTrue(host.received(server, "unreserve_order", 5_000) != null);
+        assertNull(host.received(server, "take_order", 500));
     }
 
     @Test
     public void takingAnOrderShowsMineAndTheCurrentOrderAndASecondIsForbidden() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the error sound
         long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
-        assertTrue(server.awaitReceived("take_order " + id + " 10 ", 1_000) != null);
+        assertTrue(host.received(server, "take_order " + id + " 10 ", 1_000) != null);
         assertEquals(1, service().getOrderById(id, -1, -1).status);
         assertTrue(screen(), screen().contains("Новая ул., 1")
                 && ((TextView) act.findViewById(R.id.timer1Text)).getText().toString().matches("10:00|9:5\\d"));
@@ -96,7 +96,7 @@ public class OrdersTest extends OrderScreens {
         assertTrue(await(() -> orderRow("Вторая ул., 2") != null, 5_000));
         click(orderRow("Вторая ул., 2").findViewById(R.id.default_btn));
         assertTrue(dialogText(), dialogText().contains("Сначала завершите текущий заказ"));
-        assertNull(server.awaitReceived("take_order " + (id + 1), 500));
+        assertNull(host.received(server, "take_order " + (id + 1), 500));
     }
 
     @Test
@@ -144,10 +144,10 @@ public class OrdersTest extends OrderScreens {
         NewOrderNotificationActivity dialog = Robolectric.buildActivity(NewOrderNotificationActivity.class, popup).setup().get();
         assertTrue(await(() -> Host.texts(dialog.findViewById(R.id.llAddresses)).contains("Новая ул., 1"), 5_000));
         click(dialog.findViewById(R.id.bTakeOrder));
-        assertTrue(server.awaitReceived("reserve_order " + id, 5_000) != null);
+        assertTrue(host.received(server, "reserve_order " + id, 5_000) != null);
         TableRow times = (TableRow) ((TableLayout) dialog.findViewById(R.id.tlTakeOrderButtons)).getChildAt(0);
         click(times.getChildAt(2)); // 15 min
-        assertTrue(server.awaitReceived("take_order " + id + " 15 ", 5_000) != null);
+        assertTrue(host.received(server, "take_order " + id + " 15 ", 5_000) != null);
         assertTrue(dialog.isFinishing());
         assertTrue(await(() -> service().getOrderById(id, -1, -1).status == 1, 5_000));
     }

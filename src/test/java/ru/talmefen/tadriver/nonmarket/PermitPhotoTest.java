@@ -57,7 +57,7 @@ public class PermitPhotoTest extends SignedIn {
             click(act.findViewById(R.id.bTakePhoto));
             assertEquals(View.VISIBLE, act.findViewById(R.id.ivPhoto).getVisibility());
             click(act.findViewById(R.id.bSend));
-            assertTrue(server.awaitReceived("snapshot 7 " + photo[0] + " /9j/", 5_000) != null); // a JPEG in base64
+            assertTrue(host.received(server, "snapshot 7 " + photo[0] + " /9j/", 5_000) != null); // a JPEG in base64
         }
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000)); // all sent: back to the orders
     }

@@ -55,7 +55,7 @@ public class SignInTest {
                 && act.mainFragment.isResumed(), 20_000));
         assertTrue(host.service.get().isConnected());
         assertTrue(act.sPref.getBoolean("login_successful", false));
-        assertTrue(server.awaitReceived("program_on", 5_000) != null);
+        assertTrue(host.received(server, "program_on", 5_000) != null);
     }
 
     @Test

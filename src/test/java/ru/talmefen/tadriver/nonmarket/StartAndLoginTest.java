@@ -157,7 +157,7 @@ public class StartAndLoginTest {
         launch();
         assertTrue(mainScreen(host, act));
         assertNull(act.loginFragment);
-        assertNotNull(server.awaitReceived("program_on", 5_000));
+        assertNotNull(host.received(server, "program_on", 5_000));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class StartAndLoginTest {
         assertEquals("secret3", view(R.id.Password).getText().toString());
         view(R.id.loginButton).performClick();
         assertTrue(mainScreen(host, act));
-        assertNotNull(server.awaitReceived("program_on", 5_000));
+        assertNotNull(host.received(server, "program_on", 5_000));
         assertEquals("driver3> ", server.received.get(0).substring(0, 9));
     }
 

@@ -36,7 +36,7 @@ public class StreetHailTest extends OrderScreens {
         assertTrue(tariff, tariff.contains("Начать заказ с бордюра?") && tariff.contains("Посадка - 150 руб.\n")
                 && tariff.contains("Километр за городом - 35 руб./км\n") && tariff.contains("Бесплатный пробег - 1.00 км"));
         yes(); // bordurOrderConfirmed
-        String busy = server.awaitReceived("busy 1 2 0 ", 5_000);
+        String busy = host.received(server, "busy 1 2 0 ", 5_000);
         assertNotNull(busy);
         String driverOrderId = busy.substring(busy.lastIndexOf(' ') + 1);
         assertEquals(40, driverOrderId.length()); // sha1 of login and time
@@ -60,14 +60,14 @@ public class StreetHailTest extends OrderScreens {
             fix(lat, 37.600, 0);
             advance(5);
         }
-        assertNotNull(server.awaitReceived("waiting " + id + " 1 0 0", 1_000));
+        assertNotNull(host.received(server, "waiting " + id + " 1 0 0", 1_000));
         fix(lat + 0.0054, 37.600, 20);
         advance(5);
         fix(lat + 0.0108, 37.600, 20);
-        assertNotNull(server.awaitReceived("waiting " + id + " 0 0 ", 5_000));
+        assertNotNull(host.received(server, "waiting " + id + " 0 0 ", 5_000));
         click(act.findViewById(R.id.arrivedBtn));
         yes();
-        String finish = server.awaitReceived("finish_order " + id, 5_000);
+        String finish = host.received(server, "finish_order " + id, 5_000);
         assertNotNull(finish);
         assertEquals(driverOrderId, finish.split(" ")[8]);
         Order o = service().getFinishedOrder();

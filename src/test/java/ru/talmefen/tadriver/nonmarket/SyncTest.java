@@ -146,7 +146,7 @@ public class SyncTest {
                 host.otherServices.get(0)).create().startCommand(0, 1);
         assertTrue(host.await(() -> shadowOf(ack.get()).isStoppedBySelf(), 15_000));
         assertEquals(List.of(id + 5), CommonFunctions.loadUnreadIds(prefs));
-        assertEquals("driver1> message_read " + id, server.awaitReceived("message_read", 1_000));
+        assertEquals("driver1> message_read " + id, host.received(server, "message_read", 1_000));
         synchronized (server) {
             for (Map<String, Object> m : server.driver("driver1").chat) {
                 assertEquals(m.toString(), (Long) m.get("id") <= id, (Long) m.get("read") != 0);
