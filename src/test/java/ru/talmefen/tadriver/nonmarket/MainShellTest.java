@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -73,15 +72,7 @@ public class MainShellTest {
     }
 
     private void menu(MainMenuAction action) {
-        ListView list = act.findViewById(R.id.lvMainMenu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == action) {
-                list.performItemClick(null, i, i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + action);
+        SignedIn.menu(host, act, action);
     }
 
     private void click(int button) {

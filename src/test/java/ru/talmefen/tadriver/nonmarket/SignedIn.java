@@ -64,6 +64,10 @@ abstract class SignedIn {
 
     /** Taps the drawer's item for the action, as the driver does. */
     void menu(MainMenuAction action) {
+        menu(host, act, action);
+    }
+
+    static void menu(Host host, MainMaterialActivity act, MainMenuAction action) {
         ListView list = act.findViewById(R.id.lvMainMenu);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == action) {
