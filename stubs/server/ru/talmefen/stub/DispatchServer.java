@@ -431,6 +431,7 @@ public class DispatchServer {
         Map<String, Object> o;
         switch (a[0]) {
             case "program_on": case "program_off": case "alarm": case "call2client": case "waiting":
+            case "autotake_settings":
                 ack(s, cmd);
                 break;
             case "fcm_token":
