@@ -25,7 +25,10 @@ public class OrdersTimesTest {
         service.setFinishedOrder(order); // the same order again
         service.setFinishedOrder(null);
         assertEquals(2, service.getFinishedOrdersCount());
-        assertEquals("[" + (now - 3_600) + "," + now + "]", prefs.getString("ordersTimes", "").replace(" ", ""));
+        String[] times = prefs.getString("ordersTimes", "").replaceAll("[\\[\\] ]", "").split(",");
+        assertEquals(2, times.length);
+        assertEquals(String.valueOf(now - 3_600), times[0]);
+        assertEquals(now, Long.parseLong(times[1]), 2); // the clock may tick on meanwhile
         service.onDestroy();
     }
 }
