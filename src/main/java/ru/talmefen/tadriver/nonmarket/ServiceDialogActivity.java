@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,6 +17,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
 
 import net.glxn.qrgen.android.QRCode;
 
@@ -247,12 +248,7 @@ public class ServiceDialogActivity extends ModActivity {
     }
 
     private void startUpdate() {
-        Intent intent = new Intent(this, UpdateService.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
-        }
+        ContextCompat.startForegroundService(this, new Intent(this, UpdateService.class));
     }
 
     private void openUri(Uri uri) {
@@ -376,22 +372,25 @@ public class ServiceDialogActivity extends ModActivity {
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Log.d("TADRIVER", "bad shifts_variants: " + e.getMessage());
         }
+        chooseGroup(groups, R.string.buy_shift, this::showShiftGroup);
+    }
+
+    /**
+     * No group: the next dialog; one: shown at once; more: the driver picks one by its title.
+     */
+    private <T> void chooseGroup(ArrayList<T> groups, int title, Consumer<T> show) {
         if (groups.isEmpty()) {
             next();
         } else if (groups.size() == 1) {
-            showShiftGroup(groups.get(0));
+            show.accept(groups.get(0));
         } else {
+            String[] titles = new String[groups.size()];
+            for (int i = 0; i < titles.length; i++) titles[i] = groups.get(i).toString();
             open(new AlertDialog.Builder(this)
-                    .setTitle(R.string.buy_shift)
-                    .setItems(titles(groups), (d, which) -> showShiftGroup(groups.get(which)))
+                    .setTitle(title)
+                    .setItems(titles, (d, which) -> show.accept(groups.get(which)))
                     .setNegativeButton(R.string.close, null));
         }
-    }
-
-    private static String[] titles(ArrayList<?> groups) {
-        String[] titles = new String[groups.size()];
-        for (int i = 0; i < titles.length; i++) titles[i] = groups.get(i).toString();
-        return titles;
     }
 
     private void showShiftGroup(TAShiftGroup group) {
@@ -438,16 +437,7 @@ public class ServiceDialogActivity extends ModActivity {
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Log.d("TADRIVER", "bad connect_friend_variants: " + e.getMessage());
         }
-        if (groups.isEmpty()) {
-            next();
-        } else if (groups.size() == 1) {
-            showConnectFriendGroup(groups.get(0));
-        } else {
-            open(new AlertDialog.Builder(this)
-                    .setTitle(R.string.invite_friend)
-                    .setItems(titles(groups), (d, which) -> showConnectFriendGroup(groups.get(which)))
-                    .setNegativeButton(R.string.close, null));
-        }
+        chooseGroup(groups, R.string.invite_friend, this::showConnectFriendGroup);
     }
 
     /**
