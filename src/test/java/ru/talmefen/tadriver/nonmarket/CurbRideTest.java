@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -75,11 +74,7 @@ public class CurbRideTest extends SignedIn {
 
     @Test
     public void finishedRideSaysTheSumAndShowsAReceiptWhoseQrCodeHoldsItsFiscalData() throws Exception {
-        AtomicInteger clips = new AtomicInteger();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            clips.incrementAndGet();
-            return new ShadowMediaPlayer.MediaInfo(50, 0);
-        });
+        AtomicInteger clips = Host.countSounds();
         startCurbRide();
         click(act.findViewById(R.id.arrivedBtn));
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // finish the ride

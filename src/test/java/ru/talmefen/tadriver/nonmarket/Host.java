@@ -18,11 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import ru.talmefen.stub.DispatchServer;
@@ -189,5 +191,15 @@ final class Host {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Each sound the app plays lasts 50 ms; the count goes up as each one is prepared. */
+    static AtomicInteger countSounds() {
+        AtomicInteger sounds = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(50, 0);
+        });
+        return sounds;
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -77,11 +76,7 @@ public class NotificationsTest extends SignedIn {
 
     @Test
     public void newOrderIsNotifiedOpenedOrSoundedByTheModeAndTheNotificationGoesWithTheOrder() throws Exception {
-        AtomicInteger sounds = new AtomicInteger();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.incrementAndGet();
-            return new ShadowMediaPlayer.MediaInfo(50, 0);
-        });
+        AtomicInteger sounds = Host.countSounds();
         nextActivity();
         long a = offer(MainMaterialActivity.NOTIFICATION_MODE_NOTIFY, "Тверская, 1");
         assertTrue(await(() -> shadowOf(nm()).getNotification("order", (int) a) != null, 5_000));
