@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -153,10 +154,7 @@ public class DispatchServer {
 
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
-        for (Session s : sessions) {
-            s.send("bye");
-            s.close();
-        }
+        for (Session s : sessions) s.bye();
         timer.shutdownNow();
         http.stop();
     }
@@ -184,12 +182,15 @@ public class DispatchServer {
         Map<String, Object> o = addOrder(spec);
         Driver robot = null;
         double best = lng(seed.getOrDefault("autotake_distance", 3000L));
-        for (Driver d : drivers.values())
-            if (d.workingStatus == 2 && online(d) && autotakeAllowed(d) && visible(o, d) && underLimit(d, o)
-                    && !Double.isNaN(d.lat) && pickupMeters(d, o) <= best) {
+        for (Driver d : drivers.values()) {
+            if (d.workingStatus != 2 || !online(d) || !autotakeAllowed(d) || !visible(o, d) || !underLimit(d, o)
+                    || Double.isNaN(d.lat)) continue;
+            double m = pickupMeters(d, o);
+            if (m <= best) {
                 robot = d;
-                best = pickupMeters(d, o);
+                best = m;
             }
+        }
         if (robot != null) {
             assign(o, robot, (int) Math.max(1, Math.ceil(best / 500)), true);
             ratingEvent(robot, "autotake", (int) lng(ratingOpts().get("ratings_opts_autotake_order_points")), lng(o.get("id")), "");
@@ -270,7 +271,7 @@ public class DispatchServer {
                 sock.setSoTimeout(0);
                 StringBuilder line = new StringBuilder();
                 for (int b; (b = in.read()) >= 0; ) {
-                    char c = (char) ((b ^ pk[(int) (mOut % pk.length)] ^ key2[(int) (mOut % key2.length)]) & 0xFF);
+                    char c = (char) ((b ^ mask(mOut)) & 0xFF);
                     mOut++;
                     if (c != '\n') { line.append(c); continue; }
                     int sp = line.indexOf(" ");
@@ -353,11 +354,16 @@ public class DispatchServer {
             return true;
         }
 
+        /** The XOR stream's k-th byte: both keys in turn. */
+        private int mask(long k) {
+            return pk[(int) (k % pk.length)] ^ key2[(int) (k % key2.length)];
+        }
+
         private byte[] encode(String text) {
             byte[] b = new byte[text.length()];
             for (int k = 0; k < b.length; k++, kIn++) {
                 char c = text.charAt(k);
-                b[k] = (byte) ((c > 127 ? '?' : c) ^ pk[(int) (kIn % pk.length)] ^ key2[(int) (kIn % key2.length)]);
+                b[k] = (byte) ((c > 127 ? '?' : c) ^ mask(kIn));
             }
             return b;
         }
@@ -372,6 +378,11 @@ public class DispatchServer {
             } catch (IOException e) {
                 close();
             }
+        }
+
+        void bye() {
+            send("bye");
+            close();
         }
 
         void close() {
@@ -393,12 +404,8 @@ public class DispatchServer {
         for (Map<String, Object> o : orders.values())
             if (o.get("_reserved_by") != null && lng(o.get("_reserved_until")) <= now) release(o);
         for (Session s : sessions) {
-            if (s.driver == null) continue;
             if (!s.messenger) s.send("hb");
-            else if (System.currentTimeMillis() - s.lastCmd > 5000) {
-                s.send("bye");
-                s.close();
-            }
+            else if (System.currentTimeMillis() - s.lastCmd > 5000) s.bye();
         }
     }
 
@@ -431,7 +438,7 @@ public class DispatchServer {
         Map<String, Object> o;
         switch (a[0]) {
             case "program_on": case "program_off": case "alarm": case "call2client": case "waiting":
-            case "autotake_settings":
+            case "autotake_settings": case "free":
                 ack(s, cmd);
                 break;
             case "fcm_token":
@@ -515,14 +522,9 @@ public class DispatchServer {
             case "finish_order":
                 finish(s, cmd, a);
                 break;
-            case "free":
-                ack(s, cmd);
-                break;
             case "busy":
                 if (a.length > 5) {
-                    o = null;
-                    for (Map<String, Object> x : orders.values())
-                        if (!a[5].isEmpty() && a[5].equals(x.get("driver_order_id")) && d.login.equals(x.get("_driver"))) o = x;
+                    o = byDriverOrderId(d, a[5]);
                     if (o == null) {
                         long t = lng(a[4]);
                         o = addOrder(obj("unit_id", lng(a[1]), "tarif_id", lng(a[2]), "driver_order_id", a[5],
@@ -579,8 +581,7 @@ public class DispatchServer {
                 s.send("driver_registered_at_stop " + zone + (known ? " success " : " disabled ") + (zone == 0 ? 0 : 1));
                 for (long z : new long[]{old, zone == old ? 0 : d.stopZone}) {
                     if (z == 0) continue;
-                    long n = drivers.values().stream().filter(x -> x.stopZone == z).count();
-                    for (Session x : sessions) if (!x.messenger && x.driver != null) x.send("stop_info " + tok(obj("id", z, "drivers", n)));
+                    for (Session x : sessions) if (!x.messenger) x.send("stop_info " + tok(obj("id", z, "drivers", driversAt(z))));
                 }
                 break;
             }
@@ -616,10 +617,7 @@ public class DispatchServer {
                 ack(s, cmd);
                 if (a[0].equals("messages_all_read")) s.send("new_msgs " + newMsgs(d));
                 else for (Session x : sessions) if (x != s && x.driver == d && !x.messenger) x.send("message_read " + a[1]);
-                if (s.messenger) {
-                    s.send("bye");
-                    s.close();
-                }
+                if (s.messenger) s.bye();
                 break;
             }
             case "get_new_msgs":
@@ -739,14 +737,20 @@ public class DispatchServer {
 
     private static void ack(Session s, String cmd) { s.send("ack " + cmd); }
 
+    /** The street-hail order that the driver's app numbered doid, or null. */
+    private Map<String, Object> byDriverOrderId(Driver d, String doid) {
+        Map<String, Object> o = null;
+        if (!doid.isEmpty())
+            for (Map<String, Object> x : orders.values())
+                if (doid.equals(x.get("driver_order_id")) && d.login.equals(x.get("_driver"))) o = x;
+        return o;
+    }
+
     private void finish(Session s, String cmd, String[] a) {
         Driver d = s.driver;
         long id = lng(a[1]);
         String doid = arg(a, 7);
-        Map<String, Object> o = id > 0 ? own(d, a[1]) : null;
-        if (id == 0 && !doid.isEmpty())
-            for (Map<String, Object> x : orders.values())
-                if (doid.equals(x.get("driver_order_id")) && d.login.equals(x.get("_driver"))) o = x;
+        Map<String, Object> o = id > 0 ? own(d, a[1]) : id == 0 ? byDriverOrderId(d, doid) : null;
         if (o == null || status(o) == 4 || status(o) == 5) {
             if (o == null) log("finish_order for an unknown order: " + cmd);
             ack(s, cmd);
@@ -797,7 +801,7 @@ public class DispatchServer {
                     "need_receipt_email", pay.getOrDefault("need_receipt_email", 0), "cards", d.cards)));
             return;
         }
-        long amount = arg(a, 1).matches("\\d+(\\.\\d*)?") ? Fare.dec(a[1]) : -1, pid = lng(arg(a, 2, "0"));
+        long amount = amount(a, 1), pid = lng(arg(a, 2, "0"));
         Map<String, Object> reply;
         if (pay.isEmpty()) reply = obj("result", "error", "type", "provider_not_found");
         else if (amount <= 0 || amount > Fare.dec(pay.getOrDefault("max_value", "100000"))) reply = obj("result", "error", "type", "bad_value");
@@ -831,7 +835,7 @@ public class DispatchServer {
             case "do_payout": {
                 Map<String, Object> m = null;
                 for (Map<String, Object> x : d.payoutMethods) if (lng(x.get("id")) == lng(a[2])) m = x;
-                long amount = arg(a, 3).matches("\\d+(\\.\\d*)?") ? Fare.dec(a[3]) : -1;
+                long amount = amount(a, 3);
                 String kind = m == null ? "card" : (String) m.get("type");
                 long pct = Fare.dec(p.get("commission_" + kind)), min = Fare.dec(p.get("commission_" + kind + "_min"));
                 long fee = Math.max(amount * pct / Fare.ONE / 100, min), minValue = Fare.dec(p.get("min_value")),
@@ -1107,6 +1111,14 @@ public class DispatchServer {
         return tok(p);
     }
 
+    private long driversAt(long zone) {
+        return drivers.values().stream().filter(x -> x.stopZone == zone).count();
+    }
+
+    private static long amount(String[] a, int k) {
+        return arg(a, k).matches("\\d+(\\.\\d*)?") ? Fare.dec(a[k]) : -1;
+    }
+
     private String stopsTok() {
         List<Object> l = new ArrayList<>();
         for (Map<String, Object> g : maps(seed.get("stops"))) {
@@ -1114,7 +1126,7 @@ public class DispatchServer {
             for (Map<String, Object> z : maps(g.get("zones"))) {
                 long zid = lng(z.get("zone_id"));
                 Map<String, Object> c = new LinkedHashMap<>(z);
-                c.put("driversCount", drivers.values().stream().filter(x -> x.stopZone == zid).count());
+                c.put("driversCount", driversAt(zid));
                 c.put("ordersCount", orders.values().stream().filter(x -> free(x) && lng(x.get("create_stop_zone_id")) == zid).count());
                 zones.add(c);
             }
@@ -1268,9 +1280,7 @@ public class DispatchServer {
     /** The app's HttpFunctions.getHash: lower-case hex of the digest of the UTF-8 bytes. */
     static String hash(String type, String text) {
         try {
-            StringBuilder b = new StringBuilder();
-            for (byte x : MessageDigest.getInstance(type).digest(text.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
-            return b.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance(type).digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

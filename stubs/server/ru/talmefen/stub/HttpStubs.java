@@ -106,8 +106,7 @@ final class HttpStubs {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            r = route(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), body,
-                    ex.getRequestHeaders().getFirst("Content-Type"), cookie);
+            r = route(ex.getRequestURI().getPath(), body, ex.getRequestHeaders().getFirst("Content-Type"), cookie);
         } catch (RuntimeException e) {
             srv.log("http error " + e);
             r = new Resp(500, "text/plain", String.valueOf(e));
@@ -118,7 +117,7 @@ final class HttpStubs {
         try (OutputStream os = ex.getResponseBody()) { os.write(r.body); }
     }
 
-    private Resp route(String path, String query, byte[] body, String type, String cookie) {
+    private Resp route(String path, byte[] body, String type, String cookie) {
         String text = new String(body, StandardCharsets.UTF_8);
         if (path.startsWith("/authserver/")) synchronized (this) { return auth(path, form(text), cookie); }
         if (path.equals("/stack_trace/upload.php")) {
@@ -178,7 +177,7 @@ final class HttpStubs {
                 for (DispatchServer.Driver d : srv.driversByPhone(s.phone))
                     accounts.add(Json.obj("server_id", "1", "id", String.valueOf(d.id), "login", d.login, "units", srv.unitTitles(d)));
                 accounts.add(Json.obj());
-                return new Resp(200, "application/json", Json.write(Json.obj("result", "0", "notice", "", "driver_accounts", accounts)));
+                return json("result", "0", "notice", "", "driver_accounts", accounts);
             }
             case "/authserver/get_authentication_data.php": {
                 if (s == null || !s.verified) return json("result", "1");
@@ -193,7 +192,7 @@ final class HttpStubs {
         }
     }
 
-    private static Resp json(String... kv) { return new Resp(200, "application/json", Json.write(Json.obj((Object[]) kv))); }
+    private static Resp json(Object... kv) { return new Resp(200, "application/json", Json.write(Json.obj(kv))); }
 
     /** A straight line between the points, one point about every 100 m, 30 km/h. */
     private static Resp route(String coords) {
@@ -216,7 +215,7 @@ final class HttpStubs {
         }
         Map<String, Object> route = Json.obj("geometry", Json.obj("type", "LineString", "coordinates", line),
                 "distance", Math.round(dist), "duration", Math.round(dist / (30 / 3.6)));
-        return new Resp(200, "application/json", Json.write(Json.obj("code", "Ok", "routes", List.of(route))));
+        return json("code", "Ok", "routes", List.of(route));
     }
 
     static Map<String, String> form(String body) {
