@@ -19,10 +19,8 @@ public class ArrowView extends View {
 
     public ArrowView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
         float[] hsv = new float[3];
-        Color.colorToHSV(value.data, hsv);
+        Color.colorToHSV(ContextExtensionsKt.getColorFromAttr(context, android.R.attr.colorBackground, new TypedValue(), true), hsv);
         paint.setColor(hsv[2] > 0.5f ? 0xffffffff : 0xff424242);
         paint.setStyle(Paint.Style.FILL);
     }

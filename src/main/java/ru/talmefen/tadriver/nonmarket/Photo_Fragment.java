@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -254,7 +253,7 @@ public class Photo_Fragment extends Fragment {
         float scale = Math.min(1f, MAX_PHOTO_SIDE / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        matrix.postRotate(getPictureRotationAngle(act, cameraId));
+        matrix.postRotate(getRotationAngle(act, cameraId, false)); // the shot itself is not mirrored
         Bitmap shot = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.JPEG, 85, out);
@@ -291,42 +290,25 @@ public class Photo_Fragment extends Fragment {
         binding.pbSending.setVisibility(View.VISIBLE);
     }
 
-    private static int getDisplayDegrees(Activity activity) {
-        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
-    }
-
     /**
      * Rotation of the camera preview for the current screen orientation. A front camera's preview
      * is mirrored, so its angle is counted the other way round.
      */
     static int getCameraRotationAngle(Activity activity, int cameraId) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        int degrees = getDisplayDegrees(activity);
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (360 - (info.orientation + degrees) % 360) % 360;
-        }
-        return (info.orientation - degrees + 360) % 360;
+        return getRotationAngle(activity, cameraId, true);
     }
 
     /**
-     * Rotation that turns a shot of this camera upright; the shot itself is not mirrored.
+     * The camera's angle to the screen (Surface.ROTATION_0 … ROTATION_270 are 0 … 3); the front
+     * camera's counted the other way round where its image is mirrored.
      */
-    private static int getPictureRotationAngle(Activity activity, int cameraId) {
+    private static int getRotationAngle(Activity activity, int cameraId, boolean mirrored) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        int degrees = getDisplayDegrees(activity);
+        int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (info.orientation + degrees) % 360;
+            int angle = (info.orientation + degrees) % 360;
+            return mirrored ? (360 - angle) % 360 : angle;
         }
         return (info.orientation - degrees + 360) % 360;
     }

@@ -25,17 +25,12 @@ public class BarChart extends Chart<BarData> {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean pinchZoom;
     private boolean drawGridBackground = true;
     private boolean drawBarShadow;
     private boolean drawValueAboveBar = true;
     private boolean scaleYEnabled = true;
     private boolean highlightFullBarEnabled;
     private boolean fitBars;
-
-    public BarChart(Context context) {
-        super(context);
-    }
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,9 +48,8 @@ public class BarChart extends Chart<BarData> {
         return axisRight;
     }
 
-    /** Kept only, as is isScaleYEnabled: nothing zooms here. */
+    /** Nothing zooms here; isScaleYEnabled is kept only. */
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public boolean isScaleYEnabled() {
@@ -181,7 +175,8 @@ public class BarChart extends Chart<BarData> {
                 }
                 float[] vals = vals(e);
                 float[] ends = {0f, 0f};
-                float top = p.bottom - (stack(e)[1] - r[2]) * sy;
+                float[] stack = stack(e);
+                float top = p.bottom - (stack[1] - r[2]) * sy;
                 for (int j = 0; j < vals.length; j++) {
                     int side = vals[j] < 0 ? 0 : 1;
                     float from = p.bottom - (ends[side] - r[2]) * sy;
@@ -203,7 +198,7 @@ public class BarChart extends Chart<BarData> {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(dp * 2f);
                     paint.setColor(Color.DKGRAY);
-                    canvas.drawRect(left, top, right, p.bottom - (stack(e)[0] - r[2]) * sy, paint);
+                    canvas.drawRect(left, top, right, p.bottom - (stack[0] - r[2]) * sy, paint);
                     paint.setStyle(Paint.Style.FILL);
                 }
             }

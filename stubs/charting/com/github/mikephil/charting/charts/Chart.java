@@ -34,10 +34,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     /** In dp: left, top, right, bottom. */
     private final float[] extraOffsets = new float[4];
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         dp = context.getResources().getDisplayMetrics().density;

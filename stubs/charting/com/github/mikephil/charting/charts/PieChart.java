@@ -33,10 +33,6 @@ public class PieChart extends Chart<PieData> {
     private float entryLabelTextSize = 13f;
     private boolean usePercentValues;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -112,10 +108,6 @@ public class PieChart extends Chart<PieData> {
 
     public void setEntryLabelTextSize(float size) {
         entryLabelTextSize = size;
-    }
-
-    public boolean isUsePercentValuesEnabled() {
-        return usePercentValues;
     }
 
     /** When set, each value is handed to the formatter as its percent share of the total. */

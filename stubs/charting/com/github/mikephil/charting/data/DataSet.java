@@ -18,7 +18,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     /** In dp. */
     private float valueTextSize = 17f;
     private int valueTextColor = Color.BLACK;
-    private boolean drawIcons = true;
 
     public DataSet(List<T> values, String label) {
         this.values = values != null ? values : new ArrayList<>();
@@ -43,10 +42,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public T getEntryForIndex(int index) {
         return values.get(index);
-    }
-
-    public List<Integer> getColors() {
-        return colors;
     }
 
     public void setColors(List<Integer> colors) {
@@ -90,11 +85,7 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         this.valueTextColor = valueTextColor;
     }
 
-    public boolean isDrawIconsEnabled() {
-        return drawIcons;
-    }
-
+    /** No icons are drawn here. */
     public void setDrawIcons(boolean drawIcons) {
-        this.drawIcons = drawIcons;
     }
 }
