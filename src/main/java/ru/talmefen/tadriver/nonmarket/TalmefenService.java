@@ -201,13 +201,6 @@ public class TalmefenService extends Service {
     private static final long AUTOTAKE_SOUND_PERIOD = 5000;
     private static final int LOCATION_PERMISSION_ERROR = 8;
 
-    // ServiceDialogActivity "Type" values for the server replies that no screen handles
-    static final int DIALOG_INFO = ServiceDialogActivity.TYPE_MESSAGE, DIALOG_ERROR = ServiceDialogActivity.TYPE_MESSAGE,
-            DIALOG_NOTICE = ServiceDialogActivity.TYPE_MESSAGE, DIALOG_GOTO = ServiceDialogActivity.TYPE_MESSAGE,
-            DIALOG_QIWI = ServiceDialogActivity.TYPE_QIWI, DIALOG_SBERBANK = ServiceDialogActivity.TYPE_SBERBANK,
-            DIALOG_SHIFTS = ServiceDialogActivity.TYPE_SHIFTS, DIALOG_CONFIRM_BUY_SHIFT = ServiceDialogActivity.TYPE_CONFIRM_BUY_SHIFT,
-            DIALOG_CONNECT_FRIEND = ServiceDialogActivity.TYPE_CONNECT_FRIEND;
-
     static long serviceStartedTime;
 
     Location lastOKlocation;
@@ -240,7 +233,6 @@ public class TalmefenService extends Service {
     private final ArrayList<String> ips = new ArrayList<>();
     private boolean ready;
     private long timeCorrection;
-    private long driverId;
 
     // orders
     private final ArrayList<Order> currentOrders = new ArrayList<>();
@@ -253,7 +245,6 @@ public class TalmefenService extends Service {
     private ArrayList<StopsList> stopsInfo = new ArrayList<>();
     private long driverZoneId;
     private boolean isManualDriverZone;
-    private boolean ordersListShown;
     private int notificationMode;
     private boolean notifyAllOrders, notifyHighPrice;
     private int notifyDistance;
@@ -496,7 +487,7 @@ public class TalmefenService extends Service {
         callbacks.put(id, cb);
         cb.onServerStatusChanged(connectionStatus);
         if (!gpsEnabled || mockDetected) cb.onGPSStatusChanged(gpsEnabled, mockDetected);
-        if (!locationStarted && connectionThread != null) startLocationUpdates();
+        if (connectionThread != null) startLocationUpdates();
     }
 
     void removeCallback(String id) {
@@ -626,9 +617,6 @@ public class TalmefenService extends Service {
                 connectionStatus.status = cmd.isEmpty() ? getString(R.string.no_server_connection) : cmd;
                 notifyStatus();
                 break;
-            case ConnectionThread.MSG_DRIVER_ID:
-                driverId = (Long) obj;
-                break;
             case ConnectionThread.MSG_TIME_CORRECTION:
                 synchronized (time_syncronization) {
                     setTimeCorrection(((ConnectionThread.TimeCorrectionInfo) obj).time_correction);
@@ -707,13 +695,13 @@ public class TalmefenService extends Service {
                 onTakeOrder(tok);
                 break;
             case ConnectionThread.MSG_QIWI_ANNOUNCE:
-                showDialog(DIALOG_QIWI, ExtrasConstants.msgRequisites, decode(token(tok, 2)));
+                showDialog(ServiceDialogActivity.TYPE_QIWI, ExtrasConstants.msgRequisites, decode(token(tok, 2)));
                 break;
             case ConnectionThread.MSG_SBERBANK_ANNOUNCE: {
                 Bundle params = new Bundle();
                 params.putString(ExtrasConstants.msgRequisites, decode(token(tok, 2)));
                 params.putString("currency", units.isEmpty() ? "RUR" : units.get(0).currency);
-                showServiceDialog(DIALOG_SBERBANK, params);
+                showServiceDialog(ServiceDialogActivity.TYPE_SBERBANK, params);
                 break;
             }
             case ConnectionThread.MSG_UPDATE:
@@ -777,17 +765,17 @@ public class TalmefenService extends Service {
                 }
                 break;
             case ConnectionThread.MSG_SHIFTS_VARIANTS:
-                showDialog(DIALOG_SHIFTS, "json", token(tok, 2));
+                showDialog(ServiceDialogActivity.TYPE_SHIFTS, "json", token(tok, 2));
                 break;
             case ConnectionThread.MSG_CONFIRM_BUY_SHIFT: {
                 Bundle params = new Bundle();
                 params.putLong(ExtrasConstants.msgId, parseLong(token(tok, 2)));
                 params.putString(ExtrasConstants.message, decode(token(tok, 3)));
-                showServiceDialog(DIALOG_CONFIRM_BUY_SHIFT, params);
+                showServiceDialog(ServiceDialogActivity.TYPE_CONFIRM_BUY_SHIFT, params);
                 break;
             }
             case ConnectionThread.MSG_CONNECT_FRIEND_VARIANTS:
-                showDialog(DIALOG_CONNECT_FRIEND, "json", token(tok, 2));
+                showDialog(ServiceDialogActivity.TYPE_CONNECT_FRIEND, "json", token(tok, 2));
                 break;
             case ConnectionThread.MSG_RECEIPT:
                 forEachCallback(cb -> cb.onReceipt(cmd));
@@ -929,15 +917,14 @@ public class TalmefenService extends Service {
         try {
             JSONObject j = new JSONObject(decode(token(tok, 2)));
             SharedPreferences.Editor ed = sPref.edit();
-            ArrayList<String> list = new ArrayList<>();
             for (int i = 1; i <= 4; i++) {
                 String ip = j.optString("ip" + i).trim();
                 String port = j.optString("port" + i).trim();
                 if (!ip.isEmpty() && !port.isEmpty()) ip += ":" + port;
                 ed.putString("ip" + (i - 1), ip);
-                if (!ip.isEmpty()) list.add(ip);
             }
             ed.apply();
+            ArrayList<String> list = CommonFunctions.LoadIPFromSPrefs(sPref);
             if (!list.isEmpty()) {
                 ips.clear();
                 ips.addAll(list);
@@ -1034,16 +1021,15 @@ public class TalmefenService extends Service {
             if (best == null || o.status > best.status
                     || o.status == best.status && o.driver_receive_time < best.driver_receive_time) best = o;
         }
-        currentOrder = best;
-        notifyCurrentOrder();
+        setCurrentOrder(best);
     }
 
     void addCurrentOrder(Order order) {
         if (!currentOrders.contains(order)) currentOrders.add(order);
         currentOrder = order;
         if (heartbeatThread != null) heartbeatThread.current_order = order;
-        saveCurrentOrders();
         notifyOrdersList();
+        saveCurrentOrders(); // after the notice, which marks the orders changed
     }
 
     void removeCurrentOrderFromOrdersList() {
@@ -1051,8 +1037,8 @@ public class TalmefenService extends Service {
             currentOrders.remove(currentOrder);
             currentOrder = null;
         }
-        saveCurrentOrders();
         notifyOrdersList();
+        saveCurrentOrders(); // after the notice, which marks the orders changed
     }
 
     Order getFinishedOrder() {
@@ -1349,19 +1335,19 @@ public class TalmefenService extends Service {
                 }
                 o.status = status;
         }
-        saveCurrentOrders();
         forEachCallback(cb -> cb.onOrderChanged(o));
         if (o == currentOrder) forEachCallback(cb -> cb.onOrderStatusChange(status));
         notifyOrdersList();
+        saveCurrentOrders();
     }
 
     private void onTakeOrder(String[] tok) {
         Order o = findOrder(parseLong(token(tok, 2)));
         if (o == null) return;
         if (currentOrder == null || currentOrder.status < 2 && o.order_time == 0) currentOrder = o;
-        saveCurrentOrders();
         notifyCurrentOrder();
         notifyOrdersList();
+        saveCurrentOrders();
     }
 
     /** call_status|sms_status|push_status ⟨order_id⟩ ⟨1|2⟩ ⟨status⟩ */
@@ -1402,7 +1388,6 @@ public class TalmefenService extends Service {
     }
 
     void setOrdersListShown(boolean shown) {
-        ordersListShown = shown;
         if (shown) {
             // the list now shows every order: their pending notifications are no longer needed
             for (Order o : currentOrders) removeNewOrderNotification(o.id, false);
@@ -2156,13 +2141,11 @@ public class TalmefenService extends Service {
     // --- server texts and dialogs ---
 
     private void showServerText(int what, String[] tok) {
-        int type = what == ConnectionThread.MSG_INFORMATION ? DIALOG_INFO : what == ConnectionThread.MSG_ERROR ? DIALOG_ERROR
-                : what == ConnectionThread.MSG_NOTICE ? DIALOG_NOTICE : DIALOG_GOTO;
         Bundle params = new Bundle();
         params.putString(ExtrasConstants.msgTitle, getString(what == ConnectionThread.MSG_ERROR ? R.string.error : R.string.message));
         params.putString(ExtrasConstants.message, decode(token(tok, 1)));
         if (what == ConnectionThread.MSG_GOTO) params.putString(ExtrasConstants.msgUrl, decode(token(tok, 2)));
-        showServiceDialog(type, params);
+        showServiceDialog(ServiceDialogActivity.TYPE_MESSAGE, params);
     }
 
     private void showDialog(int type, String key, String value) {
