@@ -1312,13 +1312,10 @@ public class TalmefenService extends Service {
         long now = getTimestampWithTimeCorrection();
         switch (status) {
             case CommonFunctions.ACTION_START_WAITING:
-                if (o.start_waiting == 0) o.start_waiting = now;
-                o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+                startWaiting(o, now);
                 break;
             case CommonFunctions.ACTION_END_WAITING:
-                if (o.start_waiting > 0) o.waiting += now - o.start_waiting;
-                o.start_waiting = 0;
-                o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+                endWaiting(o, now);
                 break;
             case CommonFunctions.ACTION_BOARDING:
                 if (o.status < 3) {
@@ -1397,10 +1394,7 @@ public class TalmefenService extends Service {
     void sendTaximeter() {
         if (currentOrder == null) return;
         long ts = getTimestampWithTimeCorrection();
-        String tax = currentOrder.getTaximeterInfo(ts);
-        dbh.insertCommand(tax + " " + ts);
-        sendMessage(tax);
-        saveCurrentOrders();
+        sendStored(currentOrder.getTaximeterInfo(ts), " " + ts); // the caller saves the orders
     }
 
     void sendTaximeterImage(long orderId, String base64Png) {
@@ -1430,6 +1424,7 @@ public class TalmefenService extends Service {
     private void newOrderNotification(Order o) {
         int id = (int) o.id;
         long now = getTimestampWithTimeCorrection();
+        float d = distanceToOrder(o);
         if (!o.isAutotake) {
             if (!isOrderCanBeTaken(currentOrders, o) || notificationMode < 0) return;
             if (o.setByOperator || o.offeredByOperator) {
@@ -1441,7 +1436,6 @@ public class TalmefenService extends Service {
                 ArrayList<Integer> cleared = dbh.getOrderClearedNotifications();
                 if (notified != null && notified.contains(id) || cleared != null && cleared.contains(id)) return;
                 if (!notifyAllOrders) {
-                    float d = distanceToOrder(o);
                     if (d > notifyDistance) return;
                     TDecimal price = o.fix_price.isZero() ? o.pre_price : o.fix_price;
                     if (notifyHighPrice && price.toFloat() < notifyHighPriceValue) return;
@@ -1449,7 +1443,6 @@ public class TalmefenService extends Service {
             }
             dbh.insertNotification(id, now);
         }
-        float d = distanceToOrder(o);
         boolean near = d >= 0 && d <= notifyDistance;
         boolean appShown = callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID) || callbacks.containsKey("SDA");
         int mode = notificationMode;
@@ -1542,22 +1535,23 @@ public class TalmefenService extends Service {
     ArrayList<TAUnit> getBordurUnits() {
         ArrayList<TAUnit> list = new ArrayList<>();
         for (TAUnit u : units) {
-            for (Tarif t : u.tarifs) {
-                if (t.type == Tarif.TARIF_TYPE_BORDUR) {
-                    list.add(u);
-                    break;
-                }
-            }
+            if (bordurTarif(u) != null) list.add(u);
         }
         return list;
     }
 
     Tarif getBordurTarif(long unitId) {
         for (TAUnit u : units) {
-            if (u.id != unitId) continue;
-            for (Tarif t : u.tarifs) {
-                if (t.type == Tarif.TARIF_TYPE_BORDUR) return new Tarif(t);
-            }
+            Tarif t = u.id == unitId ? bordurTarif(u) : null;
+            if (t != null) return new Tarif(t);
+        }
+        return null;
+    }
+
+    /** The unit's tarif for orders from the curb, or null. */
+    private static Tarif bordurTarif(TAUnit u) {
+        for (Tarif t : u.tarifs) {
+            if (t.type == Tarif.TARIF_TYPE_BORDUR) return t;
         }
         return null;
     }
@@ -1834,8 +1828,7 @@ public class TalmefenService extends Service {
                 forEachCallback(cb -> cb.onIdleWaitingThreshold(left));
                 return;
             }
-            o.start_waiting = now;
-            o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+            startWaiting(o, now);
             sendStored("waiting " + o.id + " 1 0 0", " " + now);
             idleCountdownShown = false;
             forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
@@ -1845,14 +1838,25 @@ public class TalmefenService extends Service {
             if (idleCountdownShown) forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
             idleCountdownShown = false;
             if (o.start_waiting == 0) return;
-            long waiting = now - o.start_waiting;
-            o.waiting += waiting;
-            o.start_waiting = 0;
-            o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+            long waiting = endWaiting(o, now);
             sendStored("waiting " + o.id + " 0 0 " + waiting, " " + now);
             forEachCallback(cb -> cb.onOrderStatusChange(CommonFunctions.ACTION_END_WAITING));
         }
         saveCurrentOrders();
+    }
+
+    private void startWaiting(Order o, long now) {
+        if (o.start_waiting == 0) o.start_waiting = now;
+        o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+    }
+
+    /** Adds the wait that ends now to the order's waiting; returns it. */
+    private long endWaiting(Order o, long now) {
+        long waiting = o.start_waiting > 0 ? now - o.start_waiting : 0;
+        o.waiting += waiting;
+        o.start_waiting = 0;
+        o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+        return waiting;
     }
 
     /** Queues a copy in the DB (the server's ack removes it) and sends it when connected. */
@@ -2117,8 +2121,9 @@ public class TalmefenService extends Service {
             autotakeParameters.distance = sPref.getInt("AutotakeDistance", serverAutotakeDistance);
             if (autotakeParameters.autotakeMode == AutotakeMode.OFF && workingStatus == WorkingStatus.ROBOT) {
                 setWorkingStatus(WorkingStatus.WORKING, false);
+            } else {
+                forEachCallback(cb -> cb.onWorkingStatusChanged(workingStatus));
             }
-            forEachCallback(cb -> cb.onWorkingStatusChanged(workingStatus));
         } catch (JSONException | IllegalArgumentException e) {
             Log.d("TADRIVER", "bad autotake_mode: " + e);
         }
@@ -2170,10 +2175,6 @@ public class TalmefenService extends Service {
             showChatNotification(this, parseLong(m.optString("id")), m.optString("operator_title"), m.optString("msg"));
         } catch (JSONException ignored) {
         }
-    }
-
-    void loadChatMessages(int page) {
-        loadChatMessages((long) page);
     }
 
     void loadChatMessages(long fromId) {
