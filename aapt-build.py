@@ -19,9 +19,9 @@ BASE = os.path.abspath(sys.argv[1]); ANDROID_ALL = sys.argv[2]
 T = os.path.join(BASE, 'target'); W = os.path.join(T, 'aapt')
 CLASSES, TEST_CLASSES = os.path.join(T, 'classes'), os.path.join(T, 'test-classes')
 GEN = os.path.join(T, 'generated-sources', 'aapt')
-FW = os.environ.get('AAPT_FRAMEWORK_RES', '/usr/share/android-framework-res/framework-res.apk')
+FW = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = os.path.join(BASE, 'src', 'main', 'AndroidManifest.xml')
-APP_RES, ASSETS = os.path.join(BASE, 'src', 'main', 'res'), os.path.join(BASE, 'src', 'main', 'assets')
+APP_RES = os.path.join(BASE, 'src', 'main', 'res')
 APK = os.path.join(W, 'resources.ap_')
 
 
@@ -136,7 +136,7 @@ def main():
         sys.exit(FW + ' not found: apt-get install android-framework-res')
     main_aars, test_aars = aar_list('aars-main.txt'), aar_list('aars-test.txt')
     test_only = [a for a in test_aars if a not in main_aars]
-    sig = hashlib.sha256(repr((main_aars, test_only, tree_sig(APP_RES), tree_sig(ASSETS), os.environ.get('AAPT_TRANSITIVE_R'),
+    sig = hashlib.sha256(repr((main_aars, test_only, tree_sig(APP_RES),
                                os.path.getmtime(MANIFEST), open(__file__, 'rb').read(), ANDROID_ALL, FW)).encode()).hexdigest()
     stamp = os.path.join(W, 'stamp')
     if os.path.exists(stamp) and open(stamp).read() == sig and os.path.exists(APK) and os.path.isdir(GEN):
@@ -194,8 +194,6 @@ def main():
         for d in [app_res] + res_dirs:                # first -S wins: app, then libraries in class-path order
             if os.path.isdir(d):
                 cmd += ['-S', d]
-        if os.path.isdir(ASSETS):
-            cmd += ['-A', ASSETS]
         return subprocess.run(cmd, capture_output=True, text=True)
     public = os.path.join(APP_RES, 'values', 'public.xml')
     app_res = APP_RES
@@ -233,11 +231,10 @@ def main():
     table = parse_symbols(open(os.path.join(W, 'R.txt')).read())
     app_pkg = re.search(r'package="([^"]+)"', open(MANIFEST).read()).group(1)
     write_r(app_pkg, table)
-    for pkg, wanted in lib_symbols.items():       # AAPT_TRANSITIVE_R=1: every library R gets every symbol
+    for pkg, wanted in lib_symbols.items():
         # a library R that the sources hold already (src/main/java/androidx/recyclerview/R.java) is not written twice
         if pkg != app_pkg and not os.path.exists(os.path.join(BASE, 'src', 'main', 'java', *pkg.split('.'), 'R.java')):
-            full = wanted is None or os.environ.get('AAPT_TRANSITIVE_R') == '1'
-            write_r(pkg, [e for e in table if full or (e[1], e[2]) in wanted])
+            write_r(pkg, [e for e in table if wanted is None or (e[1], e[2]) in wanted])
     open(os.path.join(W, 'aars.stamp'), 'w').write(repr((main_aars, test_only)))
     open(stamp, 'w').write(sig)
     print('aapt: app + %d library res dirs, R for app + %d library packages -> %s' % (len(res_dirs) - 1, len(lib_symbols), APK))

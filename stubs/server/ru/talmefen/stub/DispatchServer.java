@@ -3,7 +3,7 @@
  * its state in memory, seeded from seed.json, and speaks ConnectionThread's line protocol (random_key
  * handshake, secure_start + key2, XOR streams both ways, hb, echo-acks, bye) and the payloads of
  * PROTOCOL.md, computing every reply from the client's input. The same port answers the app's plain
- * HTTP (update check, APK, get_record.php, payment pages, /admin/* for a tester).
+ * HTTP (update check, APK, get_record.php, payment pages).
  *
  * Start:  java -cp target/test-classes ru.talmefen.stub.DispatchServer [port=8000] [seed=stubs/server/seed.json]
  *         (run from the project root, or give -Dstub.dir=<folder of stub.p12>). As root it also serves the
@@ -14,7 +14,7 @@
  *         and the dispatch address typed on the login screen: 127.0.0.1:PORT.
  * Tests: new DispatchServer(seed).start(0), port(), driver(login), order(id), offerOrder(...),
  *         setOrderStatus(id, status), sendDispatcherMessage(login, text), sendToDriver(login, line), awaitReceived(prefix, ms), received, log, uploads,
- *         lastSmsCode, lastCaptcha, stop().
+ *         lastSmsCode, lastCaptcha, stop(); a subclass in the tests may override paid(driver, amount).
  */
 package ru.talmefen.stub;
 
@@ -61,6 +61,8 @@ public class DispatchServer {
         public final long id;
         public final String login, password, title, phone;
         public long balance, shiftEnds, carId, stopZone, autotakeUntil;
+        /** The radius (m) and the minimum price (x 10000, 0 = any) of the driver's autotake_settings. */
+        public long autotakeRadius, autotakeMinPrice;
         public double rating, lat = Double.NaN, lon = Double.NaN;
         public int workingStatus = 1;
         public String autotakeMode, fcmToken;
@@ -113,7 +115,7 @@ public class DispatchServer {
     /** Ports of the https hosts and the tile hosts; -1 leaves them out, 0 takes a free port. */
     public int httpsPort = 443, httpPort = 80;
     /** The address handed out as the dispatch server (password recovery, payment links). */
-    public String publicHost = "127.0.0.1";
+    static final String HOST = "127.0.0.1";
 
     public DispatchServer(String seedFile) throws IOException {
         seed = Json.map(Json.parse(Files.readString(Path.of(seedFile))));
@@ -181,12 +183,13 @@ public class DispatchServer {
     public synchronized long offerOrder(Map<String, Object> spec) {
         Map<String, Object> o = addOrder(spec);
         Driver robot = null;
-        double best = lng(seed.getOrDefault("autotake_distance", 3000L));
+        double best = Double.MAX_VALUE;
+        long fix = Fare.dec(o.get("fix_price")), price = fix != 0 ? fix : Fare.dec(o.get("pre_price"));
         for (Driver d : drivers.values()) {
             if (d.workingStatus != 2 || !online(d) || !autotakeAllowed(d) || !visible(o, d) || !underLimit(d, o)
-                    || Double.isNaN(d.lat)) continue;
+                    || Double.isNaN(d.lat) || price < d.autotakeMinPrice) continue;
             double m = pickupMeters(d, o);
-            if (m <= best) {
+            if (m <= d.autotakeRadius && m <= best) {
                 robot = d;
                 best = m;
             }
@@ -437,9 +440,20 @@ public class DispatchServer {
         long now = now();
         Map<String, Object> o;
         switch (a[0]) {
-            case "program_on": case "program_off": case "alarm": case "call2client": case "waiting":
-            case "autotake_settings": case "free":
+            case "program_on": case "program_off": case "alarm": case "waiting": case "free":
                 ack(s, cmd);
+                break;
+            case "autotake_settings":
+                d.autotakeRadius = lng(arg(a, 1, "0"));
+                d.autotakeMinPrice = Math.max(0, amount(a, 2));
+                ack(s, cmd);
+                break;
+            case "call2client":
+                o = own(d, arg(a, 1));
+                ack(s, cmd);
+                if (o != null) {
+                    s.send("call_status " + o.get("id") + " " + (status(o) < 2 ? 1 : 2) + " 1");
+                }
                 break;
             case "fcm_token":
                 d.fcmToken = arg(a, 1);
@@ -758,23 +772,19 @@ public class DispatchServer {
         }
         long t = lng(a[6]), waiting = lng(a[2]), oid = lng(o.get("id"));
         Map<String, Object> unit = unit(lng(o.get("unit_id")));
-        Fare f = Fare.compute(o, tarif(o), (float) num(unit.get("free_waiting")), lng(o.get("boarding_time2")),
-                lng(o.get("boarding_time3")), t, waiting, lng(a[3]), a[4]);
-        long client = Fare.dec(a[5]);
-        if (!Fare.str(f.total).equals(Fare.str(client)))
-            log("fare mismatch, order " + oid + ": client " + a[5] + ", server " + Fare.str(f.total));
+        long client = Fare.dec(a[5]), cashless = Fare.cashless(o, client);
         double km = 0;
         for (String z : a[4].split(";")) if (z.split(":").length > 2) km += Double.parseDouble(z.split(":")[2]);
         o.putAll(obj("status", 4, "finish_time", t, "waiting", waiting, "_distances", a[4], "_total", client,
-                "_cashless", f.cashless, "_km", km));
-        long gross = client + f.cashless;
+                "_cashless", cashless, "_km", km));
+        long gross = client + cashless;
         long commission = gross * lng(unit.getOrDefault("commission_percent", 10L)) / 100;
         long receiptId = ++nextId;
-        if (f.cashless > 0) op(d, 102, f.cashless, oid, 0, "Безналичная оплата заказа");
+        if (cashless > 0) op(d, 102, cashless, oid, 0, "Безналичная оплата заказа");
         op(d, 201, -commission, oid, receiptId, "Комиссия за заказ");
         Map<String, Object> r = new LinkedHashMap<>(Json.map(seed.get("receipt_org")));
         r.putAll(obj("receipt_type", "sell", "operation_title", "Услуги такси", "cash_sum", Fare.str(client),
-                "cashless_sum", Fare.str(f.cashless), "document_number", String.valueOf(receiptId),
+                "cashless_sum", Fare.str(cashless), "document_number", String.valueOf(receiptId),
                 "fiscal_sign", String.valueOf(Math.floorMod(receiptId * 2654435761L + gross, 10000000000L)),
                 "date", fmt(t, "yyyyMMdd'T'HHmm")));
         receipts.put(receiptId, r);
@@ -805,17 +815,26 @@ public class DispatchServer {
         Map<String, Object> reply;
         if (pay.isEmpty()) reply = obj("result", "error", "type", "provider_not_found");
         else if (amount <= 0 || amount > Fare.dec(pay.getOrDefault("max_value", "100000"))) reply = obj("result", "error", "type", "bad_value");
-        else if (pid != 0 && d.cards.stream().noneMatch(c -> lng(c.get("id")) == pid)) reply = obj("result", "error", "type", "payment_failed");
-        else if (pid != 0) {
+        else if (pid != 0 && (d.cards.stream().noneMatch(c -> lng(c.get("id")) == pid) || !paid(d, amount))) {
+            reply = obj("result", "error", "type", "payment_failed");
+        } else if (pid != 0) {
             credit(d, amount);
             reply = obj("result", "ok");
         } else {
             long inv = ++nextId;
             invoices.put(inv, new Object[]{d, amount, arg(a, 3, "0").equals("1")});
-            reply = obj("result", "link", "url", "http://" + publicHost + ":" + port() + "/pay?inv=" + inv, "save_card", (int) lng(arg(a, 3, "0")));
+            reply = obj("result", "link", "url", "http://" + HOST + ":" + port() + "/pay?inv=" + inv, "save_card", (int) lng(arg(a, 3, "0")));
         }
         s.send("payment_invoice " + tok(reply));
         if (pid != 0 && "ok".equals(reply.get("result"))) s.send("balance_driver " + Fare.str(d.balance));
+    }
+
+    /**
+     * Whether the bank took the money of a top-up. The stand-in is no bank: every payment ends unpaid and the
+     * balance stays. A test that needs a paid top-up overrides this in a subclass of its own.
+     */
+    protected boolean paid(Driver d, long amount) {
+        return false;
     }
 
     /** A top-up less the bank's commission (payment.commission, percent). */
@@ -866,7 +885,7 @@ public class DispatchServer {
             case "get_payout_card_binding_link": {
                 String t = random(20);
                 bindTokens.put(t, d);
-                s.send("payout_card_binding_link " + tok(obj("result", "ok", "link", "http://" + publicHost + ":" + port() + "/payout_bind?t=" + t)));
+                s.send("payout_card_binding_link " + tok(obj("result", "ok", "link", "http://" + HOST + ":" + port() + "/payout_bind?t=" + t)));
                 break;
             }
             case "remove_payout_method":
@@ -909,13 +928,17 @@ public class DispatchServer {
                 return new HttpStubs.Resp(200, "audio/wav", HttpStubs.wav(lng(q.getOrDefault("race_id", "0"))));
             case "/sberbank_desc.html": case "/finish.html": {
                 Map<String, Object> pay = Json.map(seed.get("payment"));
-                String text = path.equals("/finish.html") ? "Оплата завершена" : pay == null ? "" : String.valueOf(pay.get("requisites"));
+                String text = path.equals("/sberbank_desc.html") ? (pay == null ? "" : String.valueOf(pay.get("requisites")))
+                        : "0".equals(q.get("paid")) ? "Оплата не прошла" : "Оплата завершена";
                 return new HttpStubs.Resp(200, "text/html; charset=utf-8", "<html><body><p>" + text + "</p></body></html>");
             }
             case "/pay": {
                 Object[] inv = invoices.remove(lng(q.getOrDefault("inv", "0")));
                 if (inv == null) return new HttpStubs.Resp(404, "text/plain", "unknown invoice");
                 Driver d = (Driver) inv[0];
+                if (!paid(d, (Long) inv[1])) {
+                    return HttpStubs.Resp.redirect("/finish.html?paid=0");
+                }
                 credit(d, (Long) inv[1]);
                 if ((Boolean) inv[2]) {
                     long id = ++nextId;
@@ -932,23 +955,6 @@ public class DispatchServer {
                         "expire", fmt(now() + 3 * 365 * 86400L, "MM/yy")));
                 toDriver(d, "payout_options " + payoutTok(d));
                 return HttpStubs.Resp.redirect("https://payout-portal.example/done");
-            }
-            case "/admin/order": {
-                long id = offerOrder(lng(q.getOrDefault("unit", "1")), lng(q.getOrDefault("tarif", "1")),
-                        num(q.getOrDefault("lat", "55.7558")), num(q.getOrDefault("lon", "37.6173")), q.getOrDefault("address", "Адрес подачи"));
-                return new HttpStubs.Resp(200, "text/plain", String.valueOf(id));
-            }
-            case "/admin/status":
-                setOrderStatus(lng(q.get("id")), (int) lng(q.get("status")));
-                return new HttpStubs.Resp(200, "text/plain", "ok");
-            case "/admin/message":
-                return new HttpStubs.Resp(200, "text/plain", String.valueOf(sendDispatcherMessage(q.get("login"), q.getOrDefault("text", ""))));
-            case "/admin/sms":
-                return new HttpStubs.Resp(200, "text/plain", lastSmsCode + " " + lastCaptcha);
-            case "/admin/state": {
-                Driver d = drivers.get(q.get("login"));
-                return d == null ? new HttpStubs.Resp(404, "text/plain", "no driver") : new HttpStubs.Resp(200, "application/json",
-                        Json.write(obj("balance", Fare.str(d.balance), "ledger", d.ledger, "working_status", d.workingStatus, "chat", d.chat)));
             }
             default:
                 return new HttpStubs.Resp(404, "text/plain", "not found");

@@ -131,7 +131,6 @@ final class HttpStubs {
         if (path.startsWith("/route/v1/driving/")) return route(path.substring(18));
         if (path.startsWith("/1/osm-map/")) {
             String[] p = path.substring(11).replace(".png", "").split("/");
-            if (p.length < 3) return new Resp(200, "text/plain", "ok");
             return new Resp(200, "image/png", tile(Integer.parseInt(p[1]) + Integer.parseInt(p[2])));
         }
         if (path.startsWith("/done")) return new Resp(200, "text/html", "<html><body>OK</body></html>");
@@ -183,7 +182,7 @@ final class HttpStubs {
                 if (s == null || !s.verified) return json("result", "1");
                 for (DispatchServer.Driver d : srv.driversByPhone(s.phone))
                     if (String.valueOf(d.id).equals(f.get("id")) && "1".equals(f.get("server_id")))
-                        return json("result", "0", "login", d.login, "password", d.password, "ip1", srv.publicHost,
+                        return json("result", "0", "login", d.login, "password", d.password, "ip1", DispatchServer.HOST,
                                 "port1", String.valueOf(srv.port()), "ip2", "", "port2", "");
                 return json("result", "20");
             }

@@ -1,6 +1,7 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,7 @@ import java.util.Map;
 
 /** The driver's account from the drawer: car, status and autotake, paid services, shifts, rating, settings. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest extends SignedIn {
+public class AccountTest extends OrderScreens {
     @Test
     public void chosenCarReachesTheServerAndTheDrawerHeader() throws Exception {
         TextView number = act.findViewById(R.id.tvCarNumber);
@@ -67,8 +68,16 @@ public class AccountTest extends SignedIn {
         assertTrue(host.received(server, "autotake_settings 5000 250", 5_000) != null);
     }
 
+    /** The dispatcher offers an order of that price at that place; the app's copy of it. */
+    private Order offered(String address, double lat, String price) throws InterruptedException {
+        long id = server.offerOrder(Map.of("unit_id", 1L, "tarif_id", 1L, "fix_price", price,
+                "addresses", List.of(Map.of("address", address, "lat", lat, "lon", 37.62))));
+        assertTrue(await(() -> service().getOrderById(id, -1, -1) != null, 5_000));
+        return service().getOrderById(id, -1, -1);
+    }
+
     @Test
-    public void paidAutotakeBoughtSwitchesToRobot() throws Exception {
+    public void paidAutotakeBoughtTakesTheOrdersWithinTheDriversRadiusAndMinimumPrice() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         status(R.id.tvStatusRobot); // the paid time is over: the services to buy come instead
         assertTrue(await(() -> dialog() != null && dialog().isShowing()
@@ -82,6 +91,21 @@ public class AccountTest extends SignedIn {
         assertTrue(await(() -> server.driver("driver1").workingStatus == 2, 5_000));
         assertEquals(WorkingStatus.ROBOT, service().getWorkingStatus());
         assertEquals(1400, server.driver("driver1").balance(), 0.001);
+
+        act.sPref.edit().putInt("AutotakeDistance", 2000).putBoolean("AutotakeMinPrice", true)
+                .putFloat("AutotakeMinPriceValue", 300).commit();
+        service().reloadAutotakeSettings(); // as the autotake dialog does
+        assertTrue(host.received(server, "autotake_settings 2000 300", 5_000) != null);
+        for (int k = 0; k < 4; k++) { // the location filter's four fixes
+            fix(55.75, 37.62, 0);
+            advance(1);
+        }
+        assertTrue(await(() -> Math.abs(server.driver("driver1").lat - 55.75) < 1e-6, 15_000)); // the next heartbeat
+        assertFalse(offered("Дальняя ул., 1", 55.78, "500").isAutotake); // 3.3 km
+        assertFalse(offered("Ближняя ул., 2", 55.76, "200").isAutotake); // 1.1 km, under 300
+        Order mine = offered("Ближняя ул., 3", 55.76, "300");
+        assertTrue(mine.isAutotake);
+        assertEquals(1, mine.status);
     }
 
     @Test

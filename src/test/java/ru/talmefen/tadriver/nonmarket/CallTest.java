@@ -1,6 +1,8 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Calling the dispatcher from the drawer: the numbers the server gave at sign-in, by phone or Viber. */
+/** Calling the dispatcher from the drawer: the numbers the server gave at sign-in, by phone or Viber; the server calls the client. */
 @RunWith(RobolectricTestRunner.class)
-public class CallTest extends SignedIn {
+public class CallTest extends OrderScreens {
+    @Override
+    String login() {
+        return "driver3"; // unit 2: the server calls the client (driver2client_callback)
+    }
+
     @Before
     public void phone() {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -61,5 +68,15 @@ public class CallTest extends SignedIn {
         Intent dial = started();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+74950000000", dial.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theServerCallsTheClientAndTheAppTakesItsCallStatus() throws Exception {
+        long id = take("Ленинградский пр., 40", 55.790, 37.540, 2, 3);
+        assertFalse(act.findViewById(R.id.clientInformedLayout).isShown());
+        click(act.findViewById(R.id.callBtn));
+        yes();
+        assertNotNull(host.received(server, "call2client " + id, 5_000));
+        assertTrue(await(() -> service().getOrderById(id, -1, -1).call1_status == 1, 5_000));
     }
 }

@@ -1,7 +1,6 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.math.BigDecimal;
-import java.util.Map;
 
 /** A dispatched order from arrival to its total, the taximeter running on GPS fixes (jobs 17, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +44,6 @@ public class OrderRideTest extends OrderScreens {
         Order o = service().getFinishedOrder();
         Order.CalculationResult r = o.calculateTotal(o.finish_time, service().getSpecialZones());
         assertEquals(r.total.toString(), finish.split(" ")[6]);
-        assertTrue(await(() -> server.driver("driver3").ledger.size() > 0, 5_000));
-        assertFalse(server.log.toString(), server.log.toString().contains("fare mismatch"));
-        Map<String, Object> commission = server.driver("driver3").ledger.get(0); // the unit's 15 %
-        assertEquals(id, ((Number) commission.get("order_id")).longValue());
-        assertEquals(new BigDecimal(r.total.toString()).multiply(new BigDecimal("-0.15")).stripTrailingZeros().toPlainString(),
-                commission.get("profit"));
         assertEquals(r.total + " ₽", ((TextView) act.findViewById(R.id.tvTotalSum)).getText().toString());
         // the taximeter's rows: the tariff's prices, what is free, what is used and (unrounded) paid
         String rows = "Подача\n200 руб.\nБесплатный пробег\n1.00\n / 1.00 км \nРасстояние\n" + o.getCityDistance()

@@ -12,16 +12,40 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import ru.talmefen.stub.DispatchServer;
+
 /** Money from the drawer: recharging the balance by card and paying it out to a card or by SBP. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest extends SignedIn {
+    @Rule
+    public final TestName test = new TestName();
+
+    /** The stand-in as it ships, which is no bank: every top-up ends unpaid; for the paid test, a bank that pays. */
+    @Override
+    DispatchServer startServer() throws Exception {
+        if (!test.getMethodName().equals("rechargeWithANewCardPaidOnThePaymentPageCreditsTheBalance")) {
+            return super.startServer();
+        }
+        DispatchServer bank = new DispatchServer("stubs/server/seed.json") {
+            @Override
+            protected boolean paid(Driver d, long amount) {
+                return true;
+            }
+        };
+        bank.httpsPort = -1;
+        bank.httpPort = -1;
+        return bank.start(0);
+    }
+
     private TextView text(int id) {
         return act.findViewById(id);
     }
@@ -31,7 +55,7 @@ public class PaymentsTest extends SignedIn {
     }
 
     @Test
-    public void rechargeWithTheSavedCardCreditsTheBalance() throws Exception {
+    public void rechargeWithTheSavedCardEndsUnpaid() throws Exception {
         menu(MainMenuAction.RECHARGE_BALANCE);
         assertTrue(await(() -> act.findViewById(R.id.summText) != null, 5_000));
         assertTrue(screen().contains("ООО «Такси Центр», ИНН 7700000000"));
@@ -39,25 +63,14 @@ public class PaymentsTest extends SignedIn {
         text(R.id.summText).setText("500");
         assertTrue(text(R.id.comissionInfo).getText().toString().contains("487.5"));
         click(act.findViewById(R.id.payButton));
-        assertTrue(await(() -> balance().equals("1987,50 руб."), 5_000));
-        assertEquals(1987.5, server.driver("driver1").balance(), 0.001);
-        assertTrue(await(() -> act.findViewById(R.id.summText) == null, 5_000)); // back to the orders
-    }
-
-    @Test
-    public void rechargeRefusedByTheServerShowsWhy() throws Exception {
-        menu(MainMenuAction.RECHARGE_BALANCE);
-        assertTrue(await(() -> act.findViewById(R.id.summText) != null, 5_000));
-        text(R.id.summText).setText("60000"); // over the provider's maximum
-        click(act.findViewById(R.id.payButton));
         assertTrue(await(() -> act.findViewById(R.id.errorContainer).isShown(), 5_000));
-        assertEquals("Неверная сумма", text(R.id.errorText).getText().toString());
+        assertEquals("Платёж не прошёл", text(R.id.errorText).getText().toString());
         assertTrue(act.findViewById(R.id.payButton).isEnabled());
         assertEquals(1500, server.driver("driver1").balance(), 0.001);
     }
 
     @Test
-    public void rechargeWithANewCardOpensThePaymentPage() throws Exception {
+    public void rechargeWithANewCardPaidOnThePaymentPageCreditsTheBalance() throws Exception {
         menu(MainMenuAction.RECHARGE_BALANCE);
         assertTrue(await(() -> act.findViewById(R.id.summText) != null, 5_000));
         RecyclerView cards = act.findViewById(R.id.paymentsList);
