@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -157,6 +159,8 @@ public class AccountTest extends OrderScreens {
             events.add(Map.of("id", 3, "ts", now, "type", "autotake", "points", 6, "order", 103, "comment", ""));
         }
         TextView header = act.findViewById(R.id.tvRating);
+        // the drawer's header shows the rating that the server sent at sign-in, whenever it came
+        ((DrawerLayout) act.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         assertTrue(await(() -> header.getText().toString().equals("4.50"), 5_000));
         click(act.findViewById(R.id.llRating));
         TextView total = act.findViewById(R.id.tvTotalRating);
