@@ -133,10 +133,10 @@ public class AccountTest extends SignedIn {
             events.add(Map.of("id", 3, "ts", now, "type", "autotake", "points", 6, "order", 103, "comment", ""));
         }
         TextView header = act.findViewById(R.id.tvRating);
-        assertTrue(await(() -> header.getText().toString().equals("4.50"), 5_000));
+        assertTrue(await(() -> header.getText().toString().equals("4,50"), 5_000));
         click(act.findViewById(R.id.llRating));
         TextView total = act.findViewById(R.id.tvTotalRating);
-        assertTrue(await(() -> total.getText().toString().equals("13 из 70 (0.9 из 5)"), 5_000)); // 12 - 5 + 6 of 50 + 20
+        assertTrue(await(() -> total.getText().toString().equals("13 из 70 (0,9 из 5)"), 5_000)); // 12 - 5 + 6 of 50 + 20
         assertTrue(screen().contains("Интенсивность"));
         RecyclerView history = act.findViewById(R.id.rvRatingHistory);
         assertEquals(3, history.getAdapter().getItemCount());

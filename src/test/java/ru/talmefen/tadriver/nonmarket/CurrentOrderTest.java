@@ -58,7 +58,7 @@ public class CurrentOrderTest extends OrderScreens {
                 service().getSpecialZones()).total.toString();
         assertEquals("100", total); // landing alone: no time, no distance
         assertTrue(dialogText(), dialogText().contains("ООО «Такси Центр»"));
-        assertEquals("=" + total + ".00", ((TextView) dialog().findViewById(R.id.tvCash)).getText().toString());
+        assertEquals("=" + total + ",00", ((TextView) dialog().findViewById(R.id.tvCash)).getText().toString());
 
         TextView countdown = act.findViewById(R.id.tvBackTimer);
         assertTrue(countdown.isShown());

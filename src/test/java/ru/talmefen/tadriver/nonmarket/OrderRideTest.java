@@ -56,7 +56,7 @@ public class OrderRideTest extends OrderScreens {
                 commission.get("profit"));
         assertEquals(r.total + " ₽", ((TextView) act.findViewById(R.id.tvTotalSum)).getText().toString());
         // the taximeter's rows: the tariff's prices, what is free, what is used and (unrounded) paid
-        String rows = "Подача\n200 руб.\nБесплатный пробег\n1.00\n / 1.00 км \nРасстояние\n" + o.getCityDistance()
+        String rows = "Подача\n200 руб.\nБесплатный пробег\n1.00\n / 1,00 км \nРасстояние\n" + o.getCityDistance()
                 + "\n × 30 руб./км\nБесплатное время поездки\n3:00\n / 3:00 \nВремя поездки\n(" + Order.timeToStr(r.rideTime)
                 + ") " + Order.timeToStr(r.payedRidingTime) + "\n × 8 руб./мин\nБесплатное ожидание\n2:00\n / 2:00 \nОжидание\n("
                 + Order.timeToStr(r.waitingTime) + ") " + Order.timeToStr(r.payedWaitingTime) + "\n × 15 руб./мин\n";

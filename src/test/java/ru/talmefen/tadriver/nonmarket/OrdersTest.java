@@ -65,7 +65,7 @@ public class OrdersTest extends OrderScreens {
         TextView timer = d.findViewById(R.id.timerStr);
         TextView pickup = d.findViewById(R.id.tvPickupDistance);
         assertTrue(await(() -> timer.getText().toString().matches("[12]?\\d|30") && pickup.isShown(), 5_000));
-        assertEquals("1.0 км до клиента", pickup.getText().toString());
+        assertEquals("1,0 км до клиента", pickup.getText().toString());
         TableRow times = (TableRow) ((TableLayout) d.findViewById(R.id.timeVariantsTable)).getChildAt(0);
         assertEquals("5мин", ((TextView) times.getChildAt(0)).getText().toString());
         assertEquals(0, ((MaterialButton) times.getChildAt(0)).getStrokeWidth()); // proposed: first beyond 2 min

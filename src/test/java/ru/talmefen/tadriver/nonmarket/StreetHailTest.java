@@ -34,7 +34,7 @@ public class StreetHailTest extends OrderScreens {
         host.pump();
         String tariff = dialogText();
         assertTrue(tariff, tariff.contains("Начать заказ с бордюра?") && tariff.contains("Посадка - 150 руб.\n")
-                && tariff.contains("Километр за городом - 35 руб./км\n") && tariff.contains("Бесплатный пробег - 1.00 км"));
+                && tariff.contains("Километр за городом - 35 руб./км\n") && tariff.contains("Бесплатный пробег - 1,00 км"));
         yes(); // bordurOrderConfirmed
         String busy = host.received(server, "busy 1 2 0 ", 5_000);
         assertNotNull(busy);
