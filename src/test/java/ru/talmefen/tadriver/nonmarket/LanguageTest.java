@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
@@ -20,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Locale;
+
 import ru.talmefen.stub.DispatchServer;
 
-/** The language chosen in the settings: the app restarts in it. */
+/** The language chosen in the settings: the app restarts in it; each language the spinner offers has its texts. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     DispatchServer server;
@@ -85,5 +89,19 @@ public class LanguageTest {
                 && act.mainFragment.getChildFragmentManager().getBackStackEntryCount() == 1, 5_000));
         String orders = screen();
         assertTrue(orders, orders.contains("Mine") && !orders.contains("Мои"));
+    }
+
+    @Test
+    public void eachOfferedLanguageHasItsTexts() {
+        Resources res = host.app.getResources();
+        String[] codes = {"en", "et", "lt", "am"};
+        String[] settings = {"Settings", "Seaded", "Nustatymai", "Կարգավորումներ"};
+        for (int i = 0; i < codes.length; i++) {
+            Configuration conf = new Configuration(res.getConfiguration());
+            conf.setLocale(new Locale(codes[i]));
+            Resources local = host.app.createConfigurationContext(conf).getResources();
+            assertEquals(settings[i], local.getString(R.string.settings));
+            assertEquals(res.getStringArray(R.array.languages)[i + 2], local.getStringArray(R.array.languages)[i + 2]);
+        }
     }
 }
