@@ -169,7 +169,7 @@ class LoginFragment : Fragment() {
             } else if (askedForLocation) {
                 locationPermissionResult = LocationPermissionResult.DENY_PERMANENTLY
             }
-            checkLocationPermissions()
+            showLocation()
         }
     }
 
@@ -325,6 +325,7 @@ class LoginFragment : Fragment() {
             saveLogin()
             // Clearing the flag lets server messages for this new attempt be handled again.
             isAuthComplete = false
+            isAuthError = false
             activity.tryAuthorize()
         }
     }
@@ -362,6 +363,10 @@ class LoginFragment : Fragment() {
         // sets it again.
         if (oldLogin != newLogin || oldPassword != newPassword || oldIP0 != ip1Str) {
             editor.putBoolean(LOGIN_SUCCESSFUL, false)
+        }
+        // Commands queued under another login must not go out under this one.
+        if (oldLogin != newLogin) {
+            DBAdapter(activity).removeCommand("")
         }
         editor.apply()
     }

@@ -191,12 +191,15 @@ public class Order {
     String routeHash = "";
     transient boolean distance_changed = false;
     transient boolean isRouteUpdating = false;
+    transient TripPathUpdatedCallback routeCallback;
 
     /**
-     * Skips while a request is in flight. Coordinates are sent as lon,lat pairs joined by ';'. Any
+     * While a request is in flight a later caller takes the place of the earlier one, whose screen
+     * may be gone, and the route goes to it. Coordinates are sent as lon,lat pairs joined by ';'. Any
      * address at exactly 0,0 counts as unset and clears the route.
      */
     void updateTripPath(TripPathUpdatedCallback callback) {
+        routeCallback = callback;
         if (isRouteUpdating) {
             return;
         }
@@ -260,7 +263,7 @@ public class Order {
                         e.printStackTrace();
                     }
                     Order.this.isRouteUpdating = false;
-                    callback.onUpdate(Order.this);
+                    routeCallback.onUpdate(Order.this);
                 }
 
                 @Override
@@ -270,7 +273,7 @@ public class Order {
                 @Override
                 public void onError(String error) {
                     Order.this.isRouteUpdating = false;
-                    callback.onUpdate(Order.this);
+                    routeCallback.onUpdate(Order.this);
                 }
             }).start();
         } else {

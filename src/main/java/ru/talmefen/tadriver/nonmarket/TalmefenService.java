@@ -359,6 +359,10 @@ public class TalmefenService extends Service {
             ips.clear();
             ips.addAll(newIps);
             if (changed) startConnection();
+            if (!changed && ready) {
+                // the login screen, shown again over this same connection, waits for its online signal
+                onIncomingMessage(ConnectionThread.MSG_ONLINE, "Online (" + login + ")");
+            }
         }
         startLocationUpdates();
         if (useOBD && obdAddress != null && !obdAddress.isEmpty()) {
@@ -838,7 +842,14 @@ public class TalmefenService extends Service {
                 if (o != null) {
                     o.pickup_distance = (float) parseDouble(token(tok, 5));
                     o.pickup_duration = (int) parseLong(token(tok, 6));
-                    o.pickup_distance_update_time = getTimestampWithTimeCorrection();
+                    o.pickup_distance_update_time = System.currentTimeMillis();
+                }
+                break;
+            }
+            case ConnectionThread.MSG_RESERVE_ORDER_STATUS: {
+                Order o = getOrderById(parseLong(token(tok, 2)), (int) parseLong(token(tok, 3)), parseLong(token(tok, 4)));
+                if (o != null) {
+                    o.reserved = (int) parseLong(token(tok, 5));
                 }
                 break;
             }
@@ -1625,7 +1636,19 @@ public class TalmefenService extends Service {
         }
     };
 
+    /** The stops, each zone counting the free orders created in it as the list holds them now. */
     ArrayList<StopsList> getStopsInfo() {
+        for (StopsList list : stopsInfo) {
+            for (StopInfo zone : list.getZones()) {
+                int count = 0;
+                for (Order o : currentOrders) {
+                    if (!isMine(o) && o.create_stop_zone_id == zone.getZone_id()) {
+                        count++;
+                    }
+                }
+                zone.setOrdersCount(count);
+            }
+        }
         return stopsInfo;
     }
 
@@ -1745,7 +1768,10 @@ public class TalmefenService extends Service {
             lastGoodFixElapsed = SystemClock.elapsedRealtime();
             if (previous != null && currentOrder != null) addDistance(currentOrder, previous, good);
             for (Order o : currentOrders) {
-                if (o.status == 0 || o.status == 7) o.distance_to_get = Math.max(0, distanceToOrder(o));
+                if (o.status == 0 || o.status == 7) {
+                    o.distance_to_get = Math.max(0, distanceToOrder(o));
+                    o.distance_changed = true;
+                }
             }
         }
         if (statusChanged) notifyStatus();

@@ -56,7 +56,7 @@ public class ConnectionTest extends SignedIn {
     }
 
     @Test
-    public void commandStoredOfflineIsReplayedOnSignInAndTheAckRemovesIt() throws Exception {
+    public void commandStoredOfflineIsReplayedOnSignInAndTheAckRemovesItButAnotherLoginDropsIt() throws Exception {
         DBAdapter db = new DBAdapter(act);
         assertTrue(await(() -> db.get_commands().isEmpty(), 5_000)); // program_on, acked
         click(act.findViewById(R.id.bLogout));
@@ -69,6 +69,14 @@ public class ConnectionTest extends SignedIn {
         SignInTest.signIn(host, act, "driver1", "secret1", server.port());
         assertEquals("driver1> " + stored.get(0).commandWithParams, host.received(server, "program_off", 20_000));
         assertTrue(await(() -> db.get_commands().isEmpty(), 5_000));
+
+        click(act.findViewById(R.id.bLogout)); // the next driver signs in on this phone
+        host.pump();
+        assertEquals(1, db.get_commands().size());
+        SignInTest.signIn(host, act, "сидоров", "secret2", server.port());
+        assertTrue(await(() -> List.copyOf(server.received).stream().anyMatch(r -> r.startsWith("сидоров> program_on")), 20_000));
+        assertTrue(List.copyOf(server.received).stream().noneMatch(r -> r.startsWith("сидоров> program_off")));
+        assertTrue(db.get_commands().isEmpty());
     }
 
     @Test

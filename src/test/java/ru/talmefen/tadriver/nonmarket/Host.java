@@ -83,7 +83,11 @@ final class Host {
         }
     }
 
-    /** The user's answer in the system's permission dialog: the activity pauses, gets the result, resumes. */
+    /**
+     * The user's answer in the system's permission dialog: the activity pauses, gets the result as the
+     * system delivers it (through its dispatch of the request's activity result, which also ends the
+     * request), resumes.
+     */
     void answerPermissions(ActivityController<? extends Activity> c, boolean grant) {
         ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
         int[] results = new int[r.requestedPermissions.length];
@@ -93,7 +97,10 @@ final class Host {
         }
         c.pause();
         pump();
-        c.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(c.get()).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode,
+                Activity.RESULT_OK, answer);
         pump();
         c.resume();
         pump();

@@ -1,6 +1,7 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,10 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
 
 /** The orders list and its filters, reserving and taking an order, the map, the stops, the new-order popup (jobs 10–14, 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,8 @@ public class OrdersTest extends OrderScreens {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the error sound
         long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
         assertTrue(host.received(server, "take_order " + id + " 10 ", 1_000) != null);
+        MapView map = act.findViewById(R.id.mvOrder); // the route's answer reaches the screen shown, opened the second time
+        assertTrue(await(() -> !map.getOverlays().isEmpty(), 5_000));
         assertEquals(1, service().getOrderById(id, -1, -1).status);
         assertTrue(screen(), screen().contains("Новая ул., 1")
                 && ((TextView) act.findViewById(R.id.timer1Text)).getText().toString().matches("10:00|9:5\\d"));
@@ -121,11 +128,10 @@ public class OrdersTest extends OrderScreens {
     public void atAStopTheDriverSeesItsOrdersAndRegistersThere() throws Exception {
         RecyclerView stops = act.findViewById(R.id.stopsList);
         assertTrue(await(() -> stops.isShown() && stops.getChildCount() > 1, 5_000));
-        View kazan = null;
-        for (int i = 0; i < stops.getChildCount(); i++) {
-            if (Host.texts(stops.getChildAt(i)).startsWith("Казанский вокзал")) kazan = stops.getChildAt(i);
-        }
-        click(kazan);
+        server.offerOrder(Map.of("unit_id", 1L, "create_stop_zone_id", 102L, // the tile counts it
+                "addresses", List.of(Map.of("address", "Тверская ул., 20", "lat", 55.765, "lon", 37.605))));
+        assertTrue(await(() -> Host.texts(tile(stops, "Тверская")).equals("Тверская\n0\n1\n"), 5_000));
+        click(tile(stops, "Казанский вокзал"));
         assertEquals("Казанский вокзал", ((TextView) act.findViewById(R.id.zoneTitle)).getText().toString());
         assertTrue(await(() -> list().contains("Ленинский пр., 30") && !list().contains("Тверская"), 5_000)); // order 102
         click(act.findViewById(R.id.checkInButton));
@@ -134,6 +140,44 @@ public class OrdersTest extends OrderScreens {
         assertTrue(await(() -> dialogText().contains("Вы встали на стоянку"), 5_000));
         assertEquals(101, server.driver("driver1").stopZone);
         assertTrue(await(() -> "1".equals(((TextView) act.findViewById(R.id.tvDriversCount)).getText().toString()), 5_000));
+    }
+
+    static View tile(RecyclerView stops, String title) {
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            if (Host.texts(stops.getChildAt(i)).startsWith(title)) return stops.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void anOrderAnotherDriverHoldsShowsTheBlockAndItsQuickButtonDoesNotOfferIt() throws Exception {
+        viewMode(0);
+        long id = offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        assertTrue(await(() -> orderRow("Новая ул., 1") != null, 5_000));
+        server.sendToDriver("driver1", "reserve_order_status " + id + " 0 0 1"); // another driver reserved it
+        assertTrue(await(() -> orderRow("Новая ул., 1").findViewById(R.id.order_icon).isShown(), 5_000));
+        click(orderRow("Новая ул., 1").findViewById(R.id.default_btn));
+        assertEquals(act.getString(R.string.reserved_str), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialogText().contains(act.getString(R.string.take_order_quest)));
+    }
+
+    @Test
+    public void theRowShowsTheDistanceByGpsThenTheServersPickupDistanceOfAReservation() throws Exception {
+        viewMode(0);
+        offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        assertTrue(await(() -> orderRow("Новая ул., 1") != null, 5_000));
+        for (int i = 0; i < 4; i++) { // the car stands 1 km south of the pickup
+            fix(55.7310, 37.62, 0);
+            advance(1);
+        }
+        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("~1.0 км до подачи"), 5_000));
+        click(orderRow("Новая ул., 1").findViewById(R.id.clParent)); // reserved: the server tells the distance
+        assertTrue(host.received(server, "reserve_order", 5_000) != null);
+        assertTrue(await(() -> dialog().findViewById(R.id.timerStr) != null, 5_000));
+        dialog().dismiss();
+        advance(6);
+        fix(55.7310, 37.62, 0);
+        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("1.0 км до клиента"), 5_000));
     }
 
     @Test

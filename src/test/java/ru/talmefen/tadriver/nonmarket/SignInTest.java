@@ -2,8 +2,10 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,8 +14,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
 
 import ru.talmefen.stub.DispatchServer;
 
@@ -59,10 +64,30 @@ public class SignInTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersError() throws Exception {
+    public void afterARestartTheSameSignInOpensTheMainScreenAgain() throws Exception {
+        signIn(host, act, "driver1", "secret1", server.port()); // "save password" off
+        assertTrue(StartAndLoginTest.mainScreen(host, act));
+        act.restartActivity(""); // as a change of theme, font or language does: the login screen again
+        Intent restart = shadowOf(act).getNextStartedActivity();
+        host.activity.pause().stop().destroy();
+        act = Robolectric.buildActivity(MainMaterialActivity.class, restart).setup().get();
+        host.pump();
+        assertTrue(act.findViewById(R.id.loginButton).isShown());
+        signIn(host, act, "driver1", "secret1", server.port());
+        assertTrue(StartAndLoginTest.mainScreen(host, act));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndALaterTryWhereNoServerListensTellsOfNoConnection() throws Exception {
         signIn(host, act, "driver1", "wrong", server.port());
         TextView status = act.findViewById(R.id.LoginStatus);
         assertTrue(host.await(() -> status.getText().toString().contains("Неверный"), 20_000));
         assertEquals(null, act.mainFragment);
+        int nobody;
+        try (ServerSocket s = new ServerSocket(0)) {
+            nobody = s.getLocalPort();
+        }
+        signIn(host, act, "driver1", "secret1", nobody);
+        assertTrue(host.await(() -> status.getText().toString().equals(act.getString(R.string.connection_error)), 20_000));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,6 +119,23 @@ public class StartAndLoginTest {
         host.answerPermissions(controller, true);
         assertTrue(view(R.id.loginButton).isEnabled());
         assertEquals(View.GONE, act.findViewById(R.id.LoginStatusCard).getVisibility());
+    }
+
+    @Test
+    public void aLocationRefusedOnceIsExplainedInOneDialogThatTheGrantLeavesClosed() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        acceptAgreement();
+        shadowOf(host.app.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        host.answerPermissions(controller, false);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertTrue(texts(dialog()).contains(act.getString(R.string.allow_gps_message)));
+        click(DialogInterface.BUTTON_POSITIVE); // "allow": the system asks again
+        host.answerPermissions(controller, true);
+        assertTrue(view(R.id.loginButton).isEnabled());
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertFalse(act.isFinishing());
     }
 
     @Test
