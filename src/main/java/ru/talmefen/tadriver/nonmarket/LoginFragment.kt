@@ -364,7 +364,8 @@ class LoginFragment : Fragment() {
         if (oldLogin != newLogin || oldPassword != newPassword || oldIP0 != ip1Str) {
             editor.putBoolean(LOGIN_SUCCESSFUL, false)
         }
-        // Commands queued under another login must not go out under this one.
+        // Commands queued under another login must not go out under this one: the empty prefix
+        // removes them all.
         if (oldLogin != newLogin) {
             DBAdapter(activity).removeCommand("")
         }
@@ -406,8 +407,8 @@ class LoginFragment : Fragment() {
             return
         when (type) {
             -1 -> {
-                // Once an authorization error has been shown, connection failures are no longer
-                // counted, so that error text stays on screen.
+                // Once an authorization error has been shown, connection failures of that try are
+                // no longer counted, so that error text stays on screen.
                 if (isAuthError)
                     return
                 // A null address is recorded as an empty string so it can still be compared with

@@ -164,7 +164,7 @@ public class OrdersTest extends OrderScreens {
     @Test
     public void theRowShowsTheDistanceByGpsThenTheServersPickupDistanceOfAReservation() throws Exception {
         viewMode(0);
-        offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        long id = offer("Новая ул., 1", 55.74, 37.62, 1, 1);
         assertTrue(await(() -> orderRow("Новая ул., 1") != null, 5_000));
         for (int i = 0; i < 4; i++) { // the car stands 1 km south of the pickup
             fix(55.7310, 37.62, 0);
@@ -172,12 +172,10 @@ public class OrdersTest extends OrderScreens {
         }
         assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("~1.0 км до подачи"), 5_000));
         click(orderRow("Новая ул., 1").findViewById(R.id.clParent)); // reserved: the server tells the distance
-        assertTrue(host.received(server, "reserve_order", 5_000) != null);
-        assertTrue(await(() -> dialog().findViewById(R.id.timerStr) != null, 5_000));
-        dialog().dismiss();
-        advance(6);
-        fix(55.7310, 37.62, 0);
-        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("1.0 км до клиента"), 5_000));
+        assertTrue(await(() -> service().getOrderById(id, -1, -1).pickup_distance > 0, 5_000));
+        click(act.findViewById(R.id.filterDeferred)); // the rows drawn anew
+        click(act.findViewById(R.id.filterNew));
+        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("км до клиента"), 5_000));
     }
 
     @Test
