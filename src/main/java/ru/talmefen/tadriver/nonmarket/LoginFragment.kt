@@ -169,7 +169,7 @@ class LoginFragment : Fragment() {
             } else if (askedForLocation) {
                 locationPermissionResult = LocationPermissionResult.DENY_PERMANENTLY
             }
-            checkLocationPermissions()
+            showLocation()
         }
     }
 
@@ -325,6 +325,7 @@ class LoginFragment : Fragment() {
             saveLogin()
             // Clearing the flag lets server messages for this new attempt be handled again.
             isAuthComplete = false
+            isAuthError = false
             activity.tryAuthorize()
         }
     }
@@ -362,6 +363,11 @@ class LoginFragment : Fragment() {
         // sets it again.
         if (oldLogin != newLogin || oldPassword != newPassword || oldIP0 != ip1Str) {
             editor.putBoolean(LOGIN_SUCCESSFUL, false)
+        }
+        // Commands queued under another login must not go out under this one: the empty prefix
+        // removes them all.
+        if (oldLogin != newLogin) {
+            DBAdapter(activity).removeCommand("")
         }
         editor.apply()
     }
@@ -401,8 +407,8 @@ class LoginFragment : Fragment() {
             return
         when (type) {
             -1 -> {
-                // Once an authorization error has been shown, connection failures are no longer
-                // counted, so that error text stays on screen.
+                // Once an authorization error has been shown, connection failures of that try are
+                // no longer counted, so that error text stays on screen.
                 if (isAuthError)
                     return
                 // A null address is recorded as an empty string so it can still be compared with
