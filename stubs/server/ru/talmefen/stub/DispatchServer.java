@@ -553,7 +553,7 @@ public class DispatchServer {
                 s.send("order_status " + a[1] + " 5 0 0");
                 break;
             case "snapshot":
-                s.send("ack snapshot " + arg(a, 1));
+                s.send("ack " + cmd.substring(0, cmd.lastIndexOf(' '))); // the text without its picture
                 break;
             case "working_status": {
                 int w = (int) lng(a[1]);

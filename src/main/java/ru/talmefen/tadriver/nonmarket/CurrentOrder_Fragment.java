@@ -2451,6 +2451,11 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
     }
 
     void onReceipt(String message) {
+        onReceipt(getContext(), message);
+    }
+
+    /** The receipt in its dialog over the given screen's context (the history shows it so too). */
+    void onReceipt(Context context, String message) {
         if (receiptDialog != null) receiptDialog.dismiss();
         handler.removeCallbacks(receiptTimeout);
 
@@ -2458,7 +2463,6 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // The message is URL-encoded JSON. Decoding or parsing errors are only logged, and no
             // dialog is shown.
             String json = URLDecoder.decode(message, "UTF-8");
-            Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -2468,7 +2472,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     .setOnDismissListener(dialog -> receiptDialog = null)
                     .create();
 
-            View content = LayoutInflater.from(getContext()).inflate(R.layout.receipt_layout, null);
+            View content = LayoutInflater.from(context).inflate(R.layout.receipt_layout, null);
             TextView ownerText = content.findViewById(R.id.tvTaxiOwner);
             if (ownerText != null) {
                 ownerText.setText(receiptInfo.ownerName);
@@ -2589,7 +2593,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             receiptDialog.setCancelable(false);
             receiptDialog.setCanceledOnTouchOutside(false);
             receiptDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                    getString(R.string.close), (DialogInterface.OnClickListener) null);
+                    context.getString(R.string.close), (DialogInterface.OnClickListener) null);
             receiptDialog.show();
         } catch (UnsupportedEncodingException | JSONException e) {
             Log.d("TADRIVER", e.getLocalizedMessage());

@@ -1237,6 +1237,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             mMainMenuAdapter ?.alarmEnabled = talmefenService.alarmEnabled
 
             binding.tvDemoMode.visibility = if (talmefenService.demoMode) View.VISIBLE else View.GONE
+            binding.lawRestrictions.visibility = if (talmefenService.lawRestrictions.hasRestrictions()) View.VISIBLE else View.GONE
 
             // -1 marks no pending order. A stored id is shown once, then cleared.
             if (showOrderId != -1L) {
@@ -1275,9 +1276,8 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                     if (ordersCount < 15) return
                 } else {
                     val showUntil = sPref.getLong("LeaveFeedbackUntil", 0)
-                    // Returns while LeaveFeedbackUntil is more than 20 days (1,728,000 s) ahead of
-                    // now.
-                    if (showUntil - (20 * 24 * 3600) > System.currentTimeMillis() / 1000) return
+                    // Returns while LeaveFeedbackUntil is ahead of now.
+                    if (showUntil > System.currentTimeMillis() / 1000) return
                 }
 
                 sPref.edit {
@@ -1897,7 +1897,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 					"snapshot" -> if (photoFragment != null) {
 						if (photoFragment!!.isAdded) {
-							photoFragment!!.onSnapshotACK(act)
+							photoFragment!!.onSnapshotACK(act, msg as String)
 						}
 					}
 				}
@@ -2467,6 +2467,10 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
     override fun onReceipt(info: String?) {
         if (currentOrderFragment?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true)
             currentOrderFragment?.onReceipt(info)
+        else if (historyFragment?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
+            // asked for from the history: the same receipt dialog, over the history
+            CurrentOrder_Fragment().onReceipt(context, info)
+        }
     }
 
     override fun onWorkingStatusChanged(status: WorkingStatus) {

@@ -173,6 +173,8 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
         public void run() {
             pbSendMessage.setVisibility(View.GONE);
             tilSendChatMessage.setError(getString(R.string.sending_answer_error));
+            etSendChatMessage.setEnabled(true);
+            bSendChatMessage.setEnabled(true);
         }
     };
 
@@ -648,6 +650,8 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                 miniChatMessagesGroup.setVisibility(View.GONE);
                 tilSendChatMessage.setError(null);
                 etSendChatMessage.setText("");
+                etSendChatMessage.setEnabled(true);
+                bSendChatMessage.setEnabled(true);
                 pbSendMessage.setVisibility(View.GONE);
                 miniChatAdapter.clear();
             }

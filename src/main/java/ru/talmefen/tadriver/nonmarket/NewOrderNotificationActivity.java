@@ -48,6 +48,9 @@ import ru.talmefen.tadriver.nonmarket.databinding.NewOrderDialogBinding;
  * ordersToShow queues the others, so the "total" counter is always ordersToShow.size() + 1.
  */
 public class NewOrderNotificationActivity extends ModActivity {
+    /** The id this popup registers its service callbacks under. */
+    static final String ACTIVITY_ID = "SDA";
+
     /**
      * Autotake countdown length, counted from the order's receive_time in epoch seconds. Example:
      * an order received 10 s ago leaves 25 - 10 = 15 s.
@@ -117,7 +120,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             sConn = new ServiceConnection() {
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     talmefenService = ((TalmefenService.ServiceBinder) binder).getService();
-                    talmefenService.setCallback("SDA", NewOrderNotificationActivity.this);
+                    talmefenService.setCallback(ACTIVITY_ID, NewOrderNotificationActivity.this);
 
                     if (orderShown == null) {
                         if (!pollNextOrder()) {
@@ -418,7 +421,7 @@ public class NewOrderNotificationActivity extends ModActivity {
 
     protected void onPause() {
         if (talmefenService != null) {
-            talmefenService.removeCallback("SDA");
+            talmefenService.removeCallback(ACTIVITY_ID);
             // Leaving the screen stops the autotake sound. showOrderInfo restarts it only for an
             // order id it has not started it for yet.
             talmefenService.soundNotifyThread.cancelAutotake();

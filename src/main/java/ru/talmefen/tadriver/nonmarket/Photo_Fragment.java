@@ -27,8 +27,9 @@ import ru.talmefen.tadriver.nonmarket.databinding.PhotoFragmentBinding;
 /**
  * Permit photos. The server asks for photos grouped in permit requests (service.permitRequests).
  * They are shot one by one with the camera; each is sent as
- * "snapshot <permit_request_id> <photo_id> <base64 jpeg>", and the server's "ack snapshot" drops
- * it from the list and brings up the next one. When none is left the screen closes.
+ * "snapshot <permit_request_id> <photo_id> <base64 jpeg>", and the server's
+ * "ack snapshot <permit_request_id> <photo_id>" drops it from the list and brings up the next one.
+ * (A screenshot's ack, "ack snapshot <order_id>", is not one of these.) When none is left the screen closes.
  */
 @SuppressWarnings("deprecation")
 public class Photo_Fragment extends Fragment {
@@ -96,8 +97,9 @@ public class Photo_Fragment extends Fragment {
      * The server took the photo that was sent: it leaves the list (with its request, once that has
      * no photos left) and the next one is shown.
      */
-    void onSnapshotACK(MainMaterialActivity act) {
-        if (binding == null || act.talmefenService == null || !waitingForAck) return;
+    void onSnapshotACK(MainMaterialActivity act, String ack) {
+        if (binding == null || act.talmefenService == null || !waitingForAck || photo == null
+                || !ack.endsWith(" snapshot " + request.id + " " + photo.id)) return;
         waitingForAck = false;
         binding.pbSending.setVisibility(View.GONE);
         PermitRequests requests = act.talmefenService.permitRequests;

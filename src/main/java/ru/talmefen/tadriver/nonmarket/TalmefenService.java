@@ -245,7 +245,6 @@ public class TalmefenService extends Service {
     private ArrayList<StopsList> stopsInfo = new ArrayList<>();
     private long driverZoneId;
     private boolean isManualDriverZone;
-    private int notificationMode;
     private boolean notifyAllOrders, notifyHighPrice;
     private int notifyDistance;
     private float notifyHighPriceValue;
@@ -605,7 +604,7 @@ public class TalmefenService extends Service {
             case ConnectionThread.MSG_ONLINE:
                 connectionStatus.status = cmd.replaceAll(" \\(.*\\)$", "");
                 notifyStatus();
-                break;
+                return; // the screens hear of it once the clock is corrected and the stored commands are replayed
             case ConnectionThread.MSG_CLEAR:
             case ConnectionThread.MSG_CONNECTION_1:
                 connectionStatus.isConnected = false;
@@ -642,6 +641,8 @@ public class TalmefenService extends Service {
                 for (DBAdapter.SavedCommand c : dbh.get_commands()) {
                     if (connectionThread != null) connectionThread.resendMessageOnConnection(c.commandWithParams);
                 }
+                // the sign-in step sends program_on now: once, with the server's time
+                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
                 break;
             case ConnectionThread.MSG_READY:
                 ready = true;
@@ -1121,7 +1122,9 @@ public class TalmefenService extends Service {
         Order o = existing != null ? existing : new Order();
         boolean keepTaximeter = existing != null && (existing.status == 2 || existing.status == 3);
         if (existing == null) currentOrders.add(o); // first: a cached grid tariff is handed to the listed order at once
+        long received = existing != null ? existing.receive_time : System.currentTimeMillis() / 1000;
         fillOrder(o, j, keepTaximeter);
+        o.receive_time = received; // the device's time it came in: its readers count it against the device's clock
         if (!refreshedOrders.contains(o)) refreshedOrders.add(o);
         if (currentOrder == null && isMine(o)) setNewCurrentOrder();
         else if (o == currentOrder) notifyCurrentOrder();
@@ -1404,7 +1407,6 @@ public class TalmefenService extends Service {
     // --- new-order notification ---
 
     void reloadNotificationSettings() {
-        notificationMode = sPref.getInt(MainMaterialActivity.NOTIFICATION_MODE, MainMaterialActivity.NOTIFICATION_MODE_DEFAULT);
         notifyAllOrders = sPref.getBoolean("NotifyAllOrders", true);
         notifyDistance = sPref.getInt("NotifyDistance", 1000);
         notifyHighPrice = sPref.getBoolean("NotifyHighPrice", false);
@@ -1425,8 +1427,9 @@ public class TalmefenService extends Service {
         int id = (int) o.id;
         long now = getTimestampWithTimeCorrection();
         float d = distanceToOrder(o);
+        int mode = sPref.getInt(MainMaterialActivity.NOTIFICATION_MODE, MainMaterialActivity.NOTIFICATION_MODE_DEFAULT);
         if (!o.isAutotake) {
-            if (!isOrderCanBeTaken(currentOrders, o) || notificationMode < 0) return;
+            if (!isOrderCanBeTaken(currentOrders, o) || mode < 0) return;
             if (o.setByOperator || o.offeredByOperator) {
                 ArrayList<Integer> set = dbh.getSetByOperatorNotifications();
                 if (set != null && set.contains(id)) return;
@@ -1444,8 +1447,7 @@ public class TalmefenService extends Service {
             dbh.insertNotification(id, now);
         }
         boolean near = d >= 0 && d <= notifyDistance;
-        boolean appShown = callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID) || callbacks.containsKey("SDA");
-        int mode = notificationMode;
+        boolean appShown = callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID) || callbacks.containsKey(NewOrderNotificationActivity.ACTIVITY_ID);
         if (mode == MainMaterialActivity.NOTIFICATION_MODE_DEFAULT) {
             mode = appShown || ExternalTaxometer.canBeShown(this) ? MainMaterialActivity.NOTIFICATION_MODE_OPEN
                     : MainMaterialActivity.NOTIFICATION_MODE_NOTIFY;
@@ -1889,6 +1891,10 @@ public class TalmefenService extends Service {
         @Override
         public void dataUpdated(OBDInfoProvider.OBDDataStruct data) {
             obdSpeed = data.speed;
+            float distance = currentOrder != null ? currentOrder.getTotalDistanceInZones() : 0;
+            if (lastOKlocation != null) {
+                forEachCallback(cb -> cb.onDistanceUpdate(distance, lastOKlocation, currentSpeed(), "OBD"));
+            }
         }
 
         @Override
@@ -2190,7 +2196,8 @@ public class TalmefenService extends Service {
     boolean sendMessageRead(long msgId) {
         if (!isConnected()) return false;
         sendMessage("message_read " + msgId);
-        sendMessage("get_new_msgs"); // the unread count after this one
+        unreadMessages = Math.max(0, unreadMessages - 1);
+        forEachCallback(cb -> cb.onUnreadMessagesChanged(unreadMessages));
         return true;
     }
 

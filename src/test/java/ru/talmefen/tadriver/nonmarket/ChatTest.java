@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +40,15 @@ public class ChatTest extends SignedIn {
         // shown means read: the receipts reach the server
         assertTrue(await(() -> server.driver("driver1").chat.stream().allMatch(m -> ((Long) m.get("read")) != 0), 5_000));
         View chat = shown(Chat_Fragment.class).getView();
+        RecyclerView list = chat.findViewById(R.id.lvMessages);
+        host.await(() -> false, 1_000); // the answers to the receipts come in
+        int times = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (Host.texts(row(list, i)).contains("Просьба не стоять у входа вокзала.")) {
+                times++;
+            }
+        }
+        assertEquals(1, times); // each message shows once
         ((TextView) chat.findViewById(R.id.etMessage)).setText("Стою у второго подъезда");
         click(chat.findViewById(R.id.bSend));
         assertTrue(await(() -> said("Стою у второго подъезда", true), 5_000));
@@ -57,6 +69,16 @@ public class ChatTest extends SignedIn {
         assertTrue(await(() -> said("Да, еду", true), 5_000));
         assertTrue(await(() -> mini.getVisibility() == View.GONE, 5_000));
         assertEquals("", act.etSendChatMessage.getText().toString());
+
+        server.sendDispatcherMessage("driver1", "Клиент у второго подъезда");
+        assertTrue(await(mini::isShown, 5_000));
+        act.etSendChatMessage.setText("Хорошо");
+        synchronized (server) { // no answer from the server for 15 s
+            click(act.bSendChatMessage); // a second reply can be sent
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertEquals(act.getString(R.string.sending_answer_error), act.tilSendChatMessage.getError());
+            assertTrue(act.etSendChatMessage.isEnabled() && act.bSendChatMessage.isEnabled()); // to try again
+        }
     }
 
     @Test

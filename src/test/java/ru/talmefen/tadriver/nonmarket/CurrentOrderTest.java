@@ -9,12 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish (jobs 17, 19, 20, 21). */
+/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish, its receipt from the history (jobs 17, 19, 20, 21). */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest extends OrderScreens {
     @Test
@@ -68,5 +69,13 @@ public class CurrentOrderTest extends OrderScreens {
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
         assertFalse(countdown.isShown());
         assertNotNull(host.received(server, "finish_order " + id, 1_000));
+
+        menu(MainMenuAction.ACCOUNT_HISTORY); // the receipt again, from the history
+        click(act.findViewById(R.id.modeList));
+        RecyclerView history = act.findViewById(R.id.historyList);
+        assertTrue(await(() -> history.getChildCount() > 0, 5_000));
+        click(row(history, 0).findViewById(R.id.ibReceipt)); // the newest row: this order, its commission's receipt
+        assertTrue(await(() -> dialog().findViewById(R.id.tvTaxiOwner) != null && dialog().isShowing(), 5_000));
+        assertEquals("=" + total + ".00", ((TextView) dialog().findViewById(R.id.tvCash)).getText().toString());
     }
 }

@@ -155,6 +155,12 @@ public class MainShellTest {
         assertTrue(shown.findViewById(R.id.tvNoTaxiLicense).isShown());
         assertFalse(shown.findViewById(R.id.tvNoCitizenship).isShown());
         assertFalse(shown.findViewById(R.id.tvNoLegalStatus).isShown());
+
+        restrictions.dismiss();
+        controller.pause().stop().destroy(); // the app is closed and opened again; the service holds the restrictions
+        act = host.launch().get();
+        assertTrue(StartAndLoginTest.mainScreen(host, act));
+        assertTrue(act.findViewById(R.id.lawRestrictions).isShown());
     }
 
     @Test
@@ -239,7 +245,7 @@ public class MainShellTest {
     }
 
     @Test
-    public void leaveFeedbackPromptLeadsToTheStore() throws Exception {
+    public void leaveFeedbackPromptWaitsAfterLaterAndLeadsToTheStore() throws Exception {
         open("driver1");
         TalmefenService.serviceStartedTime = System.currentTimeMillis() - 61_000;
         OrdersTimes finished = OrdersTimes.load(act.sPref);
@@ -250,6 +256,14 @@ public class MainShellTest {
         for (long id : new long[] {101, 102, 103}) {
             server.setOrderStatus(id, 5);
         }
+        assertTrue(host.await(() -> child(LeaveFeedbackFragment.class) != null, 5_000));
+        view(R.id.bYes).performClick();
+        view(R.id.bGoodLater).performClick(); // "Позже": not again for 14 days
+        host.await(() -> false, 1_500);
+        assertNull(child(LeaveFeedbackFragment.class));
+        act.sPref.edit().putLong("LeaveFeedbackUntil", System.currentTimeMillis() / 1000 - 1).commit(); // 14 days on
+        menu(MainMenuAction.ACCOUNT_HISTORY);
+        act.getOnBackPressedDispatcher().onBackPressed(); // back on the main screen: the prompt again
         assertTrue(host.await(() -> child(LeaveFeedbackFragment.class) != null, 5_000));
         view(R.id.bYes).performClick();
         act.findViewById(R.id.ibPlayMarket).performClick();

@@ -62,8 +62,7 @@ public class NotificationsTest extends SignedIn {
 
     /** The dispatcher offers an order; returns its id. */
     long offer(int mode, String address) {
-        act.sPref.edit().putInt(MainMaterialActivity.NOTIFICATION_MODE, mode).commit();
-        service().reloadNotificationSettings(); // as the settings screen does
+        act.sPref.edit().putInt(MainMaterialActivity.NOTIFICATION_MODE, mode).commit(); // as the settings screen stores it
         return server.offerOrder(1, 1, 55.76, 37.62, address);
     }
 

@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.List;
+import java.util.Map;
+
 /** The orders list and its filters, reserving and taking an order, the map, the stops, the new-order popup (jobs 10–14, 22). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends OrderScreens {
@@ -38,8 +41,12 @@ public class OrdersTest extends OrderScreens {
     public void anOfferedOrderJoinsTheListAndTheFiltersSplitNewDeferredMine() throws Exception {
         viewMode(0);
         assertTrue(list(), list().contains("Тверская ул., 7") && !list().contains("Шереметьево"));
-        offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        long serverNow = System.currentTimeMillis() / 1000 + 3600; // the phone's clock is an hour behind the server's
+        server.offerOrder(Map.of("unit_id", 1L, "tarif_id", 1L, "driver_time", 60L, "receive_time", serverNow,
+                "addresses", List.of(Map.of("address", "Новая ул., 1", "lat", 55.74, "lon", 37.62))));
         assertTrue(await(() -> list().contains("Новая ул., 1"), 5_000));
+        TextView left = orderRow("Новая ул., 1").findViewById(R.id.driver_time); // time before taking, from its coming in
+        assertTrue(left.getText().toString(), left.isShown() && left.getText().toString().matches("60|59|58"));
         click(act.findViewById(R.id.filterDeferred));
         assertTrue(list(), list().contains("Шереметьево") && !list().contains("Новая ул., 1"));
         click(act.findViewById(R.id.filterMine));

@@ -22,7 +22,10 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** Permit photos the server asks for: each shot with the camera, sent and acknowledged, then the orders come back. */
+/**
+ * Permit photos the server asks for: each shot with the camera, sent and acknowledged by its own ack (not a
+ * screenshot's), then the orders come back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PermitPhotoTest.CameraWithPicture.class)
 public class PermitPhotoTest extends SignedIn {
@@ -56,7 +59,12 @@ public class PermitPhotoTest extends SignedIn {
             assertEquals(photo[2], text(R.id.tvPhotoNum));
             click(act.findViewById(R.id.bTakePhoto));
             assertEquals(View.VISIBLE, act.findViewById(R.id.ivPhoto).getVisibility());
-            click(act.findViewById(R.id.bSend));
+            synchronized (server) { // the server answers later: first comes the ack of a screenshot of order 7
+                click(act.findViewById(R.id.bSend));
+                server.sendToDriver("driver1", "ack snapshot 7");
+                host.await(() -> false, 500);
+                assertEquals(photo[1], text(R.id.tvPhotoTitle)); // this photo still waits for its own ack
+            }
             assertTrue(host.received(server, "snapshot 7 " + photo[0] + " /9j/", 5_000) != null); // a JPEG in base64
         }
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000)); // all sent: back to the orders

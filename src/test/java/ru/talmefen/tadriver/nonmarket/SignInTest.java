@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import ru.talmefen.stub.DispatchServer;
 
 /** Signing in on the login screen against the stand-in dispatch server (handshake, XOR stream, ready). */
@@ -56,6 +59,13 @@ public class SignInTest {
         assertTrue(host.service.get().isConnected());
         assertTrue(act.sPref.getBoolean("login_successful", false));
         assertTrue(host.received(server, "program_on", 5_000) != null);
+        host.await(() -> false, 1_000);
+        List<String> on;
+        synchronized (server.received) {
+            on = server.received.stream().filter(c -> c.startsWith("driver1> program_on ")).collect(Collectors.toList());
+        }
+        assertEquals(on.toString(), 1, on.size()); // once, stamped with the server's time
+        assertEquals(host.service.get().getTimestampWithTimeCorrection(), Long.parseLong(on.get(0).split(" ")[2]), 2);
     }
 
     @Test
