@@ -604,7 +604,7 @@ public class TalmefenService extends Service {
             case ConnectionThread.MSG_ONLINE:
                 connectionStatus.status = cmd.replaceAll(" \\(.*\\)$", "");
                 notifyStatus();
-                return; // the screens hear of it once the clock is corrected and the stored commands are replayed
+                return; // the screens hear of it on ready: the clock corrected, the stored commands replayed, sending open
             case ConnectionThread.MSG_CLEAR:
             case ConnectionThread.MSG_CONNECTION_1:
                 connectionStatus.isConnected = false;
@@ -641,8 +641,6 @@ public class TalmefenService extends Service {
                 for (DBAdapter.SavedCommand c : dbh.get_commands()) {
                     if (connectionThread != null) connectionThread.resendMessageOnConnection(c.commandWithParams);
                 }
-                // the sign-in step sends program_on now: once, with the server's time
-                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
                 break;
             case ConnectionThread.MSG_READY:
                 ready = true;
@@ -653,6 +651,8 @@ public class TalmefenService extends Service {
                 String token = sPref.getString("firebase_token", "");
                 if (token != null && !token.isEmpty()) sendMessage("fcm_token " + encode(token));
                 notifyStatus();
+                // the sign-in step sends program_on now: once, with the server's time
+                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
                 break;
             case ConnectionThread.MSG_ORDER:
             case ConnectionThread.MSG_ORDER_SAVED:
