@@ -232,6 +232,7 @@ public class TalmefenService extends Service {
     private boolean inKioskMode;
     private final ArrayList<String> ips = new ArrayList<>();
     private boolean ready;
+    private boolean holdSends; // while the sign-in step runs: what it sends goes out with the replay of the stored commands
     private long timeCorrection;
 
     // orders
@@ -549,7 +550,7 @@ public class TalmefenService extends Service {
     }
 
     void sendMessage(String msg) {
-        if (connectionThread != null) connectionThread.sendMsg(msg);
+        if (connectionThread != null && !holdSends) connectionThread.sendMsg(msg);
     }
 
     /** The field is cleared first: interrupt() reports MSG_DISCONNECTED, and a callback may call back in. */
@@ -604,7 +605,7 @@ public class TalmefenService extends Service {
             case ConnectionThread.MSG_ONLINE:
                 connectionStatus.status = cmd.replaceAll(" \\(.*\\)$", "");
                 notifyStatus();
-                return; // the screens hear of it on ready: the clock corrected, the stored commands replayed, sending open
+                return; // the screens hear of it with the connection, once the clock is corrected
             case ConnectionThread.MSG_CLEAR:
             case ConnectionThread.MSG_CONNECTION_1:
                 connectionStatus.isConnected = false;
@@ -637,6 +638,10 @@ public class TalmefenService extends Service {
                 break;
             case ConnectionThread.MSG_SERVER_CONNECTED:
                 refreshedOrders.clear();
+                // the sign-in step, with the server's time: its program_on is stored and goes out once, with the replay
+                holdSends = true;
+                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
+                holdSends = false;
                 // replay what was stored while offline; the acks delete it from the queue
                 for (DBAdapter.SavedCommand c : dbh.get_commands()) {
                     if (connectionThread != null) connectionThread.resendMessageOnConnection(c.commandWithParams);
@@ -651,8 +656,6 @@ public class TalmefenService extends Service {
                 String token = sPref.getString("firebase_token", "");
                 if (token != null && !token.isEmpty()) sendMessage("fcm_token " + encode(token));
                 notifyStatus();
-                // the sign-in step sends program_on now: once, with the server's time
-                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
                 break;
             case ConnectionThread.MSG_ORDER:
             case ConnectionThread.MSG_ORDER_SAVED:

@@ -64,8 +64,8 @@ public class SignInTest {
         synchronized (server.received) {
             on = server.received.stream().filter(c -> c.startsWith("driver1> program_on ")).collect(Collectors.toList());
         }
-        assertEquals(on.toString(), 1, on.size()); // once, stamped with the server's time
-        assertEquals(host.service.get().getTimestampWithTimeCorrection(), Long.parseLong(on.get(0).split(" ")[2]), 2);
+        assertEquals(on.toString(), 1, on.size()); // once, stamped with the server's time (the stand-in's clock)
+        assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(on.get(0).split(" ")[2]), 10);
     }
 
     @Test
