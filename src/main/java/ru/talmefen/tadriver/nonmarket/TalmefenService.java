@@ -232,6 +232,7 @@ public class TalmefenService extends Service {
     private boolean inKioskMode;
     private final ArrayList<String> ips = new ArrayList<>();
     private boolean ready;
+    private boolean holdSends; // while the sign-in step runs: what it sends goes out with the replay of the stored commands
     private long timeCorrection;
 
     // orders
@@ -245,7 +246,6 @@ public class TalmefenService extends Service {
     private ArrayList<StopsList> stopsInfo = new ArrayList<>();
     private long driverZoneId;
     private boolean isManualDriverZone;
-    private int notificationMode;
     private boolean notifyAllOrders, notifyHighPrice;
     private int notifyDistance;
     private float notifyHighPriceValue;
@@ -554,7 +554,7 @@ public class TalmefenService extends Service {
     }
 
     void sendMessage(String msg) {
-        if (connectionThread != null) connectionThread.sendMsg(msg);
+        if (connectionThread != null && !holdSends) connectionThread.sendMsg(msg);
     }
 
     /** The field is cleared first: interrupt() reports MSG_DISCONNECTED, and a callback may call back in. */
@@ -609,7 +609,7 @@ public class TalmefenService extends Service {
             case ConnectionThread.MSG_ONLINE:
                 connectionStatus.status = cmd.replaceAll(" \\(.*\\)$", "");
                 notifyStatus();
-                break;
+                return; // the screens hear of it with the connection, once the clock is corrected
             case ConnectionThread.MSG_CLEAR:
             case ConnectionThread.MSG_CONNECTION_1:
                 connectionStatus.isConnected = false;
@@ -642,6 +642,10 @@ public class TalmefenService extends Service {
                 break;
             case ConnectionThread.MSG_SERVER_CONNECTED:
                 refreshedOrders.clear();
+                // the sign-in step, with the server's time: its program_on is stored and goes out once, with the replay
+                holdSends = true;
+                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
+                holdSends = false;
                 // replay what was stored while offline; the acks delete it from the queue
                 for (DBAdapter.SavedCommand c : dbh.get_commands()) {
                     if (connectionThread != null) connectionThread.resendMessageOnConnection(c.commandWithParams);
@@ -1132,7 +1136,9 @@ public class TalmefenService extends Service {
         Order o = existing != null ? existing : new Order();
         boolean keepTaximeter = existing != null && (existing.status == 2 || existing.status == 3);
         if (existing == null) currentOrders.add(o); // first: a cached grid tariff is handed to the listed order at once
+        long received = existing != null ? existing.receive_time : System.currentTimeMillis() / 1000;
         fillOrder(o, j, keepTaximeter);
+        o.receive_time = received; // the device's time it came in: its readers count it against the device's clock
         if (!refreshedOrders.contains(o)) refreshedOrders.add(o);
         if (currentOrder == null && isMine(o)) setNewCurrentOrder();
         else if (o == currentOrder) notifyCurrentOrder();
@@ -1415,7 +1421,6 @@ public class TalmefenService extends Service {
     // --- new-order notification ---
 
     void reloadNotificationSettings() {
-        notificationMode = sPref.getInt(MainMaterialActivity.NOTIFICATION_MODE, MainMaterialActivity.NOTIFICATION_MODE_DEFAULT);
         notifyAllOrders = sPref.getBoolean("NotifyAllOrders", true);
         notifyDistance = sPref.getInt("NotifyDistance", 1000);
         notifyHighPrice = sPref.getBoolean("NotifyHighPrice", false);
@@ -1436,8 +1441,9 @@ public class TalmefenService extends Service {
         int id = (int) o.id;
         long now = getTimestampWithTimeCorrection();
         float d = distanceToOrder(o);
+        int mode = sPref.getInt(MainMaterialActivity.NOTIFICATION_MODE, MainMaterialActivity.NOTIFICATION_MODE_DEFAULT);
         if (!o.isAutotake) {
-            if (!isOrderCanBeTaken(currentOrders, o) || notificationMode < 0) return;
+            if (!isOrderCanBeTaken(currentOrders, o) || mode < 0) return;
             if (o.setByOperator || o.offeredByOperator) {
                 ArrayList<Integer> set = dbh.getSetByOperatorNotifications();
                 if (set != null && set.contains(id)) return;
@@ -1455,8 +1461,7 @@ public class TalmefenService extends Service {
             dbh.insertNotification(id, now);
         }
         boolean near = d >= 0 && d <= notifyDistance;
-        boolean appShown = callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID) || callbacks.containsKey("SDA");
-        int mode = notificationMode;
+        boolean appShown = callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID) || callbacks.containsKey(NewOrderNotificationActivity.ACTIVITY_ID);
         if (mode == MainMaterialActivity.NOTIFICATION_MODE_DEFAULT) {
             mode = appShown || ExternalTaxometer.canBeShown(this) ? MainMaterialActivity.NOTIFICATION_MODE_OPEN
                     : MainMaterialActivity.NOTIFICATION_MODE_NOTIFY;
@@ -1915,6 +1920,10 @@ public class TalmefenService extends Service {
         @Override
         public void dataUpdated(OBDInfoProvider.OBDDataStruct data) {
             obdSpeed = data.speed;
+            float distance = currentOrder != null ? currentOrder.getTotalDistanceInZones() : 0;
+            if (lastOKlocation != null) {
+                forEachCallback(cb -> cb.onDistanceUpdate(distance, lastOKlocation, currentSpeed(), "OBD"));
+            }
         }
 
         @Override
@@ -2216,7 +2225,8 @@ public class TalmefenService extends Service {
     boolean sendMessageRead(long msgId) {
         if (!isConnected()) return false;
         sendMessage("message_read " + msgId);
-        sendMessage("get_new_msgs"); // the unread count after this one
+        unreadMessages = Math.max(0, unreadMessages - 1);
+        forEachCallback(cb -> cb.onUnreadMessagesChanged(unreadMessages));
         return true;
     }
 

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import ru.talmefen.stub.DispatchServer;
 
@@ -61,6 +63,13 @@ public class SignInTest {
         assertTrue(host.service.get().isConnected());
         assertTrue(act.sPref.getBoolean("login_successful", false));
         assertTrue(host.received(server, "program_on", 5_000) != null);
+        host.await(() -> false, 1_000);
+        List<String> on;
+        synchronized (server.received) {
+            on = server.received.stream().filter(c -> c.startsWith("driver1> program_on ")).collect(Collectors.toList());
+        }
+        assertEquals(on.toString(), 1, on.size()); // once, stamped with the server's time (the stand-in's clock)
+        assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(on.get(0).split(" ")[2]), 10);
     }
 
     @Test
