@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -132,6 +134,7 @@ public class AccountTest extends SignedIn {
             events.add(Map.of("id", 2, "ts", now, "type", "refuse_order", "points", -5, "order", 102, "comment", "Отказ от заказа"));
             events.add(Map.of("id", 3, "ts", now, "type", "autotake", "points", 6, "order", 103, "comment", ""));
         }
+        ((DrawerLayout) act.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); // where the driver reads the rating
         TextView header = act.findViewById(R.id.tvRating);
         assertTrue(await(() -> header.getText().toString().equals("4,50"), 5_000));
         click(act.findViewById(R.id.llRating));
