@@ -158,6 +158,7 @@ public class AccountTest extends OrderScreens {
             events.add(Map.of("id", 2, "ts", now, "type", "refuse_order", "points", -5, "order", 102, "comment", "Отказ от заказа"));
             events.add(Map.of("id", 3, "ts", now, "type", "autotake", "points", 6, "order", 103, "comment", ""));
         }
+        ((DrawerLayout) act.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); // where the driver reads the rating
         TextView header = act.findViewById(R.id.tvRating);
         // the drawer's header shows the rating that the server sent at sign-in, whenever it came
         ((DrawerLayout) act.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
