@@ -70,7 +70,7 @@ public class ServiceDialogActivity extends ModActivity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Messages that came while the driver was typing an answer; shown after the current one.
+     * Dialogs that came while another was on screen; shown after the current one.
      */
     private final LinkedList<Bundle> waiting = new LinkedList<>();
     private AlertDialog dialog;
@@ -150,11 +150,13 @@ public class ServiceDialogActivity extends ModActivity {
         super.onNewIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras == null) return;
-        // An answer being typed is kept; the new dialog waits for it.
-        if (type == TYPE_MESSAGE && isMessageAnswerChanged) {
+        // The dialog on screen is kept; the new one waits for it.
+        if (dialog != null && dialog.isShowing()) {
             waiting.add(extras);
-            messageBinding.tvNewMessageCount.setText(getString(R.string.new_messages_waiting, waiting.size()));
-            messageBinding.llNewMessageContainer.setVisibility(View.VISIBLE);
+            if (type == TYPE_MESSAGE) {
+                messageBinding.tvNewMessageCount.setText(getString(R.string.new_messages_waiting, waiting.size()));
+                messageBinding.llNewMessageContainer.setVisibility(View.VISIBLE);
+            }
         } else {
             show(extras);
         }

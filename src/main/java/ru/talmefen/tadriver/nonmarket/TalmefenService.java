@@ -417,13 +417,17 @@ public class TalmefenService extends Service {
         return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /** A tap shows the orders; while the connection is lost it also reconnects. */
     private Notification foregroundNotification() {
+        Bundle extras = new Bundle();
+        extras.putBoolean("showOrders", true);
+        extras.putBoolean(ExtrasConstants.mustReconnect, connectionStatus.status.equals(getString(R.string.no_server_connection)));
         return new NotificationCompat.Builder(this, CHANNEL_SERVICE)
                 .setSmallIcon(R.drawable.ic_status)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(connectionStatus.status)
                 .setOngoing(true)
-                .setContentIntent(mainActivityIntent(null, 0))
+                .setContentIntent(mainActivityIntent(extras, 0))
                 .build();
     }
 
@@ -446,6 +450,7 @@ public class TalmefenService extends Service {
         createNotificationChannels(context);
         Intent intent = new Intent(context, MainMaterialActivity.class);
         intent.putExtra("showFragment", "Chat");
+        intent.putExtra("inKioskMode", context instanceof TalmefenService && ((TalmefenService) context).inKioskMode);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, (int) msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification n = new NotificationCompat.Builder(context, CHANNEL_CHAT)
@@ -2173,6 +2178,11 @@ public class TalmefenService extends Service {
         try {
             JSONObject m = new JSONObject(decode(token(tok, 1)));
             showChatNotification(this, parseLong(m.optString("id")), m.optString("operator_title"), m.optString("msg"));
+            Bundle params = new Bundle(); // the message dialog, with an answer field and the read receipt
+            params.putLong(ExtrasConstants.msgId, parseLong(m.optString("id")));
+            params.putString(ExtrasConstants.msgTitle, m.optString("operator_title"));
+            params.putString(ExtrasConstants.message, m.optString("msg"));
+            showServiceDialog(ServiceDialogActivity.TYPE_MESSAGE, params);
         } catch (JSONException ignored) {
         }
     }

@@ -2,6 +2,7 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,20 @@ public class ConnectionTest extends SignedIn {
         assertTrue(await(() -> service().isReady(), 20_000)); // reconnected by itself
         assertEquals("Online", foreground());
         assertEquals(0, service().getTimestampWithTimeCorrection() - now(), 2); // the server's time again
+    }
+
+    @Test
+    public void foregroundNotificationShowsTheOrdersAndWhileOfflineReconnects() throws Exception {
+        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        TalmefenService online = service();
+        menu(MainMenuAction.MY_MESSAGES);
+        host.activity.newIntent(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent()); // tapped
+        assertTrue(await(() -> shown(Chat_Fragment.class) == null && shown(OrdersList_Fragment.class) != null, 5_000));
+        server.stop(); // says bye
+        assertTrue(await(() -> foreground().equals(act.getString(R.string.no_server_connection)), 5_000));
+        assertSame(online, service());
+        host.activity.newIntent(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent());
+        assertTrue(await(() -> service() != online, 5_000)); // the service started anew
     }
 
     @Test

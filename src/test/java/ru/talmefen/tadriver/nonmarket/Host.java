@@ -116,10 +116,11 @@ final class Host {
         endStopped();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (TalmefenService.class.getName().equals(started.getComponent().getClassName())) {
-                service.withIntent(started).startCommand(0, ++startId);
-            } else {
+            if (!TalmefenService.class.getName().equals(started.getComponent().getClassName())) {
                 otherServices.add(started);
+            } else if (started.getExtras() != null) {
+                // Robolectric records a bind as a start too; the app binds with a bare intent and starts with extras
+                service.withIntent(started).startCommand(0, ++startId);
             }
         }
         long now = System.currentTimeMillis();

@@ -39,20 +39,35 @@ public class ServiceDialogsTest extends SignedIn {
     }
 
     @Test
-    public void dispatchersTextsOpenTheMessageDialog() throws Exception {
+    public void dispatchersTextsOpenTheMessageDialogOneAfterAnother() throws Exception {
         server.sendToDriver("driver1", "err_msg " + enc("Смена закончилась"));
-        ServiceDialogActivity error = serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
+        ServiceDialogActivity texts = serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
+        server.sendToDriver("driver1", "goto_msg " + enc("Новые правила работы") + " " + enc("https://rules.example/driver"));
+        Intent[] next = new Intent[1];
+        assertTrue(await(() -> (next[0] = started()) != null, 5_000));
+        texts.onNewIntent(next[0]); // the dialog on top gets it (singleTop)
         assertTrue(dialogText().contains("Смена закончилась"));
         click(shown().getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertTrue(error.isFinishing());
-
-        server.sendToDriver("driver1", "goto_msg " + enc("Новые правила работы") + " " + enc("https://rules.example/driver"));
-        serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
         assertTrue(dialogText().contains("Новые правила работы"));
         click(shown().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(texts.isFinishing());
         Intent page = started();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://rules.example/driver", page.getDataString());
+    }
+
+    @Test
+    public void dispatchersMessageAwayFromTheMainScreenIsReadAndAnsweredInTheDialog() throws Exception {
+        host.activity.pause(); // the driver is in another app
+        host.pump();
+        long id = server.sendDispatcherMessage("driver1", "Подъедьте к терминалу B");
+        ServiceDialogActivity message = serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
+        assertTrue(dialogText().contains("Подъедьте к терминалу B"));
+        ((TextView) shown().findViewById(R.id.etMessage)).setText("Еду");
+        assertEquals("driver1> message_read " + id, host.received(server, "message_read", 5_000));
+        click(shown().findViewById(R.id.bSend));
+        assertTrue(await(message::isFinishing, 5_000)); // on the server's ack
+        assertTrue(host.received(server, "send_message", 0).endsWith(" " + enc("Еду")));
     }
 
     @Test

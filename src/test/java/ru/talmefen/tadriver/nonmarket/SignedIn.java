@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -37,11 +38,16 @@ abstract class SignedIn {
         return "driver1";
     }
 
+    /** The app's start, by default as the launcher starts it. */
+    ActivityController<MainMaterialActivity> launch() {
+        return host.launch();
+    }
+
     @Before
     public void signIn() throws Exception {
         server = startServer();
         host = new Host();
-        act = host.launch().get();
+        act = launch().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         SignInTest.signIn(host, act, login(), server.driver(login()).password, server.port());
