@@ -44,7 +44,7 @@ public class ServiceDialogsTest extends SignedIn {
         ServiceDialogActivity texts = serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
         server.sendToDriver("driver1", "goto_msg " + enc("Новые правила работы") + " " + enc("https://rules.example/driver"));
         Intent[] next = new Intent[1];
-        assertTrue(await(() -> (next[0] = started()) != null, 5_000));
+        assertTrue(await(() -> (next[0] = started()) != null && next[0].getIntExtra("Type", 0) == ServiceDialogActivity.TYPE_MESSAGE, 5_000));
         texts.onNewIntent(next[0]); // the dialog on top gets it (singleTop)
         assertTrue(dialogText().contains("Смена закончилась"));
         click(shown().getButton(DialogInterface.BUTTON_NEGATIVE));
