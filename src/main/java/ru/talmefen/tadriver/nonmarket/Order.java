@@ -191,12 +191,15 @@ public class Order {
     String routeHash = "";
     transient boolean distance_changed = false;
     transient boolean isRouteUpdating = false;
+    transient TripPathUpdatedCallback routeCallback;
 
     /**
-     * Skips while a request is in flight. Coordinates are sent as lon,lat pairs joined by ';'. Any
-     * address at exactly 0,0 counts as unset and clears the route.
+     * While a request is in flight no other is sent, and its answer goes to the last caller (the
+     * screen that asked first may have been replaced meanwhile). Coordinates are sent as lon,lat
+     * pairs joined by ';'. Any address at exactly 0,0 counts as unset and clears the route.
      */
     void updateTripPath(TripPathUpdatedCallback callback) {
+        routeCallback = callback;
         if (isRouteUpdating) {
             return;
         }
@@ -260,7 +263,7 @@ public class Order {
                         e.printStackTrace();
                     }
                     Order.this.isRouteUpdating = false;
-                    callback.onUpdate(Order.this);
+                    routeCallback.onUpdate(Order.this);
                 }
 
                 @Override
@@ -270,7 +273,7 @@ public class Order {
                 @Override
                 public void onError(String error) {
                     Order.this.isRouteUpdating = false;
-                    callback.onUpdate(Order.this);
+                    routeCallback.onUpdate(Order.this);
                 }
             }).start();
         } else {
