@@ -7,19 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +22,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/** A street-hail ride: the floating mini-taximeter (job 57), the spoken sum (64) and the receipt's QR code (issue 9). */
+/** A street-hail ride: the floating mini-taximeter (job 57). */
 @RunWith(RobolectricTestRunner.class)
 public class CurbRideTest extends SignedIn {
     /** From the drawer, confirmed: the ride's screen with the taximeter running. */
@@ -70,30 +61,5 @@ public class CurbRideTest extends SignedIn {
         assertTrue(total.getText().toString(), total.getText().toString().startsWith("150 "));
         host.activity.resume(); // back in the app: the floating taximeter goes
         assertTrue(await(() -> overlays().isEmpty(), 5_000));
-    }
-
-    @Test
-    public void finishedRideSaysTheSumAndShowsAReceiptWhoseQrCodeHoldsItsFiscalData() throws Exception {
-        AtomicInteger clips = Host.countSounds();
-        startCurbRide();
-        click(act.findViewById(R.id.arrivedBtn));
-        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // finish the ride
-        assertTrue(await(() -> dialog().findViewById(R.id.ivQRCode) != null && dialog().isShowing(), 10_000));
-        int said = new SaySum().num2str(150, "RUR").size(); // "сто пятьдесят рублей"
-        assertTrue(await(() -> clips.get() == said, 5_000));
-
-        AlertDialog receipt = (AlertDialog) dialog();
-        Bitmap qr = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.ivQRCode)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        String shown = "&fn=" + field(receipt, R.id.tvFNSN) + "&i=" + field(receipt, R.id.tvDocN)
-                + "&fp=" + field(receipt, R.id.tvFiscalSign) + "&n=1";
-        assertTrue(text, text.matches("t=\\d{8}T\\d{4}&s=150\\.00" + shown.replace("&", "\\&")));
-    }
-
-    static String field(AlertDialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

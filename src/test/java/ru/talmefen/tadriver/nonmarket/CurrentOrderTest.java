@@ -6,15 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish (jobs 17, 19, 20, 21). */
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish (jobs 17, 19-21, 64). */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest extends OrderScreens {
     @Test
@@ -52,6 +62,7 @@ public class CurrentOrderTest extends OrderScreens {
         click(act.findViewById(R.id.boardingBtn));
         yes();
         click(act.findViewById(R.id.arrivedBtn));
+        AtomicInteger clips = Host.countSounds();
         yes();
         assertTrue(await(() -> dialog().findViewById(R.id.tvTaxiOwner) != null && dialog().isShowing(), 10_000));
         String total = service().getFinishedOrder().calculateTotal(service().getFinishedOrder().finish_time,
@@ -59,6 +70,18 @@ public class CurrentOrderTest extends OrderScreens {
         assertEquals("100", total); // landing alone: no time, no distance
         assertTrue(dialogText(), dialogText().contains("ООО «Такси Центр»"));
         assertEquals("=" + total + ".00", ((TextView) dialog().findViewById(R.id.tvCash)).getText().toString());
+        int said = new SaySum().num2str(100, "RUR").size(); // "сто рублей" (job 64)
+        assertTrue(await(() -> clips.get() == said, 5_000));
+        // the receipt's QR code holds its fiscal data
+        AlertDialog receipt = (AlertDialog) dialog();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.ivQRCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String shown = "&fn=" + field(receipt, R.id.tvFNSN) + "&i=" + field(receipt, R.id.tvDocN)
+                + "&fp=" + field(receipt, R.id.tvFiscalSign) + "&n=1";
+        assertTrue(text, text.matches("t=\\d{8}T\\d{4}&s=100\\.00" + shown.replace("&", "\\&")));
 
         TextView countdown = act.findViewById(R.id.tvBackTimer);
         assertTrue(countdown.isShown());
@@ -68,5 +91,9 @@ public class CurrentOrderTest extends OrderScreens {
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
         assertFalse(countdown.isShown());
         assertNotNull(host.received(server, "finish_order " + id, 1_000));
+    }
+
+    static String field(AlertDialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

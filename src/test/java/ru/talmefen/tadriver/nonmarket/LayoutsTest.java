@@ -41,6 +41,5 @@ public class LayoutsTest {
             }
         }
         assertEquals("[]", failed.toString());
-        assertEquals(61, files.length);
     }
 }

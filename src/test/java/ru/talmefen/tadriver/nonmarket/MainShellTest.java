@@ -55,12 +55,13 @@ public class MainShellTest {
         server.stop();
     }
 
-    /** The driver signed in before with "save password" on: the app opens on the main screen. */
+    /** The driver signed in before with "save password" on: the app opens on the main screen, without the login screen. */
     private void open(String login) throws Exception {
         StartAndLoginTest.savedSignIn(host, login, server.driver(login).password, server.port());
         controller = host.launch();
         act = controller.get();
         assertTrue(StartAndLoginTest.mainScreen(host, act));
+        assertNull(act.loginFragment);
     }
 
     private TextView view(int id) {

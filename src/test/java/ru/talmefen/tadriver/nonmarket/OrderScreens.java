@@ -68,7 +68,11 @@ abstract class OrderScreens extends SignedIn {
     /** The list view, the offered order taken with its quick-accept button: the current order screen opens. */
     long take(String address, double lat, double lon, long unit, long tarif) throws InterruptedException {
         viewMode(0);
-        long id = offer(address, lat, lon, unit, tarif);
+        return take(address, offer(address, lat, lon, unit, tarif));
+    }
+
+    /** The offered order, its row found in the list by its address, taken with its quick-accept button. */
+    long take(String address, long id) throws InterruptedException {
         assertTrue(await(() -> orderRow(address) != null, 5_000));
         click(orderRow(address).findViewById(R.id.default_btn));
         yes();

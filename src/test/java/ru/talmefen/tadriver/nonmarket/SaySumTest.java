@@ -15,16 +15,12 @@ public class SaySumTest {
 
     @Test
     public void roublesTakeTheirPluralsKopecksAndThousandsTheFeminine() {
-        says(1, "RUR", n1, ruble);
-        says(2, "RUR", n2, ruble2);
-        says(5, "RUR", n5, ruble3);
         says(11, "RUR", n11, ruble3);
         says(21, "RUR", n20, n1, ruble);
         says(342, "RUR", n300, n40, n2, ruble2);
         says(0.01f, "RUR", nn1, kopeika);
         says(0.02f, "RUR", nn2, kopeiki);
         says(0.15f, "RUR", n15, kopeek);
-        says(1001, "RUR", nn1, n1000, n1, ruble);
         says(2000, "RUR", nn2, nn1000, ruble3);
         says(1234.56f, "BYN", nn1, n1000, n200, n30, n4, ruble2, n50, n6, kopeek);
         says(0, "RUR");

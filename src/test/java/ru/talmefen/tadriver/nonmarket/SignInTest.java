@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** Signing in on the login screen against the stand-in dispatch server (handshake, XOR stream, ready). */
+/** The login screen against the stand-in dispatch server; a driver's sign-in (handshake, XOR stream, ready) starts every SignedIn test. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     DispatchServer server;
@@ -46,16 +46,6 @@ public class SignInTest {
         ((TextView) act.findViewById(R.id.ip1Str)).setText("127.0.0.1:" + port);
         act.findViewById(R.id.loginButton).performClick();
         host.pump();
-    }
-
-    @Test
-    public void driverSignsInAndTheMainScreenOpens() throws Exception {
-        signIn(host, act, "driver1", "secret1", server.port());
-        assertTrue(host.await(() -> host.service.get().isReady() && act.mainFragment != null
-                && act.mainFragment.isResumed(), 20_000));
-        assertTrue(host.service.get().isConnected());
-        assertTrue(act.sPref.getBoolean("login_successful", false));
-        assertTrue(host.received(server, "program_on", 5_000) != null);
     }
 
     @Test

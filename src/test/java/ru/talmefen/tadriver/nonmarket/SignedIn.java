@@ -45,7 +45,8 @@ abstract class SignedIn {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         SignInTest.signIn(host, act, login(), server.driver(login()).password, server.port());
-        assertTrue(await(() -> service().isReady() && act.mainFragment != null && act.mainFragment.isResumed(), 20_000));
+        assertTrue(StartAndLoginTest.mainScreen(host, act));
+        assertTrue(act.sPref.getBoolean("login_successful", false));
     }
 
     @After

@@ -3,7 +3,6 @@ package ru.talmefen.tadriver.nonmarket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,7 @@ import java.nio.file.Path;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** The start: user agreement, location permission, password recovery, contract, saved sign-in. */
+/** The start: user agreement, location permission, password recovery, contract (the saved sign-in starts MainShellTest's tests). */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
     DispatchServer server;
@@ -148,16 +147,6 @@ public class StartAndLoginTest {
         assertTrue(texts(dialog()).contains(act.getString(R.string.allow_gps_message)));
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(act.isFinishing());
-    }
-
-    @Test
-    public void savedSignInOpensTheMainScreenWithoutTheLoginScreen() throws Exception {
-        server = Host.server();
-        savedSignIn(host, "driver1", "secret1", server.port());
-        launch();
-        assertTrue(mainScreen(host, act));
-        assertNull(act.loginFragment);
-        assertNotNull(host.received(server, "program_on", 5_000));
     }
 
     @Test
