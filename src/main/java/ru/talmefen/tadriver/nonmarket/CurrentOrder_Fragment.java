@@ -1234,8 +1234,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // Drawing happens in the callback, after the trip path has been refreshed. AUTO mode lets
         // drawMap fit the view itself.
         order.updateTripPath(order1 -> {
-            // the route may come after the screen has gone, with its map detached
-            if (activity.talmefenService != null && mapView.isAttachedToWindow())
+            if (activity.talmefenService != null)
                 CommonFunctions.drawMap(activity, mapView, activity.talmefenService.lastOKlocation,
                     order1, mapMode == MapMode.AUTO);
         });

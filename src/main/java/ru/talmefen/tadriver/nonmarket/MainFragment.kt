@@ -1575,18 +1575,8 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         }
     }
 
-	// This part of the MainFragment class is the handler that receives
-	// service messages, identified by their type, and routes each to the matching
-	// fragment, menu, dialog or list. The members below are declared elsewhere in the class:
-	//   val shiftCountdownCallback: CountdownToZeroThread.Callback
-	//   val binding: MainViewFragmentBinding
-	//   private fun checkPermissions(act: MainMaterialActivity)
-	//   fun updateRating()
-	//   private fun showRechargeAccountFragment(companyInfo: String, currency: String, commission: Float, paymentCards: ArrayList<PaymentCardInfo>, canRemoveCard: Boolean, needReceiptEmail: Boolean)
-	//   fun showPhotoFragment()
-	//   fun showCurrentOrder(order_id: Long)
-	//   private fun showDriversServicesDialog(msg: Any?, act: MainMaterialActivity)
-	//   fun backToMainFragment()
+	// The handler that receives service messages, identified by their type, and routes each to
+	// the matching fragment, menu, dialog or list.
 	/**
 	 * Dispatches one service message by its numeric type. Nothing happens unless the host is a
 	 * MainMaterialActivity with a live talmefenService. Most branches touch a child fragment only

@@ -1,6 +1,7 @@
 package ru.talmefen.tadriver.nonmarket
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
@@ -91,12 +92,10 @@ class RechargeAccountFragment : Fragment() {
         }
 
         binding.infoLink.setOnClickListener {
-            // Only the first stored address is used; with none stored the tap does nothing.
-            val ipList = CommonFunctions.LoadIPFromSPrefs(mainActivity.sPref)
-            if(ipList.size > 0) {
-                // Stored address without an explicit port uses the default one
-                val port = if(!ipList[0].contains(":")) ":8070" else ""
-                mainActivity.showHTMLFragment("http://${ipList[0]}${port}/sberbank_desc.html", "", true)
+            // With no address stored the tap does nothing.
+            val page = descriptionPage(mainActivity.sPref)
+            if(page != null) {
+                mainActivity.showHTMLFragment(page, "", true)
             }
         }
 
@@ -273,6 +272,18 @@ class RechargeAccountFragment : Fragment() {
 
     companion object {
         const val STACK_NAME = "RECHARGE_ACCOUNT_FRAGMENT"
+
+        /** The payment description page on the first stored server address, or null with none stored. */
+        @JvmStatic
+        fun descriptionPage(sPref: SharedPreferences): String? {
+            val ipList = CommonFunctions.LoadIPFromSPrefs(sPref)
+            if(ipList.size == 0) {
+                return null
+            }
+            // Stored address without an explicit port uses the default one
+            val port = if(!ipList[0].contains(":")) ":8070" else ""
+            return "http://${ipList[0]}${port}/sberbank_desc.html"
+        }
 
         /**
          * Fields are set directly on the new instance and shown by refresh once the view is

@@ -27,7 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -337,17 +336,13 @@ public class ServiceDialogActivity extends ModActivity {
         messageBinding.bSend.setEnabled(true);
     }
 
-    private static JSONArray decodeArray(String token) throws JSONException, UnsupportedEncodingException {
-        return new JSONArray(URLDecoder.decode(token, "UTF-8"));
-    }
-
     /**
      * A list of shift groups; with several groups the driver picks one first.
      */
     private void showShifts(String token) {
         ArrayList<TAShiftGroup> groups = new ArrayList<>();
         try {
-            JSONArray array = decodeArray(token);
+            JSONArray array = new JSONArray(TalmefenService.decode(token));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject g = array.getJSONObject(i);
                 TAShiftGroup group = new TAShiftGroup();
@@ -369,7 +364,7 @@ public class ServiceDialogActivity extends ModActivity {
                 }
                 groups.add(group);
             }
-        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+        } catch (JSONException e) {
             Log.d("TADRIVER", "bad shifts_variants: " + e.getMessage());
         }
         chooseGroup(groups, R.string.buy_shift, this::showShiftGroup);
@@ -421,7 +416,7 @@ public class ServiceDialogActivity extends ModActivity {
     private void showConnectFriend(String token) {
         ArrayList<TAConnectFriendGroup> groups = new ArrayList<>();
         try {
-            JSONArray array = decodeArray(token);
+            JSONArray array = new JSONArray(TalmefenService.decode(token));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject g = array.getJSONObject(i);
                 TAConnectFriendGroup group = new TAConnectFriendGroup();
@@ -434,7 +429,7 @@ public class ServiceDialogActivity extends ModActivity {
                 group.new_driver_orders_count = g.optInt("new_driver_orders_count");
                 groups.add(group);
             }
-        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+        } catch (JSONException e) {
             Log.d("TADRIVER", "bad connect_friend_variants: " + e.getMessage());
         }
         chooseGroup(groups, R.string.invite_friend, this::showConnectFriendGroup);
@@ -468,14 +463,11 @@ public class ServiceDialogActivity extends ModActivity {
         binding.tvCurrency.setText(CommonFunctions.getCurrencyId3(extras.getString("currency", "RUR")));
         binding.note1.setText(extras.getString("requisites", ""));
         binding.note2.setVisibility(View.GONE);
-        // The description page lies on the first server, on port 8070 unless one is stored.
-        ArrayList<String> ips = CommonFunctions.LoadIPFromSPrefs(sPref);
-        if (ips.isEmpty()) {
+        String page = RechargeAccountFragment.descriptionPage(sPref);
+        if (page == null) {
             binding.infoLink.setVisibility(View.GONE);
         } else {
-            String port = ips.get(0).contains(":") ? "" : ":8070";
-            binding.infoLink.setOnClickListener(v ->
-                    openUri(Uri.parse("http://" + ips.get(0) + port + "/sberbank_desc.html")));
+            binding.infoLink.setOnClickListener(v -> openUri(Uri.parse(page)));
         }
         showPayment(binding.getRoot(), binding.summText);
     }
@@ -515,10 +507,10 @@ public class ServiceDialogActivity extends ModActivity {
         String result = "";
         String url = "";
         try {
-            JSONObject json = new JSONObject(URLDecoder.decode(token, "UTF-8"));
+            JSONObject json = new JSONObject(TalmefenService.decode(token));
             result = json.optString("result");
             url = json.optString("url");
-        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
+        } catch (JSONException | NullPointerException e) {
             Log.d("TADRIVER", "bad payment_invoice: " + e.getMessage());
         }
         if (result.equals("ok") || result.equals("link")) {
