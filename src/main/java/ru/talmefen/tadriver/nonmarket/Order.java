@@ -194,9 +194,9 @@ public class Order {
     transient TripPathUpdatedCallback routeCallback;
 
     /**
-     * While a request is in flight a later caller takes the place of the earlier one, whose screen
-     * may be gone, and the route goes to it. Coordinates are sent as lon,lat pairs joined by ';'. Any
-     * address at exactly 0,0 counts as unset and clears the route.
+     * While a request is in flight no other is sent, and its answer goes to the last caller (the
+     * screen that asked first may have been replaced meanwhile). Coordinates are sent as lon,lat
+     * pairs joined by ';'. Any address at exactly 0,0 counts as unset and clears the route.
      */
     void updateTripPath(TripPathUpdatedCallback callback) {
         routeCallback = callback;

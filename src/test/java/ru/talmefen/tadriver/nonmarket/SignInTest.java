@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** Signing in on the login screen against the stand-in dispatch server (handshake, XOR stream, ready). */
+/** The login screen against the stand-in dispatch server; a driver's sign-in (handshake, XOR stream, ready) starts every SignedIn test. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     DispatchServer server;
@@ -56,12 +56,9 @@ public class SignInTest {
     }
 
     @Test
-    public void driverSignsInAndTheMainScreenOpens() throws Exception {
-        signIn(host, act, "driver1", "secret1", server.port());
-        assertTrue(host.await(() -> host.service.get().isReady() && act.mainFragment != null
-                && act.mainFragment.isResumed(), 20_000));
-        assertTrue(host.service.get().isConnected());
-        assertTrue(act.sPref.getBoolean("login_successful", false));
+    public void signInSendsProgramOnOnceAndAfterARestartTheSameSignInOpensTheMainScreenAgain() throws Exception {
+        signIn(host, act, "driver1", "secret1", server.port()); // "save password" off
+        assertTrue(StartAndLoginTest.mainScreen(host, act));
         assertTrue(host.received(server, "program_on", 5_000) != null);
         host.await(() -> false, 1_000);
         List<String> on;
@@ -70,12 +67,6 @@ public class SignInTest {
         }
         assertEquals(on.toString(), 1, on.size()); // once, stamped with the server's time (the stand-in's clock)
         assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(on.get(0).split(" ")[2]), 10);
-    }
-
-    @Test
-    public void afterARestartTheSameSignInOpensTheMainScreenAgain() throws Exception {
-        signIn(host, act, "driver1", "secret1", server.port()); // "save password" off
-        assertTrue(StartAndLoginTest.mainScreen(host, act));
         act.restartActivity(""); // as a change of theme, font or language does: the login screen again
         Intent restart = shadowOf(act).getNextStartedActivity();
         host.activity.pause().stop().destroy();
