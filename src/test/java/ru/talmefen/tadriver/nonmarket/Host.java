@@ -56,8 +56,14 @@ final class Host {
                 new ComponentName(app, TalmefenService.class), service.get().onBind(bind));
     }
 
-    /** The end of a test: the service ends as the system ends it, threads and connection with it. */
+    /**
+     * The end of a test: the activity and the service end as the system ends them, threads and connection with
+     * them, so that nothing of this test's screens (the orders map's tile receiver) runs on in the next one.
+     */
     void end() {
+        if (activity != null && !activity.get().isDestroyed()) {
+            activity.pause().stop().destroy();
+        }
         service.destroy();
     }
 
