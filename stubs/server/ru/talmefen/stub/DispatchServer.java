@@ -82,7 +82,9 @@ public class DispatchServer {
             balance = Fare.dec(m.get("balance"));
             rating = num(m.get("rating"));
             shiftEnds = now() + (long) (num(m.get("shift_hours_left")) * 3600);
-            for (Object u : Json.list(m.get("units"))) units.add(lng(u));
+            for (Object u : Json.list(m.get("units"))) {
+                units.add(lng(u));
+            }
             cars = maps(m.get("cars"));
             carId = lng(m.get("car_id"));
             cards = maps(m.get("cards"));
@@ -120,12 +122,16 @@ public class DispatchServer {
     public DispatchServer(String seedFile) throws IOException {
         seed = Json.map(Json.parse(Files.readString(Path.of(seedFile))));
         units = maps(seed.get("units"));
-        for (Map<String, Object> m : maps(seed.get("drivers"))) drivers.put((String) m.get("login"), new Driver(m));
+        for (Map<String, Object> m : maps(seed.get("drivers"))) {
+            drivers.put((String) m.get("login"), new Driver(m));
+        }
         for (Map<String, Object> m : maps(seed.get("chat"))) {
             Map<String, Object> c = chatMsg(drivers.get(m.get("login")), false, (String) m.get("msg"));
             c.put("create", now() - lng(m.get("ago")));
         }
-        for (Map<String, Object> m : maps(seed.get("orders"))) addOrder(m);
+        for (Map<String, Object> m : maps(seed.get("orders"))) {
+            addOrder(m);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -142,7 +148,9 @@ public class DispatchServer {
                     Socket s = server.accept();
                     daemon(new Session(s));
                 } catch (IOException e) {
-                    if (!server.isClosed()) log("accept: " + e);
+                    if (!server.isClosed()) {
+                        log("accept: " + e);
+                    }
                 }
             }
         });
@@ -156,7 +164,9 @@ public class DispatchServer {
 
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
-        for (Session s : sessions) s.bye();
+        for (Session s : sessions) {
+            s.bye();
+        }
         timer.shutdownNow();
         http.stop();
     }
@@ -172,10 +182,15 @@ public class DispatchServer {
 
     /** Waits until a command starting with prefix (after "login> ") arrives; returns it or null. */
     public String awaitReceived(String prefix, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
             synchronized (received) {
-                for (String r : received) if (r.substring(r.indexOf("> ") + 2).startsWith(prefix)) return r;
+                for (String r : received) {
+                    if (r.substring(r.indexOf("> ") + 2).startsWith(prefix)) {
+                        return r;
+                    }
+                }
             }
+        }
         return null;
     }
 
@@ -187,7 +202,9 @@ public class DispatchServer {
         long fix = Fare.dec(o.get("fix_price")), price = fix != 0 ? fix : Fare.dec(o.get("pre_price"));
         for (Driver d : drivers.values()) {
             if (d.workingStatus != 2 || !online(d) || !autotakeAllowed(d) || !visible(o, d) || !underLimit(d, o)
-                    || Double.isNaN(d.lat) || price < d.autotakeMinPrice) continue;
+                    || Double.isNaN(d.lat) || price < d.autotakeMinPrice) {
+                continue;
+            }
             double m = pickupMeters(d, o);
             if (m <= d.autotakeRadius && m <= best) {
                 robot = d;
@@ -199,11 +216,12 @@ public class DispatchServer {
             ratingEvent(robot, "autotake", (int) lng(ratingOpts().get("ratings_opts_autotake_order_points")), lng(o.get("id")), "");
             return lng(o.get("id"));
         }
-        for (Driver d : drivers.values())
+        for (Driver d : drivers.values()) {
             if (visible(o, d) && online(d)) {
                 d.events.add(obj("type", "offered", "ts", now()));
                 toDriver(d, "new_order " + orderTok(o, d));
             }
+        }
         return lng(o.get("id"));
     }
 
@@ -215,21 +233,32 @@ public class DispatchServer {
     /** The dispatcher sets an order's status (e.g. 5 = cancelled by the client): the drivers who see it are told. */
     public synchronized void setOrderStatus(long id, int status) {
         Map<String, Object> o = orders.get(id);
-        for (Driver d : drivers.values()) if (visible(o, d)) toDriver(d, "order_status " + id + " " + status + " 0 0");
+        for (Driver d : drivers.values()) {
+            if (visible(o, d)) {
+                toDriver(d, "order_status " + id + " " + status + " 0 0");
+            }
+        }
         o.put("status", status);
-        if (free(o)) for (Driver d : drivers.values()) if (visible(o, d)) toDriver(d, "order " + orderTok(o, d));
+        if (free(o)) {
+            for (Driver d : drivers.values()) {
+                if (visible(o, d)) {
+                    toDriver(d, "order " + orderTok(o, d));
+                }
+            }
+        }
     }
 
     /** A chat message from the dispatcher, pushed to the driver's connections; returns its id. */
     public synchronized long sendDispatcherMessage(String login, String text) {
         Driver d = drivers.get(login);
         Map<String, Object> m = chatMsg(d, false, text);
-        for (Session s : sessions)
+        for (Session s : sessions) {
             if (s.driver == d) {
                 s.send("message " + tok(obj("id", String.valueOf(m.get("id")), "msg", text,
                         "send_time", fmt(now(), "yyyy-MM-dd HH:mm:ss"), "operator_title", m.get("operator"))));
                 s.send("new_msgs " + newMsgs(d));
             }
+        }
         return lng(m.get("id"));
     }
 
@@ -265,22 +294,31 @@ public class DispatchServer {
                 in = new BufferedInputStream(sock.getInputStream());
                 out = sock.getOutputStream();
                 String first = readPlain();
-                if (first == null) return;
+                if (first == null) {
+                    return;
+                }
                 if (first.matches("(GET|POST|HEAD) \\S+ HTTP/1\\.[01]")) {
                     serveHttp(first);
                     return;
                 }
-                if (!handshake(first)) return;
+                if (!handshake(first)) {
+                    return;
+                }
                 sock.setSoTimeout(0);
                 StringBuilder line = new StringBuilder();
                 for (int b; (b = in.read()) >= 0; ) {
                     char c = (char) ((b ^ mask(mOut)) & 0xFF);
                     mOut++;
-                    if (c != '\n') { line.append(c); continue; }
+                    if (c != '\n') {
+                        line.append(c);
+                        continue;
+                    }
                     int sp = line.indexOf(" ");
                     String cmd = sp < 0 ? "" : line.substring(sp + 1);
                     line.setLength(0);
-                    if (cmd.isEmpty()) continue;
+                    if (cmd.isEmpty()) {
+                        continue;
+                    }
                     lastCmd = System.currentTimeMillis();
                     received.add(driver.login + "> " + cmd);
                     synchronized (DispatchServer.this) {
@@ -297,7 +335,9 @@ public class DispatchServer {
         String readPlain() throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             for (int c; (c = in.read()) != '\n'; ) {
-                if (c < 0) return null;
+                if (c < 0) {
+                    return null;
+                }
                 b.write(c);
             }
             return b.toString(StandardCharsets.UTF_8).replaceAll("\r$", "");
@@ -310,20 +350,25 @@ public class DispatchServer {
 
         private boolean handshake(String first) throws IOException {
             String[] h = first.split(" ");
-            if (h.length < 2 || !h[1].equals("hello")) return false;
+            if (h.length < 2 || !h[1].equals("hello")) {
+                return false;
+            }
             long changeset = h.length > 4 && h[4].matches("\\d+") ? Long.parseLong(h[4]) : 0;
             String key = random(16);
             writePlain("random_key " + key);
             String answer = readPlain();
             String[] a = answer == null ? new String[0] : answer.split(" ");
             Driver d = null;
-            if (a.length >= 4 && (a[1].equals("driver") || a[1].equals("messenger")))
+            if (a.length >= 4 && (a[1].equals("driver") || a[1].equals("messenger"))) {
                 synchronized (DispatchServer.this) {
                     for (Driver x : drivers.values()) {
                         String l = enc(x.login);
-                        if (hash("SHA-1", l).equals(a[2]) && hash("SHA-1", l + hash("MD5", x.password) + key).equals(a[3])) d = x;
+                        if (hash("SHA-1", l).equals(a[2]) && hash("SHA-1", l + hash("MD5", x.password) + key).equals(a[3])) {
+                            d = x;
+                        }
                     }
                 }
+            }
             if (d == null) {
                 log("auth_error for " + answer);
                 writePlain("auth_error " + enc("Неверный логин или пароль"));
@@ -336,9 +381,13 @@ public class DispatchServer {
                 synchronized (this) {
                     ByteArrayOutputStream b = new ByteArrayOutputStream();
                     b.writeBytes(((seq++) + " secure_start\n").getBytes(StandardCharsets.US_ASCII));
-                    for (char c : (new String(key2) + "\n").toCharArray()) b.write(c ^ pk[(int) (kIn++ % pk.length)]);
+                    for (char c : (new String(key2) + "\n").toCharArray()) {
+                        b.write(c ^ pk[(int) (kIn++ % pk.length)]);
+                    }
                     List<String> phones = new ArrayList<>();
-                    for (Object p : Json.list(seed.get("dispatcher_phones"))) phones.add(enc((String) p));
+                    for (Object p : Json.list(seed.get("dispatcher_phones"))) {
+                        phones.add(enc((String) p));
+                    }
                     b.writeBytes(encode((seq++) + " hello " + enc(d.login) + " " + d.id + " " + now() + " "
                             + (phones.isEmpty() ? "&" : String.join("&", phones)) + " "
                             + lng(seed.get("connect_friend")) + " " + enc(d.title) + "\n"));
@@ -349,10 +398,13 @@ public class DispatchServer {
                 sessions.add(this);
                 log((messenger ? "messenger " : "driver ") + d.login + " signed in");
                 Map<String, Object> contract = Json.map(seed.get("contract"));
-                if (messenger) send("new_msgs " + newMsgs(d));
-                else if (contract != null && lng(contract.get("changeset_id")) > changeset)
+                if (messenger) {
+                    send("new_msgs " + newMsgs(d));
+                } else if (contract != null && lng(contract.get("changeset_id")) > changeset) {
                     send("drivers_contract " + tok(contract));
-                else initialData(this);
+                } else {
+                    initialData(this);
+                }
             }
             return true;
         }
@@ -373,7 +425,9 @@ public class DispatchServer {
 
         /** Sends one XOR-encoded line; handshake words inside payload tokens are hidden by %-escaping. */
         synchronized void send(String line) {
-            if (sock.isClosed()) return;
+            if (sock.isClosed()) {
+                return;
+            }
             line = line.replace("random_key", "random%5Fkey").replace("auth_error", "auth%5Ferror");
             try {
                 out.write(encode((seq++) + " " + line + "\n"));
@@ -394,7 +448,9 @@ public class DispatchServer {
         }
 
         private void serveHttp(String first) throws IOException {
-            for (String h; (h = readPlain()) != null && !h.isEmpty(); ) { /* headers are not needed */ }
+            for (String h; (h = readPlain()) != null && !h.isEmpty(); ) {
+                // headers are not needed
+            }
             String target = first.split(" ")[1];
             int q = target.indexOf('?');
             HttpStubs.write(out, httpGet(q < 0 ? target : target.substring(0, q),
@@ -404,18 +460,28 @@ public class DispatchServer {
 
     private synchronized void tick() {
         long now = now();
-        for (Map<String, Object> o : orders.values())
-            if (o.get("_reserved_by") != null && lng(o.get("_reserved_until")) <= now) release(o);
+        for (Map<String, Object> o : orders.values()) {
+            if (o.get("_reserved_by") != null && lng(o.get("_reserved_until")) <= now) {
+                release(o);
+            }
+        }
         for (Session s : sessions) {
-            if (!s.messenger) s.send("hb");
-            else if (System.currentTimeMillis() - s.lastCmd > 5000) s.bye();
+            if (!s.messenger) {
+                s.send("hb");
+            } else if (System.currentTimeMillis() - s.lastCmd > 5000) {
+                s.bye();
+            }
         }
     }
 
     private void initialData(Session s) {
         Driver d = s.driver;
         List<Object> own = new ArrayList<>();
-        for (Map<String, Object> u : units) if (d.units.contains(lng(u.get("id")))) own.add(u);
+        for (Map<String, Object> u : units) {
+            if (d.units.contains(lng(u.get("id")))) {
+                own.add(u);
+            }
+        }
         s.send("units " + tok(own));
         s.send("cars " + tok(obj("current_car_id", d.carId, "cars", d.cars)));
         s.send("balance_driver " + Fare.str(d.balance));
@@ -423,12 +489,20 @@ public class DispatchServer {
         s.send("rating " + rating(d));
         s.send("alarm_enabled " + (d.alarm ? 1 : 0));
         s.send("demo_mode " + (d.demo ? 1 : 0));
-        if (d.restrictions != null) s.send("has_restrictions " + tok(d.restrictions));
-        if (seed.get("payout_provider") != null) s.send("payout_options " + payoutTok(d));
+        if (d.restrictions != null) {
+            s.send("has_restrictions " + tok(d.restrictions));
+        }
+        if (seed.get("payout_provider") != null) {
+            s.send("payout_options " + payoutTok(d));
+        }
         s.send("autotake_mode " + autotakeTok(d));
         s.send("stops " + stopsTok());
         s.send("new_msgs " + newMsgs(d));
-        for (Map<String, Object> o : orders.values()) if (visible(o, d)) s.send("order " + orderTok(o, d));
+        for (Map<String, Object> o : orders.values()) {
+            if (visible(o, d)) {
+                s.send("order " + orderTok(o, d));
+            }
+        }
         s.send("ready");
     }
 
@@ -478,15 +552,25 @@ public class DispatchServer {
                 o.put("_reserved_until", now + secs);
                 s.send("order_reserved " + ids(o) + " 1 " + secs);
                 s.send(pickupLine(d, o));
-                if (fresh) for (Driver x : drivers.values()) if (x != d && visible(o, x)) toDriver(x, "reserve_order_status " + ids(o) + " 1");
+                if (fresh) {
+                    for (Driver x : drivers.values()) {
+                        if (x != d && visible(o, x)) {
+                            toDriver(x, "reserve_order_status " + ids(o) + " 1");
+                        }
+                    }
+                }
                 break;
             case "unreserve_order":
                 o = orders.get(lng(a[1]));
-                if (o != null && d.login.equals(o.get("_reserved_by"))) release(o);
+                if (o != null && d.login.equals(o.get("_reserved_by"))) {
+                    release(o);
+                }
                 break;
             case "get_pickup_distance":
                 o = orders.get(lng(a[1]));
-                if (o != null) s.send(pickupLine(d, o));
+                if (o != null) {
+                    s.send(pickupLine(d, o));
+                }
                 break;
             case "take_order": {
                 o = orders.get(lng(a[1]));
@@ -497,14 +581,20 @@ public class DispatchServer {
                 if (err != null) {
                     s.send("order_status " + (o == null ? a[1] + " 5 0 0" : o.get("id") + " " + o.get("status") + " 0 0"));
                     s.send("err_msg " + enc(err));
-                } else assign(o, d, (int) lng(arg(a, 2, "0")), false);
+                } else {
+                    assign(o, d, (int) lng(arg(a, 2, "0")), false);
+                }
                 break;
             }
             case "specify_arrive_time":
                 o = own(d, a[1]);
-                if (o != null) o.put("boarding_time", (int) lng(arg(a, 2, "0")));
+                if (o != null) {
+                    o.put("boarding_time", (int) lng(arg(a, 2, "0")));
+                }
                 ack(s, cmd);
-                if (o != null) s.send("order " + orderTok(o, d));
+                if (o != null) {
+                    s.send("order " + orderTok(o, d));
+                }
                 break;
             case "arrived_at_the_boarding":
                 o = own(d, a[1]);
@@ -548,7 +638,9 @@ public class DispatchServer {
                     }
                     ack(s, cmd);
                     s.send("set_order_id " + o.get("id") + " " + a[5]);
-                } else ack(s, cmd);
+                } else {
+                    ack(s, cmd);
+                }
                 break;
             case "cancel_order":
                 o = own(d, a[1]);
@@ -560,8 +652,14 @@ public class DispatchServer {
                         o.remove("_driver");
                         ratingEvent(d, "refuse_order", -(int) lng(ratingOpts().get("ratings_opts_refuse_order_take_points")), lng(a[1]), "");
                         d.events.add(obj("type", "canceled", "ts", now));
-                        for (Driver x : drivers.values()) if (x != d && visible(o, x)) toDriver(x, "order " + orderTok(o, x));
-                    } else o.put("status", 5);
+                        for (Driver x : drivers.values()) {
+                            if (x != d && visible(o, x)) {
+                                toDriver(x, "order " + orderTok(o, x));
+                            }
+                        }
+                    } else {
+                        o.put("status", 5);
+                    }
                 }
                 ack(s, cmd);
                 s.send("order_status " + a[1] + " 5 0 0");
@@ -574,8 +672,9 @@ public class DispatchServer {
                 if (w == 2 && !autotakeAllowed(d)) {
                     s.send("err_msg " + enc("Автовзятие недоступно: нужна оплаченная услуга"));
                     s.send("autotake_mode " + autotakeTok(d));
-                } else if (w != 0 && d.balance < 0) s.send("switch_to_rest");
-                else {
+                } else if (w != 0 && d.balance < 0) {
+                    s.send("switch_to_rest");
+                } else {
                     d.workingStatus = w;
                     ack(s, cmd);
                 }
@@ -585,17 +684,27 @@ public class DispatchServer {
                 if (d.cars.stream().anyMatch(c -> lng(c.get("id")) == lng(a[1]))) {
                     d.carId = lng(a[1]);
                     s.send("cars " + tok(obj("current_car_id", d.carId, "cars", d.cars)));
-                } else s.send("err_msg " + enc("Автомобиль не найден"));
+                } else {
+                    s.send("err_msg " + enc("Автомобиль не найден"));
+                }
                 break;
             case "register_at_stop": case "unregister_at_stop": {
                 long old = d.stopZone, zone = a[0].equals("register_at_stop") ? lng(a[1]) : 0;
                 boolean known = zone == 0 || maps(seed.get("stops")).stream()
                         .anyMatch(g -> maps(g.get("zones")).stream().anyMatch(z -> lng(z.get("zone_id")) == zone));
-                if (known) d.stopZone = zone;
+                if (known) {
+                    d.stopZone = zone;
+                }
                 s.send("driver_registered_at_stop " + zone + (known ? " success " : " disabled ") + (zone == 0 ? 0 : 1));
                 for (long z : new long[]{old, zone == old ? 0 : d.stopZone}) {
-                    if (z == 0) continue;
-                    for (Session x : sessions) if (!x.messenger) x.send("stop_info " + tok(obj("id", z, "drivers", driversAt(z))));
+                    if (z == 0) {
+                        continue;
+                    }
+                    for (Session x : sessions) {
+                        if (!x.messenger) {
+                            x.send("stop_info " + tok(obj("id", z, "drivers", driversAt(z))));
+                        }
+                    }
                 }
                 break;
             }
@@ -607,7 +716,9 @@ public class DispatchServer {
                 List<Object> page = new ArrayList<>();
                 for (int k = d.chat.size() - 1; k >= 0 && page.size() < 20; k--) {
                     Map<String, Object> m = d.chat.get(k);
-                    if (from > 0 && lng(m.get("id")) >= from) continue;
+                    if (from > 0 && lng(m.get("id")) >= from) {
+                        continue;
+                    }
                     page.add(obj("id", String.valueOf(m.get("id")), "msg", m.get("msg"),
                             "read_time", lng(m.get("read")) == 0 ? "" : fmt(lng(m.get("read")), "yyyy-MM-dd HH:mm:ss"),
                             "create_time", fmt(lng(m.get("create")), "yyyy-MM-dd HH:mm:ss"),
@@ -626,12 +737,24 @@ public class DispatchServer {
             }
             case "message_read": case "messages_all_read": {
                 long upTo = a[0].equals("message_read") ? lng(a[1]) : Long.MAX_VALUE;
-                for (Map<String, Object> m : d.chat)
-                    if (!(Boolean) m.get("driver") && lng(m.get("id")) <= upTo && lng(m.get("read")) == 0) m.put("read", now);
+                for (Map<String, Object> m : d.chat) {
+                    if (!(Boolean) m.get("driver") && lng(m.get("id")) <= upTo && lng(m.get("read")) == 0) {
+                        m.put("read", now);
+                    }
+                }
                 ack(s, cmd);
-                if (a[0].equals("messages_all_read")) s.send("new_msgs " + newMsgs(d));
-                else for (Session x : sessions) if (x != s && x.driver == d && !x.messenger) x.send("message_read " + a[1]);
-                if (s.messenger) s.bye();
+                if (a[0].equals("messages_all_read")) {
+                    s.send("new_msgs " + newMsgs(d));
+                } else {
+                    for (Session x : sessions) {
+                        if (x != s && x.driver == d && !x.messenger) {
+                            x.send("message_read " + a[1]);
+                        }
+                    }
+                }
+                if (s.messenger) {
+                    s.bye();
+                }
                 break;
             }
             case "get_new_msgs":
@@ -645,10 +768,11 @@ public class DispatchServer {
                     Map<String, Object> e = d.ratingEvents.get(k);
                     total.merge((String) e.get("type"), lng(e.get("points")), (x, y) -> lng(x) + lng(y));
                     int idx = d.ratingEvents.size() - 1 - k;
-                    if (idx >= page * 20 && idx < page * 20 + 20)
+                    if (idx >= page * 20 && idx < page * 20 + 20) {
                         points.add(obj("id", e.get("id"), "ts", fmt(lng(e.get("ts")), "yyyy-MM-dd HH:mm"), "type", e.get("type"),
                                 "points", e.get("points"), "death_time", fmt(lng(e.get("ts")) + 30 * 86400, "yyyy-MM-dd HH:mm"),
                                 "zakaz_id", String.valueOf(e.get("order")), "comment", e.get("comment")));
+                    }
                 }
                 s.send("rating_stat " + tok(obj("page", page, "total_info", total, "rating_points", points)) + " " + tok(ratingOpts()));
                 break;
@@ -661,8 +785,13 @@ public class DispatchServer {
                 break;
             case "buy_shift": {
                 Map<String, Object> shift = null;
-                for (Map<String, Object> g : maps(seed.get("shifts_variants")))
-                    for (Map<String, Object> x : maps(g.get("shifts"))) if (lng(x.get("id")) == lng(a[1])) shift = x;
+                for (Map<String, Object> g : maps(seed.get("shifts_variants"))) {
+                    for (Map<String, Object> x : maps(g.get("shifts"))) {
+                        if (lng(x.get("id")) == lng(a[1])) {
+                            shift = x;
+                        }
+                    }
+                }
                 long price = shift == null ? 0 : Fare.dec(shift.get("shift_price"));
                 if (shift == null || d.balance < price) {
                     s.send("err_msg " + enc(shift == null ? "Смена не найдена" : "Недостаточно средств для покупки смены"));
@@ -688,13 +817,21 @@ public class DispatchServer {
             }
             case "get_drivers_services": {
                 List<Object> l = new ArrayList<>();
-                for (Map<String, Object> x : maps(seed.get("drivers_services"))) if (x.get("type").equals(arg(a, 1))) l.add(x);
+                for (Map<String, Object> x : maps(seed.get("drivers_services"))) {
+                    if (x.get("type").equals(arg(a, 1))) {
+                        l.add(x);
+                    }
+                }
                 s.send("drivers_services " + tok(l));
                 break;
             }
             case "buy_service": {
                 Map<String, Object> x = null;
-                for (Map<String, Object> y : maps(seed.get("drivers_services"))) if (lng(y.get("id")) == lng(a[1])) x = y;
+                for (Map<String, Object> y : maps(seed.get("drivers_services"))) {
+                    if (lng(y.get("id")) == lng(a[1])) {
+                        x = y;
+                    }
+                }
                 long price = x == null ? 0 : Fare.dec(x.get("price"));
                 if (x == null || d.balance < price) {
                     s.send("err_msg " + enc(x == null ? "Услуга не найдена" : "Недостаточно средств"));
@@ -729,18 +866,29 @@ public class DispatchServer {
                 List<Object> l = new ArrayList<>();
                 for (String it : arg(a, 2).split(";")) {
                     String[] p = it.split(":");
-                    if (p.length < 2) continue;
+                    if (p.length < 2) {
+                        continue;
+                    }
                     Map<String, Object> z = null;
-                    for (Map<String, Object> x : maps(seed.get("zones"))) if (String.valueOf(x.get("id")).equals(p[0])) z = x;
-                    if (z == null) l.add(obj("id", p[0], "status", "deleted"));
-                    else if (lng(z.get("last_update")) > Long.parseLong(p[1])) l.add(z);
+                    for (Map<String, Object> x : maps(seed.get("zones"))) {
+                        if (String.valueOf(x.get("id")).equals(p[0])) {
+                            z = x;
+                        }
+                    }
+                    if (z == null) {
+                        l.add(obj("id", p[0], "status", "deleted"));
+                    } else if (lng(z.get("last_update")) > Long.parseLong(p[1])) {
+                        l.add(z);
+                    }
                 }
                 s.send("zones " + a[1] + " " + tok(l));
                 break;
             }
             case "get_zonal_tariff": {
                 Map<String, Object> g = Json.map(Json.map(seed.getOrDefault("zonal_tariffs", obj())).get(a[1]));
-                if (g != null) s.send("zonal_tariffs " + a[1] + " " + g.get("timestamp") + " " + g.get("tariff"));
+                if (g != null) {
+                    s.send("zonal_tariffs " + a[1] + " " + g.get("timestamp") + " " + g.get("tariff"));
+                }
                 break;
             }
             default:
@@ -754,9 +902,13 @@ public class DispatchServer {
     /** The street-hail order that the driver's app numbered doid, or null. */
     private Map<String, Object> byDriverOrderId(Driver d, String doid) {
         Map<String, Object> o = null;
-        if (!doid.isEmpty())
-            for (Map<String, Object> x : orders.values())
-                if (doid.equals(x.get("driver_order_id")) && d.login.equals(x.get("_driver"))) o = x;
+        if (!doid.isEmpty()) {
+            for (Map<String, Object> x : orders.values()) {
+                if (doid.equals(x.get("driver_order_id")) && d.login.equals(x.get("_driver"))) {
+                    o = x;
+                }
+            }
+        }
         return o;
     }
 
@@ -766,7 +918,9 @@ public class DispatchServer {
         String doid = arg(a, 7);
         Map<String, Object> o = id > 0 ? own(d, a[1]) : id == 0 ? byDriverOrderId(d, doid) : null;
         if (o == null || status(o) == 4 || status(o) == 5) {
-            if (o == null) log("finish_order for an unknown order: " + cmd);
+            if (o == null) {
+                log("finish_order for an unknown order: " + cmd);
+            }
             ack(s, cmd);
             return;
         }
@@ -774,13 +928,19 @@ public class DispatchServer {
         Map<String, Object> unit = unit(lng(o.get("unit_id")));
         long client = Fare.dec(a[5]), cashless = Fare.cashless(o, client);
         double km = 0;
-        for (String z : a[4].split(";")) if (z.split(":").length > 2) km += Double.parseDouble(z.split(":")[2]);
+        for (String z : a[4].split(";")) {
+            if (z.split(":").length > 2) {
+                km += Double.parseDouble(z.split(":")[2]);
+            }
+        }
         o.putAll(obj("status", 4, "finish_time", t, "waiting", waiting, "_distances", a[4], "_total", client,
                 "_cashless", cashless, "_km", km));
         long gross = client + cashless;
         long commission = gross * lng(unit.getOrDefault("commission_percent", 10L)) / 100;
         long receiptId = ++nextId;
-        if (cashless > 0) op(d, 102, cashless, oid, 0, "Безналичная оплата заказа");
+        if (cashless > 0) {
+            op(d, 102, cashless, oid, 0, "Безналичная оплата заказа");
+        }
         op(d, 201, -commission, oid, receiptId, "Комиссия за заказ");
         Map<String, Object> r = new LinkedHashMap<>(Json.map(seed.get("receipt_org")));
         r.putAll(obj("receipt_type", "sell", "operation_title", "Услуги такси", "cash_sum", Fare.str(client),
@@ -804,7 +964,9 @@ public class DispatchServer {
     private void payment(Session s, String[] a) {
         Driver d = s.driver;
         Map<String, Object> pay = Json.map(seed.getOrDefault("payment", obj()));
-        if (a[0].equals("remove_payment_method")) d.cards.removeIf(c -> lng(c.get("id")) == lng(a[1]));
+        if (a[0].equals("remove_payment_method")) {
+            d.cards.removeIf(c -> lng(c.get("id")) == lng(a[1]));
+        }
         if (!a[0].equals("create_payment_invoice")) {
             s.send("payment_announce " + tok(obj("available", pay.isEmpty() ? 0 : 1, "requisites", pay.getOrDefault("requisites", ""),
                     "currency", currency(d), "commission", pay.getOrDefault("commission", 0), "can_delete", 1,
@@ -813,9 +975,11 @@ public class DispatchServer {
         }
         long amount = amount(a, 1), pid = lng(arg(a, 2, "0"));
         Map<String, Object> reply;
-        if (pay.isEmpty()) reply = obj("result", "error", "type", "provider_not_found");
-        else if (amount <= 0 || amount > Fare.dec(pay.getOrDefault("max_value", "100000"))) reply = obj("result", "error", "type", "bad_value");
-        else if (pid != 0 && (d.cards.stream().noneMatch(c -> lng(c.get("id")) == pid) || !paid(d, amount))) {
+        if (pay.isEmpty()) {
+            reply = obj("result", "error", "type", "provider_not_found");
+        } else if (amount <= 0 || amount > Fare.dec(pay.getOrDefault("max_value", "100000"))) {
+            reply = obj("result", "error", "type", "bad_value");
+        } else if (pid != 0 && (d.cards.stream().noneMatch(c -> lng(c.get("id")) == pid) || !paid(d, amount))) {
             reply = obj("result", "error", "type", "payment_failed");
         } else if (pid != 0) {
             credit(d, amount);
@@ -826,7 +990,9 @@ public class DispatchServer {
             reply = obj("result", "link", "url", "http://" + HOST + ":" + port() + "/pay?inv=" + inv, "save_card", (int) lng(arg(a, 3, "0")));
         }
         s.send("payment_invoice " + tok(reply));
-        if (pid != 0 && "ok".equals(reply.get("result"))) s.send("balance_driver " + Fare.str(d.balance));
+        if (pid != 0 && "ok".equals(reply.get("result"))) {
+            s.send("balance_driver " + Fare.str(d.balance));
+        }
     }
 
     /**
@@ -846,14 +1012,20 @@ public class DispatchServer {
     private void payout(Session s, String[] a) {
         Driver d = s.driver;
         Map<String, Object> p = Json.map(seed.get("payout_provider"));
-        if (p == null) return;
+        if (p == null) {
+            return;
+        }
         switch (a[0]) {
             case "get_payout_options":
                 s.send("payout_options " + payoutTok(d));
                 break;
             case "do_payout": {
                 Map<String, Object> m = null;
-                for (Map<String, Object> x : d.payoutMethods) if (lng(x.get("id")) == lng(a[2])) m = x;
+                for (Map<String, Object> x : d.payoutMethods) {
+                    if (lng(x.get("id")) == lng(a[2])) {
+                        m = x;
+                    }
+                }
                 long amount = amount(a, 3);
                 String kind = m == null ? "card" : (String) m.get("type");
                 long pct = Fare.dec(p.get("commission_" + kind)), min = Fare.dec(p.get("commission_" + kind + "_min"));
@@ -877,8 +1049,9 @@ public class DispatchServer {
                             : obj("value", (amount - fee) / (double) Fare.ONE, "created", fmt(now(), "dd.MM.yyyy HH:mm"), "type", "sbp",
                             "sbp_phone", m.get("phone"), "sbp_memeber_title", m.get("sbp_member_title")));
                     s.send("payout_complete " + tok(obj("result", "pending")));
-                } else
+                } else {
                     s.send("payout_complete " + tok(obj("result", "ok", "balance", d.balance(), "value", (amount - fee) / (double) Fare.ONE)));
+                }
                 s.send("balance_driver " + Fare.str(d.balance));
                 break;
             }
@@ -897,11 +1070,17 @@ public class DispatchServer {
                 break;
             default: { // add_payout_method_sbp provider phone member title
                 Map<String, Object> member = null;
-                for (Map<String, Object> x : maps(seed.get("sbp_members"))) if (x.get("id").equals(arg(a, 3))) member = x;
+                for (Map<String, Object> x : maps(seed.get("sbp_members"))) {
+                    if (x.get("id").equals(arg(a, 3))) {
+                        member = x;
+                    }
+                }
                 Map<String, Object> reply;
-                if (!arg(a, 2).matches("7\\d{10}")) reply = obj("result", "err", "error_code", 0, "error_msg", "Неверный номер телефона");
-                else if (member == null) reply = obj("result", "err", "error_code", 0, "error_msg", "Банк не найден");
-                else {
+                if (!arg(a, 2).matches("7\\d{10}")) {
+                    reply = obj("result", "err", "error_code", 0, "error_msg", "Неверный номер телефона");
+                } else if (member == null) {
+                    reply = obj("result", "err", "error_code", 0, "error_msg", "Банк не найден");
+                } else {
                     long mid = ++nextId;
                     d.payoutMethods.add(obj("id", mid, "type", "sbp", "phone", a[2], "sbp_member_title", member.get("title")));
                     reply = obj("result", "ok", "method_id", mid);
@@ -934,7 +1113,9 @@ public class DispatchServer {
             }
             case "/pay": {
                 Object[] inv = invoices.remove(lng(q.getOrDefault("inv", "0")));
-                if (inv == null) return new HttpStubs.Resp(404, "text/plain", "unknown invoice");
+                if (inv == null) {
+                    return new HttpStubs.Resp(404, "text/plain", "unknown invoice");
+                }
                 Driver d = (Driver) inv[0];
                 if (!paid(d, (Long) inv[1])) {
                     return HttpStubs.Resp.redirect("/finish.html?paid=0");
@@ -949,7 +1130,9 @@ public class DispatchServer {
             }
             case "/payout_bind": {
                 Driver d = bindTokens.remove(q.getOrDefault("t", ""));
-                if (d == null) return new HttpStubs.Resp(404, "text/plain", "unknown link");
+                if (d == null) {
+                    return new HttpStubs.Resp(404, "text/plain", "unknown link");
+                }
                 long id = ++nextId;
                 d.payoutMethods.add(obj("id", id, "type", "card", "card_type", "visa", "pan", "427600******" + (1000 + id % 9000),
                         "expire", fmt(now() + 3 * 365 * 86400L, "MM/yy")));
@@ -982,7 +1165,9 @@ public class DispatchServer {
         if (spec.containsKey("order_in_minutes")) {
             o.remove("order_in_minutes");
             o.put("order_time", now + lng(spec.get("order_in_minutes")) * 60);
-            if (lng(o.get("order_time")) > now + 1800) o.put("status", 7);
+            if (lng(o.get("order_time")) > now + 1800) {
+                o.put("status", 7);
+            }
         }
         List<Object> addresses = new ArrayList<>();
         for (Map<String, Object> ad : maps(o.get("addresses"))) {
@@ -1012,22 +1197,35 @@ public class DispatchServer {
                 "boarding_time", minutes, "isAutotake", autotake, "_pickup", (long) pickupMeters(d, o)));
         o.remove("_reserved_by");
         String st = "order_status " + o.get("id") + " " + o.get("status") + " 0 0";
-        if (autotake) toDriver(d, "new_order " + orderTok(o, d));
-        else {
+        if (autotake) {
+            toDriver(d, "new_order " + orderTok(o, d));
+        } else {
             toDriver(d, "order " + orderTok(o, d));
             toDriver(d, "take_order " + o.get("id"));
             toDriver(d, st);
         }
-        for (Driver x : drivers.values()) if (x != d && x.units.contains(lng(o.get("unit_id")))) toDriver(x, st);
+        for (Driver x : drivers.values()) {
+            if (x != d && x.units.contains(lng(o.get("unit_id")))) {
+                toDriver(x, st);
+            }
+        }
     }
 
     private void release(Map<String, Object> o) {
         String by = (String) o.remove("_reserved_by");
-        for (Driver x : drivers.values()) if (!x.login.equals(by) && visible(o, x)) toDriver(x, "reserve_order_status " + ids(o) + " 0");
+        for (Driver x : drivers.values()) {
+            if (!x.login.equals(by) && visible(o, x)) {
+                toDriver(x, "reserve_order_status " + ids(o) + " 0");
+            }
+        }
     }
 
     private void toDriver(Driver d, String line) {
-        for (Session s : sessions) if (s.driver == d && !s.messenger) s.send(line);
+        for (Session s : sessions) {
+            if (s.driver == d && !s.messenger) {
+                s.send(line);
+            }
+        }
     }
 
     private boolean online(Driver d) { return sessions.stream().anyMatch(s -> s.driver == d && !s.messenger); }
@@ -1082,19 +1280,31 @@ public class DispatchServer {
     }
 
     private Map<String, Object> unit(long id) {
-        for (Map<String, Object> u : units) if (lng(u.get("id")) == id) return u;
+        for (Map<String, Object> u : units) {
+            if (lng(u.get("id")) == id) {
+                return u;
+            }
+        }
         return units.get(0);
     }
 
     private Map<String, Object> tarif(Map<String, Object> o) {
         List<Map<String, Object>> ts = maps(unit(lng(o.get("unit_id"))).get("tarifs"));
-        for (Map<String, Object> t : ts) if (lng(t.get("id")) == lng(o.get("tarif_id"))) return t;
+        for (Map<String, Object> t : ts) {
+            if (lng(t.get("id")) == lng(o.get("tarif_id"))) {
+                return t;
+            }
+        }
         return ts.get(0);
     }
 
     private String orderTok(Map<String, Object> o, Driver viewer) {
         Map<String, Object> j = new LinkedHashMap<>();
-        o.forEach((k, v) -> { if (!k.startsWith("_")) j.put(k, v); });
+        o.forEach((k, v) -> {
+            if (!k.startsWith("_")) {
+                j.put(k, v);
+            }
+        });
         j.put("tarif", tarif(o));
         j.put("reserved", reservedByOther(o, viewer) ? 1 : 0);
         return tok(j);
@@ -1150,7 +1360,11 @@ public class DispatchServer {
 
     private String newMsgs(Driver d) {
         List<Object> ids = new ArrayList<>();
-        for (Map<String, Object> m : d.chat) if (!(Boolean) m.get("driver") && lng(m.get("read")) == 0) ids.add(String.valueOf(m.get("id")));
+        for (Map<String, Object> m : d.chat) {
+            if (!(Boolean) m.get("driver") && lng(m.get("read")) == 0) {
+                ids.add(String.valueOf(m.get("id")));
+            }
+        }
         ids.add("0");
         return tok(obj("msgs", ids));
     }
@@ -1158,7 +1372,9 @@ public class DispatchServer {
     private Map<String, Object> ratingOpts() { return Json.map(seed.getOrDefault("rating_options", obj())); }
 
     private void ratingEvent(Driver d, String type, int points, long orderId, String comment) {
-        if (points != 0) d.ratingEvents.add(obj("id", ++nextId, "ts", now(), "type", type, "points", points, "order", orderId, "comment", comment));
+        if (points != 0) {
+            d.ratingEvents.add(obj("id", ++nextId, "ts", now(), "type", type, "points", points, "order", orderId, "comment", comment));
+        }
     }
 
     private static String rating(Driver d) {
@@ -1179,14 +1395,18 @@ public class DispatchServer {
         for (int k = d.ledger.size() - 1; k >= 0; k--) {
             Map<String, Object> e = d.ledger.get(k);
             LocalDate day = day(lng(e.get("time")));
-            if (day.isBefore(from) || day.isAfter(to) || n++ < page * 20 || items.size() >= 20) continue;
+            if (day.isBefore(from) || day.isAfter(to) || n++ < page * 20 || items.size() >= 20) {
+                continue;
+            }
             Map<String, Object> c = new LinkedHashMap<>(e);
             c.put("time", fmt(lng(e.get("time")), "dd.MM.yyyy HH:mm"));
             items.add(c);
             Map<String, Object> o = orders.get(lng(e.get("order_id")));
             if (o != null && ords.stream().noneMatch(x -> Json.map(x).get("id").equals(o.get("id")))) {
                 List<Object> addr = new ArrayList<>();
-                for (Map<String, Object> ad : maps(o.get("addresses"))) addr.add(ad.get("address"));
+                for (Map<String, Object> ad : maps(o.get("addresses"))) {
+                    addr.add(ad.get("address"));
+                }
                 ords.add(obj("id", o.get("id"), "total", Fare.str(lng(o.getOrDefault("_total", 0L)) + lng(o.getOrDefault("_cashless", 0L))),
                         "currency", currency(d), "get_dist", lng(o.getOrDefault("_pickup", 0L)) / 1000.0,
                         "order_dist", num(o.getOrDefault("_km", 0.0)), "addresses", addr));
@@ -1204,19 +1424,33 @@ public class DispatchServer {
         double plus = 0, minus = 0;
         for (LocalDate day = from; !day.isAfter(to) && days.size() < 400; day = day.plusDays(1)) {
             Map<String, Double> v = new LinkedHashMap<>();
-            for (String f : fields) v.put(f, 0.0);
+            for (String f : fields) {
+                v.put(f, 0.0);
+            }
             for (Map<String, Object> e : d.ledger) {
-                if (!day(lng(e.get("time"))).equals(day)) continue;
+                if (!day(lng(e.get("time"))).equals(day)) {
+                    continue;
+                }
                 double p = num(e.get("profit"));
-                if (p > 0) plus += p; else minus -= p;
+                if (p > 0) {
+                    plus += p;
+                } else {
+                    minus -= p;
+                }
                 int op = (int) lng(e.get("operation"));
                 String f = op == 202 ? "buy_shift" : op == 201 ? "commissions" : op == 203 ? "penalties" : null;
-                if (f != null && v.containsKey(f)) v.merge(f, -p, Double::sum);
+                if (f != null && v.containsKey(f)) {
+                    v.merge(f, -p, Double::sum);
+                }
             }
             for (Map<String, Object> e : d.events) {
-                if (!day(lng(e.get("ts"))).equals(day)) continue;
+                if (!day(lng(e.get("ts"))).equals(day)) {
+                    continue;
+                }
                 String type = (String) e.get("type");
-                if (v.containsKey(type)) v.merge(type, 1.0, Double::sum);
+                if (v.containsKey(type)) {
+                    v.merge(type, 1.0, Double::sum);
+                }
                 if (type.equals("complete")) {
                     v.computeIfPresent("revenue", (k, x) -> x + lng(e.get("revenue")) / (double) Fare.ONE);
                     v.computeIfPresent("pickup", (k, x) -> x + num(e.get("pickup")));
@@ -1235,11 +1469,18 @@ public class DispatchServer {
         }
         if (what.endsWith("_days")) {
             res.put("stats", days);
-            if (what.equals("money_days")) res.put("has_fields", List.of("s", "c", "p"));
+            if (what.equals("money_days")) {
+                res.put("has_fields", List.of("s", "c", "p"));
+            }
         } else {
             res.putAll(total);
-            if (what.startsWith("money")) { res.put("total_plus", plus); res.put("total_minus", minus); }
-            if (what.startsWith("distance")) res.put("distance_pick_up", res.remove("pickup"));
+            if (what.startsWith("money")) {
+                res.put("total_plus", plus);
+                res.put("total_minus", minus);
+            }
+            if (what.startsWith("distance")) {
+                res.put("distance_pick_up", res.remove("pickup"));
+            }
         }
         return tok(res);
     }
@@ -1248,13 +1489,19 @@ public class DispatchServer {
 
     synchronized List<Driver> driversByPhone(String phone) {
         List<Driver> l = new ArrayList<>();
-        for (Driver d : drivers.values()) if (d.phone.equals(phone)) l.add(d);
+        for (Driver d : drivers.values()) {
+            if (d.phone.equals(phone)) {
+                l.add(d);
+            }
+        }
         return l;
     }
 
     synchronized List<Object> unitTitles(Driver d) {
         List<Object> l = new ArrayList<>();
-        for (long u : d.units) l.add(unit(u).get("title"));
+        for (long u : d.units) {
+            l.add(unit(u).get("title"));
+        }
         return l;
     }
 
@@ -1272,14 +1519,18 @@ public class DispatchServer {
 
     static List<Map<String, Object>> maps(Object o) {
         List<Map<String, Object>> l = new ArrayList<>();
-        for (Object x : Json.list(o)) l.add(Json.map(x));
+        for (Object x : Json.list(o)) {
+            l.add(Json.map(x));
+        }
         return l;
     }
 
     private String random(int n) {
         String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder b = new StringBuilder();
-        for (int k = 0; k < n; k++) b.append(abc.charAt(rnd.nextInt(abc.length())));
+        for (int k = 0; k < n; k++) {
+            b.append(abc.charAt(rnd.nextInt(abc.length())));
+        }
         return b.toString();
     }
 

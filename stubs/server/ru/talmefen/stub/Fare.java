@@ -14,7 +14,9 @@ final class Fare {
     static final long ONE = 10000;
 
     static long dec(Object v) {
-        if (v == null || v.toString().isEmpty() || v.toString().equals("-")) return 0;
+        if (v == null || v.toString().isEmpty() || v.toString().equals("-")) {
+            return 0;
+        }
         return new BigDecimal(v.toString()).movePointRight(4).setScale(0, RoundingMode.DOWN).longValue();
     }
 

@@ -97,8 +97,12 @@ final class HttpStubs {
     int httpPort() { return http == null ? -1 : http.getAddress().getPort(); }
 
     void stop() {
-        if (https != null) https.stop(0);
-        if (http != null) http.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
+        if (http != null) {
+            http.stop(0);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -119,7 +123,11 @@ final class HttpStubs {
 
     private Resp route(String path, byte[] body, String type, String cookie) {
         String text = new String(body, StandardCharsets.UTF_8);
-        if (path.startsWith("/authserver/")) synchronized (this) { return auth(path, form(text), cookie); }
+        if (path.startsWith("/authserver/")) {
+            synchronized (this) {
+                return auth(path, form(text), cookie);
+            }
+        }
         if (path.equals("/stack_trace/upload.php")) {
             srv.uploads.add("crash " + form(text));
             return new Resp(200, "text/plain", "ok");
@@ -128,12 +136,16 @@ final class HttpStubs {
             srv.uploads.add("feedback " + multipartFields(text, type));
             return new Resp(200, "text/plain", "ok");
         }
-        if (path.startsWith("/route/v1/driving/")) return route(path.substring(18));
+        if (path.startsWith("/route/v1/driving/")) {
+            return route(path.substring(18));
+        }
         if (path.startsWith("/1/osm-map/")) {
             String[] p = path.substring(11).replace(".png", "").split("/");
             return new Resp(200, "image/png", tile(Integer.parseInt(p[1]) + Integer.parseInt(p[2])));
         }
-        if (path.startsWith("/done")) return new Resp(200, "text/html", "<html><body>OK</body></html>");
+        if (path.startsWith("/done")) {
+            return new Resp(200, "text/html", "<html><body>OK</body></html>");
+        }
         return new Resp(404, "text/plain", "not found");
     }
 
@@ -150,15 +162,23 @@ final class HttpStubs {
                 }
                 s.captcha = String.format("%05d", rnd.nextInt(100000));
                 Resp img = new Resp(200, "image/png", captcha(s.captcha));
-                if (fresh) img.headers.put("Set-Cookie", "SID=" + sid + "; path=/");
+                if (fresh) {
+                    img.headers.put("Set-Cookie", "SID=" + sid + "; path=/");
+                }
                 srv.lastCaptcha = s.captcha;
                 return img;
             }
             case "/authserver/get_sms.php": {
-                if (s == null) return json("result", "1");
-                if (!s.captcha.equals(f.get("rnd")) || s.captcha.isEmpty()) return json("result", "2");
+                if (s == null) {
+                    return json("result", "1");
+                }
+                if (!s.captcha.equals(f.get("rnd")) || s.captcha.isEmpty()) {
+                    return json("result", "2");
+                }
                 String phone = f.getOrDefault("phone", "");
-                if (!phone.matches("\\+\\d{11}") || srv.driversByPhone(phone).isEmpty()) return json("result", "3");
+                if (!phone.matches("\\+\\d{11}") || srv.driversByPhone(phone).isEmpty()) {
+                    return json("result", "3");
+                }
                 s.captcha = "";
                 s.phone = phone;
                 s.code = String.format("%05d", rnd.nextInt(100000));
@@ -168,22 +188,34 @@ final class HttpStubs {
                 return json("result", "0", "phone", phone.substring(1), "type", "sms");
             }
             case "/authserver/get_login.php": {
-                if (s == null || s.code == null) return json("result", "1");
-                if (s.tries >= 5) return json("result", "4");
-                if (!s.code.equals(f.get("sms_code"))) { s.tries++; return json("result", "5"); }
+                if (s == null || s.code == null) {
+                    return json("result", "1");
+                }
+                if (s.tries >= 5) {
+                    return json("result", "4");
+                }
+                if (!s.code.equals(f.get("sms_code"))) {
+                    s.tries++;
+                    return json("result", "5");
+                }
                 s.verified = true;
                 List<Object> accounts = new ArrayList<>();
-                for (DispatchServer.Driver d : srv.driversByPhone(s.phone))
+                for (DispatchServer.Driver d : srv.driversByPhone(s.phone)) {
                     accounts.add(Json.obj("server_id", "1", "id", String.valueOf(d.id), "login", d.login, "units", srv.unitTitles(d)));
+                }
                 accounts.add(Json.obj());
                 return json("result", "0", "notice", "", "driver_accounts", accounts);
             }
             case "/authserver/get_authentication_data.php": {
-                if (s == null || !s.verified) return json("result", "1");
-                for (DispatchServer.Driver d : srv.driversByPhone(s.phone))
-                    if (String.valueOf(d.id).equals(f.get("id")) && "1".equals(f.get("server_id")))
+                if (s == null || !s.verified) {
+                    return json("result", "1");
+                }
+                for (DispatchServer.Driver d : srv.driversByPhone(s.phone)) {
+                    if (String.valueOf(d.id).equals(f.get("id")) && "1".equals(f.get("server_id"))) {
                         return json("result", "0", "login", d.login, "password", d.password, "ip1", DispatchServer.HOST,
                                 "port1", String.valueOf(srv.port()), "ip2", "", "port2", "");
+                    }
+                }
                 return json("result", "20");
             }
             default:
@@ -204,8 +236,9 @@ final class HttpStubs {
             if (k > 0) {
                 double d = DispatchServer.haversine(lat0, lon0, lat, lon);
                 int n = Math.max(1, (int) (d / 100));
-                for (int j = 1; j < n; j++)
+                for (int j = 1; j < n; j++) {
                     line.add(List.of(lon0 + (lon - lon0) * j / n, lat0 + (lat - lat0) * j / n));
+                }
                 dist += d;
             }
             line.add(List.of(lon, lat));
@@ -221,7 +254,9 @@ final class HttpStubs {
         Map<String, String> m = new LinkedHashMap<>();
         for (String kv : body.split("&")) {
             int e = kv.indexOf('=');
-            if (e > 0) m.put(Json.dec(kv.substring(0, e)), Json.dec(kv.substring(e + 1)));
+            if (e > 0) {
+                m.put(Json.dec(kv.substring(0, e)), Json.dec(kv.substring(e + 1)));
+            }
         }
         return m;
     }
@@ -230,14 +265,21 @@ final class HttpStubs {
     private static Map<String, String> multipartFields(String body, String type) {
         Map<String, String> m = new LinkedHashMap<>();
         String b = type == null ? "" : type.replaceAll(".*boundary=", "");
-        if (b.isEmpty()) return m;
+        if (b.isEmpty()) {
+            return m;
+        }
         for (String part : body.split("--" + java.util.regex.Pattern.quote(b))) {
             int h = part.indexOf("\r\n\r\n");
-            if (h < 0) continue;
+            if (h < 0) {
+                continue;
+            }
             String head = part.substring(0, h), val = part.substring(h + 4).replaceAll("\r\n$", "");
             String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
-            if (head.contains("filename=")) m.put(name + ":" + head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), val.length() + " bytes");
-            else m.put(name, name.equals("message") ? Json.dec(val) : val);
+            if (head.contains("filename=")) {
+                m.put(name + ":" + head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), val.length() + " bytes");
+            } else {
+                m.put(name, name.equals("message") ? Json.dec(val) : val);
+            }
         }
         return m;
     }
@@ -252,7 +294,11 @@ final class HttpStubs {
     static byte[] tile(int parity) {
         BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         int c = parity % 2 == 0 ? 0xE8E4D8 : 0xD8D4C8;
-        for (int y = 0; y < 256; y++) for (int x = 0; x < 256; x++) img.setRGB(x, y, x == 0 || y == 0 ? 0xB0B0B0 : c);
+        for (int y = 0; y < 256; y++) {
+            for (int x = 0; x < 256; x++) {
+                img.setRGB(x, y, x == 0 || y == 0 ? 0xB0B0B0 : c);
+            }
+        }
         return png(img);
     }
 
@@ -262,13 +308,22 @@ final class HttpStubs {
                 "111100111001111", "111100111101111", "111001010010010", "111101111101111", "111101111001111"};
         int s = 6, w = digits.length() * 4 * s + s, h = 7 * s;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, 0xFFFFFF);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, 0xFFFFFF);
+            }
+        }
         for (int k = 0; k < digits.length(); k++) {
             String g = font[digits.charAt(k) - '0'];
-            for (int p = 0; p < 15; p++)
-                if (g.charAt(p) == '1')
-                    for (int dy = 0; dy < s; dy++) for (int dx = 0; dx < s; dx++)
-                        img.setRGB(s + k * 4 * s + p % 3 * s + dx, s + p / 3 * s + dy, 0x202060);
+            for (int p = 0; p < 15; p++) {
+                if (g.charAt(p) == '1') {
+                    for (int dy = 0; dy < s; dy++) {
+                        for (int dx = 0; dx < s; dx++) {
+                            img.setRGB(s + k * 4 * s + p % 3 * s + dx, s + p / 3 * s + dy, 0x202060);
+                        }
+                    }
+                }
+            }
         }
         return png(img);
     }
@@ -284,12 +339,16 @@ final class HttpStubs {
         le(b, 16, 4); le(b, 1, 2); le(b, 1, 2); le(b, rate, 4); le(b, rate * 2, 4); le(b, 2, 2); le(b, 16, 2);
         b.writeBytes("data".getBytes());
         le(b, n * 2, 4);
-        for (int k = 0; k < n; k++) le(b, (int) (8000 * Math.sin(2 * Math.PI * freq * k / rate)), 2);
+        for (int k = 0; k < n; k++) {
+            le(b, (int) (8000 * Math.sin(2 * Math.PI * freq * k / rate)), 2);
+        }
         return b.toByteArray();
     }
 
     private static void le(ByteArrayOutputStream b, int v, int bytes) {
-        for (int k = 0; k < bytes; k++) b.write(v >> (8 * k) & 0xFF);
+        for (int k = 0; k < bytes; k++) {
+            b.write(v >> (8 * k) & 0xFF);
+        }
     }
 
     /** Writes a reply on the dispatch port's own HTTP/1.0 exchange and closes it. */

@@ -25,11 +25,17 @@ final class Json {
         Json p = new Json(text);
         Object v = p.value();
         p.ws();
-        if (p.i != text.length()) throw new IllegalArgumentException("trailing data at " + p.i);
+        if (p.i != text.length()) {
+            throw new IllegalArgumentException("trailing data at " + p.i);
+        }
         return v;
     }
 
-    private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+    private void ws() {
+        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+            i++;
+        }
+    }
 
     private Object value() {
         ws();
@@ -37,7 +43,10 @@ final class Json {
         if (c == '{') {
             Map<String, Object> m = new LinkedHashMap<>();
             i++; ws();
-            if (s.charAt(i) == '}') { i++; return m; }
+            if (s.charAt(i) == '}') {
+                i++;
+                return m;
+            }
             do {
                 ws();
                 String k = string();
@@ -45,37 +54,67 @@ final class Json {
                 m.put(k, value());
                 ws();
             } while (s.charAt(i++) == ',');
-            if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("} expected at " + i);
+            if (s.charAt(i - 1) != '}') {
+                throw new IllegalArgumentException("} expected at " + i);
+            }
             return m;
         }
         if (c == '[') {
             List<Object> l = new ArrayList<>();
             i++; ws();
-            if (s.charAt(i) == ']') { i++; return l; }
-            do { l.add(value()); ws(); } while (s.charAt(i++) == ',');
-            if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("] expected at " + i);
+            if (s.charAt(i) == ']') {
+                i++;
+                return l;
+            }
+            do {
+                l.add(value());
+                ws();
+            } while (s.charAt(i++) == ',');
+            if (s.charAt(i - 1) != ']') {
+                throw new IllegalArgumentException("] expected at " + i);
+            }
             return l;
         }
-        if (c == '"') return string();
-        if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-        if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-        if (s.startsWith("null", i)) { i += 4; return null; }
+        if (c == '"') {
+            return string();
+        }
+        if (s.startsWith("true", i)) {
+            i += 4;
+            return Boolean.TRUE;
+        }
+        if (s.startsWith("false", i)) {
+            i += 5;
+            return Boolean.FALSE;
+        }
+        if (s.startsWith("null", i)) {
+            i += 4;
+            return null;
+        }
         int st = i;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
+            i++;
+        }
         String n = s.substring(st, i);
-        if (n.isEmpty()) throw new IllegalArgumentException("value expected at " + st);
+        if (n.isEmpty()) {
+            throw new IllegalArgumentException("value expected at " + st);
+        }
         return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
     }
 
     private void expect(char c) {
-        if (s.charAt(i++) != c) throw new IllegalArgumentException(c + " expected at " + (i - 1));
+        if (s.charAt(i++) != c) {
+            throw new IllegalArgumentException(c + " expected at " + (i - 1));
+        }
     }
 
     private String string() {
         expect('"');
         StringBuilder b = new StringBuilder();
         for (char c; (c = s.charAt(i++)) != '"'; ) {
-            if (c != '\\') { b.append(c); continue; }
+            if (c != '\\') {
+                b.append(c);
+                continue;
+            }
             c = s.charAt(i++);
             switch (c) {
                 case 'n': b.append('\n'); break;
@@ -97,12 +136,15 @@ final class Json {
     }
 
     private static void write(StringBuilder b, Object o) {
-        if (o == null) b.append("null");
-        else if (o instanceof Map) {
+        if (o == null) {
+            b.append("null");
+        } else if (o instanceof Map) {
             b.append('{');
             boolean first = true;
             for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                if (!first) b.append(',');
+                if (!first) {
+                    b.append(',');
+                }
                 first = false;
                 write(b, String.valueOf(e.getKey()));
                 b.append(':');
@@ -112,20 +154,28 @@ final class Json {
         } else if (o instanceof List) {
             b.append('[');
             for (int k = 0; k < ((List<?>) o).size(); k++) {
-                if (k > 0) b.append(',');
+                if (k > 0) {
+                    b.append(',');
+                }
                 write(b, ((List<?>) o).get(k));
             }
             b.append(']');
         } else if (o instanceof Double || o instanceof Float) {
             b.append(BigDecimal.valueOf(((Number) o).doubleValue()).stripTrailingZeros().toPlainString());
-        } else if (o instanceof Number || o instanceof Boolean) b.append(o);
-        else {
+        } else if (o instanceof Number || o instanceof Boolean) {
+            b.append(o);
+        } else {
             b.append('"');
             for (char c : o.toString().toCharArray()) {
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c == '\n') b.append("\\n");
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
+                if (c == '"' || c == '\\') {
+                    b.append('\\').append(c);
+                } else if (c == '\n') {
+                    b.append("\\n");
+                } else if (c < 0x20) {
+                    b.append(String.format("\\u%04x", (int) c));
+                } else {
+                    b.append(c);
+                }
             }
             b.append('"');
         }
@@ -134,7 +184,9 @@ final class Json {
     /** A LinkedHashMap from key, value pairs. */
     static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
-        for (int k = 0; k < kv.length; k += 2) m.put((String) kv[k], kv[k + 1]);
+        for (int k = 0; k < kv.length; k += 2) {
+            m.put((String) kv[k], kv[k + 1]);
+        }
         return m;
     }
 
@@ -147,7 +199,9 @@ final class Json {
     static String tok(Object o) { return enc(write(o)); }
 
     static double num(Object o) {
-        if (o == null) return 0;
+        if (o == null) {
+            return 0;
+        }
         return o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(o.toString());
     }
 

@@ -96,7 +96,9 @@ public class BarChart extends Chart<BarData> {
     /** xMin, xMax, yMin, yMax (10% headroom) of the data, or null without entries; sets xAxis.mAxisRange. */
     private float[] range() {
         BarData data = getData();
-        if (data == null) return null;
+        if (data == null) {
+            return null;
+        }
         float[] r = {Float.MAX_VALUE, -Float.MAX_VALUE, 0f, 0f};
         for (IBarDataSet set : data.getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) {
@@ -108,12 +110,18 @@ public class BarChart extends Chart<BarData> {
                 r[3] = Math.max(r[3], stack[1]);
             }
         }
-        if (r[0] > r[1]) return null;
+        if (r[0] > r[1]) {
+            return null;
+        }
         float pad = fitBars ? data.getBarWidth() / 2f : 0f;
         r[0] -= pad;
         r[1] += pad;
-        if (!Float.isNaN(axisLeft.getAxisMinimum())) r[2] = axisLeft.getAxisMinimum();
-        if (r[3] <= r[2]) r[3] = r[2] + 1f;
+        if (!Float.isNaN(axisLeft.getAxisMinimum())) {
+            r[2] = axisLeft.getAxisMinimum();
+        }
+        if (r[3] <= r[2]) {
+            r[3] = r[2] + 1f;
+        }
         r[3] += (r[3] - r[2]) * 0.1f;
         xAxis.mAxisRange = r[1] - r[0];
         return r;
@@ -122,7 +130,9 @@ public class BarChart extends Chart<BarData> {
     /** The lowest and highest point of a bar: negative values stack down from 0, others up. */
     private static float[] stack(BarEntry e) {
         float[] s = {0f, 0f};
-        for (float v : vals(e)) s[v < 0 ? 0 : 1] += v;
+        for (float v : vals(e)) {
+            s[v < 0 ? 0 : 1] += v;
+        }
         return s;
     }
 
@@ -134,12 +144,19 @@ public class BarChart extends Chart<BarData> {
     private RectF plotRect(RectF content) {
         RectF p = new RectF(content);
         p.top += axisLeft.getTextSize() * dp / 2f;
-        if (axisLeft.isEnabled()) p.left += axisLeft.getTextSize() * dp * 4f;
-        if (axisRight.isEnabled()) p.right -= axisRight.getTextSize() * dp * 4f;
+        if (axisLeft.isEnabled()) {
+            p.left += axisLeft.getTextSize() * dp * 4f;
+        }
+        if (axisRight.isEnabled()) {
+            p.right -= axisRight.getTextSize() * dp * 4f;
+        }
         if (xAxis.isEnabled()) {
             float h = xAxis.getTextSize() * dp * 1.5f;
-            if (xAxis.getPosition() == XAxis.XAxisPosition.TOP) p.top += h;
-            else p.bottom -= h;
+            if (xAxis.getPosition() == XAxis.XAxisPosition.TOP) {
+                p.top += h;
+            } else {
+                p.bottom -= h;
+            }
         }
         return p;
     }
@@ -147,7 +164,9 @@ public class BarChart extends Chart<BarData> {
     @Override
     protected void drawChart(Canvas canvas, RectF content) {
         float[] r = range();
-        if (r == null) return;
+        if (r == null) {
+            return;
+        }
         RectF p = plotRect(content);
         float sx = p.width() / (r[1] - r[0]);
         float sy = p.height() / (r[3] - r[2]);
@@ -186,7 +205,9 @@ public class BarChart extends Chart<BarData> {
                     canvas.drawRect(left, Math.min(from, to), right, Math.max(from, to), paint);
 
                     String text = format(set.getValueFormatter(), vals[j]);
-                    if (text == null || text.isEmpty()) continue;
+                    if (text == null || text.isEmpty()) {
+                        continue;
+                    }
                     paint.setColor(set.getValueTextColor());
                     paint.setTextSize(set.getValueTextSize() * dp);
                     paint.setTextAlign(Paint.Align.CENTER);
@@ -205,7 +226,9 @@ public class BarChart extends Chart<BarData> {
         }
         canvas.restore();
 
-        if (!xAxis.isEnabled() || data.getDataSets().isEmpty()) return;
+        if (!xAxis.isEnabled() || data.getDataSets().isEmpty()) {
+            return;
+        }
         // One label under each bar of the first data set, skipped where it would overlap the last.
         paint.setColor(xAxis.getTextColor());
         paint.setTextSize(xAxis.getTextSize() * dp);
@@ -218,7 +241,9 @@ public class BarChart extends Chart<BarData> {
             String text = format(xAxis.getValueFormatter(), x);
             float cx = p.left + (x - r[0]) * sx;
             float w = paint.measureText(text);
-            if (cx - w / 2f < lastRight) continue;
+            if (cx - w / 2f < lastRight) {
+                continue;
+            }
             canvas.drawText(text, cx, y, paint);
             lastRight = cx + w / 2f + dp * 4f;
         }
@@ -226,7 +251,9 @@ public class BarChart extends Chart<BarData> {
 
     /** Five labels from the lowest to the highest value, with a grid line at each. */
     private void drawYLabels(Canvas canvas, YAxis axis, float x, Paint.Align align, RectF p, float[] r) {
-        if (!axis.isEnabled()) return;
+        if (!axis.isEnabled()) {
+            return;
+        }
         paint.setTextSize(axis.getTextSize() * dp);
         paint.setTextAlign(align);
         for (int k = 0; k <= 4; k++) {
@@ -240,9 +267,13 @@ public class BarChart extends Chart<BarData> {
     }
 
     private boolean isHighlighted(float x, int dataSetIndex) {
-        if (highlighted == null) return false;
+        if (highlighted == null) {
+            return false;
+        }
         for (Highlight h : highlighted) {
-            if (h != null && h.getX() == x && h.getDataSetIndex() == dataSetIndex) return true;
+            if (h != null && h.getX() == x && h.getDataSetIndex() == dataSetIndex) {
+                return true;
+            }
         }
         return false;
     }
@@ -250,8 +281,12 @@ public class BarChart extends Chart<BarData> {
     /** A tap selects the bar under it and tells the listener, or clears the selection. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) return true;
-        if (event.getActionMasked() != MotionEvent.ACTION_UP) return super.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            return true;
+        }
+        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+            return super.onTouchEvent(event);
+        }
         if (gestureListener != null) {
             gestureListener.onChartGestureStart(event, ChartGesture.NONE);
             gestureListener.onChartSingleTapped(event);
@@ -277,12 +312,18 @@ public class BarChart extends Chart<BarData> {
         if (found != null) {
             Highlight h = new Highlight(found.getX(), foundSet);
             highlightValues(new Highlight[]{h});
-            if (selectionListener != null) selectionListener.onValueSelected(found, h);
+            if (selectionListener != null) {
+                selectionListener.onValueSelected(found, h);
+            }
         } else {
             highlightValues(null);
-            if (selectionListener != null) selectionListener.onNothingSelected();
+            if (selectionListener != null) {
+                selectionListener.onNothingSelected();
+            }
         }
-        if (gestureListener != null) gestureListener.onChartGestureEnd(event, ChartGesture.SINGLE_TAP);
+        if (gestureListener != null) {
+            gestureListener.onChartGestureEnd(event, ChartGesture.SINGLE_TAP);
+        }
         performClick();
         return true;
     }

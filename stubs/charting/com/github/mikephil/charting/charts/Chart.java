@@ -94,24 +94,32 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         RectF r = new RectF(getPaddingLeft() + extraOffsets[0] * dp, getPaddingTop() + extraOffsets[1] * dp,
                 getWidth() - getPaddingRight() - extraOffsets[2] * dp,
                 getHeight() - getPaddingBottom() - extraOffsets[3] * dp);
-        if (legend.isEnabled()) r.bottom -= legend.getTextSize() * dp * 1.5f;
+        if (legend.isEnabled()) {
+            r.bottom -= legend.getTextSize() * dp * 1.5f;
+        }
         return r;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null) return;
+        if (data == null) {
+            return;
+        }
         RectF content = contentRect();
         drawChart(canvas, content);
-        if (!legend.isEnabled()) return;
+        if (!legend.isEnabled()) {
+            return;
+        }
         // The legend is one line of the data sets' labels, each in its first colour.
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(legend.getTextSize() * dp);
         float x = content.left;
         for (IDataSet<?> set : data.getDataSets()) {
-            if (set.getLabel() == null || set.getLabel().isEmpty()) continue;
+            if (set.getLabel() == null || set.getLabel().isEmpty()) {
+                continue;
+            }
             paint.setColor(set.getColor(0));
             canvas.drawText(set.getLabel(), x, content.bottom + legend.getTextSize() * dp * 1.2f, paint);
             x += paint.measureText(set.getLabel() + "  ");

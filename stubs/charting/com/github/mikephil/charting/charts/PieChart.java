@@ -119,14 +119,22 @@ public class PieChart extends Chart<PieData> {
     protected void drawChart(Canvas canvas, RectF content) {
         PieDataSet set = getData().getDataSetByIndex(0);
         float total = 0f;
-        for (PieEntry e : set.getValues()) total += Math.abs(e.getY());
-        if (total == 0f) return;
+        for (PieEntry e : set.getValues()) {
+            total += Math.abs(e.getY());
+        }
+        if (total == 0f) {
+            return;
+        }
         float textSize = set.getValueTextSize() * dp;
         boolean valuesOutside = set.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE;
         float radius = Math.min(content.width(), content.height()) / 2f;
         // Room for the lines and values outside the ring.
-        if (valuesOutside) radius = radius / (1f + set.getValueLinePart1Length()) - textSize;
-        if (radius <= 0f) return;
+        if (valuesOutside) {
+            radius = radius / (1f + set.getValueLinePart1Length()) - textSize;
+        }
+        if (radius <= 0f) {
+            return;
+        }
         float cx = content.centerX();
         float cy = content.centerY();
         float inner = drawHoleEnabled ? radius * holeRadius / 100f : 0f;

@@ -14,7 +14,9 @@ public class BarEntry extends Entry {
 
     private static float sum(float[] vals) {
         float sum = 0f;
-        for (float v : vals) sum += v;
+        for (float v : vals) {
+            sum += v;
+        }
         return sum;
     }
 

@@ -23,14 +23,20 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        for (T set : dataSets) set.setValueFormatter(formatter);
+        for (T set : dataSets) {
+            set.setValueFormatter(formatter);
+        }
     }
 
     public void setValueTextSize(float size) {
-        for (T set : dataSets) set.setValueTextSize(size);
+        for (T set : dataSets) {
+            set.setValueTextSize(size);
+        }
     }
 
     public void setValueTextColor(int color) {
-        for (T set : dataSets) set.setValueTextColor(color);
+        for (T set : dataSets) {
+            set.setValueTextColor(color);
+        }
     }
 }
