@@ -361,7 +361,7 @@ public class TalmefenService extends Service {
             if (changed) startConnection();
             if (!changed && ready) {
                 // the login screen, shown again over this same connection, waits for its online signal
-                onIncomingMessage(ConnectionThread.MSG_ONLINE, "Online (" + login + ")");
+                forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
             }
         }
         startLocationUpdates();

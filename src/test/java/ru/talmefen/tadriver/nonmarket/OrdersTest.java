@@ -177,13 +177,13 @@ public class OrdersTest extends OrderScreens {
             fix(55.7310, 37.62, 0);
             advance(1);
         }
-        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("~1.0 км до подачи"), 5_000));
+        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("~1,0 км до подачи"), 5_000));
         assertTrue(await(() -> server.driver("driver1").lat > 55, 15_000)); // the heartbeat tells the server
         click(orderRow("Новая ул., 1").findViewById(R.id.clParent)); // reserved: the server tells the distance
         assertTrue(await(() -> service().getOrderById(id, -1, -1).pickup_distance > 0, 5_000));
         click(act.findViewById(R.id.filterDeferred)); // the rows drawn anew
         click(act.findViewById(R.id.filterNew));
-        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("1.0 км до клиента"), 5_000));
+        assertTrue(await(() -> Host.texts(orderRow("Новая ул., 1")).contains("1,0 км до клиента"), 5_000));
     }
 
     @Test
