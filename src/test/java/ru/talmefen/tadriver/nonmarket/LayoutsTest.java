@@ -2,13 +2,18 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.viewbinding.ViewBinding;
+
+import ru.talmefen.tadriver.nonmarket.databinding.OrderRowBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +47,26 @@ public class LayoutsTest {
         }
         assertEquals("[]", failed.toString());
         assertEquals(61, files.length);
+    }
+
+    /** An order row stacks price, distance, addresses, options and comment, none drawn over another. */
+    @Test
+    public void orderRowStacksItsTexts() {
+        ContextThemeWrapper ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.DayTheme);
+        OrderRowBinding row = OrderRowBinding.inflate(LayoutInflater.from(ctx));
+        TextView address = new TextView(ctx);
+        address.setText("Тверская ул., 7");
+        row.llAddresses.addView(address);
+        View[] views = {row.fixPriceStr, row.tvDistance, row.llAddresses, row.optionsTextRow, row.commentStr};
+        for (View v : views) {
+            if (v instanceof TextView) {
+                ((TextView) v).setText("x");
+            }
+        }
+        row.getRoot().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.getRoot().layout(0, 0, 320, row.getRoot().getMeasuredHeight());
+        for (int i = 1; i < views.length; i++) {
+            assertTrue(i + " overlaps", views[i].getTop() >= views[i - 1].getBottom() && views[i].getHeight() > 0);
+        }
     }
 }
