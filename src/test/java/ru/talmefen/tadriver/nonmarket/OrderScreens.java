@@ -46,15 +46,26 @@ abstract class OrderScreens extends SignedIn {
         click(modes.findViewHolderForAdapterPosition(raw).itemView);
     }
 
-    /** The row of the orders list that shows the text, or null. */
+    /** The row of the orders list that shows the text, scrolled into view as the driver scrolls to it; or null. */
     View orderRow(String text) {
         RecyclerView list = act.findViewById(R.id.ordersList);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).isShown() && Host.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+        for (int i = 0; list.isShown() && i < list.getAdapter().getItemCount(); i++) {
+            View row = listRow(list, i);
+            if (row != null && Host.texts(row).contains(text)) {
+                return row;
             }
         }
         return null;
+    }
+
+    /** A list's row scrolled into view and laid out at once, as the next frame lays it out; null if there is none. */
+    static View listRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : row.itemView;
     }
 
     /** The dispatcher offers an order at that place, one address, with a quick-accept button of 10 min. */

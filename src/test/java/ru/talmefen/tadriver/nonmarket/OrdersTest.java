@@ -30,8 +30,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** The orders list and its filters, reserving and taking an order, the map, the stops, the new-order popup (jobs 10–14, 22). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends OrderScreens {
+    /** The texts of all rows of the orders list, scrolled through. */
     String list() {
-        return Host.texts(act.findViewById(R.id.ordersList));
+        RecyclerView list = act.findViewById(R.id.ordersList);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; list.isShown() && i < list.getAdapter().getItemCount(); i++) {
+            View row = OrderScreens.listRow(list, i);
+            texts.append(row == null ? "" : Host.texts(row));
+        }
+        return texts.toString();
     }
 
     @Test
