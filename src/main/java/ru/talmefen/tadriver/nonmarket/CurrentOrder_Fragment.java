@@ -401,8 +401,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 int mvTop = nsvOrderInfo.getMeasuredHeight();
                 int clTop = clOrderInfo.getMeasuredHeight();
                 // applyTo lays the screen out again: only a new margin is applied, or layout never ends
-                if (((ConstraintLayout.LayoutParams) mapView.getLayoutParams()).topMargin == Math.min(clTop, mvTop))
+                if (((ConstraintLayout.LayoutParams) mapView.getLayoutParams()).topMargin == Math.min(clTop, mvTop)) {
                     return;
+                }
                 ConstraintSet cs = new ConstraintSet();
                 cs.clone((ConstraintLayout) v);
                 cs.setMargin(mapView.getId(), ConstraintSet.TOP, Math.min(clTop, mvTop));

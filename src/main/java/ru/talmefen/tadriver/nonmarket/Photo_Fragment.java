@@ -72,7 +72,9 @@ public class Photo_Fragment extends Fragment {
     public void onResume() {
         super.onResume();
         MainMaterialActivity act = (MainMaterialActivity) getActivity();
-        if (act == null) return;
+        if (act == null) {
+            return;
+        }
         // Lets the orders list bring this screen back while permits are still requested.
         act.sPref.edit().putBoolean(MainMaterialActivity.IS_PHOTO_FRAGMENT_SHOWN, true).apply();
         if (act.talmefenService != null) {
@@ -89,8 +91,12 @@ public class Photo_Fragment extends Fragment {
     }
 
     void onServiceConnected(MainMaterialActivity act) {
-        if (!showCurrentPhoto(act)) return;
-        if (photoJpeg == null) showPreviewMode();
+        if (!showCurrentPhoto(act)) {
+            return;
+        }
+        if (photoJpeg == null) {
+            showPreviewMode();
+        }
     }
 
     /**
@@ -99,17 +105,23 @@ public class Photo_Fragment extends Fragment {
      */
     void onSnapshotACK(MainMaterialActivity act, String ack) {
         if (binding == null || act.talmefenService == null || !waitingForAck || photo == null
-                || !ack.endsWith(" snapshot " + request.id + " " + photo.id)) return;
+                || !ack.endsWith(" snapshot " + request.id + " " + photo.id)) {
+            return;
+        }
         waitingForAck = false;
         binding.pbSending.setVisibility(View.GONE);
         PermitRequests requests = act.talmefenService.permitRequests;
         if (photo != null && requests != null) {
             requests.removePhoto(photo.id);
-            if (request.photos.isEmpty()) requests.remove(request);
+            if (request.photos.isEmpty()) {
+                requests.remove(request);
+            }
             sentCount++;
         }
         photoJpeg = null;
-        if (showCurrentPhoto(act)) showPreviewMode();
+        if (showCurrentPhoto(act)) {
+            showPreviewMode();
+        }
     }
 
     /**
@@ -134,11 +146,15 @@ public class Photo_Fragment extends Fragment {
         if (photo == null) {
             act.sPref.edit().putBoolean(MainMaterialActivity.IS_PHOTO_FRAGMENT_SHOWN, false).apply();
             MainFragment mainFragment = (MainFragment) getParentFragment();
-            if (mainFragment != null) mainFragment.closePhoto();
+            if (mainFragment != null) {
+                mainFragment.closePhoto();
+            }
             return false;
         }
         // A new photo starts with the camera it was last shot with.
-        if (photo != previous) useBackCamera = photo.isBackCameraUsed;
+        if (photo != previous) {
+            useBackCamera = photo.isBackCameraUsed;
+        }
         binding.tvPermitTitle.setText(withError(request.title, request.error));
         binding.tvPhotoTitle.setText(withError(photo.title, photo.error));
         binding.tvPhotoNum.setText(getString(R.string.photo_count, sentCount + 1, sentCount + left));
@@ -155,7 +171,9 @@ public class Photo_Fragment extends Fragment {
      */
     void initPreview() {
         Activity act = getActivity();
-        if (act == null || binding == null) return;
+        if (act == null || binding == null) {
+            return;
+        }
         if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Asked once per screen, so a refusal doesn't bring the request back on every resume.
             if (!permissionAsked) {
@@ -195,15 +213,21 @@ public class Photo_Fragment extends Fragment {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == facing) return i;
+            if (info.facing == facing) {
+                return i;
+            }
         }
         return 0;
     }
 
     private void releaseCamera() {
         if (binding != null) {
-            if (preview != null) binding.flCameraPreview.removeView(preview);
-            if (overlay != null) binding.flCameraPreview.removeView(overlay);
+            if (preview != null) {
+                binding.flCameraPreview.removeView(preview);
+            }
+            if (overlay != null) {
+                binding.flCameraPreview.removeView(overlay);
+            }
         }
         preview = null;
         overlay = null;
@@ -229,7 +253,9 @@ public class Photo_Fragment extends Fragment {
     }
 
     private void takePhoto() {
-        if (camera == null) return;
+        if (camera == null) {
+            return;
+        }
         binding.bTakePhoto.setEnabled(false);
         if (binding.llUseFlash.getVisibility() == View.VISIBLE) {
             Camera.Parameters parameters = camera.getParameters();
@@ -246,7 +272,9 @@ public class Photo_Fragment extends Fragment {
      */
     private void onPictureTaken(byte[] data) {
         Activity act = getActivity();
-        if (act == null || binding == null) return;
+        if (act == null || binding == null) {
+            return;
+        }
         Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         if (bitmap == null) {
             binding.bTakePhoto.setEnabled(true);
@@ -260,7 +288,9 @@ public class Photo_Fragment extends Fragment {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.JPEG, 85, out);
         photoJpeg = out.toByteArray();
-        if (photo != null) photo.isBackCameraUsed = useBackCamera;
+        if (photo != null) {
+            photo.isBackCameraUsed = useBackCamera;
+        }
 
         releaseCamera();
         binding.ivPhoto.setImageBitmap(shot);
@@ -277,13 +307,17 @@ public class Photo_Fragment extends Fragment {
 
     private void sendPhoto() {
         MainMaterialActivity act = (MainMaterialActivity) getActivity();
-        if (act == null || photoJpeg == null) return;
+        if (act == null || photoJpeg == null) {
+            return;
+        }
         if (act.talmefenService == null || !act.talmefenService.isConnected()) {
             Toast.makeText(act, R.string.no_server_connection, Toast.LENGTH_LONG).show();
             return;
         }
         // The service may have connected after this screen resumed.
-        if (photo == null && !showCurrentPhoto(act)) return;
+        if (photo == null && !showCurrentPhoto(act)) {
+            return;
+        }
         act.talmefenService.sendMessage("snapshot " + request.id + " " + photo.id + " "
                 + Base64.encodeToString(photoJpeg, Base64.NO_WRAP));
         waitingForAck = true;

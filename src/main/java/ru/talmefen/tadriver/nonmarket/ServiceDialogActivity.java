@@ -97,8 +97,12 @@ public class ServiceDialogActivity extends ModActivity {
                 talmefenService.setCallback(CALLBACK_ID, ServiceDialogActivity.this);
                 // Shift prices show in the first unit's currency once the units are known.
                 TAUnit unit = firstUnit();
-                for (TAShift shift : shifts) shift.unit = unit;
-                if (shiftsAdapter != null) shiftsAdapter.notifyDataSetChanged();
+                for (TAShift shift : shifts) {
+                    shift.unit = unit;
+                }
+                if (shiftsAdapter != null) {
+                    shiftsAdapter.notifyDataSetChanged();
+                }
             }
 
             public void onServiceDisconnected(ComponentName name) {
@@ -119,14 +123,18 @@ public class ServiceDialogActivity extends ModActivity {
 
     @Override
     protected void onResume() {
-        if (!bound) bound = bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
+        if (!bound) {
+            bound = bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
+        }
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         if (bound) {
-            if (talmefenService != null) talmefenService.removeCallback(CALLBACK_ID);
+            if (talmefenService != null) {
+                talmefenService.removeCallback(CALLBACK_ID);
+            }
             unbindService(sConn);
             bound = false;
             talmefenService = null;
@@ -148,7 +156,9 @@ public class ServiceDialogActivity extends ModActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Bundle extras = intent.getExtras();
-        if (extras == null) return;
+        if (extras == null) {
+            return;
+        }
         // The dialog on screen is kept; the new one waits for it.
         if (dialog != null && dialog.isShowing()) {
             waiting.add(extras);
@@ -167,7 +177,9 @@ public class ServiceDialogActivity extends ModActivity {
             // send_message_ack: the answer reached the server.
             handler.removeCallbacks(answerTimeout);
             isMessageAnswerChanged = false;
-            if (dialog != null) dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         } else if (msgCode == 94 && waitingForInvoice) {
             onPaymentInvoice((String) data);
         }
@@ -184,7 +196,9 @@ public class ServiceDialogActivity extends ModActivity {
                         .setIcon(R.drawable.ic_update)
                         .setPositiveButton(R.string.update, (d, w) -> startUpdate())
                         .setNegativeButton(R.string.later, (d, w) -> {
-                            if (talmefenService != null) talmefenService.updateLater();
+                            if (talmefenService != null) {
+                                talmefenService.updateLater();
+                            }
                         }));
                 break;
             case TYPE_OVERLAY_PERMISSION:
@@ -261,12 +275,16 @@ public class ServiceDialogActivity extends ModActivity {
     }
 
     private TAUnit firstUnit() {
-        if (talmefenService == null || talmefenService.getUnits().isEmpty()) return null;
+        if (talmefenService == null || talmefenService.getUnits().isEmpty()) {
+            return null;
+        }
         return talmefenService.getUnits().get(0);
     }
 
     private boolean checkConnection() {
-        if (talmefenService != null && talmefenService.isConnected()) return true;
+        if (talmefenService != null && talmefenService.isConnected()) {
+            return true;
+        }
         Toast.makeText(this, R.string.no_server_connection, Toast.LENGTH_LONG).show();
         return false;
     }
@@ -307,7 +325,9 @@ public class ServiceDialogActivity extends ModActivity {
      */
     private void sendAnswer() {
         String text = messageBinding.etMessage.getText().toString().trim();
-        if (text.isEmpty()) return;
+        if (text.isEmpty()) {
+            return;
+        }
         boolean sent = false;
         if (talmefenService != null && talmefenService.isConnected()) {
             try {
@@ -382,7 +402,9 @@ public class ServiceDialogActivity extends ModActivity {
             show.accept(groups.get(0));
         } else {
             String[] titles = new String[groups.size()];
-            for (int i = 0; i < titles.length; i++) titles[i] = groups.get(i).toString();
+            for (int i = 0; i < titles.length; i++) {
+                titles[i] = groups.get(i).toString();
+            }
             open(new AlertDialog.Builder(this)
                     .setTitle(title)
                     .setItems(titles, (d, which) -> show.accept(groups.get(which)))
@@ -394,7 +416,11 @@ public class ServiceDialogActivity extends ModActivity {
         shifts.clear();
         shifts.addAll(group.shifts);
         TAUnit unit = firstUnit();
-        if (unit != null) for (TAShift shift : shifts) shift.unit = unit;
+        if (unit != null) {
+            for (TAShift shift : shifts) {
+                shift.unit = unit;
+            }
+        }
         shiftsAdapter = new ShiftsAdapter(this, shifts);
         open(new AlertDialog.Builder(this)
                 .setTitle(group.title.isEmpty() ? getString(R.string.buy_shift) : group.title)
@@ -410,7 +436,9 @@ public class ServiceDialogActivity extends ModActivity {
                 .setTitle(R.string.buy_shift)
                 .setMessage(text)
                 .setPositiveButton(R.string.buy, (d, w) -> {
-                    if (checkConnection()) talmefenService.sendMessage("buy_shift " + shiftId);
+                    if (checkConnection()) {
+                        talmefenService.sendMessage("buy_shift " + shiftId);
+                    }
                 })
                 .setNegativeButton(R.string.cancel, null));
     }
@@ -497,7 +525,9 @@ public class ServiceDialogActivity extends ModActivity {
                 sum.setError(getString(R.string.recharge_account_error_bad_value));
                 return;
             }
-            if (!checkConnection()) return;
+            if (!checkConnection()) {
+                return;
+            }
             talmefenService.sendMessage("create_payment_invoice " + value + " 0 0");
             waitingForInvoice = true;
             pay.setEnabled(false);
@@ -516,7 +546,9 @@ public class ServiceDialogActivity extends ModActivity {
             Log.d("TADRIVER", "bad payment_invoice: " + e.getMessage());
         }
         if (result.equals("ok") || result.equals("link")) {
-            if (result.equals("link")) openUri(Uri.parse(url));
+            if (result.equals("link")) {
+                openUri(Uri.parse(url));
+            }
             dialog.dismiss();
         } else {
             Toast.makeText(this, R.string.recharge_account_error_payment_failed, Toast.LENGTH_LONG).show();
@@ -572,7 +604,9 @@ public class ServiceDialogActivity extends ModActivity {
         int closeSeconds = extras.getInt("clientsapp_auto_share_close_seconds");
         if (closeSeconds > 0) {
             handler.postDelayed(() -> {
-                if (dialog != null) dialog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
             }, closeSeconds * 1000L);
         }
     }

@@ -106,7 +106,9 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
         switch (msgCmd) {
             case -1:
                 // connection finished: stop the sync looper
-                if (syncLooper != null) syncLooper.quit();
+                if (syncLooper != null) {
+                    syncLooper.quit();
+                }
                 break;
             case 26:
                 // single new chat message

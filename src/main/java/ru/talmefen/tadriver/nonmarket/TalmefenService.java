@@ -138,7 +138,9 @@ public class TalmefenService extends Service {
         private final Runnable repeat = new Runnable() {
             @Override
             public void run() {
-                if (repeats-- <= 0) return;
+                if (repeats-- <= 0) {
+                    return;
+                }
                 play(true);
                 handler.postDelayed(this, AUTOTAKE_SOUND_PERIOD);
             }
@@ -156,7 +158,9 @@ public class TalmefenService extends Service {
                 } else {
                     player = MediaPlayer.create(TalmefenService.this, getResources().getIdentifier("notify" + Math.max(id, 1), "raw", getPackageName()));
                 }
-                if (player == null) return;
+                if (player == null) {
+                    return;
+                }
                 if (!sPref.getBoolean("NotificationUseDefaultVolume", true)) {
                     float v = sPref.getInt("NotificationVolume", 7) / 7f;
                     player.setVolume(v, v);
@@ -349,7 +353,9 @@ public class TalmefenService extends Service {
             obdDelay = 500;
             obdProtocol = sPref.getInt(MainMaterialActivity.OBD2_PROTOCOL, 0);
         }
-        if (newIps.isEmpty()) newIps = CommonFunctions.LoadIPFromSPrefs(sPref);
+        if (newIps.isEmpty()) {
+            newIps = CommonFunctions.LoadIPFromSPrefs(sPref);
+        }
         Log.d("TADRIVER", "service start: login " + newLogin + ", addresses " + newIps + ", active " + active);
         if (active && newLogin != null && !newLogin.isEmpty() && !newIps.isEmpty()) {
             boolean changed = connectionThread == null || !connectionThread.isAlive() || !newLogin.equals(login)
@@ -358,7 +364,9 @@ public class TalmefenService extends Service {
             password = newPassword == null ? "" : newPassword;
             ips.clear();
             ips.addAll(newIps);
-            if (changed) startConnection();
+            if (changed) {
+                startConnection();
+            }
             if (!changed && ready) {
                 // the login screen, shown again over this same connection, waits for its online signal
                 forEachCallback(cb -> cb.onServerMessage(ConnectionThread.MSG_ONLINE, connectionStatus.status));
@@ -388,26 +396,38 @@ public class TalmefenService extends Service {
     public void onDestroy() {
         stopConnection();
         handler.removeCallbacksAndMessages(null);
-        if (heartbeatThread != null) heartbeatThread.interrupt();
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
+        }
         if (timeControlThread != null) {
             timeControlThread.keepalive = false;
             timeControlThread.interrupt();
         }
-        if (locationManager != null && locationStarted) locationManager.removeUpdates(locationListener);
+        if (locationManager != null && locationStarted) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationStarted = false;
-        if (obdInfoProvider != null) obdInfoProvider.stop();
+        if (obdInfoProvider != null) {
+            obdInfoProvider.stop();
+        }
         hideExternalTaxometer();
         soundNotifyThread.cancelAutotake();
-        if (sayPlayer != null) sayPlayer.release();
+        if (sayPlayer != null) {
+            sayPlayer.release();
+        }
         saveCurrentOrders();
         stopForeground(true);
         super.onDestroy();
     }
 
     static void createNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
         NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        if (nm == null) return;
+        if (nm == null) {
+            return;
+        }
         nm.createNotificationChannel(new NotificationChannel(CHANNEL_SERVICE, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         nm.createNotificationChannel(new NotificationChannel(CHANNEL_ORDERS, context.getString(R.string.new_order), NotificationManager.IMPORTANCE_HIGH));
         nm.createNotificationChannel(new NotificationChannel(CHANNEL_CHAT, context.getString(R.string.my_messages), NotificationManager.IMPORTANCE_HIGH));
@@ -416,7 +436,9 @@ public class TalmefenService extends Service {
     private PendingIntent mainActivityIntent(Bundle extras, int requestCode) {
         Intent intent = new Intent(this, MainMaterialActivity.class);
         intent.putExtra("inKioskMode", inKioskMode);
-        if (extras != null) intent.putExtras(extras);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -466,22 +488,35 @@ public class TalmefenService extends Service {
                 .setContentIntent(pi)
                 .build();
         NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(CHAT_NOTIFICATION_ID, n);
+        if (nm != null) {
+            nm.notify(CHAT_NOTIFICATION_ID, n);
+        }
     }
 
     /** The order limits per unit, counted over the driver's own orders (BoxAdapter's rule). */
     static boolean isOrderCanBeTaken(ArrayList<Order> currentOrders, Order order) {
-        if (order == null) return false;
-        if (order.isAutotake) return true;
-        if (!(order.status == 0 || order.status == 7 && order.driver_receive_time == 0)) return false;
+        if (order == null) {
+            return false;
+        }
+        if (order.isAutotake) {
+            return true;
+        }
+        if (!(order.status == 0 || order.status == 7 && order.driver_receive_time == 0)) {
+            return false;
+        }
         int deferred = 0, actual = 0;
         for (Order o : currentOrders) {
             if (o != order && isMine(o)) {
-                if (o.order_time > 0) deferred++;
-                else actual++;
+                if (o.order_time > 0) {
+                    deferred++;
+                } else {
+                    actual++;
+                }
             }
         }
-        if (order.unit == null) return true;
+        if (order.unit == null) {
+            return true;
+        }
         return order.order_time > 0 ? deferred < order.unit.max_deferred_orders_per_driver
                 : actual < order.unit.max_current_orders_per_driver;
     }
@@ -495,8 +530,12 @@ public class TalmefenService extends Service {
     void setCallback(String id, TalmefenServiceCallbacks cb) {
         callbacks.put(id, cb);
         cb.onServerStatusChanged(connectionStatus);
-        if (!gpsEnabled || mockDetected) cb.onGPSStatusChanged(gpsEnabled, mockDetected);
-        if (connectionThread != null) startLocationUpdates();
+        if (!gpsEnabled || mockDetected) {
+            cb.onGPSStatusChanged(gpsEnabled, mockDetected);
+        }
+        if (connectionThread != null) {
+            startLocationUpdates();
+        }
     }
 
     void removeCallback(String id) {
@@ -519,7 +558,9 @@ public class TalmefenService extends Service {
         if (connectionThread != null && !connectionStatus.status.equals(shownStatus)) {
             shownStatus = connectionStatus.status; // the foreground notification shows the status text
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (nm != null) nm.notify(FOREGROUND_ID, foregroundNotification());
+            if (nm != null) {
+                nm.notify(FOREGROUND_ID, foregroundNotification());
+            }
         }
     }
 
@@ -529,7 +570,9 @@ public class TalmefenService extends Service {
     }
 
     private void notifyCurrentOrder() {
-        if (heartbeatThread != null) heartbeatThread.current_order = currentOrder;
+        if (heartbeatThread != null) {
+            heartbeatThread.current_order = currentOrder;
+        }
         forEachCallback(cb -> cb.onCurrentOrderChanged(currentOrder));
     }
 
@@ -559,7 +602,9 @@ public class TalmefenService extends Service {
     }
 
     void sendMessage(String msg) {
-        if (connectionThread != null && !holdSends) connectionThread.sendMsg(msg);
+        if (connectionThread != null && !holdSends) {
+            connectionThread.sendMsg(msg);
+        }
     }
 
     /** The field is cleared first: interrupt() reports MSG_DISCONNECTED, and a callback may call back in. */
@@ -653,7 +698,9 @@ public class TalmefenService extends Service {
                 holdSends = false;
                 // replay what was stored while offline; the acks delete it from the queue
                 for (DBAdapter.SavedCommand c : dbh.get_commands()) {
-                    if (connectionThread != null) connectionThread.resendMessageOnConnection(c.commandWithParams);
+                    if (connectionThread != null) {
+                        connectionThread.resendMessageOnConnection(c.commandWithParams);
+                    }
                 }
                 break;
             case ConnectionThread.MSG_READY:
@@ -663,7 +710,9 @@ public class TalmefenService extends Service {
                 sendMessage("working_status " + workingStatus.ordinal());
                 sendAutotakeSettings();
                 String token = sPref.getString("firebase_token", "");
-                if (token != null && !token.isEmpty()) sendMessage("fcm_token " + encode(token));
+                if (token != null && !token.isEmpty()) {
+                    sendMessage("fcm_token " + encode(token));
+                }
                 notifyStatus();
                 break;
             case ConnectionThread.MSG_ORDER:
@@ -687,8 +736,12 @@ public class TalmefenService extends Service {
                 notifyStatus();
                 break;
             case ConnectionThread.MSG_ACK:
-                if (obj == null) return; // heartbeat/taximeter acks: ConnectionThread cleared them
-                if (cmd.contains(" ack ")) dbh.removeCommand(cmd.substring(cmd.indexOf(" ack ") + 5));
+                if (obj == null) {
+                    return; // heartbeat/taximeter acks: ConnectionThread cleared them
+                }
+                if (cmd.contains(" ack ")) {
+                    dbh.removeCommand(cmd.substring(cmd.indexOf(" ack ") + 5));
+                }
                 break;
             case ConnectionThread.MSG_ORDER_STATUS:
                 onOrderStatus(tok);
@@ -700,9 +753,13 @@ public class TalmefenService extends Service {
                 showServerText(what, tok);
                 break;
             case ConnectionThread.MSG_MESSAGE:
-                if (!chatOpened) unreadMessages++;
+                if (!chatOpened) {
+                    unreadMessages++;
+                }
                 forEachCallback(cb -> cb.onUnreadMessagesChanged(unreadMessages));
-                if (!callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID)) showChatMessageNotification(tok);
+                if (!callbacks.containsKey(MainMaterialActivity.ACTIVITY_ID)) {
+                    showChatMessageNotification(tok);
+                }
                 break;
             case ConnectionThread.MSG_TAKE_ORDER:
                 onTakeOrder(tok);
@@ -747,7 +804,9 @@ public class TalmefenService extends Service {
                 obdConfigDisabled = false;
                 break;
             case ConnectionThread.MSG_OBD2_MSG:
-                if (obdInfoProvider != null) obdInfoProvider.sendCommand(decode(token(tok, 2)));
+                if (obdInfoProvider != null) {
+                    obdInfoProvider.sendCommand(decode(token(tok, 2)));
+                }
                 break;
             case ConnectionThread.MSG_PERMITS_REQUEST:
                 parsePermitRequests(cmd);
@@ -832,7 +891,9 @@ public class TalmefenService extends Service {
             case ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP:
                 if ("success".equals(token(tok, 3))) {
                     driverZoneId = parseLong(token(tok, 2));
-                    if (driverZoneId == 0) isManualDriverZone = false;
+                    if (driverZoneId == 0) {
+                        isManualDriverZone = false;
+                    }
                 }
                 break;
             case ConnectionThread.MSG_STOP_INFO:
@@ -840,7 +901,9 @@ public class TalmefenService extends Service {
                     JSONObject info = new JSONObject(decode(cmd));
                     for (StopsList list : stopsInfo) {
                         for (StopInfo zone : list.getZones()) {
-                            if (zone.getZone_id() == info.getLong("id")) zone.setDriversCount(info.getInt("drivers"));
+                            if (zone.getZone_id() == info.getLong("id")) {
+                                zone.setDriversCount(info.getInt("drivers"));
+                            }
                         }
                     }
                 } catch (JSONException ignored) {
@@ -940,7 +1003,9 @@ public class TalmefenService extends Service {
             for (int i = 1; i <= 4; i++) {
                 String ip = j.optString("ip" + i).trim();
                 String port = j.optString("port" + i).trim();
-                if (!ip.isEmpty() && !port.isEmpty()) ip += ":" + port;
+                if (!ip.isEmpty() && !port.isEmpty()) {
+                    ip += ":" + port;
+                }
                 ed.putString("ip" + (i - 1), ip);
             }
             ed.apply();
@@ -963,7 +1028,9 @@ public class TalmefenService extends Service {
         if (isConnected()) {
             sendMessage(hb);
             // a silent socket is dead: reconnect
-            if (System.currentTimeMillis() - connectionThread.last_command_time > 60000) startConnection();
+            if (System.currentTimeMillis() - connectionThread.last_command_time > 60000) {
+                startConnection();
+            }
         } else if (currentOrder != null && currentOrder.status == 3) {
             dbh.insertCommand(hb); // the ride's track goes out on reconnect
         }
@@ -974,8 +1041,12 @@ public class TalmefenService extends Service {
         public void run() {
             checkIdleWaiting();
             // the screens take the toolbar state only from these calls: a screen that came up since gets it too
-            if (!callbacks.isEmpty()) notifyStatus();
-            if (ordersChanged && SystemClock.elapsedRealtime() - lastOrdersSave > 10000) saveCurrentOrders();
+            if (!callbacks.isEmpty()) {
+                notifyStatus();
+            }
+            if (ordersChanged && SystemClock.elapsedRealtime() - lastOrdersSave > 10000) {
+                saveCurrentOrders();
+            }
             handler.postDelayed(this, 1000);
         }
     };
@@ -997,15 +1068,21 @@ public class TalmefenService extends Service {
     }
 
     private void onNewVersion(String version) {
-        if (version == null) return;
+        if (version == null) {
+            return;
+        }
         try {
             int v = Integer.parseInt(version.trim());
-            if (v <= getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) return;
+            if (v <= getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
+                return;
+            }
         } catch (NumberFormatException | PackageManager.NameNotFoundException e) {
             return;
         }
         updateVersion = version.trim();
-        if (updateVersion.equals(postponedVersion)) return;
+        if (updateVersion.equals(postponedVersion)) {
+            return;
+        }
         forEachCallback(cb -> cb.onUpdateAvailable(updateVersion));
     }
 
@@ -1036,18 +1113,28 @@ public class TalmefenService extends Service {
     void setNewCurrentOrder() {
         Order best = null;
         for (Order o : currentOrders) {
-            if (!isMine(o) || o.status > 3 || o.status == 7) continue;
-            if (o.order_time > 0 && o.status == 1 && o.boarding_time == 0) continue;
+            if (!isMine(o) || o.status > 3 || o.status == 7) {
+                continue;
+            }
+            if (o.order_time > 0 && o.status == 1 && o.boarding_time == 0) {
+                continue;
+            }
             if (best == null || o.status > best.status
-                    || o.status == best.status && o.driver_receive_time < best.driver_receive_time) best = o;
+                    || o.status == best.status && o.driver_receive_time < best.driver_receive_time) {
+                best = o;
+            }
         }
         setCurrentOrder(best);
     }
 
     void addCurrentOrder(Order order) {
-        if (!currentOrders.contains(order)) currentOrders.add(order);
+        if (!currentOrders.contains(order)) {
+            currentOrders.add(order);
+        }
         currentOrder = order;
-        if (heartbeatThread != null) heartbeatThread.current_order = order;
+        if (heartbeatThread != null) {
+            heartbeatThread.current_order = order;
+        }
         notifyOrdersList();
         saveCurrentOrders(); // after the notice, which marks the orders changed
     }
@@ -1074,9 +1161,13 @@ public class TalmefenService extends Service {
 
     /** The finished order first, then the list; -1 in exchangeProvider/memberId matches any. */
     Order getOrderById(long id, int exchangeProvider, long memberId) {
-        if (finishedOrder != null && matches(finishedOrder, id, exchangeProvider, memberId)) return finishedOrder;
+        if (finishedOrder != null && matches(finishedOrder, id, exchangeProvider, memberId)) {
+            return finishedOrder;
+        }
         for (Order o : currentOrders) {
-            if (matches(o, id, exchangeProvider, memberId)) return o;
+            if (matches(o, id, exchangeProvider, memberId)) {
+                return o;
+            }
         }
         return null;
     }
@@ -1093,7 +1184,9 @@ public class TalmefenService extends Service {
     void saveCurrentOrders() {
         ArrayList<Order> mine = new ArrayList<>();
         for (Order o : currentOrders) {
-            if (isMine(o)) mine.add(o);
+            if (isMine(o)) {
+                mine.add(o);
+            }
         }
         try {
             sPref.edit().putString("current_orders", new Gson().toJson(mine))
@@ -1107,17 +1200,25 @@ public class TalmefenService extends Service {
 
     private void restoreOrders() {
         String json = sPref.getString("current_orders", "");
-        if (json == null || json.isEmpty()) return;
+        if (json == null || json.isEmpty()) {
+            return;
+        }
         try {
             Gson gson = new GsonBuilder().registerTypeAdapter(TAGeometry.class, TAGeometry.deserializer).create();
             ArrayList<Order> saved = gson.fromJson(json, new TypeToken<ArrayList<Order>>() {}.getType());
-            if (saved == null) return;
+            if (saved == null) {
+                return;
+            }
             currentOrders.addAll(saved);
             long currentId = sPref.getLong("current_order_id", -1);
             for (Order o : saved) {
-                if (o.id == currentId) currentOrder = o;
+                if (o.id == currentId) {
+                    currentOrder = o;
+                }
             }
-            if (currentOrder == null) setNewCurrentOrder();
+            if (currentOrder == null) {
+                setNewCurrentOrder();
+            }
         } catch (RuntimeException e) {
             Log.d("TADRIVER", "saved orders dropped: " + e);
         }
@@ -1132,24 +1233,39 @@ public class TalmefenService extends Service {
             return;
         }
         Order existing = getOrderById(j.optLong("id"), j.optInt("exchange_provider"), j.optLong("member_id"));
-        if (existing == finishedOrder && existing != null && !currentOrders.contains(existing)) return;
+        if (existing == finishedOrder && existing != null && !currentOrders.contains(existing)) {
+            return;
+        }
         int status = j.optInt("status", existing != null ? existing.status : 0);
         if (status == 4 || status == 5) {
-            if (existing != null) removeOrder(existing, status);
+            if (existing != null) {
+                removeOrder(existing, status);
+            }
             return;
         }
         Order o = existing != null ? existing : new Order();
         boolean keepTaximeter = existing != null && (existing.status == 2 || existing.status == 3);
-        if (existing == null) currentOrders.add(o); // first: a cached grid tariff is handed to the listed order at once
+        if (existing == null) {
+            currentOrders.add(o); // first: a cached grid tariff is handed to the listed order at once
+        }
         long received = existing != null ? existing.receive_time : System.currentTimeMillis() / 1000;
         fillOrder(o, j, keepTaximeter);
         o.receive_time = received; // the device's time it came in: its readers count it against the device's clock
-        if (!refreshedOrders.contains(o)) refreshedOrders.add(o);
-        if (currentOrder == null && isMine(o)) setNewCurrentOrder();
-        else if (o == currentOrder) notifyCurrentOrder();
-        if (existing != null) forEachCallback(cb -> cb.onOrderChanged(o));
+        if (!refreshedOrders.contains(o)) {
+            refreshedOrders.add(o);
+        }
+        if (currentOrder == null && isMine(o)) {
+            setNewCurrentOrder();
+        } else if (o == currentOrder) {
+            notifyCurrentOrder();
+        }
+        if (existing != null) {
+            forEachCallback(cb -> cb.onOrderChanged(o));
+        }
         notifyOrdersList();
-        if (what == ConnectionThread.MSG_NEW_ORDER || what == ConnectionThread.MSG_RUSH_ORDER) newOrderNotification(o);
+        if (what == ConnectionThread.MSG_NEW_ORDER || what == ConnectionThread.MSG_RUSH_ORDER) {
+            newOrderNotification(o);
+        }
     }
 
     /**
@@ -1159,12 +1275,18 @@ public class TalmefenService extends Service {
     private void dropStaleOrders() {
         boolean changed = false;
         for (Order o : new ArrayList<>(currentOrders)) {
-            if (refreshedOrders.contains(o) || o.status == 2 || o.status == 3 || o.id == 0) continue;
+            if (refreshedOrders.contains(o) || o.status == 2 || o.status == 3 || o.id == 0) {
+                continue;
+            }
             currentOrders.remove(o);
             changed = true;
-            if (o == currentOrder) setNewCurrentOrder();
+            if (o == currentOrder) {
+                setNewCurrentOrder();
+            }
         }
-        if (changed) notifyOrdersList();
+        if (changed) {
+            notifyOrdersList();
+        }
     }
 
     private void removeOrder(Order o, int status) {
@@ -1172,7 +1294,9 @@ public class TalmefenService extends Service {
         currentOrders.remove(o);
         dbh.clearSetByOperatorNotification(o.id);
         removeNewOrderNotification(o.id, false);
-        if (o == currentOrder) setNewCurrentOrder();
+        if (o == currentOrder) {
+            setNewCurrentOrder();
+        }
         notifyOrdersList();
     }
 
@@ -1184,16 +1308,24 @@ public class TalmefenService extends Service {
         fill(o, j, keepTaximeter ? TAXIMETER_KEYS : null);
         if (keepTaximeter && j.has("status")) {
             int s = j.optInt("status");
-            if (s > 3 || s == 7 || s > o.status) o.status = s;
+            if (s > 3 || s == 7 || s > o.status) {
+                o.status = s;
+            }
         }
         TAUnit unit = null;
         long unitId = j.optLong("unit_id", o.unit != null ? o.unit.id : 0);
         for (TAUnit u : units) {
-            if (u.id == unitId) unit = u;
+            if (u.id == unitId) {
+                unit = u;
+            }
         }
-        if (unit == null) unit = o.unit != null && o.unit.id == unitId ? o.unit : new TAUnit(unitId, "");
+        if (unit == null) {
+            unit = o.unit != null && o.unit.id == unitId ? o.unit : new TAUnit(unitId, "");
+        }
         o.unit = unit;
-        if (o.initial_unit == null) o.initial_unit = unit;
+        if (o.initial_unit == null) {
+            o.initial_unit = unit;
+        }
         JSONObject jt = j.optJSONObject("tarif");
         if (jt != null) {
             Tarif t = new Tarif();
@@ -1201,7 +1333,9 @@ public class TalmefenService extends Service {
             o.tarif = t;
         } else if (j.has("tarif_id")) {
             for (Tarif t : unit.tarifs) {
-                if (t.id == j.optLong("tarif_id")) o.tarif = new Tarif(t);
+                if (t.id == j.optLong("tarif_id")) {
+                    o.tarif = new Tarif(t);
+                }
             }
         }
         JSONArray addresses = j.optJSONArray("addresses");
@@ -1209,7 +1343,9 @@ public class TalmefenService extends Service {
             o.addresses.clear();
             for (int i = 0; i < addresses.length(); i++) {
                 JSONObject ja = addresses.optJSONObject(i);
-                if (ja == null) continue;
+                if (ja == null) {
+                    continue;
+                }
                 Address a = new Address(ja.optString("address"), ja.optInt("need_correction"), ja.optLong("race_id"));
                 fill(a, ja, null);
                 o.addresses.add(a);
@@ -1220,7 +1356,9 @@ public class TalmefenService extends Service {
             o.carOptions.clear();
             for (int i = 0; i < options.length(); i++) {
                 for (CarOption c : unit.car_options) {
-                    if (c.id == options.optLong(i)) o.carOptions.put(c.id, c);
+                    if (c.id == options.optLong(i)) {
+                        o.carOptions.put(c.id, c);
+                    }
                 }
             }
         }
@@ -1241,20 +1379,31 @@ public class TalmefenService extends Service {
                 int m = f.getModifiers();
                 String name = f.getName();
                 if (Modifier.isStatic(m) || Modifier.isFinal(m) || !j.has(name) || j.isNull(name)
-                        || skip != null && skip.contains(name)) continue;
+                        || skip != null && skip.contains(name)) {
+                    continue;
+                }
                 Object v = j.opt(name);
                 Class<?> t = f.getType();
                 try {
                     f.setAccessible(true);
-                    if (t == int.class) f.setInt(target, (int) toDouble(v));
-                    else if (t == long.class) f.setLong(target, (long) toDouble(v));
-                    else if (t == float.class) f.setFloat(target, (float) toDouble(v));
-                    else if (t == double.class) f.setDouble(target, toDouble(v));
-                    else if (t == boolean.class) f.setBoolean(target, v instanceof Boolean ? (Boolean) v
-                            : toDouble(v) != 0 || "true".equals(String.valueOf(v)));
-                    else if (t == String.class) f.set(target, String.valueOf(v));
-                    else if (t == TDecimal.class) f.set(target, TDecimal.fromString(decimal(v)));
-                    else if (t == Tarif.FreeTimeType.class) f.set(target, Tarif.FreeTimeType.fromString(String.valueOf(v)));
+                    if (t == int.class) {
+                        f.setInt(target, (int) toDouble(v));
+                    } else if (t == long.class) {
+                        f.setLong(target, (long) toDouble(v));
+                    } else if (t == float.class) {
+                        f.setFloat(target, (float) toDouble(v));
+                    } else if (t == double.class) {
+                        f.setDouble(target, toDouble(v));
+                    } else if (t == boolean.class) {
+                        f.setBoolean(target, v instanceof Boolean ? (Boolean) v
+                                : toDouble(v) != 0 || "true".equals(String.valueOf(v)));
+                    } else if (t == String.class) {
+                        f.set(target, String.valueOf(v));
+                    } else if (t == TDecimal.class) {
+                        f.set(target, TDecimal.fromString(decimal(v)));
+                    } else if (t == Tarif.FreeTimeType.class) {
+                        f.set(target, Tarif.FreeTimeType.fromString(String.valueOf(v)));
+                    }
                 } catch (IllegalAccessException | RuntimeException e) {
                     Log.d("TADRIVER", "field " + name + " not set: " + e);
                 }
@@ -1263,8 +1412,12 @@ public class TalmefenService extends Service {
     }
 
     private static double toDouble(Object v) {
-        if (v instanceof Number) return ((Number) v).doubleValue();
-        if (v instanceof Boolean) return (Boolean) v ? 1 : 0;
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1 : 0;
+        }
         return parseDouble(String.valueOf(v));
     }
 
@@ -1306,7 +1459,9 @@ public class TalmefenService extends Service {
             units = list;
             for (Order o : currentOrders) {
                 for (TAUnit u : units) {
-                    if (o.unit != null && o.unit.id == u.id) o.unit = u;
+                    if (o.unit != null && o.unit.id == u.id) {
+                        o.unit = u;
+                    }
                 }
             }
             notifyOrdersList();
@@ -1329,7 +1484,9 @@ public class TalmefenService extends Service {
 
     private void onOrderStatus(String[] tok) {
         Order o = getOrderById(parseLong(token(tok, 2)), (int) parseLong(token(tok, 4)), parseLong(token(tok, 5)));
-        if (o == null || o == finishedOrder && !currentOrders.contains(o)) return;
+        if (o == null || o == finishedOrder && !currentOrders.contains(o)) {
+            return;
+        }
         int status = (int) parseLong(token(tok, 3));
         long now = getTimestampWithTimeCorrection();
         switch (status) {
@@ -1355,15 +1512,21 @@ public class TalmefenService extends Service {
                 o.status = status;
         }
         forEachCallback(cb -> cb.onOrderChanged(o));
-        if (o == currentOrder) forEachCallback(cb -> cb.onOrderStatusChange(status));
+        if (o == currentOrder) {
+            forEachCallback(cb -> cb.onOrderStatusChange(status));
+        }
         notifyOrdersList();
         saveCurrentOrders();
     }
 
     private void onTakeOrder(String[] tok) {
         Order o = findOrder(parseLong(token(tok, 2)));
-        if (o == null) return;
-        if (currentOrder == null || currentOrder.status < 2 && o.order_time == 0) currentOrder = o;
+        if (o == null) {
+            return;
+        }
+        if (currentOrder == null || currentOrder.status < 2 && o.order_time == 0) {
+            currentOrder = o;
+        }
         notifyCurrentOrder();
         notifyOrdersList();
         saveCurrentOrders();
@@ -1372,15 +1535,29 @@ public class TalmefenService extends Service {
     /** call_status|sms_status|push_status ⟨order_id⟩ ⟨1|2⟩ ⟨status⟩ */
     private void onInformStatus(int what, String[] tok) {
         Order o = findOrder(parseLong(token(tok, 2)));
-        if (o == null) return;
+        if (o == null) {
+            return;
+        }
         boolean second = "2".equals(token(tok, 3));
         int value = (int) parseLong(token(tok, 4));
         if (what == ConnectionThread.MSG_CALL_STATUS) {
-            if (second) o.call2_status = value; else o.call1_status = value;
+            if (second) {
+                o.call2_status = value;
+            } else {
+                o.call1_status = value;
+            }
         } else if (what == ConnectionThread.MSG_SMS_STATUS) {
-            if (second) o.sms2_status = value; else o.sms1_status = value;
+            if (second) {
+                o.sms2_status = value;
+            } else {
+                o.sms1_status = value;
+            }
         } else {
-            if (second) o.push2_status = value; else o.push1_status = value;
+            if (second) {
+                o.push2_status = value;
+            } else {
+                o.push1_status = value;
+            }
         }
         forEachCallback(cb -> cb.onOrderChanged(o));
     }
@@ -1397,7 +1574,9 @@ public class TalmefenService extends Service {
         Order o = findOrder(orderId);
         if (o != null) {
             o.boarding_time = minutes;
-            if (currentOrder == null && isMine(o)) setCurrentOrder(o);
+            if (currentOrder == null && isMine(o)) {
+                setCurrentOrder(o);
+            }
         }
         sendMessage("specify_arrive_time " + orderId + " " + minutes);
     }
@@ -1409,12 +1588,16 @@ public class TalmefenService extends Service {
     void setOrdersListShown(boolean shown) {
         if (shown) {
             // the list now shows every order: their pending notifications are no longer needed
-            for (Order o : currentOrders) removeNewOrderNotification(o.id, false);
+            for (Order o : currentOrders) {
+                removeNewOrderNotification(o.id, false);
+            }
         }
     }
 
     void sendTaximeter() {
-        if (currentOrder == null) return;
+        if (currentOrder == null) {
+            return;
+        }
         long ts = getTimestampWithTimeCorrection();
         sendStored(currentOrder.getTaximeterInfo(ts), " " + ts); // the caller saves the orders
     }
@@ -1433,9 +1616,13 @@ public class TalmefenService extends Service {
     }
 
     private float distanceToOrder(Order o) {
-        if (lastOKlocation == null || o.addresses.isEmpty()) return -1;
+        if (lastOKlocation == null || o.addresses.isEmpty()) {
+            return -1;
+        }
         Address a = o.addresses.get(0);
-        if (a.lat == 0 && a.lon == 0) return -1;
+        if (a.lat == 0 && a.lon == 0) {
+            return -1;
+        }
         float[] res = new float[1];
         Location.distanceBetween(lastOKlocation.getLatitude(), lastOKlocation.getLongitude(), a.lat, a.lon, res);
         return res[0];
@@ -1448,19 +1635,29 @@ public class TalmefenService extends Service {
         float d = distanceToOrder(o);
         int mode = sPref.getInt(MainMaterialActivity.NOTIFICATION_MODE, MainMaterialActivity.NOTIFICATION_MODE_DEFAULT);
         if (!o.isAutotake) {
-            if (!isOrderCanBeTaken(currentOrders, o) || mode < 0) return;
+            if (!isOrderCanBeTaken(currentOrders, o) || mode < 0) {
+                return;
+            }
             if (o.setByOperator || o.offeredByOperator) {
                 ArrayList<Integer> set = dbh.getSetByOperatorNotifications();
-                if (set != null && set.contains(id)) return;
+                if (set != null && set.contains(id)) {
+                    return;
+                }
                 dbh.insertSetByOperatorNotification(id, now);
             } else {
                 ArrayList<Integer> notified = dbh.getOrderNotifications();
                 ArrayList<Integer> cleared = dbh.getOrderClearedNotifications();
-                if (notified != null && notified.contains(id) || cleared != null && cleared.contains(id)) return;
+                if (notified != null && notified.contains(id) || cleared != null && cleared.contains(id)) {
+                    return;
+                }
                 if (!notifyAllOrders) {
-                    if (d > notifyDistance) return;
+                    if (d > notifyDistance) {
+                        return;
+                    }
                     TDecimal price = o.fix_price.isZero() ? o.pre_price : o.fix_price;
-                    if (notifyHighPrice && price.toFloat() < notifyHighPriceValue) return;
+                    if (notifyHighPrice && price.toFloat() < notifyHighPriceValue) {
+                        return;
+                    }
                 }
             }
             dbh.insertNotification(id, now);
@@ -1481,7 +1678,9 @@ public class TalmefenService extends Service {
         } else if (mode == MainMaterialActivity.NOTIFICATION_MODE_NOTIFY) {
             postOrderNotification(o);
         }
-        if (!o.isAutotake && o.play_sound != 0) soundNotifyThread.play(near);
+        if (!o.isAutotake && o.play_sound != 0) {
+            soundNotifyThread.play(near);
+        }
     }
 
     private void postOrderNotification(Order o) {
@@ -1489,7 +1688,9 @@ public class TalmefenService extends Service {
         extras.putLong("OrderId", o.id);
         StringBuilder text = new StringBuilder();
         for (Address a : o.addresses) {
-            if (text.length() > 0) text.append(" → ");
+            if (text.length() > 0) {
+                text.append(" → ");
+            }
             text.append(a);
         }
         Notification n = new NotificationCompat.Builder(this, CHANNEL_ORDERS)
@@ -1500,25 +1701,35 @@ public class TalmefenService extends Service {
                 .setContentIntent(mainActivityIntent(extras, (int) o.id))
                 .build();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(ORDER_NOTIFICATION_TAG, (int) o.id, n);
+        if (nm != null) {
+            nm.notify(ORDER_NOTIFICATION_TAG, (int) o.id, n);
+        }
     }
 
     void removeNewOrderNotification(long orderId, boolean cleared) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.cancel(ORDER_NOTIFICATION_TAG, (int) orderId);
+        if (nm != null) {
+            nm.cancel(ORDER_NOTIFICATION_TAG, (int) orderId);
+        }
         if (cleared) {
             ArrayList<Integer> list = dbh.getOrderClearedNotifications();
-            if (list == null || !list.contains((int) orderId)) dbh.insertClearedNotification((int) orderId, getTimestampWithTimeCorrection());
+            if (list == null || !list.contains((int) orderId)) {
+                dbh.insertClearedNotification((int) orderId, getTimestampWithTimeCorrection());
+            }
         }
     }
 
     // --- sounds ---
 
     void sayFinalSum(float sum, String currency, boolean say) {
-        if (!say) return;
+        if (!say) {
+            return;
+        }
         sayQueue.clear();
         for (Integer id : new SaySum().num2str(sum, currency)) {
-            if (id != null && id != 0) sayQueue.add(id);
+            if (id != null && id != 0) {
+                sayQueue.add(id);
+            }
         }
         sayNext();
     }
@@ -1528,7 +1739,9 @@ public class TalmefenService extends Service {
             sayPlayer.release();
             sayPlayer = null;
         }
-        if (sayQueue.isEmpty()) return;
+        if (sayQueue.isEmpty()) {
+            return;
+        }
         sayPlayer = MediaPlayer.create(this, sayQueue.remove(0));
         if (sayPlayer == null) {
             sayNext();
@@ -1556,7 +1769,9 @@ public class TalmefenService extends Service {
     ArrayList<TAUnit> getBordurUnits() {
         ArrayList<TAUnit> list = new ArrayList<>();
         for (TAUnit u : units) {
-            if (bordurTarif(u) != null) list.add(u);
+            if (bordurTarif(u) != null) {
+                list.add(u);
+            }
         }
         return list;
     }
@@ -1564,7 +1779,9 @@ public class TalmefenService extends Service {
     Tarif getBordurTarif(long unitId) {
         for (TAUnit u : units) {
             Tarif t = u.id == unitId ? bordurTarif(u) : null;
-            if (t != null) return new Tarif(t);
+            if (t != null) {
+                return new Tarif(t);
+            }
         }
         return null;
     }
@@ -1572,7 +1789,9 @@ public class TalmefenService extends Service {
     /** The unit's tarif for orders from the curb, or null. */
     private static Tarif bordurTarif(TAUnit u) {
         for (Tarif t : u.tarifs) {
-            if (t.type == Tarif.TARIF_TYPE_BORDUR) return t;
+            if (t.type == Tarif.TARIF_TYPE_BORDUR) {
+                return t;
+            }
         }
         return null;
     }
@@ -1601,7 +1820,9 @@ public class TalmefenService extends Service {
                     tariffs.put(g, new SpecialZonesInfo.Tariff(g, TDecimal.fromString(decimal(t.opt("enter_price"))),
                             TDecimal.fromString(decimal(t.opt("distance_price"))), TDecimal.fromString(decimal(t.opt("pickup_price"))),
                             TDecimal.fromString(decimal(t.opt("dropoff_price")))));
-                    if (!geometries.contains(g)) geometries.add(g);
+                    if (!geometries.contains(g)) {
+                        geometries.add(g);
+                    }
                 }
                 specialZones.put(jz.optInt("id"), new SpecialZonesInfo(jz.optInt("id"), jz.optString("title"), tariffs));
             }
@@ -1708,13 +1929,17 @@ public class TalmefenService extends Service {
     }
 
     private void startLocationUpdates() {
-        if (locationStarted) return;
+        if (locationStarted) {
+            return;
+        }
         if (!hasLocationPermission()) {
             forEachCallback(cb -> cb.onDistanceError(LOCATION_PERMISSION_ERROR, "no location permission"));
             return;
         }
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (locationManager == null) return;
+        if (locationManager == null) {
+            return;
+        }
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener, Looper.getMainLooper());
             locationStarted = true;
@@ -1729,7 +1954,9 @@ public class TalmefenService extends Service {
         gpsEnabled = enabled;
         mockDetected = mock;
         connectionStatus.isGPSActive = enabled && !mock;
-        if (!connectionStatus.isGPSActive) connectionStatus.hasGPSTrueFix = false;
+        if (!connectionStatus.isGPSActive) {
+            connectionStatus.hasGPSTrueFix = false;
+        }
         if (changed) {
             forEachCallback(cb -> cb.onGPSStatusChanged(enabled, mock));
             notifyStatus();
@@ -1760,7 +1987,9 @@ public class TalmefenService extends Service {
     private void onLocation(Location location) {
         boolean mock = Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
         setGpsStatus(true, mock);
-        if (mock) return;
+        if (mock) {
+            return;
+        }
         long tsMs = fixTimestamp(location);
         long ts = tsMs / 1000;
         locationFilter.addPoint(new Location(location), tsMs); // the filter's buffer computes in ms
@@ -1776,7 +2005,9 @@ public class TalmefenService extends Service {
             lastOKlocation = new Location(good);
             lastOKlocation.setTime(ts);
             lastGoodFixElapsed = SystemClock.elapsedRealtime();
-            if (previous != null && currentOrder != null) addDistance(currentOrder, previous, good);
+            if (previous != null && currentOrder != null) {
+                addDistance(currentOrder, previous, good);
+            }
             for (Order o : currentOrders) {
                 if (o.status == 0 || o.status == 7) {
                     o.distance_to_get = Math.max(0, distanceToOrder(o));
@@ -1784,28 +2015,38 @@ public class TalmefenService extends Service {
                 }
             }
         }
-        if (statusChanged) notifyStatus();
+        if (statusChanged) {
+            notifyStatus();
+        }
         float distance = currentOrder != null ? currentOrder.getTotalDistanceInZones() : 0;
         int speed = currentSpeed();
         // the screens read the fix's speed: only once the filter has given a position
-        if (lastOKlocation != null) forEachCallback(cb -> cb.onDistanceUpdate(distance, lastOKlocation, speed, "GPS"));
+        if (lastOKlocation != null) {
+            forEachCallback(cb -> cb.onDistanceUpdate(distance, lastOKlocation, speed, "GPS"));
+        }
     }
 
     /** Server time (ms) of a fix, from its monotonic time (the clock TimeControlThread keeps the correction on). */
     private long fixTimestamp(Location location) {
-        if (elapsedAnchor == Long.MIN_VALUE) elapsedAnchor = getTimestampWithTimeCorrection() * 1000 - SystemClock.elapsedRealtime();
+        if (elapsedAnchor == Long.MIN_VALUE) {
+            elapsedAnchor = getTimestampWithTimeCorrection() * 1000 - SystemClock.elapsedRealtime();
+        }
         long elapsed = location.getElapsedRealtimeNanos() > 0 ? location.getElapsedRealtimeNanos() / 1000000 : SystemClock.elapsedRealtime();
         return elapsedAnchor + elapsed;
     }
 
     private int currentSpeed() {
-        if (obdSpeed >= 0 && obdInfoProvider != null && connectionStatus.isOBDUsed && !connectionStatus.hasOBDError) return obdSpeed;
+        if (obdSpeed >= 0 && obdInfoProvider != null && connectionStatus.isOBDUsed && !connectionStatus.hasOBDError) {
+            return obdSpeed;
+        }
         return lastSpeed;
     }
 
     /** Feeds a filtered step to the riding order: zone, city/suburb time, free distance (km). */
     private void addDistance(Order o, Location from, Location to) {
-        if (o.status != 3 || o.start_waiting > 0 || !o.fix_price.isZero() && o.tarif.specialZonesId == 0) return;
+        if (o.status != 3 || o.start_waiting > 0 || !o.fix_price.isZero() && o.tarif.specialZonesId == 0) {
+            return;
+        }
         if (o.isFirstCoordinates) {
             o.isFirstCoordinates = false;
             return;
@@ -1847,17 +2088,25 @@ public class TalmefenService extends Service {
     private void checkIdleWaiting() {
         Order o = currentOrder;
         if (o == null || o.status != 3 || o.tarif.idle_speed <= 0 || o.tarif.idle_start_after_seconds <= 0) {
-            if (idleCountdownShown) forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
+            if (idleCountdownShown) {
+                forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
+            }
             idleCountdownShown = false;
             return;
         }
         boolean fresh = lastGoodFixElapsed != 0 && SystemClock.elapsedRealtime() - lastGoodFixElapsed < 10000 || obdSpeed >= 0;
-        if (!fresh) return; // no speed known: keep the state
+        if (!fresh) {
+            return; // no speed known: keep the state
+        }
         long now = getTimestampWithTimeCorrection();
         long elapsed = SystemClock.elapsedRealtime() / 1000; // the countdown runs on the monotonic clock
         if (currentSpeed() < o.tarif.idle_speed) {
-            if (o.first_idle_time == 0) o.first_idle_time = elapsed;
-            if (o.start_waiting > 0) return;
+            if (o.first_idle_time == 0) {
+                o.first_idle_time = elapsed;
+            }
+            if (o.start_waiting > 0) {
+                return;
+            }
             int left = (int) (o.tarif.idle_start_after_seconds - (elapsed - o.first_idle_time));
             if (left > 0) {
                 idleCountdownShown = true;
@@ -1871,9 +2120,13 @@ public class TalmefenService extends Service {
             forEachCallback(cb -> cb.onOrderStatusChange(CommonFunctions.ACTION_START_WAITING));
         } else {
             o.first_idle_time = 0;
-            if (idleCountdownShown) forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
+            if (idleCountdownShown) {
+                forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
+            }
             idleCountdownShown = false;
-            if (o.start_waiting == 0) return;
+            if (o.start_waiting == 0) {
+                return;
+            }
             long waiting = endWaiting(o, now);
             sendStored("waiting " + o.id + " 0 0 " + waiting, " " + now);
             forEachCallback(cb -> cb.onOrderStatusChange(CommonFunctions.ACTION_END_WAITING));
@@ -1882,7 +2135,9 @@ public class TalmefenService extends Service {
     }
 
     private void startWaiting(Order o, long now) {
-        if (o.start_waiting == 0) o.start_waiting = now;
+        if (o.start_waiting == 0) {
+            o.start_waiting = now;
+        }
         o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
     }
 
@@ -1957,7 +2212,9 @@ public class TalmefenService extends Service {
 
     void showExternalTaxometer(int x, int y) {
         if (currentOrder == null || !ExternalTaxometer.canBeShown(this)
-                || !sPref.getBoolean("external_taxometer_ask_permission", true)) return;
+                || !sPref.getBoolean("external_taxometer_ask_permission", true)) {
+            return;
+        }
         if (externalTaxometer == null) {
             externalTaxometer = new ExternalTaxometer(this, sPref, () -> {
                 Intent intent = new Intent(this, MainMaterialActivity.class);
@@ -1970,7 +2227,9 @@ public class TalmefenService extends Service {
     }
 
     void hideExternalTaxometer() {
-        if (externalTaxometer != null) externalTaxometer.hide();
+        if (externalTaxometer != null) {
+            externalTaxometer.hide();
+        }
     }
 
     // --- account ---
@@ -2079,15 +2338,33 @@ public class TalmefenService extends Service {
             }
         }
         for (TAUnit u : units) {
-            if (r.getNoContract() && u.check_contract) r.addNoContractUnit(u.title);
-            if (r.getNoSelfEmployedStatus() && u.check_self_employed_status || r.getNoEntrepreneurStatus() && u.check_entrepreneur_status) r.addNoLegalStatusUnit(u.title);
-            if (r.getNoTaxiLicense() && u.check_taxi_license) r.addNoTaxiLicenseUnit(u.title);
-            if (r.getNoCarrierLicense() && u.check_carrier_license) r.addNoCarrierLicenseUnit(u.title);
-            if (r.getNoCitizenshipRu() && u.check_ru_citizenship) r.addNoCitizenshipRuUnits(u.title);
-            if (r.getNoCriminalRecordsInfo() && u.check_ru_criminal_records) r.addNoCriminalRecordsInfoUnits(u.title);
-            if (r.getNoEntrepreneurOkvedTaxi() && u.check_ru_entrepreneur_okved_taxi) r.addNoEntrepreneurOkvedTaxiUnits(u.title);
-            if (r.getNoEntrepreneurOkvedCourier() && u.check_ru_entrepreneur_okved_courier) r.addNoEntrepreneurOkvedCourierUnits(u.title);
-            if (r.getNoEntrepreneurOkvedCargo() && u.check_ru_entrepreneur_okved_cargo) r.addNoEntrepreneurOkvedCargoUnits(u.title);
+            if (r.getNoContract() && u.check_contract) {
+                r.addNoContractUnit(u.title);
+            }
+            if (r.getNoSelfEmployedStatus() && u.check_self_employed_status || r.getNoEntrepreneurStatus() && u.check_entrepreneur_status) {
+                r.addNoLegalStatusUnit(u.title);
+            }
+            if (r.getNoTaxiLicense() && u.check_taxi_license) {
+                r.addNoTaxiLicenseUnit(u.title);
+            }
+            if (r.getNoCarrierLicense() && u.check_carrier_license) {
+                r.addNoCarrierLicenseUnit(u.title);
+            }
+            if (r.getNoCitizenshipRu() && u.check_ru_citizenship) {
+                r.addNoCitizenshipRuUnits(u.title);
+            }
+            if (r.getNoCriminalRecordsInfo() && u.check_ru_criminal_records) {
+                r.addNoCriminalRecordsInfoUnits(u.title);
+            }
+            if (r.getNoEntrepreneurOkvedTaxi() && u.check_ru_entrepreneur_okved_taxi) {
+                r.addNoEntrepreneurOkvedTaxiUnits(u.title);
+            }
+            if (r.getNoEntrepreneurOkvedCourier() && u.check_ru_entrepreneur_okved_courier) {
+                r.addNoEntrepreneurOkvedCourierUnits(u.title);
+            }
+            if (r.getNoEntrepreneurOkvedCargo() && u.check_ru_entrepreneur_okved_cargo) {
+                r.addNoEntrepreneurOkvedCargoUnits(u.title);
+            }
         }
         lawRestrictions = r;
     }
@@ -2130,7 +2407,9 @@ public class TalmefenService extends Service {
     void setWorkingStatus(WorkingStatus status, boolean fromServer) {
         workingStatus = status;
         sPref.edit().putInt("working_status", status.ordinal()).apply();
-        if (!fromServer) sendMessage("working_status " + status.ordinal());
+        if (!fromServer) {
+            sendMessage("working_status " + status.ordinal());
+        }
         forEachCallback(cb -> cb.onWorkingStatusChanged(status));
     }
 
@@ -2170,7 +2449,9 @@ public class TalmefenService extends Service {
     }
 
     boolean getPaidServicesVariants(String serviceName) {
-        if (!isConnected()) return false;
+        if (!isConnected()) {
+            return false;
+        }
         sendMessage("get_drivers_services " + serviceName);
         return true;
     }
@@ -2189,7 +2470,9 @@ public class TalmefenService extends Service {
         Bundle params = new Bundle();
         params.putString(ExtrasConstants.msgTitle, getString(what == ConnectionThread.MSG_ERROR ? R.string.error : R.string.message));
         params.putString(ExtrasConstants.message, decode(token(tok, 1)));
-        if (what == ConnectionThread.MSG_GOTO) params.putString(ExtrasConstants.msgUrl, decode(token(tok, 2)));
+        if (what == ConnectionThread.MSG_GOTO) {
+            params.putString(ExtrasConstants.msgUrl, decode(token(tok, 2)));
+        }
         showServiceDialog(ServiceDialogActivity.TYPE_MESSAGE, params);
     }
 
@@ -2227,13 +2510,17 @@ public class TalmefenService extends Service {
     }
 
     boolean sendChatMessage(long localId, String urlEncodedText) {
-        if (!isConnected()) return false;
+        if (!isConnected()) {
+            return false;
+        }
         sendMessage("send_message " + localId + " " + urlEncodedText);
         return true;
     }
 
     boolean sendMessageRead(long msgId) {
-        if (!isConnected()) return false;
+        if (!isConnected()) {
+            return false;
+        }
         sendMessage("message_read " + msgId);
         unreadMessages = Math.max(0, unreadMessages - 1);
         forEachCallback(cb -> cb.onUnreadMessagesChanged(unreadMessages));

@@ -68,7 +68,9 @@ public class NotificationsTest extends SignedIn {
 
     Intent nextActivity() {
         for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-            if (!i.getComponent().getClassName().equals(MainMaterialActivity.class.getName())) return i;
+            if (!i.getComponent().getClassName().equals(MainMaterialActivity.class.getName())) {
+                return i;
+            }
         }
         return null;
     }

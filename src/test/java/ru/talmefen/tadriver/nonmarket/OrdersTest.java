@@ -128,13 +128,19 @@ public class OrdersTest extends OrderScreens {
         MapView map = act.findViewById(R.id.mvMain);
         assertTrue(await(() -> markers(map) != null && markers(map).size() == 2, 5_000)); // and order 102's
         MapPointInfo shared = (MapPointInfo) markers(map).getItem(0);
-        if (shared.getOrders().size() == 1) shared = (MapPointInfo) markers(map).getItem(1);
+        if (shared.getOrders().size() == 1) {
+            shared = (MapPointInfo) markers(map).getItem(1);
+        }
         assertEquals(2, shared.getOrders().size());
         assertTrue(act.findViewById(R.id.mapNotice).isShown());
     }
 
     static ItemizedIconOverlay<?> markers(MapView map) {
-        for (Overlay o : map.getOverlays()) if (o instanceof ItemizedIconOverlay) return (ItemizedIconOverlay<?>) o;
+        for (Overlay o : map.getOverlays()) {
+            if (o instanceof ItemizedIconOverlay) {
+                return (ItemizedIconOverlay<?>) o;
+            }
+        }
         return null;
     }
 
@@ -158,7 +164,9 @@ public class OrdersTest extends OrderScreens {
 
     static View tile(RecyclerView stops, String title) {
         for (int i = 0; i < stops.getChildCount(); i++) {
-            if (Host.texts(stops.getChildAt(i)).startsWith(title)) return stops.getChildAt(i);
+            if (Host.texts(stops.getChildAt(i)).startsWith(title)) {
+                return stops.getChildAt(i);
+            }
         }
         return null;
     }
@@ -212,7 +220,9 @@ public class OrdersTest extends OrderScreens {
     /** The next new-order popup the app started, or null. */
     Intent popup() {
         for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-            if (NewOrderNotificationActivity.class.getName().equals(i.getComponent().getClassName())) return i;
+            if (NewOrderNotificationActivity.class.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
         }
         return null;
     }

@@ -37,7 +37,9 @@ public class ZonesTest {
 
         @Override
         public void onZonesUpdated(String regions, SparseArray<SpecialZoneGeometry> geometries) {
-            for (int i = 0; i < geometries.size(); i++) known.put(geometries.keyAt(i), geometries.valueAt(i));
+            for (int i = 0; i < geometries.size(); i++) {
+                known.put(geometries.keyAt(i), geometries.valueAt(i));
+            }
         }
     };
 
