@@ -72,7 +72,7 @@ public class LanguageTest {
         host.activity.pause();
         ActivityController<MainMaterialActivity> restarted = Robolectric.buildActivity(MainMaterialActivity.class, restart).setup();
         host.activity.stop().destroy();
-        act = restarted.get();
+        act = (host.activity = restarted).get();
         assertTrue(host.await(() -> act.mainFragment != null && act.mainFragment.getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof Settings_Fragment && f.isResumed()), 20_000));
         String settings = screen();

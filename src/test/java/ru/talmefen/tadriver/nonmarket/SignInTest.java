@@ -70,7 +70,7 @@ public class SignInTest {
         act.restartActivity(""); // as a change of theme, font or language does: the login screen again
         Intent restart = shadowOf(act).getNextStartedActivity();
         host.activity.pause().stop().destroy();
-        act = Robolectric.buildActivity(MainMaterialActivity.class, restart).setup().get();
+        act = (host.activity = Robolectric.buildActivity(MainMaterialActivity.class, restart).setup()).get();
         host.pump();
         assertTrue(act.findViewById(R.id.loginButton).isShown());
         signIn(host, act, "driver1", "secret1", server.port());
