@@ -2495,11 +2495,14 @@ public class TalmefenService extends Service {
     private void showChatMessageNotification(String[] tok) {
         try {
             JSONObject m = new JSONObject(decode(token(tok, 1)));
-            showChatNotification(this, parseLong(m.optString("id")), m.optString("operator_title"), m.optString("msg"));
+            long id = parseLong(m.optString("id"));
+            String title = m.optString("operator_title");
+            String msg = m.optString("msg");
+            showChatNotification(this, id, title, msg);
             Bundle params = new Bundle(); // the message dialog, with an answer field and the read receipt
-            params.putLong(ExtrasConstants.msgId, parseLong(m.optString("id")));
-            params.putString(ExtrasConstants.msgTitle, m.optString("operator_title"));
-            params.putString(ExtrasConstants.message, m.optString("msg"));
+            params.putLong(ExtrasConstants.msgId, id);
+            params.putString(ExtrasConstants.msgTitle, title);
+            params.putString(ExtrasConstants.message, msg);
             showServiceDialog(ServiceDialogActivity.TYPE_MESSAGE, params);
         } catch (JSONException ignored) {
         }

@@ -55,7 +55,7 @@ public class LanguageTest {
         StartAndLoginTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the user agreement
         ((CompoundButton) act.findViewById(R.id.savePassword)).setChecked(true);
         SignInTest.signIn(host, act, "driver1", "secret1", server.port());
-        assertTrue(host.await(() -> host.service.get().isReady() && act.mainFragment != null && act.mainFragment.isResumed(), 20_000));
+        assertTrue(StartAndLoginTest.mainScreen(host, act));
         SignedIn.menu(host, act, MainMenuAction.SETTINGS);
         assertTrue(screen().contains("Дневная тема"));
         ((Spinner) act.findViewById(R.id.spLanguage)).setSelection(2); // English
