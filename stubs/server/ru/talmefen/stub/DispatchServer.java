@@ -534,7 +534,8 @@ public class DispatchServer {
                 ack(s, cmd);
                 break;
             case "heartbeat":
-                if (a.length > 3 && !arg(a, 2).isEmpty()) {
+                // 0 0 is no GPS: the last real position stays
+                if (a.length > 3 && !arg(a, 2).isEmpty() && (Double.parseDouble(a[2]) != 0 || Double.parseDouble(a[3]) != 0)) {
                     d.lat = Double.parseDouble(a[2]);
                     d.lon = Double.parseDouble(a[3]);
                 }
@@ -736,14 +737,14 @@ public class DispatchServer {
                 break;
             }
             case "message_read": case "messages_all_read": {
-                long upTo = a[0].equals("message_read") ? lng(a[1]) : Long.MAX_VALUE;
+                boolean all = a[0].equals("messages_all_read");
                 for (Map<String, Object> m : d.chat) {
-                    if (!(Boolean) m.get("driver") && lng(m.get("id")) <= upTo && lng(m.get("read")) == 0) {
+                    if (!(Boolean) m.get("driver") && (all || lng(m.get("id")) == lng(a[1])) && lng(m.get("read")) == 0) {
                         m.put("read", now);
                     }
                 }
                 ack(s, cmd);
-                if (a[0].equals("messages_all_read")) {
+                if (all) {
                     s.send("new_msgs " + newMsgs(d));
                 } else {
                     for (Session x : sessions) {

@@ -364,11 +364,6 @@ class LoginFragment : Fragment() {
         if (oldLogin != newLogin || oldPassword != newPassword || oldIP0 != ip1Str) {
             editor.putBoolean(LOGIN_SUCCESSFUL, false)
         }
-        // Commands queued under another login must not go out under this one: the empty prefix
-        // removes them all.
-        if (oldLogin != newLogin) {
-            DBAdapter(activity).removeCommand("")
-        }
         editor.apply()
     }
 

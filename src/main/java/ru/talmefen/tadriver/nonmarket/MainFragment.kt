@@ -41,6 +41,7 @@ import androidx.core.content.edit
 import androidx.core.text.HtmlCompat
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import org.json.JSONArray
 import org.json.JSONException
@@ -2611,7 +2612,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             if (curFragmentName == null) curFragmentName = ""
             // by id: a second Back before the first pop has run (a cancel's ack, then its status) pops nothing more
             fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStackCount - 1).id,
-                androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                FragmentManager.POP_BACK_STACK_INCLUSIVE)
             // Stop the countdown so it cannot act after its screen is gone.
             if (backTimer != null) {
                 backTimer!!.interrupt()

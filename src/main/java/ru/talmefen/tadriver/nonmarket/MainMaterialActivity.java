@@ -165,8 +165,8 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
     Handler handler;
     AlertDialog alert;
     /**
-     * Posted with a 15 s delay after a successful send, and removed when any chat message is
-     * received.
+     * Posted with a 15 s delay after a successful send, and removed when the server acks the
+     * reply or any chat message is received.
      */
     Runnable failedToSendChatMessage = new Runnable() {
         @Override
@@ -175,6 +175,16 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
             tilSendChatMessage.setError(getString(R.string.sending_answer_error));
             etSendChatMessage.setEnabled(true);
             bSendChatMessage.setEnabled(true);
+        }
+    };
+
+    /**
+     * Commands queued under another login must not go out under the new one, whichever screen
+     * signed it in: the empty prefix removes them all.
+     */
+    final SharedPreferences.OnSharedPreferenceChangeListener loginChanged = (prefs, key) -> {
+        if (LOGIN.equals(key)) {
+            new DBAdapter(this).removeCommand("");
         }
     };
 
@@ -206,6 +216,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
         }
 
         sPref = getSharedPreferences("TADRIVER", MODE_PRIVATE);
+        sPref.registerOnSharedPreferenceChangeListener(loginChanged);
 
         ArrayList<String> servers_array = CommonFunctions.LoadIPFromSPrefs(sPref);
 
@@ -416,9 +427,9 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                             etSendChatMessage.setEnabled(false);
                             bSendChatMessage.setEnabled(false);
 
-                            // If no chat message arrives within 15 s, failedToSendChatMessage
-                            // shows the error. onChatMessage cancels it as soon as any chat
-                            // message comes in.
+                            // If neither the server's ack nor a chat message arrives within
+                            // 15 s, failedToSendChatMessage shows the error. The ack (message 40)
+                            // and onChatMessage cancel it.
                             handler.postDelayed(failedToSendChatMessage, 15 * 1000);
 
                         } else {
@@ -647,6 +658,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                 onChatMessage((String) obj);
 
             } else if (message == 40) {
+                handler.removeCallbacks(failedToSendChatMessage);
                 miniChatMessagesGroup.setVisibility(View.GONE);
                 tilSendChatMessage.setError(null);
                 etSendChatMessage.setText("");

@@ -111,7 +111,7 @@ public class Photo_Fragment extends Fragment {
         waitingForAck = false;
         binding.pbSending.setVisibility(View.GONE);
         PermitRequests requests = act.talmefenService.permitRequests;
-        if (photo != null && requests != null) {
+        if (requests != null) {
             requests.removePhoto(photo.id);
             if (request.photos.isEmpty()) {
                 requests.remove(request);

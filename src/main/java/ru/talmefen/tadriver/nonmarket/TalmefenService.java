@@ -124,11 +124,25 @@ public class TalmefenService extends Service {
         private boolean highPrice;
         private TDecimal highPriceValue = new TDecimal(0, 0);
 
-        AutotakeMode getAutotakeMode() { return autotakeMode; }
-        int getDistance() { return distance; }
-        long getAutotakePaidUntil() { return autotakePaidUntil; }
-        boolean getHighPrice() { return highPrice; }
-        TDecimal getHighPriceValue() { return highPriceValue; }
+        AutotakeMode getAutotakeMode() {
+            return autotakeMode;
+        }
+
+        int getDistance() {
+            return distance;
+        }
+
+        long getAutotakePaidUntil() {
+            return autotakePaidUntil;
+        }
+
+        boolean getHighPrice() {
+            return highPrice;
+        }
+
+        TDecimal getHighPriceValue() {
+            return highPriceValue;
+        }
     }
 
     /** Plays the new-order sounds; autotake() repeats the sound until cancelAutotake(). */

@@ -2,6 +2,7 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ public class AlarmTest extends SignedIn {
         View screen = act.getWindow().getDecorView();
         float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        assertTrue(host.received(server, "alarm", 2_000) == null); // not before 3 s
+        assertTrue(host.received(server, "alarm", 3_500) == null); // not before 4 s
         assertTrue(await(() -> server.received.contains("driver1> alarm " + (int) x + " " + (int) y), 5_000));
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
     }
@@ -65,8 +66,11 @@ public class AlarmTest extends SignedIn {
             click(manual.findViewById(R.id.bNext));
         }
         assertEquals("5 из 5", ((TextView) manual.findViewById(R.id.tvSlideNumber)).getText().toString());
+        assertTrue(((TextView) manual.findViewById(R.id.tvInfo)).getText().toString().contains("четыре секунды"));
         ImageView picture = manual.findViewById(R.id.ivIllustration);
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        await(() -> false, 3_500);
+        assertNotEquals(R.drawable.alarm_hint6, shadowOf(picture.getDrawable()).getCreatedFromResId()); // not before 4 s
         assertTrue(await(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.alarm_hint6, 5_000));
         assertFalse(manual.findViewById(R.id.bBack).isEnabled());
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));

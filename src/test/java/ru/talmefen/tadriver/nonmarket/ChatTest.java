@@ -1,6 +1,7 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,8 @@ public class ChatTest extends SignedIn {
         assertTrue(await(() -> said("Да, еду", true), 5_000));
         assertTrue(await(() -> mini.getVisibility() == View.GONE, 5_000));
         assertEquals("", act.etSendChatMessage.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // delivered: no failure later
+        assertNull(act.tilSendChatMessage.getError());
 
         server.sendDispatcherMessage("driver1", "Клиент у второго подъезда");
         assertTrue(await(mini::isShown, 5_000));

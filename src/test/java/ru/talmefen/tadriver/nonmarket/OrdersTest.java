@@ -2,6 +2,7 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +204,7 @@ public class OrdersTest extends OrderScreens {
 
     @Test
     public void aNewOrderOpensThePopupWhereTheDriverReservesAndTakesIt() throws Exception {
+        assertNotNull(host.received(server, "heartbeat", 6_000)); // no fix yet: 0 0
         long id = offer("Новая ул., 1", 55.74, 37.62, 1, 1); // the app is shown: by default the popup opens
         Intent popup = popup();
         assertEquals(id, popup.getLongExtra("order_id", 0));
@@ -215,6 +217,7 @@ public class OrdersTest extends OrderScreens {
         assertTrue(host.received(server, "take_order " + id + " 15 ", 5_000) != null);
         assertTrue(dialog.isFinishing());
         assertTrue(await(() -> service().getOrderById(id, -1, -1).status == 1, 5_000));
+        assertEquals(0, service().getOrderById(id, -1, -1).pickup_distance, 0); // no distance from 0°, 0°
     }
 
     /** The next new-order popup the app started, or null. */

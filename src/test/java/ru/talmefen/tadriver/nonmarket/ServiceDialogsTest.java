@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** The dialogs ServiceDialogActivity shows over any screen, by type: from the server's words and from the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,12 @@ public class ServiceDialogsTest extends SignedIn {
         click(shown().findViewById(R.id.bSend));
         assertTrue(await(message::isFinishing, 5_000)); // on the server's ack
         assertTrue(host.received(server, "send_message", 0).endsWith(" " + enc("Еду")));
+        // back on the main screen the server's count agrees: the two older messages are still unread
+        long asked = List.copyOf(server.received).stream().filter(r -> r.endsWith("> get_new_msgs")).count();
+        host.activity.resume();
+        assertTrue(await(() -> List.copyOf(server.received).stream().filter(r -> r.endsWith("> get_new_msgs")).count() > asked, 5_000));
+        await(() -> false, 500);
+        assertEquals(2, ((DrawerMenuAdapter) ((ListView) act.findViewById(R.id.lvMainMenu)).getAdapter()).getUnreadCount());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import ru.talmefen.stub.DispatchServer;
 
@@ -170,6 +171,8 @@ public class StartAndLoginTest {
     @Test
     public void passwordRecoveredByPhoneSignsIn() throws Exception {
         server = Host.httpsServer();
+        prefs(host).edit().putString("login", "driver1").commit(); // the last driver logged out offline
+        new DBAdapter(host.app).insertCommand("program_off 1700000000 0");
         launch();
         acceptAgreement();
         view(R.id.bRestorePassword).performClick();
@@ -206,6 +209,7 @@ public class StartAndLoginTest {
         assertTrue(mainScreen(host, act));
         assertNotNull(host.received(server, "program_on", 5_000));
         assertEquals("driver3> ", server.received.get(0).substring(0, 9));
+        assertTrue(List.copyOf(server.received).stream().noneMatch(r -> r.startsWith("driver3> program_off"))); // not driver1's
     }
 
     /** The server's contract, newer than the one the driver accepted. */
