@@ -708,9 +708,6 @@ public class DispatchServer {
                 }
                 break;
             }
-            case "get_stops":
-                s.send("stops " + stopsTok());
-                break;
             case "get_messages": {
                 long from = lng(arg(a, 1, "0"));
                 List<Object> page = new ArrayList<>();
