@@ -25,9 +25,6 @@ public class BarChart extends Chart<BarData> {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean drawGridBackground = true;
-    private boolean drawBarShadow;
-    private boolean drawValueAboveBar = true;
     private boolean scaleYEnabled = true;
     private boolean highlightFullBarEnabled;
     private boolean fitBars;
@@ -44,6 +41,7 @@ public class BarChart extends Chart<BarData> {
         return axisLeft;
     }
 
+    /** Kept only: no right axis is drawn here. */
     public YAxis getAxisRight() {
         return axisRight;
     }
@@ -60,16 +58,14 @@ public class BarChart extends Chart<BarData> {
         scaleYEnabled = enabled;
     }
 
+    /** No grid background, bar shadow or values above the bars are drawn here: these three keep nothing. */
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
     public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
     }
 
     /** A tap always selects the whole bar here, so this is kept only. */
@@ -147,16 +143,8 @@ public class BarChart extends Chart<BarData> {
         if (axisLeft.isEnabled()) {
             p.left += axisLeft.getTextSize() * dp * 4f;
         }
-        if (axisRight.isEnabled()) {
-            p.right -= axisRight.getTextSize() * dp * 4f;
-        }
         if (xAxis.isEnabled()) {
-            float h = xAxis.getTextSize() * dp * 1.5f;
-            if (xAxis.getPosition() == XAxis.XAxisPosition.TOP) {
-                p.top += h;
-            } else {
-                p.bottom -= h;
-            }
+            p.bottom -= xAxis.getTextSize() * dp * 1.5f;
         }
         return p;
     }
@@ -171,12 +159,7 @@ public class BarChart extends Chart<BarData> {
         float sx = p.width() / (r[1] - r[0]);
         float sy = p.height() / (r[3] - r[2]);
         paint.setStyle(Paint.Style.FILL);
-        if (drawGridBackground) {
-            paint.setColor(Color.rgb(240, 240, 240));
-            canvas.drawRect(p, paint);
-        }
         drawYLabels(canvas, axisLeft, p.left - dp * 4f, Paint.Align.RIGHT, p, r);
-        drawYLabels(canvas, axisRight, p.right + dp * 4f, Paint.Align.LEFT, p, r);
 
         BarData data = getData();
         float half = data.getBarWidth() / 2f;
@@ -188,10 +171,6 @@ public class BarChart extends Chart<BarData> {
                 BarEntry e = set.getEntryForIndex(i);
                 float left = p.left + (e.getX() - half - r[0]) * sx;
                 float right = p.left + (e.getX() + half - r[0]) * sx;
-                if (drawBarShadow) {
-                    paint.setColor(Color.rgb(215, 215, 215));
-                    canvas.drawRect(left, p.top, right, p.bottom, paint);
-                }
                 float[] vals = vals(e);
                 float[] ends = {0f, 0f};
                 float[] stack = stack(e);
@@ -211,9 +190,7 @@ public class BarChart extends Chart<BarData> {
                     paint.setColor(set.getValueTextColor());
                     paint.setTextSize(set.getValueTextSize() * dp);
                     paint.setTextAlign(Paint.Align.CENTER);
-                    float y = drawValueAboveBar && vals.length == 1 ? top - dp * 4f
-                            : (from + to) / 2f + paint.getTextSize() / 3f;
-                    canvas.drawText(text, (left + right) / 2f, y, paint);
+                    canvas.drawText(text, (left + right) / 2f, (from + to) / 2f + paint.getTextSize() / 3f, paint);
                 }
                 if (isHighlighted(e.getX(), s)) {
                     paint.setStyle(Paint.Style.STROKE);
@@ -233,7 +210,7 @@ public class BarChart extends Chart<BarData> {
         paint.setColor(xAxis.getTextColor());
         paint.setTextSize(xAxis.getTextSize() * dp);
         paint.setTextAlign(Paint.Align.CENTER);
-        float y = xAxis.getPosition() == XAxis.XAxisPosition.TOP ? p.top - dp * 4f : p.bottom + paint.getTextSize() * 1.2f;
+        float y = p.bottom + paint.getTextSize() * 1.2f;
         float lastRight = -Float.MAX_VALUE;
         IBarDataSet set = data.getDataSetByIndex(0);
         for (int i = 0; i < set.getEntryCount(); i++) {

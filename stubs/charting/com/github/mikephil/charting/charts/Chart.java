@@ -14,7 +14,6 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
@@ -43,6 +42,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return description;
     }
 
+    /** Kept only: no legend is drawn here. */
     public Legend getLegend() {
         return legend;
     }
@@ -89,15 +89,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return (formatter != null ? formatter : DEFAULT_FORMATTER).getFormattedValue(value);
     }
 
-    /** The view less its padding and extra offsets, and less a line of legend when enabled. */
+    /** The view less its padding and extra offsets. */
     protected RectF contentRect() {
-        RectF r = new RectF(getPaddingLeft() + extraOffsets[0] * dp, getPaddingTop() + extraOffsets[1] * dp,
+        return new RectF(getPaddingLeft() + extraOffsets[0] * dp, getPaddingTop() + extraOffsets[1] * dp,
                 getWidth() - getPaddingRight() - extraOffsets[2] * dp,
                 getHeight() - getPaddingBottom() - extraOffsets[3] * dp);
-        if (legend.isEnabled()) {
-            r.bottom -= legend.getTextSize() * dp * 1.5f;
-        }
-        return r;
     }
 
     @Override
@@ -106,24 +102,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         if (data == null) {
             return;
         }
-        RectF content = contentRect();
-        drawChart(canvas, content);
-        if (!legend.isEnabled()) {
-            return;
-        }
-        // The legend is one line of the data sets' labels, each in its first colour.
-        paint.setStyle(Paint.Style.FILL);
-        paint.setTextAlign(Paint.Align.LEFT);
-        paint.setTextSize(legend.getTextSize() * dp);
-        float x = content.left;
-        for (IDataSet<?> set : data.getDataSets()) {
-            if (set.getLabel() == null || set.getLabel().isEmpty()) {
-                continue;
-            }
-            paint.setColor(set.getColor(0));
-            canvas.drawText(set.getLabel(), x, content.bottom + legend.getTextSize() * dp * 1.2f, paint);
-            x += paint.measureText(set.getLabel() + "  ");
-        }
+        drawChart(canvas, contentRect());
     }
 
     protected abstract void drawChart(Canvas canvas, RectF content);

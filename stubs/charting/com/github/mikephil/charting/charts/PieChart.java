@@ -18,19 +18,17 @@ import com.github.mikephil.charting.data.PieEntry;
 /** A ring of slices proportional to the values, each with its value, and text in the hole. */
 public class PieChart extends Chart<PieData> {
     private boolean drawCenterText = true;
-    private boolean drawEntryLabels = true;
     private CharSequence centerText;
     private float rotationAngle = 270f;
     private boolean rotationEnabled = true;
+    /** Kept only: the ring always has its hole here. */
     private boolean drawHoleEnabled = true;
+    /** Kept only: the hole is not filled here. */
     private int holeColor = Color.WHITE;
     /** Kept only: no translucent ring is drawn round the hole. */
     private int transparentCircleAlpha = 100;
     /** In percent of the radius. */
     private float holeRadius = 50f;
-    private int entryLabelColor = Color.WHITE;
-    /** In dp. */
-    private float entryLabelTextSize = 13f;
     private boolean usePercentValues;
 
     public PieChart(Context context, AttributeSet attrs) {
@@ -41,8 +39,8 @@ public class PieChart extends Chart<PieData> {
         drawCenterText = enabled;
     }
 
+    /** No entry labels are drawn here: this and their colour and size keep nothing. */
     public void setDrawEntryLabels(boolean enabled) {
-        drawEntryLabels = enabled;
     }
 
     public CharSequence getCenterText() {
@@ -103,11 +101,9 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setEntryLabelColor(int color) {
-        entryLabelColor = color;
     }
 
     public void setEntryLabelTextSize(float size) {
-        entryLabelTextSize = size;
     }
 
     /** When set, each value is handed to the formatter as its percent share of the total. */
@@ -126,18 +122,14 @@ public class PieChart extends Chart<PieData> {
             return;
         }
         float textSize = set.getValueTextSize() * dp;
-        boolean valuesOutside = set.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE;
-        float radius = Math.min(content.width(), content.height()) / 2f;
         // Room for the lines and values outside the ring.
-        if (valuesOutside) {
-            radius = radius / (1f + set.getValueLinePart1Length()) - textSize;
-        }
+        float radius = Math.min(content.width(), content.height()) / 2f / (1f + set.getValueLinePart1Length()) - textSize;
         if (radius <= 0f) {
             return;
         }
         float cx = content.centerX();
         float cy = content.centerY();
-        float inner = drawHoleEnabled ? radius * holeRadius / 100f : 0f;
+        float inner = radius * holeRadius / 100f;
         float ring = (radius + inner) / 2f;
         RectF oval = new RectF(cx - ring, cy - ring, cx + ring, cy + ring);
         float gap = (float) Math.toDegrees(set.getSliceSpace() * dp / ring);
@@ -155,35 +147,18 @@ public class PieChart extends Chart<PieData> {
             double mid = Math.toRadians(angle + sweep / 2f);
             float cos = (float) Math.cos(mid);
             float sin = (float) Math.sin(mid);
-            float textRadius = valuesOutside ? outer : ring;
-            if (valuesOutside) {
-                paint.setStrokeWidth(dp);
-                paint.setColor(set.getValueLineColor());
-                canvas.drawLine(cx + cos * radius, cy + sin * radius, cx + cos * outer, cy + sin * outer, paint);
-            }
+            paint.setStrokeWidth(dp);
+            paint.setColor(set.getValueLineColor());
+            canvas.drawLine(cx + cos * radius, cy + sin * radius, cx + cos * outer, cy + sin * outer, paint);
             paint.setStyle(Paint.Style.FILL);
-            paint.setTextAlign(!valuesOutside ? Paint.Align.CENTER : cos < 0 ? Paint.Align.RIGHT : Paint.Align.LEFT);
+            paint.setTextAlign(cos < 0 ? Paint.Align.RIGHT : Paint.Align.LEFT);
             paint.setTextSize(textSize);
             paint.setColor(set.getValueTextColor());
             float value = usePercentValues ? Math.abs(e.getY()) / total * 100f : e.getY();
-            float x = cx + cos * textRadius;
-            float y = cy + sin * textRadius;
-            canvas.drawText(format(set.getValueFormatter(), value), x, y, paint);
-            if (drawEntryLabels && e.getLabel() != null) {
-                boolean labelOutside = set.getXValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE;
-                paint.setTextSize(entryLabelTextSize * dp);
-                paint.setColor(entryLabelColor);
-                paint.setTextAlign(labelOutside == valuesOutside ? paint.getTextAlign() : Paint.Align.CENTER);
-                float labelRadius = labelOutside ? outer : ring;
-                canvas.drawText(e.getLabel(), cx + cos * labelRadius, cy + sin * labelRadius + textSize, paint);
-            }
+            canvas.drawText(format(set.getValueFormatter(), value), cx + cos * outer, cy + sin * outer, paint);
             angle += sweep;
         }
 
-        if (drawHoleEnabled && Color.alpha(holeColor) != 0) {
-            paint.setColor(holeColor);
-            canvas.drawCircle(cx, cy, inner, paint);
-        }
         if (drawCenterText && centerText != null && inner > 0f) {
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTextSize(12f * dp);

@@ -6,14 +6,15 @@ import android.graphics.Color;
 import java.util.List;
 
 public class PieDataSet extends DataSet<PieEntry> {
-    public enum ValuePosition { INSIDE_SLICE, OUTSIDE_SLICE }
+    /** Values stand outside their slices, on a line. */
+    public enum ValuePosition { OUTSIDE_SLICE }
 
     /** In dp. */
     private float sliceSpace = 0f;
     /** In dp; no slice is drawn selected here, so it is only kept. */
     private float selectionShift = 18f;
-    private ValuePosition xValuePosition = ValuePosition.INSIDE_SLICE;
-    private ValuePosition yValuePosition = ValuePosition.INSIDE_SLICE;
+    private ValuePosition xValuePosition = ValuePosition.OUTSIDE_SLICE;
+    private ValuePosition yValuePosition = ValuePosition.OUTSIDE_SLICE;
     private int valueLineColor = Color.BLACK;
     /** The length of the line to an outside value, as a share of the radius. */
     private float valueLinePart1Length = 0.3f;
