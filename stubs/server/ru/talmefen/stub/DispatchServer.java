@@ -92,7 +92,9 @@ public class DispatchServer {
             autotakeMode = (String) m.getOrDefault("autotake", "paid");
         }
 
-        public double balance() { return balance / (double) Fare.ONE; }
+        public double balance() {
+            return balance / (double) Fare.ONE;
+        }
     }
 
     private final Map<String, Object> seed;
@@ -154,7 +156,11 @@ public class DispatchServer {
                 }
             }
         });
-        timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         timer.scheduleAtFixedRate(this::tick, 5, 5, TimeUnit.SECONDS);
         http = new HttpStubs(this);
         http.start(httpsPort, httpPort, dir() + "/stub.p12", "stubpass".toCharArray());
@@ -163,7 +169,10 @@ public class DispatchServer {
     }
 
     public void stop() {
-        try { server.close(); } catch (IOException ignored) { }
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
         for (Session s : sessions) {
             s.bye();
         }
@@ -171,9 +180,13 @@ public class DispatchServer {
         http.stop();
     }
 
-    public int port() { return server.getLocalPort(); }
+    public int port() {
+        return server.getLocalPort();
+    }
 
-    public synchronized Driver driver(String login) { return drivers.get(login); }
+    public synchronized Driver driver(String login) {
+        return drivers.get(login);
+    }
 
     public synchronized Map<String, Object> order(long id) {
         Map<String, Object> o = orders.get(id);
@@ -286,7 +299,9 @@ public class DispatchServer {
         int seq = 1;
         volatile long lastCmd = System.currentTimeMillis();
 
-        Session(Socket s) { sock = s; }
+        Session(Socket s) {
+            sock = s;
+        }
 
         public void run() {
             try {
@@ -322,7 +337,11 @@ public class DispatchServer {
                     lastCmd = System.currentTimeMillis();
                     received.add(driver.login + "> " + cmd);
                     synchronized (DispatchServer.this) {
-                        try { command(this, cmd); } catch (RuntimeException e) { log("error in '" + cmd + "': " + e); }
+                        try {
+                            command(this, cmd);
+                        } catch (RuntimeException e) {
+                            log("error in '" + cmd + "': " + e);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -444,7 +463,10 @@ public class DispatchServer {
 
         void close() {
             sessions.remove(this);
-            try { sock.close(); } catch (IOException ignored) { }
+            try {
+                sock.close();
+            } catch (IOException ignored) {
+            }
         }
 
         private void serveHttp(String first) throws IOException {
@@ -894,7 +916,9 @@ public class DispatchServer {
         }
     }
 
-    private static void ack(Session s, String cmd) { s.send("ack " + cmd); }
+    private static void ack(Session s, String cmd) {
+        s.send("ack " + cmd);
+    }
 
     /** The street-hail order that the driver's app numbered doid, or null. */
     private Map<String, Object> byDriverOrderId(Driver d, String doid) {
@@ -1225,9 +1249,13 @@ public class DispatchServer {
         }
     }
 
-    private boolean online(Driver d) { return sessions.stream().anyMatch(s -> s.driver == d && !s.messenger); }
+    private boolean online(Driver d) {
+        return sessions.stream().anyMatch(s -> s.driver == d && !s.messenger);
+    }
 
-    private static int status(Map<String, Object> o) { return (int) lng(o.get("status")); }
+    private static int status(Map<String, Object> o) {
+        return (int) lng(o.get("status"));
+    }
 
     private static boolean free(Map<String, Object> o) {
         return o.get("_driver") == null && (status(o) == 0 || status(o) == 7);
@@ -1258,7 +1286,9 @@ public class DispatchServer {
         return d.autotakeMode.equals("on") || d.autotakeMode.equals("paid") && d.autotakeUntil > now();
     }
 
-    private static String ids(Map<String, Object> o) { return o.get("id") + " " + o.get("exchange_provider") + " " + o.get("member_id"); }
+    private static String ids(Map<String, Object> o) {
+        return o.get("id") + " " + o.get("exchange_provider") + " " + o.get("member_id");
+    }
 
     private double pickupMeters(Driver d, Map<String, Object> o) {
         Map<String, Object> a = Json.map(Json.list(o.get("addresses")).get(0));
@@ -1366,7 +1396,9 @@ public class DispatchServer {
         return tok(obj("msgs", ids));
     }
 
-    private Map<String, Object> ratingOpts() { return Json.map(seed.getOrDefault("rating_options", obj())); }
+    private Map<String, Object> ratingOpts() {
+        return Json.map(seed.getOrDefault("rating_options", obj()));
+    }
 
     private void ratingEvent(Driver d, String type, int points, long orderId, String comment) {
         if (points != 0) {
@@ -1384,7 +1416,9 @@ public class DispatchServer {
                 "balanceEnd", Fare.str(d.balance), "order_id", orderId, "receiptId", String.valueOf(receiptId), "comment", comment));
     }
 
-    private static LocalDate day(long ts) { return Instant.ofEpochSecond(ts).atZone(ZoneId.systemDefault()).toLocalDate(); }
+    private static LocalDate day(long ts) {
+        return Instant.ofEpochSecond(ts).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
 
     private String history(Driver d, LocalDate from, LocalDate to, int page) {
         List<Object> items = new ArrayList<>(), ords = new ArrayList<>();
@@ -1504,15 +1538,25 @@ public class DispatchServer {
 
     // ------------------------------------------------------------------ small utilities
 
-    static String dir() { return System.getProperty("stub.dir", "stubs/server"); }
+    static String dir() {
+        return System.getProperty("stub.dir", "stubs/server");
+    }
 
-    static long now() { return System.currentTimeMillis() / 1000; }
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
 
-    private static String fmt(long ts, String pattern) { return new SimpleDateFormat(pattern, Locale.US).format(new Date(ts * 1000)); }
+    private static String fmt(long ts, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(ts * 1000));
+    }
 
-    private static String arg(String[] a, int k) { return arg(a, k, ""); }
+    private static String arg(String[] a, int k) {
+        return arg(a, k, "");
+    }
 
-    private static String arg(String[] a, int k, String def) { return a.length > k && !a[k].isEmpty() ? a[k] : def; }
+    private static String arg(String[] a, int k, String def) {
+        return a.length > k && !a[k].isEmpty() ? a[k] : def;
+    }
 
     static List<Map<String, Object>> maps(Object o) {
         List<Map<String, Object>> l = new ArrayList<>();

@@ -38,9 +38,15 @@ final class HttpStubs {
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
 
-        Resp(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
+        Resp(int code, String type, byte[] body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
 
-        Resp(int code, String type, String body) { this(code, type, body.getBytes(StandardCharsets.UTF_8)); }
+        Resp(int code, String type, String body) {
+            this(code, type, body.getBytes(StandardCharsets.UTF_8));
+        }
 
         static Resp redirect(String url) {
             Resp r = new Resp(302, "text/plain", url);
@@ -62,13 +68,17 @@ final class HttpStubs {
     private HttpsServer https;
     private HttpServer http;
 
-    HttpStubs(DispatchServer srv) { this.srv = srv; }
+    HttpStubs(DispatchServer srv) {
+        this.srv = srv;
+    }
 
     void start(int httpsPort, int httpPort, String keystore, char[] password) {
         try {
             if (httpsPort >= 0) {
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(keystore)) { ks.load(in, password); }
+                try (InputStream in = new FileInputStream(keystore)) {
+                    ks.load(in, password);
+                }
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, password);
                 SSLContext ctx = SSLContext.getInstance("TLS");
@@ -92,9 +102,13 @@ final class HttpStubs {
         }
     }
 
-    int httpsPort() { return https == null ? -1 : https.getAddress().getPort(); }
+    int httpsPort() {
+        return https == null ? -1 : https.getAddress().getPort();
+    }
 
-    int httpPort() { return http == null ? -1 : http.getAddress().getPort(); }
+    int httpPort() {
+        return http == null ? -1 : http.getAddress().getPort();
+    }
 
     void stop() {
         if (https != null) {
@@ -118,7 +132,9 @@ final class HttpStubs {
         ex.getResponseHeaders().set("Content-Type", r.type);
         r.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(r.body); }
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(r.body);
+        }
     }
 
     private Resp route(String path, byte[] body, String type, String cookie) {
@@ -223,7 +239,9 @@ final class HttpStubs {
         }
     }
 
-    private static Resp json(Object... kv) { return new Resp(200, "application/json", Json.write(Json.obj(kv))); }
+    private static Resp json(Object... kv) {
+        return new Resp(200, "application/json", Json.write(Json.obj(kv)));
+    }
 
     /** A straight line between the points, one point about every 100 m, 30 km/h. */
     private static Resp route(String coords) {
@@ -286,7 +304,11 @@ final class HttpStubs {
 
     static byte[] png(BufferedImage img) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try { ImageIO.write(img, "png", out); } catch (IOException e) { throw new IllegalStateException(e); }
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
     }
 
@@ -336,7 +358,13 @@ final class HttpStubs {
         b.writeBytes("RIFF".getBytes());
         le(b, 36 + n * 2, 4);
         b.writeBytes("WAVEfmt ".getBytes());
-        le(b, 16, 4); le(b, 1, 2); le(b, 1, 2); le(b, rate, 4); le(b, rate * 2, 4); le(b, 2, 2); le(b, 16, 2);
+        le(b, 16, 4);
+        le(b, 1, 2);
+        le(b, 1, 2);
+        le(b, rate, 4);
+        le(b, rate * 2, 4);
+        le(b, 2, 2);
+        le(b, 16, 2);
         b.writeBytes("data".getBytes());
         le(b, n * 2, 4);
         for (int k = 0; k < n; k++) {

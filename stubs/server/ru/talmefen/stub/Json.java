@@ -19,7 +19,9 @@ final class Json {
     private final String s;
     private int i;
 
-    private Json(String s) { this.s = s; }
+    private Json(String s) {
+        this.s = s;
+    }
 
     static Object parse(String text) {
         Json p = new Json(text);
@@ -42,7 +44,8 @@ final class Json {
         char c = s.charAt(i);
         if (c == '{') {
             Map<String, Object> m = new LinkedHashMap<>();
-            i++; ws();
+            i++;
+            ws();
             if (s.charAt(i) == '}') {
                 i++;
                 return m;
@@ -50,7 +53,8 @@ final class Json {
             do {
                 ws();
                 String k = string();
-                ws(); expect(':');
+                ws();
+                expect(':');
                 m.put(k, value());
                 ws();
             } while (s.charAt(i++) == ',');
@@ -61,7 +65,8 @@ final class Json {
         }
         if (c == '[') {
             List<Object> l = new ArrayList<>();
-            i++; ws();
+            i++;
+            ws();
             if (s.charAt(i) == ']') {
                 i++;
                 return l;
@@ -117,13 +122,27 @@ final class Json {
             }
             c = s.charAt(i++);
             switch (c) {
-                case 'n': b.append('\n'); break;
-                case 't': b.append('\t'); break;
-                case 'r': b.append('\r'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                default: b.append(c);
+                case 'n':
+                    b.append('\n');
+                    break;
+                case 't':
+                    b.append('\t');
+                    break;
+                case 'r':
+                    b.append('\r');
+                    break;
+                case 'b':
+                    b.append('\b');
+                    break;
+                case 'f':
+                    b.append('\f');
+                    break;
+                case 'u':
+                    b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                    i += 4;
+                    break;
+                default:
+                    b.append(c);
             }
         }
         return b.toString();
@@ -191,12 +210,18 @@ final class Json {
     }
 
     /** Java's URLEncoder form, exactly as the app encodes and decodes its tokens. */
-    static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
 
-    static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
+    static String dec(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
 
     /** A payload token: URL-encoded JSON. */
-    static String tok(Object o) { return enc(write(o)); }
+    static String tok(Object o) {
+        return enc(write(o));
+    }
 
     static double num(Object o) {
         if (o == null) {
@@ -205,11 +230,17 @@ final class Json {
         return o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(o.toString());
     }
 
-    static long lng(Object o) { return o instanceof Number ? ((Number) o).longValue() : (long) num(o); }
+    static long lng(Object o) {
+        return o instanceof Number ? ((Number) o).longValue() : (long) num(o);
+    }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> map(Object o) { return (Map<String, Object>) o; }
+    static Map<String, Object> map(Object o) {
+        return (Map<String, Object>) o;
+    }
 
     @SuppressWarnings("unchecked")
-    static List<Object> list(Object o) { return o == null ? new ArrayList<>() : (List<Object>) o; }
+    static List<Object> list(Object o) {
+        return o == null ? new ArrayList<>() : (List<Object>) o;
+    }
 }
