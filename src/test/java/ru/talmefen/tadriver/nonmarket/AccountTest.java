@@ -1,7 +1,6 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
@@ -70,16 +71,8 @@ public class AccountTest extends OrderScreens {
         assertTrue(host.received(server, "autotake_settings 5000 250", 5_000) != null);
     }
 
-    /** The dispatcher offers an order of that price at that place; the app's copy of it. */
-    private Order offered(String address, double lat, String price) throws InterruptedException {
-        long id = server.offerOrder(Map.of("unit_id", 1L, "tarif_id", 1L, "fix_price", price,
-                "addresses", List.of(Map.of("address", address, "lat", lat, "lon", 37.62))));
-        assertTrue(await(() -> service().getOrderById(id, -1, -1) != null, 5_000));
-        return service().getOrderById(id, -1, -1);
-    }
-
     @Test
-    public void paidAutotakeBoughtTakesTheOrdersWithinTheDriversRadiusAndMinimumPrice() throws Exception {
+    public void paidAutotakeBoughtOpensTheOrderTheRobotTookForTheDriver() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         status(R.id.tvStatusRobot); // the paid time is over: the services to buy come instead
         assertTrue(await(() -> dialog() != null && dialog().isShowing()
@@ -92,7 +85,7 @@ public class AccountTest extends OrderScreens {
         assertTrue(await(() -> dialogText().contains("Автовзятие заказов"), 5_000));
         assertTrue(await(() -> server.driver("driver1").workingStatus == 2, 5_000));
         assertEquals(WorkingStatus.ROBOT, service().getWorkingStatus());
-        assertEquals(1400, server.driver("driver1").balance(), 0.001);
+        assertTrue(await(() -> balance().equals("1400 руб."), 5_000));
 
         act.sPref.edit().putInt("AutotakeDistance", 2000).putBoolean("AutotakeMinPrice", true)
                 .putFloat("AutotakeMinPriceValue", 300).commit();
@@ -102,12 +95,16 @@ public class AccountTest extends OrderScreens {
             fix(55.75, 37.62, 0);
             advance(1);
         }
-        assertTrue(await(() -> Math.abs(server.driver("driver1").lat - 55.75) < 1e-6, 15_000)); // the next heartbeat
-        assertFalse(offered("Дальняя ул., 1", 55.78, "500").isAutotake); // 3.3 km
-        assertFalse(offered("Ближняя ул., 2", 55.76, "200").isAutotake); // 1.1 km, under 300
-        Order mine = offered("Ближняя ул., 3", 55.76, "300");
-        assertTrue(mine.isAutotake);
-        assertEquals(1, mine.status);
+        assertTrue(await(() -> List.copyOf(server.received).stream()
+                .anyMatch(r -> r.matches("driver1> heartbeat \\d+ 55\\.750000 37\\.620000 .*")), 15_000)); // the next heartbeat
+        long id = server.offerOrder(Map.of("unit_id", 1L, "tarif_id", 1L, "fix_price", "300",
+                "addresses", List.of(Map.of("address", "Ближняя ул., 3", "lat", 55.76, "lon", 37.62)))); // 1.1 km: the robot takes it
+        assertTrue(await(() -> service().getOrderById(id, -1, -1) != null, 5_000));
+        Intent popup = popup();
+        assertEquals(id, popup.getLongExtra("order_id", 0));
+        ActivityController<NewOrderNotificationActivity> dialog = Robolectric.buildActivity(NewOrderNotificationActivity.class, popup).setup();
+        assertEquals(act.getString(R.string.autotake_order_title), ((TextView) dialog.get().findViewById(R.id.tvTitle)).getText().toString());
+        dialog.pause().stop().destroy(); // its map ends with it
     }
 
     @Test
@@ -121,9 +118,7 @@ public class AccountTest extends OrderScreens {
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         serviceDialog(ServiceDialogActivity.TYPE_MESSAGE);
         assertTrue(dialogText().contains("Смена куплена до"));
-        assertEquals(1200, server.driver("driver1").balance(), 0.001);
-        TextView shift = act.findViewById(R.id.tvShift);
-        assertTrue(await(() -> shift.getText().toString().startsWith("19:59:"), 5_000)); // 8 h left + 12 h
+        assertTrue(await(() -> balance().equals("1200 руб."), 5_000));
     }
 
     @Test

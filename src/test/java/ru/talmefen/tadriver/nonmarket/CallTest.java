@@ -63,8 +63,7 @@ public class CallTest extends OrderScreens {
     public void refusedCallPermissionOpensTheDialer() {
         click(row().findViewById(R.id.bCallPhone));
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
-        act.onRequestPermissionsResult(shadowOf(act).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+        host.answerPermissions(host.activity, false);
         Intent dial = started();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+74950000000", dial.getData().getSchemeSpecificPart());

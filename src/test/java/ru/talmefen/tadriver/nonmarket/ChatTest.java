@@ -4,26 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Messages with the dispatcher: the chat screen, the mini chat over the main screen, the stand-alone popup. */
+/** Messages with the dispatcher: the chat screen, the mini chat over the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends SignedIn {
     private boolean said(String text, boolean byDriver) {
@@ -61,12 +56,12 @@ public class ChatTest extends SignedIn {
     public void miniChatShowsTheMessageAndSendsTheQuickReply() throws Exception {
         View mini = act.findViewById(R.id.rvNewMessage);
         assertEquals(View.GONE, mini.getVisibility());
-        server.sendDispatcherMessage("driver1", "Заказ на вокзале, возьмёте?");
+        server.sendDispatcherMessage("driver1", "Ответ: «ёлка» №5 & 50% + 1 = 2?"); // signs the XOR stream must carry both ways
         assertTrue(await(() -> mini.getVisibility() == View.VISIBLE
-                && Host.texts(mini).contains("Заказ на вокзале, возьмёте?"), 5_000));
-        act.etSendChatMessage.setText("Да, еду");
+                && Host.texts(mini).contains("Ответ: «ёлка» №5 & 50% + 1 = 2?"), 5_000));
+        act.etSendChatMessage.setText("Еду 🚕, буду через 5 мин & 100% + ещё");
         click(act.bSendChatMessage);
-        assertTrue(await(() -> said("Да, еду", true), 5_000));
+        assertTrue(await(() -> said("Еду 🚕, буду через 5 мин & 100% + ещё", true), 5_000));
         assertTrue(await(() -> mini.getVisibility() == View.GONE, 5_000));
         assertEquals("", act.etSendChatMessage.getText().toString());
 
@@ -79,22 +74,5 @@ public class ChatTest extends SignedIn {
             assertEquals(act.getString(R.string.sending_answer_error), act.tilSendChatMessage.getError());
             assertTrue(act.etSendChatMessage.isEnabled() && act.bSendChatMessage.isEnabled()); // to try again
         }
-    }
-
-    @Test
-    public void standaloneMessageCloseAcknowledgesReading() throws Exception {
-        long id = server.sendDispatcherMessage("driver1", "Завтра техосмотр");
-        CommonFunctions.showNewChatMessageDialog("Завтра техосмотр", id, act, "driver1", "secret1",
-                CommonFunctions.LoadIPFromSPrefs(act.sPref));
-        Intent started = shadowOf(host.app).getNextStartedActivity();
-        Activity popup = Robolectric.buildActivity(StandaloneMessageActivity.class, started).setup().get();
-        assertTrue(dialogText().contains("Завтра техосмотр"));
-        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertTrue(popup.isFinishing());
-        host.pump();
-        Intent ack = host.otherServices.get(0);
-        assertEquals(SendMsgAckService.class.getName(), ack.getComponent().getClassName());
-        assertEquals(id, ack.getLongExtra("id", 0));
-        assertEquals("127.0.0.1:" + server.port(), ack.getStringExtra("ip1"));
     }
 }

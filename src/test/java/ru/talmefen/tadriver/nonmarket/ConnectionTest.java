@@ -2,7 +2,6 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +19,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** The server connection of a signed-in driver: bye and reconnect, server time, stored commands, the XOR stream. */
+/** The server connection of a signed-in driver: bye and reconnect as the notification and the toolbar show them, server time, stored commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends SignedIn {
     static long now() {
@@ -37,9 +37,13 @@ public class ConnectionTest extends SignedIn {
     }
 
     @Test
-    public void helloSetsTheServerTimeAndTheMonotonicClockKeepsItAcrossAByeAndReconnect() throws Exception {
+    public void notificationAndToolbarShowTheByeAndTheServerTimeHoldsAcrossTheReconnect() throws Exception {
+        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, service().getTimestampWithTimeCorrection() - now(), 2);
         assertEquals("Online", foreground());
+        menu(MainMenuAction.MY_MESSAGES);
+        host.activity.newIntent(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent()); // tapped
+        assertTrue(await(() -> shown(Chat_Fragment.class) == null && shown(OrdersList_Fragment.class) != null, 5_000));
         await(() -> false, 1_500); // the time control's first ticks (it ignores a monotonic clock under 1 s)
         // the monotonic clock runs two hours ahead of the device's clock (as if that were set back)
         ShadowSystemClock.simulateDeepSleep(Duration.ofHours(2));
@@ -47,27 +51,16 @@ public class ConnectionTest extends SignedIn {
 
         int port = server.port();
         server.stop(); // says bye
-        assertTrue(await(() -> foreground().equals(act.getString(R.string.no_server_connection)), 5_000));
-        server = new DispatchServer("stubs/server/seed.json");
-        server.httpsPort = server.httpPort = -1;
-        server.start(port);
+        String offline = act.getString(R.string.no_server_connection);
+        TextView status = act.findViewById(R.id.ConnectionStatusText);
+        assertTrue(await(() -> foreground().equals(offline) && status.getText().toString().equals(offline + "\ndriver1"), 10_000));
+        assertEquals(ContextCompat.getColor(act, R.color.offline_night), ReconnectTest.color(act.findViewById(R.id.head_view)));
+        // a tap on the notification now would start the service anew
+        assertTrue(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getBooleanExtra("reconnect", false));
+        server = Host.server(new DispatchServer("stubs/server/seed.json"), port);
         assertTrue(await(() -> service().isReady(), 20_000)); // reconnected by itself
         assertEquals("Online", foreground());
         assertEquals(0, service().getTimestampWithTimeCorrection() - now(), 2); // the server's time again
-    }
-
-    @Test
-    public void foregroundNotificationShowsTheOrdersAndWhileOfflineReconnects() throws Exception {
-        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-        TalmefenService online = service();
-        menu(MainMenuAction.MY_MESSAGES);
-        host.activity.newIntent(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent()); // tapped
-        assertTrue(await(() -> shown(Chat_Fragment.class) == null && shown(OrdersList_Fragment.class) != null, 5_000));
-        server.stop(); // says bye
-        assertTrue(await(() -> foreground().equals(act.getString(R.string.no_server_connection)), 5_000));
-        assertSame(online, service());
-        host.activity.newIntent(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent());
-        assertTrue(await(() -> service() != online, 5_000)); // the service started anew
     }
 
     @Test
@@ -94,20 +87,4 @@ public class ConnectionTest extends SignedIn {
         assertTrue(db.get_commands().isEmpty());
     }
 
-    @Test
-    public void chatTextCrossesTheXorStreamBothWays() throws Exception {
-        String in = "Ответ: «ёлка» №5 & 50% + 1 = 2?";
-        server.sendDispatcherMessage("driver1", in);
-        assertTrue(await(() -> screen().contains(in), 5_000)); // the mini chat
-
-        String out = "Еду 🚕, буду через 5 мин & 100% + ещё";
-        ((TextView) act.findViewById(R.id.etMessage)).setText(out);
-        click(act.findViewById(R.id.bSend));
-        assertTrue(await(() -> {
-            synchronized (server) {
-                List<Map<String, Object>> chat = server.driver("driver1").chat;
-                return out.equals(chat.get(chat.size() - 1).get("msg"));
-            }
-        }, 5_000));
-    }
 }

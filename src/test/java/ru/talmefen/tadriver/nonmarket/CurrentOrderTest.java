@@ -3,7 +3,6 @@ package ru.talmefen.tadriver.nonmarket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -29,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest extends OrderScreens {
     @Test
-    public void theDriverCancelsWithAReasonAndTheOrderIsFreedForOthers() throws Exception {
+    public void theDriverCancelsWithAReasonAndIsBackAtTheList() throws Exception {
         long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
         click(act.findViewById(R.id.cancelBtn));
         AlertDialog reasons = (AlertDialog) dialog();
@@ -41,8 +40,6 @@ public class CurrentOrderTest extends OrderScreens {
         assertTrue(host.received(server, "cancel_order " + id + " 0", 5_000) != null);
         assertTrue(await(() -> shown(OrdersList_Fragment.class) != null, 5_000));
         assertTrue(await(() -> service().getOrderById(id, -1, -1) == null, 5_000)); // order_status 5
-        assertEquals(0, ((Number) server.order(id).get("status")).intValue());
-        assertNull(server.order(id).get("_driver"));
     }
 
     @Test

@@ -69,10 +69,14 @@ final class Host {
 
     /** The dispatch server's stand-in on a free port, with no https hosts. */
     static DispatchServer server() throws Exception {
-        DispatchServer server = new DispatchServer("stubs/server/seed.json");
+        return server(new DispatchServer("stubs/server/seed.json"), 0);
+    }
+
+    /** That stand-in (another seed, a test's subclass) on that port (0: a free one), with no https hosts. */
+    static DispatchServer server(DispatchServer server, int port) throws Exception {
         server.httpsPort = -1;
         server.httpPort = -1;
-        return server.start(0);
+        return server.start(port);
     }
 
     /** The stand-in server with the https hosts on 443 (password recovery, uploads); waits while 443 is taken. */

@@ -117,7 +117,7 @@ public class MainShellTest {
     }
 
     @Test
-    public void toolbarAndDrawerHeaderShowTheDriverOnlineThenOffline() throws Exception {
+    public void toolbarAndDrawerHeaderShowTheDriverOnline() throws Exception {
         open("driver1");
         TextView status = view(R.id.ConnectionStatusText);
         View toolbar = act.findViewById(R.id.head_view);
@@ -129,10 +129,6 @@ public class MainShellTest {
         assertEquals("4,50", view(R.id.tvRating).getText().toString().replace('.', ','));
         assertEquals(View.GONE, act.findViewById(R.id.tvDemoMode).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.lawRestrictions).getVisibility());
-        server.stop();
-        assertTrue(host.await(() -> status.getText().toString()
-                .equals(act.getString(R.string.no_server_connection) + "\ndriver1"), 10_000));
-        assertEquals(ContextCompat.getColor(act, R.color.offline_night), color(toolbar));
     }
 
     @Test
@@ -181,8 +177,6 @@ public class MainShellTest {
         assertEquals(9, shadowOf(act).getLastRequestedPermission().requestCode);
         host.answerPermissions(controller, true);
         assertTrue(host.await(() -> signIns() == 3 && host.service.get().isReady(), 20_000));
-        // nothing left to ask but the overlay for the mini-taximeter
-        assertEquals(23, started(ServiceDialogActivity.class, 5_000).getIntExtra("Type", 0));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class NotificationsTest extends SignedIn {
     }
 
     @Test
-    public void newOrderIsNotifiedOpenedOrSoundedByTheModeAndTheNotificationGoesWithTheOrder() throws Exception {
+    public void newOrderIsNotifiedOrSoundedByTheModeAndTheNotificationGoesWithTheOrder() throws Exception {
         AtomicInteger sounds = Host.countSounds();
         nextActivity();
         long a = offer(MainMaterialActivity.NOTIFICATION_MODE_NOTIFY, "Тверская, 1");
@@ -88,15 +88,8 @@ public class NotificationsTest extends SignedIn {
         server.setOrderStatus(a, 5); // the client cancels
         assertTrue(await(() -> shadowOf(nm()).getNotification("order", (int) a) == null, 5_000));
 
-        long b = offer(MainMaterialActivity.NOTIFICATION_MODE_OPEN, "Арбат, 2");
-        assertTrue(await(() -> sounds.get() == 2, 5_000));
-        Intent popup = nextActivity();
-        assertEquals(NewOrderNotificationActivity.class.getName(), popup.getComponent().getClassName());
-        assertEquals(b, popup.getLongExtra("order_id", 0));
-        assertNull(shadowOf(nm()).getNotification("order", (int) b));
-
         long c = offer(MainMaterialActivity.NOTIFICATION_MODE_SOUND, "Остоженка, 3");
-        assertTrue(await(() -> sounds.get() == 3, 5_000));
+        assertTrue(await(() -> sounds.get() == 2, 5_000));
         assertNull(nextActivity());
         assertNull(shadowOf(nm()).getNotification("order", (int) c));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -95,5 +96,15 @@ abstract class OrderScreens extends SignedIn {
     /** "Yes" in the dialog on top. */
     void yes() {
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** The next new-order popup the app started, or null. */
+    Intent popup() {
+        for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+            if (NewOrderNotificationActivity.class.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -28,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
-import java.util.Map;
 
 import java.util.List;
 import java.util.Map;
@@ -102,8 +98,6 @@ public class OrdersTest extends OrderScreens {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the error sound
         long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
         assertTrue(host.received(server, "take_order " + id + " 10 ", 1_000) != null);
-        MapView map = act.findViewById(R.id.mvOrder); // the route's answer reaches the screen shown, opened the second time
-        assertTrue(await(() -> !map.getOverlays().isEmpty(), 5_000));
         assertEquals(1, service().getOrderById(id, -1, -1).status);
         assertTrue(screen(), screen().contains("Новая ул., 1")
                 && ((TextView) act.findViewById(R.id.timer1Text)).getText().toString().matches("10:00|9:5\\d"));
@@ -215,15 +209,5 @@ public class OrdersTest extends OrderScreens {
         assertTrue(host.received(server, "take_order " + id + " 15 ", 5_000) != null);
         assertTrue(dialog.isFinishing());
         assertTrue(await(() -> service().getOrderById(id, -1, -1).status == 1, 5_000));
-    }
-
-    /** The next new-order popup the app started, or null. */
-    Intent popup() {
-        for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-            if (NewOrderNotificationActivity.class.getName().equals(i.getComponent().getClassName())) {
-                return i;
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,7 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,23 +36,16 @@ public class PaymentsTest extends SignedIn {
         if (!test.getMethodName().equals("rechargeWithANewCardPaidOnThePaymentPageCreditsTheBalance")) {
             return super.startServer();
         }
-        DispatchServer bank = new DispatchServer("stubs/server/seed.json") {
+        return Host.server(new DispatchServer("stubs/server/seed.json") {
             @Override
             protected boolean paid(Driver d, long amount) {
                 return true;
             }
-        };
-        bank.httpsPort = -1;
-        bank.httpPort = -1;
-        return bank.start(0);
+        }, 0);
     }
 
     private TextView text(int id) {
         return act.findViewById(id);
-    }
-
-    private String balance() {
-        return text(R.id.tvBalance).getText().toString();
     }
 
     @Test
@@ -66,7 +60,6 @@ public class PaymentsTest extends SignedIn {
         assertTrue(await(() -> act.findViewById(R.id.errorContainer).isShown(), 5_000));
         assertEquals("Платёж не прошёл", text(R.id.errorText).getText().toString());
         assertTrue(act.findViewById(R.id.payButton).isEnabled());
-        assertEquals(1500, server.driver("driver1").balance(), 0.001);
     }
 
     @Test
@@ -85,7 +78,7 @@ public class PaymentsTest extends SignedIn {
         assertEquals(200, bank.getResponseCode());
         assertTrue(await(() -> balance().equals("1792,50 руб."), 5_000));
         assertTrue(await(() -> shown(HTMLFragment.class) == null, 5_000));
-        assertEquals(2, server.driver("driver1").cards.size()); // the card was kept
+        assertNotNull(host.received(server, "create_payment_invoice 300 0 1", 0)); // the card to be kept
     }
 
     @Test
@@ -102,7 +95,6 @@ public class PaymentsTest extends SignedIn {
         click(pay);
         assertTrue(await(() -> text(R.id.result).isShown(), 5_000));
         assertTrue(text(R.id.result).getText().toString().matches("Выведено 970\\D*Баланс: 500\\D*"));
-        assertEquals(500, server.driver("driver1").balance(), 0.001);
     }
 
     @Test

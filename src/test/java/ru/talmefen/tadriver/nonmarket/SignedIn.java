@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -118,6 +119,11 @@ abstract class SignedIn {
         ServiceDialogActivity dialog = Robolectric.buildActivity(ServiceDialogActivity.class, found[0]).setup().get();
         host.pump();
         return dialog;
+    }
+
+    /** The balance in the drawer's header. */
+    String balance() {
+        return ((TextView) act.findViewById(R.id.tvBalance)).getText().toString();
     }
 
     /** What the main window shows. */

@@ -213,10 +213,7 @@ public class StartAndLoginTest {
         Path seed = Files.createTempFile("seed", ".json");
         Files.writeString(seed, Files.readString(Path.of("stubs/server/seed.json"))
                 .replace("\"contract\": {\"changeset_id\": 0", "\"contract\": {\"changeset_id\": 5"));
-        DispatchServer s = new DispatchServer(seed.toString());
-        s.httpsPort = -1;
-        s.httpPort = -1;
-        return s.start(0);
+        return Host.server(new DispatchServer(seed.toString()), 0);
     }
 
     @Test

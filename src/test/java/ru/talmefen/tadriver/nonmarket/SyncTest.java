@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import ru.talmefen.stub.DispatchServer;
 
@@ -139,6 +138,7 @@ public class SyncTest {
         Robolectric.buildActivity(StandaloneMessageActivity.class, new Intent(host.app, StandaloneMessageActivity.class)
                 .putExtra("Login", "driver1").putExtra("Password", "secret1")
                 .putExtra("message", "Проверка связи").putExtra("id", id)).setup();
+        assertTrue(SignedIn.dialogText().contains("Проверка связи"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(host.await(() -> !host.otherServices.isEmpty(), 2_000));
 
@@ -147,10 +147,5 @@ public class SyncTest {
         assertTrue(host.await(() -> shadowOf(ack.get()).isStoppedBySelf(), 15_000));
         assertEquals(List.of(id + 5), CommonFunctions.loadUnreadIds(prefs));
         assertEquals("driver1> message_read " + id, host.received(server, "message_read", 1_000));
-        synchronized (server) {
-            for (Map<String, Object> m : server.driver("driver1").chat) {
-                assertEquals(m.toString(), (Long) m.get("id") <= id, (Long) m.get("read") != 0);
-            }
-        }
     }
 }

@@ -40,9 +40,7 @@ public class UpdateTest extends SignedIn {
         Files.writeString(dir.resolve("seed.json"), Files.readString(Path.of("stubs/server/seed.json"))
                 .replace("\"app_version\": 661", "\"app_version\": 662"));
         System.setProperty("stub.dir", dir.toString()); // where the stand-in serves the apk from
-        DispatchServer s = new DispatchServer(dir.resolve("seed.json").toString());
-        s.httpsPort = s.httpPort = -1;
-        return s.start(0);
+        return Host.server(new DispatchServer(dir.resolve("seed.json").toString()), 0);
     }
 
     @After
