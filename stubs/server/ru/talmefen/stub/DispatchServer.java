@@ -12,7 +12,7 @@
  *         -Djdk.net.hosts.file=stubs/server/hosts -Djavax.net.ssl.trustStore=stubs/server/stub.p12
  *         -Djavax.net.ssl.trustStorePassword=stubpass -Djavax.net.ssl.trustStoreType=PKCS12
  *         and the dispatch address typed on the login screen: 127.0.0.1:PORT.
- * Tests: new DispatchServer(seed).start(0), port(), driver(login), order(id), offerOrder(...),
+ * Tests: new DispatchServer(seed).start(0), port(), driver(login), offerOrder(...),
  *         setOrderStatus(id, status), sendDispatcherMessage(login, text), sendToDriver(login, line), awaitReceived(prefix, ms), received, log, uploads,
  *         lastSmsCode, lastCaptcha, stop(); a subclass in the tests may override paid(driver, amount).
  */
@@ -186,11 +186,6 @@ public class DispatchServer {
 
     public synchronized Driver driver(String login) {
         return drivers.get(login);
-    }
-
-    public synchronized Map<String, Object> order(long id) {
-        Map<String, Object> o = orders.get(id);
-        return o == null ? null : new LinkedHashMap<>(o);
     }
 
     /** Waits until a command starting with prefix (after "login> ") arrives; returns it or null. */
