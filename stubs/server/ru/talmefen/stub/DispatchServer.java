@@ -551,10 +551,14 @@ public class DispatchServer {
                 ack(s, cmd);
                 break;
             case "heartbeat":
-                // 0 0 is no GPS: the last real position stays
-                if (a.length > 3 && !arg(a, 2).isEmpty() && (Double.parseDouble(a[2]) != 0 || Double.parseDouble(a[3]) != 0)) {
-                    d.lat = Double.parseDouble(a[2]);
-                    d.lon = Double.parseDouble(a[3]);
+                if (a.length > 3 && !arg(a, 2).isEmpty()) {
+                    double lat = Double.parseDouble(a[2]);
+                    double lon = Double.parseDouble(a[3]);
+                    // 0 0 is no GPS: the last real position stays
+                    if (lat != 0 || lon != 0) {
+                        d.lat = lat;
+                        d.lon = lon;
+                    }
                 }
                 ack(s, cmd);
                 break;

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 /** The dialogs ServiceDialogActivity shows over any screen, by type: from the server's words and from the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +72,10 @@ public class ServiceDialogsTest extends SignedIn {
         assertTrue(await(message::isFinishing, 5_000)); // on the server's ack
         assertTrue(host.received(server, "send_message", 0).endsWith(" " + enc("Еду")));
         // back on the main screen the server's count agrees: the two older messages are still unread
-        long asked = List.copyOf(server.received).stream().filter(r -> r.endsWith("> get_new_msgs")).count();
+        LongSupplier asks = () -> List.copyOf(server.received).stream().filter(r -> r.endsWith("> get_new_msgs")).count();
+        long asked = asks.getAsLong();
         host.activity.resume();
-        assertTrue(await(() -> List.copyOf(server.received).stream().filter(r -> r.endsWith("> get_new_msgs")).count() > asked, 5_000));
+        assertTrue(await(() -> asks.getAsLong() > asked, 5_000));
         await(() -> false, 500);
         assertEquals(2, ((DrawerMenuAdapter) ((ListView) act.findViewById(R.id.lvMainMenu)).getAdapter()).getUnreadCount());
     }
