@@ -222,7 +222,8 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
                     else
                     {
                         if (order1.order_time > order2.order_time) return 1;
-                        else return -1;
+                        else if (order1.order_time < order2.order_time) return -1;
+                        else return 0;
                     }
                 }
                 else
@@ -796,6 +797,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
                     // This is reached by a new order that is over the limits while the driver has
                     // a current order.
                     MediaPlayer mediaPlayer = MediaPlayer.create(act, R.raw.error);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                     alert = (new AlertDialog.Builder(act)).create();
                     alert.setTitle(ctx.getResources().getString(R.string.forbidden));
