@@ -199,6 +199,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                     });
                 }
                 else {
+                    viewHolder.ivStatus.setOnClickListener(null);
                     viewHolder.ivStatus.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_sync_18dp));
                 }
             }
@@ -290,11 +291,13 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 // message ids.
                 ChatMessage msg = new ChatMessage(Long.MAX_VALUE - message.id, newDate, "", ChatMessage.DATE, 0, false);
                 messages.add(0, msg);
+                ChatAdapter.this.notifyItemInserted(0);
             }
             oldestDate = newDate;
         }
 
         // messages are inserted below the date at the top of the list
+        int top = showDates ? 1 : 0;
         int positionToInsert;
         if (message.type == ChatMessage.IN) {
             // find the topmost operator header; reuse it only if it belongs to the same operator
@@ -309,18 +312,19 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                     break;
                 }
             }
-            // Index 0 or 1 is already in place. A matching header found lower down is moved to
-            // index 1.
-            if (operatorPosition > 1) {
+            // A header already right below the date (or at the top when dates are hidden) is in
+            // place. A matching header found lower down is moved to that slot.
+            if (operatorPosition > top) {
                 // move the matching header right below the date
                 ChatMessage msg = messages.get(operatorPosition);
                 messages.remove(operatorPosition);
-                messages.add(1, msg);
+                messages.add(top, msg);
+                ChatAdapter.this.notifyItemMoved(operatorPosition, top);
             }
-            positionToInsert = 2;
+            positionToInsert = top + 1;
         }
         else {
-            positionToInsert = 1;
+            positionToInsert = top;
         }
 
         // if required, add id of operator to divide answers
@@ -332,7 +336,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             }
             oldestOperator = newOperator;
             ChatMessage msg = new ChatMessage(0, newOperator, "", ChatMessage.OPERATOR, oldestColorIndex, false);
-            messages.add(1, msg);
+            messages.add(top, msg);
+            ChatAdapter.this.notifyItemInserted(top);
         }
 
         // finally, add the message
@@ -350,7 +355,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     void addMessage(@NonNull ChatMessage message, String newDate, String newOperator) {
 
         // force write info for first message
-        if (messages.size() == 0) {
+        boolean first = messages.size() == 0;
+        if (first) {
             oldestDate = newDate;
             oldestOperator = newOperator;
         }
@@ -367,6 +373,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             if (showDates) {
                 ChatMessage msg = new ChatMessage(Long.MAX_VALUE - message.id, newDate, "", ChatMessage.DATE, 0, false);
                 messages.add(msg);
+                ChatAdapter.this.notifyItemInserted(messages.size() - 1);
             }
             newestDate = newDate;
         }
@@ -381,10 +388,14 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             newestOperator = newOperator;
             ChatMessage msg = new ChatMessage(0, newOperator, "", ChatMessage.OPERATOR, newestColorIndex, false);
             messages.add(msg);
+            ChatAdapter.this.notifyItemInserted(messages.size() - 1);
         }
 
         // finally, add the message
         message.colorIndex = Math.max(newestColorIndex, 0);
+        if (first && message.type == ChatMessage.IN) {
+            oldestColorIndex = message.colorIndex;
+        }
         messages.add(message);
 
         // notify about insertion of item
