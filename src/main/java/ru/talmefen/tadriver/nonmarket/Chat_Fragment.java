@@ -165,12 +165,13 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     };
     private RecyclerView messageList;
     /**
-     * Retries every 200 ms, with no limit, until the activity exists and its service reports
-     * connected. It then requests page 0, the newest messages.
+     * Retries every 200 ms while the fragment is added, until the activity exists and its service
+     * reports connected. It then requests page 0, the newest messages.
      */
     private final Runnable loadMessagesRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) return;
             MainMaterialActivity activity = (MainMaterialActivity) getActivity();
             if (activity == null || !activity.talmefenService.isConnected()) {
                 handler.postDelayed(loadMessagesRunnable, 200);
@@ -203,7 +204,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             public void onResend(long id, String text) {
                 try {
                     if (activity.talmefenService.sendChatMessage(id, URLEncoder.encode(text,
-                            "UTF-8"))) {
+                            "UTF-8").replace("+", "%20"))) {
                         unconfirmedIds.add(id);
                         handler.removeCallbacks(checkUnconfirmed);
                         handler.postDelayed(checkUnconfirmed, 1000);
