@@ -24,8 +24,8 @@ class CheckUpdateGooglePlay {
     private final AppUpdateManager appUpdateManager;
     private AppUpdateInfo updateInfo;
     /**
-     * Registered only for flexible flows. It is removed after DOWNLOADED, so each registration
-     * reports the download once.
+     * Registered only for flexible flows. It is removed after DOWNLOADED, FAILED or CANCELED, so
+     * each registration reports the download once.
      */
     private final InstallStateUpdatedListener updatedListener = new InstallStateUpdatedListener() {
         @Override
@@ -34,7 +34,9 @@ class CheckUpdateGooglePlay {
                 callback.onUpdateDownloaded();
                 // After the update is downloaded, unregister the listener.
                 appUpdateManager.unregisterListener(updatedListener);
-            }
+            } else if (state.installStatus() == InstallStatus.FAILED ||
+                    state.installStatus() == InstallStatus.CANCELED)
+                appUpdateManager.unregisterListener(updatedListener);
         }
     };
 
@@ -53,7 +55,8 @@ class CheckUpdateGooglePlay {
             if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED)
                 callback.onCheckResult(UpdateStatus.DOWNLOADED);
             else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
-                    appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                    appUpdateInfo.isUpdateTypeAllowed(appUpdateInfo.updatePriority() == 5 ?
+                            AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
                 if (appUpdateInfo.updatePriority() == 5)
                     callback.onCheckResult(UpdateStatus.HIGH);
                 else callback.onCheckResult(UpdateStatus.LOW);
@@ -73,6 +76,7 @@ class CheckUpdateGooglePlay {
             appUpdateManager.startUpdateFlowForResult(updateInfo, updateType, activity,
                     requestCode);
         } catch (IntentSender.SendIntentException e) {
+            appUpdateManager.unregisterListener(updatedListener);
             e.printStackTrace();
         }
     }
