@@ -51,6 +51,7 @@ class CheckUpdateThread extends Thread {
                         newapp_version = HttpFunctions.convertStreamToString(in).trim();
                         in.close();
                     } catch (Exception e) {
+                        handler.sendMessage(handler.obtainMessage(1, i));
                         continue;
                     } finally {
                         con.disconnect();
