@@ -685,7 +685,7 @@ public class CommonFunctions {
 					}
 					String addr = CurrentOrder.addresses.get(i).getAddress();
 					if(CurrentOrder.unit != null && !CurrentOrder.unit.default_city.isEmpty())
-						addr = addr.replaceFirst("^" + CurrentOrder.unit.default_city + ",", "").trim();
+						addr = addr.replaceFirst("^" + java.util.regex.Pattern.quote(CurrentOrder.unit.default_city) + ",", "").trim();
 					tv.setText(addr);
 					if (AddressClicked != null) {
 						// Copied into an effectively final local for the lambda.
