@@ -143,9 +143,9 @@ public class ConnectionThread extends Thread {
     private final String programVersion;
     private final String packageName;
     private long acceptedContractTemplateChangesetID;
-    private Socket socket = null;
+    private volatile Socket socket = null;
     private Integer seq = 1;
-    boolean keepalive = true;
+    volatile boolean keepalive = true;
     boolean connected = false;
     boolean send_enabled = false;
     private static class myHandler extends Handler {
@@ -370,7 +370,7 @@ public class ConnectionThread extends Thread {
                 break;
             }
             handler.sendEmptyMessage(MSG_CONNECTION_SOCKET);
-            ++seq;
+            synchronized (sendMsgSync) { ++seq; }
             if (init_socket()) {
                 last_command_time = System.currentTimeMillis();
                 first_secured_line = false;
@@ -387,7 +387,8 @@ public class ConnectionThread extends Thread {
                 String cmd = "";
                 char[] inbuf = new char[2048];
                 secure = false;
-                while (socket != null && socket.isConnected() && keepalive) {
+                Socket curSocket;
+                while ((curSocket = socket) != null && curSocket.isConnected() && keepalive) {
                     try {
                         if (!secure) {
                             cmd = br.readLine();
@@ -843,7 +844,7 @@ public class ConnectionThread extends Thread {
     private byte[] encodeMessage(String in) {
         byte[] out = in.getBytes();
         synchronized (encodingLock) {
-            for (long i = 0; i < in.length(); i++) {
+            for (long i = 0; i < out.length; i++) {
                 if (!first_secured_line && private_key2 != null)
                     out[(int) i] = (byte) (out[(int) i] ^ private_key2[(int) (key_cnt_out % private_key2.length)]);
                 out[(int) i] = (byte) (out[(int) i] ^ private_key[(int) ((key_cnt_out) % private_key.length)]);
