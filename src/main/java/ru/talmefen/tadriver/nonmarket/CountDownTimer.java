@@ -27,6 +27,7 @@ class CountDownTimer extends Thread {
                 sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                break;
             }
             if (--lifetime < 0) break;
         }
