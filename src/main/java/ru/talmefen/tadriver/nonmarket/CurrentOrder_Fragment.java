@@ -465,6 +465,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     isMapUserTouched = true;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isMapUserTouched = false;
                     break;
             }
@@ -1194,7 +1195,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         // Addresses without coordinates are searched by text. Otherwise the
                         // coordinates carry the address as a label.
                         if (a.lat == 0 && a.lon == 0) {
-                            url = "geo:0,0:?q=" + URLEncoder.encode(a.toString(), "UTF-8").replace("+","%20");
+                            url = "geo:0,0?q=" + URLEncoder.encode(a.toString(), "UTF-8").replace("+","%20");
                         } else {
                             String query = a.lat + ", " + a.lon + " (" + a + ")";
                             query = URLEncoder.encode(query, "UTF-8");
@@ -2200,6 +2201,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         if (orderId != order_id) return;
 
         if (timer1 != null) timer1.interrupt();
+        if (timer2 != null) timer2.interrupt();
         timer2 = new Timer2Thread(500, timer2Callback);
         timer2.start();
         hideAll();
