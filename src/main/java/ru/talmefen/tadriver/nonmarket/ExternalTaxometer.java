@@ -189,8 +189,8 @@ class ExternalTaxometer {
             final int[] lastPosition = new int[2];
             // Saved positions are fractions of the screen size. A fraction of 0.25 on a 1080-px
             // width gives x 270.
-            lastPosition[0] = (int) (mDisplayMetrics.widthPixels * mPref.getFloat(LAST_POS_X, x));
-            lastPosition[1] = (int) (mDisplayMetrics.heightPixels * mPref.getFloat(LAST_POS_Y, y));
+            lastPosition[0] = (int) (mDisplayMetrics.widthPixels * mPref.getFloat(LAST_POS_X, (float) x / mDisplayMetrics.widthPixels));
+            lastPosition[1] = (int) (mDisplayMetrics.heightPixels * mPref.getFloat(LAST_POS_Y, (float) y / mDisplayMetrics.heightPixels));
 
 
             mParams = new WindowManager.LayoutParams();
@@ -351,6 +351,10 @@ class ExternalTaxometer {
                 if (update) {
                     updateViewLayout();
                 }
+            }
+
+            if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                mIsTouchDown = false;
             }
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
