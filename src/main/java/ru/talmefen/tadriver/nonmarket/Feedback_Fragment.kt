@@ -240,10 +240,15 @@ class Feedback_Fragment : Fragment() {
                 // ImageDecoder exists from API 28. It decodes straight to the target size, while
                 // the older branch loads the full bitmap and then scales it.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-                    val source = ImageDecoder.createSource(contentResolver!!, uri)
-                    return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
-                        val scaledSize = getScaledSize(maxSize, info.size.width, info.size.height)
-                        decoder.setTargetSize(scaledSize.first, scaledSize.second)
+                    try {
+                        val source = ImageDecoder.createSource(contentResolver!!, uri)
+                        return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+                            val scaledSize = getScaledSize(maxSize, info.size.width, info.size.height)
+                            decoder.setTargetSize(scaledSize.first, scaledSize.second)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        return null
                     }
                 } else {
                     var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
@@ -265,6 +270,7 @@ class Feedback_Fragment : Fragment() {
             // The decode may return null; the drawable is still handed to the adapter.
             val bitmapDrawable = BitmapDrawable(context.resources, bitmap)
             withContext(Dispatchers.Main) {
+                val binding = _binding ?: return@withContext
                 val adapter = binding.rvAttachments.adapter as ImagePreviewsAdapter
                 adapter.setThumbnail(uri, bitmapDrawable)
             }
@@ -273,6 +279,7 @@ class Feedback_Fragment : Fragment() {
 
     private suspend fun onFeedbackProgressUpdate(sent: Long, totalSize: Long) {
         withContext(Dispatchers.Main) {
+            val binding = _binding ?: return@withContext
             // The first update, with 0 sent, switches the bar out of the indeterminate mode set
             // when Send was tapped.
             if (sent == 0.toLong()) {
@@ -298,6 +305,7 @@ class Feedback_Fragment : Fragment() {
             // once that thread reports the status code.
             val responseCode = suspendCoroutine<Int> { continuation ->
                 Thread {
+                    try {
                     val connection = (URL("https://feedback.example/server/drivers_feedback.php").openConnection() as HttpURLConnection).apply {
                         doInput = true
                         doOutput = true
@@ -353,8 +361,8 @@ class Feedback_Fragment : Fragment() {
                             (contentResolver.openInputStream(item.uri) ?: continue).use { inputStream ->
                                 bytesAvailable = inputStream.available()
                                 // The buffer is sized from available() but never exceeds 1024
-                                // bytes.
-                                bufferSize = Math.min(bytesAvailable, maxBufferSize)
+                                // bytes, and takes the full 1024 when available() reports 0.
+                                bufferSize = if (bytesAvailable > 0) Math.min(bytesAvailable, maxBufferSize) else maxBufferSize
                                 buffer = ByteArray(bufferSize)
 
                                 read = inputStream.read(buffer)
@@ -376,6 +384,7 @@ class Feedback_Fragment : Fragment() {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            throw e
                         }
 
                         dataOutputStream.writeBytes("\r\n")
@@ -391,9 +400,14 @@ class Feedback_Fragment : Fragment() {
                     inputStream.close()
 
                     continuation.resume(connection.responseCode)
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        continuation.resume(-1)
+                    }
                 }.start()
             }
             withContext(Dispatchers.Main) {
+                val binding = _binding ?: return@withContext
                 binding.layoutProgress.visibility = View.GONE
                 // Only status 200 counts as success.
                 if (responseCode == 200) {
