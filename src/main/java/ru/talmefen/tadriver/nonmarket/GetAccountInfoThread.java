@@ -134,7 +134,7 @@ class GetAccountInfoThread extends Thread {
                 this.cookie = cookie;
             }
 
-            // An empty body sends no message at all, so neither callback fires.
+            // An empty body is reported as RESULT_INET_ERROR.
             if (!result.equals("")) {
                 JSONObject response = new JSONObject(result);
                 try {
@@ -160,14 +160,20 @@ class GetAccountInfoThread extends Thread {
                         handler.sendMessage(handler.obtainMessage(RESULT_OK, info));
                     } else if ((r > 0) && (r <= ERROR_NOT_FOUND)) {
                         handler.sendEmptyMessage(r);
+                    } else {
+                        handler.sendEmptyMessage(RESULT_INET_ERROR);
                     }
 
                 } catch (JSONException | NumberFormatException e) {
                     handler.sendEmptyMessage(RESULT_INET_ERROR);
                 }
+            } else {
+                handler.sendEmptyMessage(RESULT_INET_ERROR);
             }
         } catch (IOException | JSONException e) {
             handler.sendEmptyMessage(RESULT_INET_ERROR);
+        } finally {
+            urlConnection.disconnect();
         }
     }
 }
