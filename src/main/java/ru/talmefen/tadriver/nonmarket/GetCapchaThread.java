@@ -102,6 +102,7 @@ class GetCapchaThread extends Thread {
                 }
                 buf.write(buffer, 0, len);
             } catch (Exception e) {
+                closeQuietly(in1, urlConnection);
                 handler.sendEmptyMessage(ERROR_NET_IO_EXCEPTION);
                 return;
             }
@@ -109,6 +110,7 @@ class GetCapchaThread extends Thread {
 
         // A new session cookie from the response replaces the stored one in the cookie field.
         String cookie = urlConnection.getHeaderField("set-cookie");
+        closeQuietly(in1, urlConnection);
         if ((cookie != null) && (cookie.length() > 0)) {
             this.cookie = cookie;
         }
@@ -118,6 +120,14 @@ class GetCapchaThread extends Thread {
         Bitmap bmp = BitmapFactory.decodeByteArray(buf.toByteArray(), 0, buf.size());
         // 0 here is RESULT_OK, which routes the message to onCapcha.
         handler.sendMessage(handler.obtainMessage(0, bmp));
+    }
+
+    private static void closeQuietly(InputStream stream, HttpURLConnection connection) {
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
+        connection.disconnect();
     }
 
 }
