@@ -176,6 +176,9 @@ class GetPasswordByPhoneFragment : Fragment() {
         // Кнопка повторной отправки кода: возврат к вводу номера
         binding.bResendCode.setOnClickListener { switchToStagePhone(false) }
 
+        // Кнопка повторной проверки кода после ошибки сети
+        binding.bSendCode.setOnClickListener { sendSMSCode() }
+
         // Событие нажатия на элемент списка
         binding.spAccounts.setOnItemClickListener { parent, _, position, _ ->
             selectedAccount = parent.getItemAtPosition(position) as? DriverAccount
@@ -254,6 +257,23 @@ class GetPasswordByPhoneFragment : Fragment() {
         return binding.root
     }
 
+    override fun onStart() {
+        super.onStart()
+
+        // Возобновляем обратный отсчёт, остановленный в onStop
+        if (_binding != null && binding.llEnterCode.visibility == View.VISIBLE && countDownTimer?.isAlive != true && !binding.bResendCode.isEnabled) {
+            val waitingTime = (System.currentTimeMillis() - lastSMSSendTime) / 1000
+            if (waitingTime < SMS_DELAY) {
+                countDownTimer = CountDownTimer((SMS_DELAY - waitingTime).toInt(), countDownTimerCallback).apply {
+                    start()
+                }
+            } else {
+                binding.tvResendDelay.visibility = View.GONE
+                binding.bResendCode.isEnabled = true
+            }
+        }
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -282,6 +302,7 @@ class GetPasswordByPhoneFragment : Fragment() {
         // Останавливаем обратный отсчёт если он запущен
         if (countDownTimer != null && countDownTimer!!.isAlive) {
             countDownTimer?.interrupt()
+            countDownTimer = null
         }
     }
 
@@ -474,7 +495,6 @@ class GetPasswordByPhoneFragment : Fragment() {
 
         val callback = object: GetSMSCodeThread.GetSMSCodeThreadCallback {
             override fun onOk(phone: String, messageType: String, cookie: String) {
-                hideStatus()
 
                 // Сохраняем время отправки SMS-сообщения
                 lastSMSSendTime = System.currentTimeMillis()
@@ -491,12 +511,15 @@ class GetPasswordByPhoneFragment : Fragment() {
                 }
 
                 // Переключаем на страницу ввода кода
+                if (_binding == null) return
+                hideStatus()
                 switchToStageCode()
             }
 
             // Codes not listed here show no message, but every error still refreshes the captcha.
             // That clears the captcha field and disables the send button.
             override fun onError(error: Int) {
+                if (_binding == null) return
                 when (error) {
                     1 -> {
                         // Ошибка: отсутствует идентификатор сессии
@@ -583,6 +606,7 @@ class GetPasswordByPhoneFragment : Fragment() {
             }
 
             override fun onError(error: Int) {
+                if (_binding == null) return
                 when (error) {
                     1 -> {
                         // Ошибка: отсутствует идентификатор сессии
@@ -687,11 +711,13 @@ class GetPasswordByPhoneFragment : Fragment() {
                     putString("ip1", info.ip2)
                 }
 
+                if (_binding == null) return
                 switchToStageSummary(info.login, info.password)
                 hideStatus()
             }
 
             override fun onError(error: Int) {
+                if (_binding == null) return
                 when (error) {
                     1 -> {
                         // Ошибка: отсутствует идентификатор сессии
