@@ -57,24 +57,28 @@ class GetRecordThread extends Thread {
 				ucon.setReadTimeout(20 * 1000);
 				InputStream is = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
+				try {
 
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int len1;
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int len1;
 
-				while ((len1 = bis.read(buffer, 0, buffer.length)) != -1 && !this.isInterrupted()) {
-					baos.write(buffer, 0, len1);
-				}
-				if(this.isInterrupted()) return;
-				if(baos.size() != 0) {
-					file = new File(ctx.getCacheDir(), "speech.wav");
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baos.toByteArray());
-					fos.close();
-					handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, this.index));
-					return;
-				} else {
-					handler.sendEmptyMessage(MSG_ERROR);
+					while ((len1 = bis.read(buffer, 0, buffer.length)) != -1 && !this.isInterrupted()) {
+						baos.write(buffer, 0, len1);
+					}
+					if(this.isInterrupted()) return;
+					if(baos.size() != 0) {
+						file = new File(ctx.getCacheDir(), "speech.wav");
+						FileOutputStream fos = new FileOutputStream(file);
+						fos.write(baos.toByteArray());
+						fos.close();
+						handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, this.index));
+						return;
+					} else {
+						handler.sendEmptyMessage(MSG_ERROR);
+					}
+				} finally {
+					try { bis.close(); } catch (Exception ignored) { }
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(MSG_ERROR);
