@@ -77,6 +77,7 @@ class GetSMSCodeThread extends Thread {
 				out.write(pars);
 				out.close();
 			} catch (IOException e) {
+				urlConnection.disconnect();
 				handler.sendEmptyMessage(RESULT_INET_ERROR);
 				return;
 			}
@@ -89,14 +90,19 @@ class GetSMSCodeThread extends Thread {
 				ans = HttpFunctions.convertStreamToString(in);
 				in.close();
 			} catch (IOException e) {
+				urlConnection.disconnect();
 				handler.sendEmptyMessage(RESULT_INET_ERROR);
 				return;
 			}
 			
 			String newcookie = urlConnection.getHeaderField("set-cookie");
 			if(newcookie != null && newcookie.length() > 0) this.cookie = newcookie;
+			urlConnection.disconnect();
 			
-			if(ans.equals("")) return;
+			if(ans.equals("")) {
+				handler.sendEmptyMessage(RESULT_INET_ERROR);
+				return;
+			}
 			JSONObject reader;
 			try {
 				reader = new JSONObject(ans);
@@ -126,8 +132,10 @@ class GetSMSCodeThread extends Thread {
 				
 				GetSMSCodeResult res = new GetSMSCodeResult(phone, message_type, this.cookie);
 				handler.sendMessage(handler.obtainMessage(0, res));
-			} else if(result > 0){
-				if(result <= 4) handler.sendEmptyMessage(result);
+			} else if(result > 0 && result <= 4){
+				handler.sendEmptyMessage(result);
+			} else {
+				handler.sendEmptyMessage(RESULT_INET_ERROR);
 			}
 	}
 	
