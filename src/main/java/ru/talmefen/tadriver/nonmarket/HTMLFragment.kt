@@ -41,6 +41,7 @@ class HTMLFragment : Fragment() {
      */
     fun changeURL(act: MainMaterialActivity ,url: String, closeUrl: String, backToMain: Boolean) {
         this.closeUrl = closeUrl
+        this.backToMain = backToMain
         binding.root.webViewClient = MyWebViewClient(act, closeUrl, backToMain)
         this.url = url
         binding.root.loadUrl(url)
