@@ -602,6 +602,15 @@ class HistoryFragment : Fragment() {
         // This sends the initial money_total request and sets currentChartMode.
         switchTab(ChartMode.MONEY)
 
+        savedInstanceState?.let { state ->
+            binding.tlStatsModes.selectTab(binding.tlStatsModes.getTabAt(state.getInt(CHART_TAB)))
+            if (!state.getBoolean(IS_CHART_MODE_TOTAL, true))
+                binding.chartModeToggleGroup.check(R.id.radioButtonDays)
+            binding.modeToggleGroup.check(
+                if (state.getBoolean(IS_VIEW_MODE_CHART, true)) R.id.modeStat else R.id.modeList
+            )
+        }
+
         return binding.root
     }
 
@@ -698,6 +707,8 @@ class HistoryFragment : Fragment() {
                 ) + " " + page
             )
             binding.srlHistory.isRefreshing = true
+        } else {
+            binding.srlHistory.isRefreshing = false
         }
     }
 
@@ -792,9 +803,8 @@ class HistoryFragment : Fragment() {
                 val comment = hisObj.optString("comment")
                 val profit = hisObj.optString("profit")
                 val balanceEnd = hisObj.optString("balanceEnd")
-                // receiptId must be present as a numeric string; an empty value cannot be
-                // converted by toLong.
-                val receiptId = hisObj.optString("receiptId").toLong()
+                // receiptId is read as a number; a missing or empty value gives 0.
+                val receiptId = hisObj.optLong("receiptId")
                 val historyItem = HistoryItem(operation, comment, profit, balanceEnd, receiptId)
                 val order_id = hisObj.optLong("order_id")
                 val time = hisObj.optString("time")
