@@ -89,6 +89,7 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
         text = doubleValue
           .plus(CommonFunctions.getCurrencyLocalized(context, items[position].currency))
       }
+      holder.binding.distanceInfo.visibility = View.VISIBLE
       holder.binding.distanceInfo.text = HtmlCompat.fromHtml(
         context.getString(R.string.history_distance_info,
          items[position].getDistance, items[position].orderDistance), HtmlCompat.FROM_HTML_MODE_LEGACY)
