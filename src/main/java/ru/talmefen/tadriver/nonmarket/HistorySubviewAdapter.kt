@@ -101,6 +101,8 @@ class HistorySubviewAdapter(
     // 0 is the no-icon marker produced by the mapping above.
     if (commentIcon != 0) {
       holder.binding.commentStr.setCompoundDrawablesWithIntrinsicBounds(commentIcon, 0, 0, 0)
+    } else {
+      holder.binding.commentStr.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
     }
     // A receiptId of 0 means there is no receipt, so the button is hidden.
     if (items[position].receiptId != 0L) {
