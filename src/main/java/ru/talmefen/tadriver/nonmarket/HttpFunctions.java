@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 class HttpFunctions {
 
-	static String convertStreamToString(InputStream is) {
+	static String convertStreamToString(InputStream is) throws IOException {
 
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
@@ -22,8 +22,6 @@ class HttpFunctions {
 	        while ((line = reader.readLine()) != null) {
 	            sb.append(line).append("\n");
 	        }
-	    } catch (Exception e) {
-	        e.printStackTrace();
 	    } finally {
 	        try {
 	            is.close();
