@@ -191,6 +191,7 @@ public class HttpRequest extends Thread {
                 out.close();
             } catch (IOException e) {
                 handler.sendMessage(handler.obtainMessage(RESULT_ERROR, e.getLocalizedMessage()));
+                return;
             }
         } else if (method.equals("GET")) {
             try {
