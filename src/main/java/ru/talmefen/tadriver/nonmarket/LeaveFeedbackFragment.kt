@@ -69,6 +69,7 @@ class LeaveFeedbackFragment : Fragment() {
 			startActivity(intent)
 		} catch (e: ActivityNotFoundException) {
 			e.printStackTrace()
+			return@OnClickListener
 		}
 		with (activity as MainMaterialActivity) {
 			with (sPref.edit()) {
