@@ -212,17 +212,24 @@ public class LocationFilter {
 
     private double getDirectonsDelta() {
         int size = mLocationBuffer.count();
-        // Takes the plain difference between the highest and lowest bearing with no wrap at 360,
-        // so 350 and 10 give 340.
+        // Takes the smaller of the plain difference between the highest and lowest bearing and
+        // the same difference with bearings turned by 180 degrees, so 350 and 10 give 20.
         double maxBearing = 0,
-                minBearing = 360;
+                minBearing = 360,
+                maxShifted = 0,
+                minShifted = 360;
         for (int i = 0; i < size - 1; ++i) {
             double bearing = mLocationBuffer.getBearing(i);
             if (bearing > maxBearing)
                 maxBearing = bearing;
             if (bearing < minBearing)
                 minBearing = bearing;
+            double shifted = (bearing + 180) % 360;
+            if (shifted > maxShifted)
+                maxShifted = shifted;
+            if (shifted < minShifted)
+                minShifted = shifted;
         }
-        return maxBearing - minBearing;
+        return Math.min(maxBearing - minBearing, maxShifted - minShifted);
     }
 }
