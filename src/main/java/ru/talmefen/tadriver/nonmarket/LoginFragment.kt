@@ -361,7 +361,7 @@ class LoginFragment : Fragment() {
         }
         // Any change of login, password or address clears the success flag. A later type 0 message
         // sets it again.
-        if (oldLogin != newLogin || oldPassword != newPassword || oldIP0 != ip1Str) {
+        if (oldLogin != newLogin || oldPassword != newPassword || (ip1Str.isNotEmpty() && oldIP0 != ip1Str)) {
             editor.putBoolean(LOGIN_SUCCESSFUL, false)
         }
         editor.apply()
