@@ -774,8 +774,8 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         // are applied.
         handler.postDelayed({
             dialogBinding.lvCars.setSelection(fCarItemPosition)
-            val v = dialogBinding.lvCars.getChildAt(fCarItemPosition)
-            v.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.colorAccent))
+            val v = dialogBinding.lvCars.getChildAt(fCarItemPosition - dialogBinding.lvCars.firstVisiblePosition)
+            v?.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.colorAccent))
         }, 200)
 
         dialogBinding.lvCars.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -1007,9 +1007,6 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             if (isAdded) {
                 bordurOrderStarted()
             }
-        }
-        if (mainFragment.ordersListFragment != null && mainFragment.ordersListFragment!!.isAdded) {
-            mainFragment.ordersListFragment!!.bordurOrderStarted()
         }
         val order = Order()
         //Формируем driver_order_id
@@ -1368,7 +1365,10 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             // is checked only against max_deferred_orders_per_driver.
             if (selected_order.order_time > 0 && preOrdersCount >= selected_order.unit.max_deferred_orders_per_driver || selected_order.order_time <= 0 && activeOrdersCount >= selected_order.unit.max_current_orders_per_driver) { // Order limit of this kind reached
                 // Play Error sound
-                MediaPlayer.create(parent.baseContext, R.raw.error).start()
+                MediaPlayer.create(parent.baseContext, R.raw.error).apply {
+                    setOnCompletionListener { it.release() }
+                    start()
+                }
                 // Dismiss previous alert
                 if (alert != null) alert!!.dismiss()
                 alert = AlertDialog.Builder(requireContext())
