@@ -524,10 +524,12 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
     @Override
     protected void onPause() {
         super.onPause();
-        // Unbinding happens only if onServiceConnected has already run. The catch covers the case
-        // where the binding is already gone.
-        if (talmefenService != null && appContext != null) {
+        // Unbinding is attempted even if onServiceConnected has not run yet. The catch covers the
+        // case where the binding is already gone.
+        if (talmefenService != null) {
             talmefenService.removeCallback(ACTIVITY_ID);
+        }
+        if (appContext != null) {
             try {
                 appContext.unbindService(sConn);
             } catch (RuntimeException ignore) {
@@ -1055,6 +1057,14 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
             }
         }
 
+        if (maskedAction == MotionEvent.ACTION_CANCEL) {
+            touchStart = 0;
+            if (touchThread != null) {
+                touchThread.interrupt();
+                touchThread = null;
+            }
+        }
+
         if (maskedAction == MotionEvent.ACTION_UP) {
 
             // Lifting the finger before the countdown ends always cancels the alarm.
@@ -1195,7 +1205,10 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                         appContext = getApplicationContext();
 
                         if (appContext != null) {
-                            appContext.unbindService(sConn);
+                            try {
+                                appContext.unbindService(sConn);
+                            } catch (IllegalArgumentException ignore) {
+                            }
                         } else {
                             Log.d("TADRIVER", "appContext is NULL!!!!!");
                         }
@@ -1231,7 +1244,10 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                         appContext = getApplicationContext();
 
                         if (appContext != null) {
-                            appContext.unbindService(sConn);
+                            try {
+                                appContext.unbindService(sConn);
+                            } catch (IllegalArgumentException ignore) {
+                            }
                         } else {
                             Log.d("TADRIVER", "appContext is NULL!!!!!");
                         }
@@ -1499,7 +1515,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
     void updateDownloaded(String version) {
         // In Play mode the update is already downloaded and only a restart is offered, without
         // "later". Otherwise the new version name is shown and "later" is allowed.
-        if (talmefenService.getPlayMarketMode()) {
+        if (talmefenService != null ? talmefenService.getPlayMarketMode() : updateChecker != null) {
             updateMessage.setText(R.string.restart_required);
             installUpdate.setText(R.string.restart_app);
             updateLater.setVisibility(View.GONE);
