@@ -215,12 +215,17 @@ public class NewOrderNotificationActivity extends ModActivity {
                 if (!pollNextOrder()) {
                     return;
                 }
+                binding.tvTotalNewOrders.setText(getString(R.string.total_new_orders, ordersToShow.size() + 1));
                 showOrderInfo();
             });
 
             // Dismisses the shown order and drains the whole queue, dismissing each queued order
             // as well.
             binding.bClose.setOnClickListener(v -> {
+                if (talmefenService == null) {
+                    bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
+                    return;
+                }
                 talmefenService.removeNewOrderNotification(orderShown.id, true);
 
                 for (OrderIdentificationInfo oi = ordersToShow.poll(); oi != null; oi = ordersToShow.poll()){
@@ -429,6 +434,15 @@ public class NewOrderNotificationActivity extends ModActivity {
             talmefenService = null;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (playRecordButtonDelegate != null) {
+            playRecordButtonDelegate.destroy();
+            playRecordButtonDelegate = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -789,6 +803,7 @@ public class NewOrderNotificationActivity extends ModActivity {
                 if (timerThread != null) {
                     set.setVisibility(binding.tvTimer.getId(), ConstraintSet.GONE);
                     timerThread.interrupt();
+                    timerThread = null;
                 }
 
                 if (secondsLeftUntilStart > 0) {
