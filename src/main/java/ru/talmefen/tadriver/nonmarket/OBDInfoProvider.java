@@ -242,6 +242,7 @@ public class OBDInfoProvider {
                         e.printStackTrace();
                         // Any read failure stops polling for good; retrying needs a new provider.
                         handler.sendMessage(handler.obtainMessage(MyHandler.FATAL_ERROR, OBDInfoErrors.DATA_READ_ERROR));
+                        closeSocket();
                         return;
                     }
                 }
@@ -254,9 +255,10 @@ public class OBDInfoProvider {
                     // With a delay of 0 or less the loop polls back to back.
                     if(delay > 0)
                         sleep(delay);
-                } catch (InterruptedException e) { e.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); interrupt(); }
             }
 
+            closeSocket();
             Log.d("TADRIVER", "thread stopped");
         }
 
@@ -265,7 +267,7 @@ public class OBDInfoProvider {
          * applies the mode's setup. Returns false on any failure, and every failure except a
          * missing permission also posts a fatal error.
          */
-        private boolean reinitializeSocket() {
+        private synchronized boolean reinitializeSocket() {
             String msg;
             if (socket != null) {
                 try {
@@ -283,6 +285,7 @@ public class OBDInfoProvider {
             }
             catch(Exception e) {
                 handler.sendMessage(handler.obtainMessage(MyHandler.FATAL_ERROR, OBDInfoErrors.DEVICE_NOT_FOUND));
+                closeSocket();
                 return false;
             }
 
@@ -491,7 +494,7 @@ public class OBDInfoProvider {
         /**
          * Each reply is read until the adapter's '>' prompt or the end of the stream.
          */
-        private int getSpeed() throws IOException, InterruptedException {
+        private synchronized int getSpeed() throws IOException, InterruptedException {
             if (mode == OBD2Mode.VAZ_5_1) {
                 String line;
                 logMsg("OBD2: 2101");
@@ -543,7 +546,7 @@ public class OBDInfoProvider {
         /**
          * Sends each command in turn and waits for its '>' prompt before sending the next.
          */
-        void sendCommand(String command)
+        synchronized void sendCommand(String command)
         {
             if(null != socket) {
                 try {
@@ -577,6 +580,16 @@ public class OBDInfoProvider {
                     // Any failure reconnects and reruns the full setup; its result is not checked.
                     reinitializeSocket();
                 }
+            }
+        }
+
+        private synchronized void closeSocket() {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                }
+                socket = null;
             }
         }
 
