@@ -237,6 +237,8 @@ public class Order {
                 @Override
                 public void onJSONResult(JSONObject result) {
                     if (result == null) {
+                        Order.this.isRouteUpdating = false;
+                        routeCallback.onUpdate(Order.this);
                         return;
                     }
                     try {
@@ -323,6 +325,14 @@ public class Order {
             return src.id == this.id && src.member_id == this.member_id && src.exchange_provider == this.exchange_provider;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = (int) (this.id ^ (this.id >>> 32));
+        h = 31 * h + (int) (this.member_id ^ (this.member_id >>> 32));
+        h = 31 * h + this.exchange_provider;
+        return h;
     }
 
     float getTotalDistanceInZones() {
@@ -472,7 +482,7 @@ public class Order {
                 return totalTime != 0 || this.tarif.free_total_time != 0;
             }
         } else if (this.tarif.freeTimeType == Tarif.FreeTimeType.TripAndWaiting) {
-            return rideTime < ((long) this.tarif.free_trip_time) * 60;
+            return rideTime < (long) (this.tarif.free_trip_time * 60);
         }
         return false;
     }
@@ -708,7 +718,7 @@ public class Order {
             }
             // From here waitTime reports the billed waiting seconds before stepping.
             waitTime = payedWaitingBeforeBoarding;
-            if (rideTime > (long)this.tarif.free_trip_time * 60) {
+            if (rideTime > (long)(this.tarif.free_trip_time * 60)) {
                 freeRidingTime = (long)(this.tarif.free_trip_time * 60);
                 rideTime = rideTime - freeRidingTime - suburbTime;
                 payedRidingTime = applyTimeStep(rideTime);
