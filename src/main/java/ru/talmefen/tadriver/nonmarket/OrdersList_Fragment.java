@@ -312,7 +312,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
      * Toggles the column of status cards above the status button, animated or not. Calls that
      * arrive while an animation is running are ignored; the flag is cleared only in the end
      * listeners below. That is the rest card's listener when the rest card takes part, otherwise
-     * the work card's listener when there is a current order.
+     * the work card's listener.
      */
     void toggleWorkStatusButtons(WorkingStatus currentStatus, boolean isAnimated) {
         if(showWorkStatusesAnimationInProgress) {
@@ -404,7 +404,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             }
             animationSet.setDuration(100);
             animationSet.setStartOffset(150);
-            boolean finalHas_current_order = has_current_order;
+            boolean finalHas_current_order = has_current_order || cvStatusRest.getVisibility() != View.VISIBLE;
             animationSet.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -413,8 +413,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     cvStatusWork.setVisibility(View.INVISIBLE);
-                    // With a current order the rest card is never shown, so the work card is the
-                    // last one to finish and must release the guard.
+                    // When the rest card is not shown, the work card is the last one to finish and
+                    // must release the guard.
                     if(finalHas_current_order) {
                         showWorkStatusesAnimationInProgress = false;
                     }
@@ -1263,8 +1263,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
 
         mapController = (MapController) mapView.getController();
-        // Only a drag (down, move, up) unfixes the map; a plain tap leaves it fixed. Returning
-        // false lets the map still handle the gesture.
+        // Only a drag (down, move, up or cancel) unfixes the map; a plain tap leaves it fixed.
+        // Returning false lets the map still handle the gesture.
         mapView.setOnTouchListener(new View.OnTouchListener() {
             boolean isDown = false;
             boolean isMoved = false;
@@ -1277,7 +1277,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 if (event.getAction() == MotionEvent.ACTION_MOVE && isDown) {
                     isMoved = true;
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (isMoved) {
                         isMapFixed = false;
                         fixMapButton.setIconResource(R.drawable.ic_no_fix_map_24dp);
@@ -1743,9 +1743,9 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                     avd.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                         public void onAnimationEnd(Drawable drawable) {
                             // Restarts the animation 10 s after each run ends, and only while the
-                            // fragment is still added.
+                            // fragment is still added and this drawable is still shown.
                             handler.postDelayed(() -> {
-                                if (isAdded()) {
+                                if (isAdded() && fabCurbAndBusy.getDrawable() == finalAvd) {
                                     finalAvd.start();
                                 }
                             }, 10000);
@@ -1809,7 +1809,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                     avd.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                         public void onAnimationEnd(Drawable drawable) {
                             handler.postDelayed(() -> {
-                                if (isAdded()) {
+                                if (isAdded() && fabCurbAndBusy.getDrawable() == finalAvd) {
                                     finalAvd.start();
                                 }
                             }, 10000);
