@@ -2,6 +2,7 @@ package ru.talmefen.tadriver.nonmarket
 
 import android.content.Context
 import android.graphics.Color
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -73,6 +74,7 @@ class PaymentMethodsAdapter(
      */
     private var selectedItem: Int
     private var defaultTextColor: Int? = null
+    private var defaultTextSize: Float? = null
 
     init {
         val pos = paymentTypes.indexOfFirst { t -> t.id == defaultPaymentId }
@@ -125,6 +127,8 @@ class PaymentMethodsAdapter(
         // reset after being recolored.
         if (defaultTextColor == null)
             defaultTextColor = holder.binding.number.currentTextColor
+        if (defaultTextSize == null)
+            defaultTextSize = holder.binding.number.textSize
 
         if (position == selectedItem) {
             holder.binding.clRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent))
@@ -143,6 +147,7 @@ class PaymentMethodsAdapter(
             holder.canBeDeleted = true
             with(holder.binding) {
                 number.text = paymentType.title
+                defaultTextSize?.let { number.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
                 type.text = paymentType.type
                 ivSBPLogo.visibility = if (paymentType.isSBP) View.VISIBLE else View.GONE
             }
