@@ -62,7 +62,7 @@ class RechargeAccountFragment : Fragment() {
         val defaultPaymentValue = mainActivity.sPref.getFloat("DefaultPaymentValue", 100.0f)
         // Drops a trailing ".0", so the default 100.0 shows as "100".
         binding.summText.setText(
-            defaultPaymentValue.toString().replace(".0", "")
+            defaultPaymentValue.toString().removeSuffix(".0")
         )
         binding.cbSaveCardInfo.isChecked = mainActivity.sPref.getBoolean("PaymentSaveCard", true)
         val defaultReceiptEmail = mainActivity.sPref.getString("ReceiptEmail", "")
