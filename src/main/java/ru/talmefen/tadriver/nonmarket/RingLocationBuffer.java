@@ -117,7 +117,7 @@ public class RingLocationBuffer {
 			this.vectors[index - 1] = this._getBearing(this.buffer[index - 1], this.buffer[index]);
 			this.distances[index - 1] = this.buffer[index].distanceTo(this.buffer[index - 1]);
 			double dt = ((this.times[index] - this.times[index - 1])) / 1000.0D;
-			this.speeds[index - 1] = this.distances[index - 1] / dt;
+			this.speeds[index - 1] = dt == 0.0D ? 0.0D : this.distances[index - 1] / dt;
 			
 			for (int i = index; i < this._count - 2; i++) {
 				this.vectors[i] = this.vectors[i + 1];
@@ -126,9 +126,9 @@ public class RingLocationBuffer {
 			}
 		}
 		// Times here are raw milliseconds, hence the factor 1000.
-		this.accelerations[0] = (((this.speeds[0] - lastOkSpeedDeleted) * 1000) / (this.times[1] - this.times[0]));
+		this.accelerations[0] = this.times[1] == this.times[0] ? 0.0D : (((this.speeds[0] - lastOkSpeedDeleted) * 1000) / (this.times[1] - this.times[0]));
 		for (int i = 1; i < this._count - 2; i++) {
-			this.accelerations[i] = ((this.speeds[i] - this.speeds[i - 1]) * 1000) / (this.times[i + 1] - this.times[i]);
+			this.accelerations[i] = this.times[i + 1] == this.times[i] ? 0.0D : ((this.speeds[i] - this.speeds[i - 1]) * 1000) / (this.times[i + 1] - this.times[i]);
 		}
 		this._count--;
 	}
