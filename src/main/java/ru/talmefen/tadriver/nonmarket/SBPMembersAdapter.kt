@@ -24,6 +24,7 @@ class SBPMembersAdapter(val context: Context, val members: ArrayList<SBPMemberIn
      */
     var filter: String = ""
         set(value) {
+            field = value
             var foundSelection: SBPMemberInfo? = null
             if(selectedPos >= 0) {
                 foundSelection = filtered[selectedPos]
