@@ -30,7 +30,7 @@ class SendSMSCodeThread extends Thread {
     private final myHandler handler;
     /**
      * Codes 1..8 are the server's "result" values passed on unchanged. RESULT_INET_ERROR covers
-     * network failures, empty replies and unparsable replies.
+     * network failures, empty or unparsable replies and any other code.
      */
     static final int ERROR_SESSION_LOST = 1;
     static final int ERROR_NO_DATABASE_INFO = 2;
@@ -175,6 +175,8 @@ class SendSMSCodeThread extends Thread {
         } catch (IOException e) {
             handler.sendEmptyMessage(RESULT_INET_ERROR);
             return;
+        } finally {
+            urlConnection.disconnect();
         }
 
         if(!data.equals("")){
@@ -214,6 +216,8 @@ class SendSMSCodeThread extends Thread {
                         handler.sendMessage(msg);
                     } else if(result > 0 && result<=8){
                         handler.sendEmptyMessage(result);
+                    } else {
+                        handler.sendEmptyMessage(RESULT_INET_ERROR);
                     }
                 } catch (JSONException | NumberFormatException e) {
                     handler.sendEmptyMessage(RESULT_INET_ERROR);
