@@ -187,6 +187,7 @@ public class ServiceDialogActivity extends ModActivity {
 
     private void show(Bundle extras) {
         handler.removeCallbacksAndMessages(null);
+        waitingForInvoice = false;
         type = extras.getInt("Type");
         switch (type) {
             case TYPE_NEW_VERSION:
