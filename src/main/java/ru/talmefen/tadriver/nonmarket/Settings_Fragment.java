@@ -258,7 +258,7 @@ public class Settings_Fragment extends Fragment {
 			binding.sbNotificationRadius.setEnabled(!b);
 			binding.swNotificationMinPrice.setEnabled(!b);
 			binding.tvNotificationMinPriceValue.setEnabled(!b);
-			activity.talmefenService.reloadNotificationSettings();
+			if (activity.talmefenService != null) activity.talmefenService.reloadNotificationSettings();
 		});
 
 		// Максимальное расстояние до заказа
@@ -279,7 +279,7 @@ public class Settings_Fragment extends Fragment {
 				ed.putInt("NotifyDistance", matched);
 				ed.apply();
 				binding.tvNotificationRadiusValue.setText(DistanceMatcher.distanceToString(requireContext(), i));
-				activity.talmefenService.reloadNotificationSettings();
+				if (activity.talmefenService != null) activity.talmefenService.reloadNotificationSettings();
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -295,7 +295,7 @@ public class Settings_Fragment extends Fragment {
 			SharedPreferences.Editor ed = activity.sPref.edit();
 			ed.putBoolean("NotifyHighPrice", b);
 			ed.apply();
-			activity.talmefenService.reloadNotificationSettings();
+			if (activity.talmefenService != null) activity.talmefenService.reloadNotificationSettings();
 			binding.tilNotificationMinPriceValue.setEnabled(b);
 		});
 
@@ -403,9 +403,9 @@ public class Settings_Fragment extends Fragment {
 		binding.spProtocol.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				// Compares against the protocol read when the view was created. Picking that same
+				// Compares against the currently saved protocol. Picking that same
 				// item does not restart the service.
-				if (obd2protocol == i) return;
+				if (activity.sPref.getInt("OBD2Protocol", 0) == i) return;
 				SharedPreferences.Editor ed = activity.sPref.edit();
 				ed.putInt("OBD2Protocol", i);
 				ed.apply();
@@ -598,6 +598,8 @@ public class Settings_Fragment extends Fragment {
 			mediaPlayer.setOnCompletionListener(mp -> {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 				originalVolume = -1;
+				mp.release();
+				mediaPlayer = null;
 			});
 			mediaPlayer.start();
 		} catch (Exception ignored) { }
@@ -624,7 +626,7 @@ public class Settings_Fragment extends Fragment {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				String fileName = cursor.getString(0);
-				if (new File(fileName).exists()) {
+				if (fileName != null && new File(fileName).exists()) {
 					cursor.close();
 					return NotificationUriCheckResult.ok;
 				}
@@ -690,6 +692,7 @@ public class Settings_Fragment extends Fragment {
 			// The device list is rebuilt from scratch each time, so the previous selection and
 			// radio buttons are cleared first.
 			selectedMAC = null;
+			binding.rgOBD2DevicesList.setOnCheckedChangeListener(null);
 			binding.rgOBD2DevicesList.removeAllViews();
 			// From Android 12, listing bonded devices needs BLUETOOTH_CONNECT. Without it, only
 			// the request button is shown.
@@ -753,7 +756,7 @@ public class Settings_Fragment extends Fragment {
 	 */
 	void updateBluetoothDevicesList(BluetoothAdapter btAdapter, MainMaterialActivity activity, String savedAddress) {
 		binding.bRequestBluetoothPermission.setVisibility(View.GONE);
-		if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return;
 		Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			// View ids are assigned 1, 2, 3… in iteration order. They only need to be unique
@@ -769,6 +772,7 @@ public class Settings_Fragment extends Fragment {
 				else rb.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 				if (savedAddress != null && savedAddress.equals(device.getAddress())) {
 					rb.setChecked(true);
+					selectedMAC = device.getAddress();
 				}
 				binding.rgOBD2DevicesList.addView(rb);
 			}
@@ -786,6 +790,18 @@ public class Settings_Fragment extends Fragment {
 		if (activity == null) return;
 		// Without this, the receiver would stay registered on the activity after the screen stops.
 		if (turnOnBluetoothReceiver != null) activity.unregisterReceiver(turnOnBluetoothReceiver);
+	}
+	@Override
+	public void onStart() {
+		super.onStart();
+		MainMaterialActivity activity = (MainMaterialActivity) getActivity();
+		if (activity == null) return;
+		if (turnOnBluetoothReceiver != null) ContextCompat.registerReceiver(activity, turnOnBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(getCurrency);
 	}
 	void onServiceConnected() {
 		obd2ConfigInit();
