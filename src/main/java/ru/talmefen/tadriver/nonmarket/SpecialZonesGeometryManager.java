@@ -154,14 +154,17 @@ class SpecialZonesGeometryManager{
         try {
             // Mode 0 is private and overwrites any existing file for this id.
             FileOutputStream f = context.openFileOutput(filename, 0);
-            String fileContent = geometry.timestamp
-                                 + "\n"
-                                 + geometry.title
-                                 + "\n"
-                                 + geometry.zone_geometry.toString();
-            byte[] bytes = fileContent.getBytes(StandardCharsets.UTF_8);
-            f.write(bytes);
-            f.close();
+            try {
+                String fileContent = geometry.timestamp
+                                     + "\n"
+                                     + geometry.title
+                                     + "\n"
+                                     + geometry.zone_geometry.toString();
+                byte[] bytes = fileContent.getBytes(StandardCharsets.UTF_8);
+                f.write(bytes);
+            } finally {
+                f.close();
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -186,6 +189,10 @@ class SpecialZonesGeometryManager{
                 f.close();
                 return new SpecialZoneGeometry(id, timestamp, title, zone_geometry);
             } catch (IOException | IllegalArgumentException e) {
+                try {
+                    f.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
         } catch (FileNotFoundException e) {
