@@ -199,24 +199,24 @@ class StopsAdapter(
         val detectedZones = arrayListOf<StopInfo>()
         val result = arrayListOf<Int>()
         if (items.size != new_items.size) {
-            items = new_items
+            items = new_items.mapTo(arrayListOf()) { it.deepCopy() }
             notifyDataSetChanged()
             return result
         }
         for (i in 0 until new_items.size) {
             if (items[i].id != new_items[i].id) {
-                items = new_items
+                items = new_items.mapTo(arrayListOf()) { it.deepCopy() }
                 notifyDataSetChanged()
                 return result
             }
             if (items[i].zones.size != new_items[i].zones.size) {
-                items = new_items
+                items = new_items.mapTo(arrayListOf()) { it.deepCopy() }
                 notifyDataSetChanged()
                 return result
             }
             for (j in 0 until items[i].zones.size) {
                 if (items[i].zones[j].id != new_items[i].zones[j].id) {
-                    items = new_items
+                    items = new_items.mapTo(arrayListOf()) { it.deepCopy() }
                     notifyDataSetChanged()
                     return result
                 }
