@@ -221,13 +221,13 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                     }
 
                     if (!IP3.equals("")) {
-                        if (IP.size() < 2) IP.add(IP3);
-                        else IP.set(1, IP3);
+                        if (IP.size() < 3) IP.add(IP3);
+                        else IP.set(2, IP3);
                     }
 
                     if (!IP4.equals("")) {
-                        if (IP.size() < 2) IP.add(IP4);
-                        else IP.set(1, IP4);
+                        if (IP.size() < 4) IP.add(IP4);
+                        else IP.set(3, IP4);
                     }
 
                 } catch (JSONException | UnsupportedEncodingException e) {
