@@ -282,8 +282,7 @@ public class TaximeterAdapter extends RecyclerView.Adapter<TaximeterAdapter.View
                     }
                 } break;
 
-                // The price is written twice in order, so the row ends holding
-                // totalWithoutCardPercent and may be notified twice.
+                // Option rows hold optionsBasePrice.
                 case option: {
                     if (TDecimal.compare(item.getPrice(true), calculation.optionsBasePrice) != 0) {
                         item.setPrice(calculation.optionsBasePrice);
@@ -291,13 +290,7 @@ public class TaximeterAdapter extends RecyclerView.Adapter<TaximeterAdapter.View
                     } else {
                         item.setPrice(calculation.optionsBasePrice);
                     }
-
-                    if (TDecimal.compare(item.getPrice(true), calculation.totalWithoutCardPercent) != 0) {
-                        item.setPrice(calculation.totalWithoutCardPercent);
-                        notifyItemChanged(item_index);
-                    } else {
-                        item.setPrice(calculation.totalWithoutCardPercent);
-                    }} break;
+                } break;
 
                 case increase: {
                     if (TDecimal.compare(item.getPrice(true), calculation.totalWithoutCardPercent) != 0) {
