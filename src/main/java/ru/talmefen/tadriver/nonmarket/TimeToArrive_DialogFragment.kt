@@ -62,6 +62,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
 
     private var isClarification = false
 
+    private var recordDelegate: PlayRecordButtonDelegate? = null
+
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -113,6 +115,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         if (listenThisCallButton) {
             val listenUrl = CommonFunctions.LoadIPFromSPrefs(act.sPref)
             _playBtnDelegate = PlayRecordButtonDelegate(binding.ibListen, binding.tvRecordTimer, binding.pbLoadRecording, binding.clTakeOrder, listenUrl, act)
+            recordDelegate = _playBtnDelegate
             _playBtnDelegate.setRecord(race_id, true)
             _playBtnDelegate.loadRecord()
             binding.ibListen.show()
@@ -217,7 +220,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         binding.miniMap.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN)
                 isMapUserTouched = true
-            else if (event.action == MotionEvent.ACTION_UP)
+            else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL)
                 isMapUserTouched = false
             return@setOnTouchListener false
         }
@@ -252,10 +255,10 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         if (listenThisCallButton) {
             val playBtnDelegate = _playBtnDelegate!!
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, act.resources.getString(R.string.cancel)) { _, _ ->
-                playBtnDelegate.destroy()
+                if (recordDelegate === playBtnDelegate) releaseRecord()
             }
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, act.resources.getString(R.string.complain)) { _, _ ->
-                playBtnDelegate.destroy()
+                if (recordDelegate === playBtnDelegate) releaseRecord()
             }
         } else {
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, act.resources.getString(R.string.cancel), null as DialogInterface.OnClickListener?)
@@ -288,6 +291,11 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         // current order. The status seen at open is kept in lastWorkingStatus for resumeAutotake.
         pauseAutotake(act)
         return dialog
+    }
+
+    private fun releaseRecord() {
+        recordDelegate?.destroy()
+        recordDelegate = null
     }
 
     private fun pauseAutotake(act: MainMaterialActivity) {
@@ -445,6 +453,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
      * autotake is not restored.
      */
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        releaseRecord()
         order ?: return
         callback?.onChooseTimeDialogClose(order as Order)
         resumeAutotake()
