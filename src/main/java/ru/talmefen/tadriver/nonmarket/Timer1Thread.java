@@ -24,6 +24,7 @@ class Timer1Thread extends Thread {
             try {
                 sleep(1000);
             } catch (InterruptedException ignore) {
+                break;
             }
         }
     }
