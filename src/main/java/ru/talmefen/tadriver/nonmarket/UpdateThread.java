@@ -103,6 +103,11 @@ class UpdateThread extends Thread {
                     try {
                         lFileOutputStream = new FileOutputStream(pathToFile);
                     } catch (FileNotFoundException e) {
+                        try {
+                            bin.close();
+                        } catch (IOException ignored) {
+                        }
+                        httpurlconnection.disconnect();
                         ifHttpConnectionError = false;
                         inStorageError = true;
                         continue;
@@ -131,7 +136,7 @@ class UpdateThread extends Thread {
                         if (fileLength > 0) {
                             total += readBytes;
                             if (update % 100 == 0) {
-                                Message m = handler.obtainMessage(PROGRESS, total * 100 / fileLength);
+                                Message m = handler.obtainMessage(PROGRESS, (int) (total * 100L / fileLength));
                                 handler.sendMessage(m);
                             }
                             update++;
@@ -155,6 +160,11 @@ class UpdateThread extends Thread {
                     ifHttpConnectionError = false;
                     continue;
                 }
+                try {
+                    bin.close();
+                } catch (IOException ignored) {
+                }
+                httpurlconnection.disconnect();
                 ifHttpConnectionError = false;
                 inStorageError = true;
             }
