@@ -458,6 +458,7 @@ class WithdrawMoneyFragment : Fragment() {
         if (TDecimal.compare(maxVal, minVal) != 1) { // минимальная выплата больше всего баланса
             binding.summText.isEnabled = false
             binding.comissionInfo.text = getString(R.string.withdraw_money_low_balance, TDecimal.add(minVal, payoutProvider?.minRemains ?: TDecimal()).toString())
+            binding.comissionInfo.visibility = View.VISIBLE
             return false
         }
 
