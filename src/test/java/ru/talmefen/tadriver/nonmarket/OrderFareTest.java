@@ -58,6 +58,14 @@ public class OrderFareTest {
     }
 
     @Test
+    public void aFractionalFreeTripTimeIsFreeInFull() {
+        Order order = finishedRide();
+        order.finish_time += 30; // ride 1470 s
+        order.tarif.free_trip_time = 24.75f; // 1485 s free: no ride time is paid
+        assertEquals("318", total(order));
+    }
+
+    @Test
     public void aFixedPriceTakesOnlyPaidWaitingAndTheRushIncrease() {
         Order order = finishedRide();
         order.fix_price = TDecimal.fromString("450");
