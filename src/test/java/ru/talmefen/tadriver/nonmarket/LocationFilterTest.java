@@ -47,6 +47,15 @@ public class LocationFilterTest {
     }
 
     @Test
+    public void filterStartsOnACarGoingNorthWithBearingsEitherSideOfZero() {
+        LocationFilter f = new LocationFilter();
+        for (int t = 0; t < 4; t++) {
+            f.addPoint(at(10 * t, t % 2), t * 1000L); // bearings about 6 and 354 degrees
+        }
+        assertEquals(LocationFilter.MODE.GO, f.getCurrentMode());
+    }
+
+    @Test
     public void filterDropsZigzagsAndStandingJitter() {
         LocationFilter f = new LocationFilter();
         for (int t = 0; t < 4; t++) {
