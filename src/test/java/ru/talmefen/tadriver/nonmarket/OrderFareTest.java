@@ -8,7 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** The taximeter's fare (Order.calculateTotal) on a finished ride, its tariff's branches, and TDecimal.roundPrice. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,12 @@ public class OrderFareTest {
         Order.CalculationResult r = order.calculateTotal(order.finish_time, new SparseArray<>());
         assertEquals("590.91", r.total.toString()); // x 1.03, cut to kopecks
         assertEquals("573.70", r.totalWithoutCardPercent.toString());
+        // the taximeter's row of the 10 % option shows the price its percent is taken of
+        TaximeterRowData row = new TaximeterRowData("Кресло", "% ₽", TaximeterRowData.Type.price, "10", new TDecimal(0, 0), null);
+        HashMap<TaximeterAdapter.UpdatableIndex, Integer> updatable = new HashMap<>();
+        updatable.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.option, 1), 0);
+        new TaximeterAdapter(new ArrayList<>(List.of(row)), updatable, 0).updateInfo(r);
+        assertEquals("438", row.getValueString());
     }
 
     @Test
