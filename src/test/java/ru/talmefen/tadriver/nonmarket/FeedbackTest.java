@@ -49,4 +49,14 @@ public class FeedbackTest extends SignedIn {
         assertTrue(upload, upload.startsWith("feedback {message=Не приходит звук заказа, version=661,"));
         assertTrue(upload, upload.contains("login=driver1, attachments[]:screen.jpg=3000 bytes}"));
     }
+
+    @Test
+    public void unreachableHostShowsTheFailure() throws Exception {
+        menu(MainMenuAction.SEND_FEEDBACK_MENU);
+        View form = shown(Feedback_Fragment.class).getView();
+        ((TextView) form.findViewById(R.id.etMessage)).setText("Не приходит звук заказа");
+        server.stop();
+        click(form.findViewById(R.id.bSend));
+        assertTrue(await(() -> dialogText().contains("Не удалось отправить отзыв"), 10_000));
+    }
 }
