@@ -50,8 +50,10 @@ public class PaymentsTest extends SignedIn {
 
     @Test
     public void rechargeWithTheSavedCardEndsUnpaid() throws Exception {
+        act.sPref.edit().putFloat("DefaultPaymentValue", 10.05f).apply(); // the amount paid last time
         menu(MainMenuAction.RECHARGE_BALANCE);
         assertTrue(await(() -> act.findViewById(R.id.summText) != null, 5_000));
+        assertEquals("10.05", text(R.id.summText).getText().toString());
         assertTrue(screen().contains("ООО «Такси Центр», ИНН 7700000000"));
         assertTrue(screen().contains("**** 4242"));
         text(R.id.summText).setText("500");
