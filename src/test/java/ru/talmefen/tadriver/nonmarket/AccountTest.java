@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +44,19 @@ public class AccountTest extends OrderScreens {
         assertTrue(await(() -> number.getText().toString().equals("В456ОР77"), 5_000));
         assertEquals("Kia Rio", ((TextView) act.findViewById(R.id.tvCarInfo)).getText().toString());
         assertEquals(12, server.driver("driver1").carId);
+    }
+
+    @Test
+    public void theActiveCarFarDownALongListOpensTheChoice() throws Exception {
+        StringBuilder cars = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            cars.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"nomer\":\"А").append(i).append("ВС77\"}");
+        }
+        server.sendToDriver("driver1", "cars " + URLEncoder.encode("{\"current_car_id\":30,\"cars\":[" + cars + "]}", "UTF-8"));
+        assertTrue(await(() -> service().getCarList().size() == 30, 5_000));
+        menu(MainMenuAction.CHOOSE_CAR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the active row is marked
+        assertTrue(dialog().isShowing());
     }
 
     /** Taps the status button, then the card of a status. */
