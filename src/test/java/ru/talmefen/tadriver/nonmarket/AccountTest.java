@@ -59,6 +59,22 @@ public class AccountTest extends OrderScreens {
         assertTrue(dialog().isShowing());
     }
 
+    @Test
+    public void statusCardsOpenedDuringAnOrderStillOpenAfterIt() throws Exception {
+        long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
+        act.onBackPressed();
+        host.pump();
+        View work = act.findViewById(R.id.cvStatusWork), rest = act.findViewById(R.id.cvStatusRest);
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        assertTrue(await(() -> work.isShown() && !rest.isShown(), 5_000)); // no break with an order
+        server.setOrderStatus(id, 5); // the client cancels
+        assertTrue(await(() -> service().getCurrentOrder() == null, 5_000));
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        assertTrue(await(() -> !work.isShown(), 5_000));
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        assertTrue(await(() -> work.isShown() && rest.isShown(), 5_000));
+    }
+
     /** Taps the status button, then the card of a status. */
     private void status(int card) {
         click(act.findViewById(R.id.fabBusyAndCurb));
