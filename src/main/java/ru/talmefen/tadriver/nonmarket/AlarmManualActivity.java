@@ -180,8 +180,8 @@ public class AlarmManualActivity extends AppCompatActivity {
                     }
                 }
             }
-            // Lifting the finger before the countdown ends cancels it.
-            if (eventAction == MotionEvent.ACTION_UP) {
+            // Lifting the finger, or a cancelled gesture, before the countdown ends cancels it.
+            if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL) {
                 touchStart = 0;
                 if (touchThread != null) {
                     touchThread.interrupt();
