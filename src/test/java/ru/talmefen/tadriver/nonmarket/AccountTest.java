@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -174,6 +175,13 @@ public class AccountTest extends OrderScreens {
         ((TextView) act.findViewById(R.id.etShiftThreshold)).setText("10"); // asks the server for the shift time
         assertTrue(await(() -> act.findViewById(R.id.vShiftNotifiy).getVisibility() == View.VISIBLE, 5_000)); // 8 h < 10 h
         assertEquals(View.VISIBLE, act.findViewById(R.id.vBalanceNotify).getVisibility()); // 1500 < 2000
+        // an OBD protocol picked and then picked back is saved again; the service restarts meanwhile
+        Spinner protocol = act.findViewById(R.id.spProtocol);
+        protocol.setSelection(1);
+        assertTrue(await(() -> act.sPref.getInt(MainMaterialActivity.OBD2_PROTOCOL, 0) == 1, 5_000));
+        ((SwitchCompat) act.findViewById(R.id.swNotificationRadiusAll)).toggle();
+        protocol.setSelection(0);
+        assertTrue(await(() -> act.sPref.getInt(MainMaterialActivity.OBD2_PROTOCOL, 1) == 0, 5_000));
     }
 
     @Test
