@@ -183,6 +183,13 @@ public class StartAndLoginTest {
         captcha.setText(server.lastCaptcha);
         view(R.id.bGetSMSCode).performClick();
         assertTrue(host.await(() -> act.findViewById(R.id.llEnterCode).getVisibility() == View.VISIBLE, 10_000));
+        // the countdown to resend goes on after the driver looks into another app
+        controller.pause().stop();
+        host.pump();
+        controller.start().resume();
+        TextView delay = view(R.id.tvResendDelay);
+        String shown = delay.getText().toString();
+        assertTrue(host.await(() -> !delay.getText().toString().equals(shown), 3_000));
         // a wrong code keeps the code stage, the right one lists the accounts of that phone
         view(R.id.etSMSCode).setText(server.lastSmsCode.equals("00000") ? "11111" : "00000");
         assertTrue(host.await(() -> view(R.id.statusText).getText().toString()
