@@ -53,7 +53,9 @@ public class AlarmTest extends SignedIn {
         float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
         act.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 60, y));
-        await(() -> false, 4_000);
+        act.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        act.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, x, y)); // a dialog takes the press
+        await(() -> false, 5_000);
         assertNull(host.received(server, "alarm", 0));
     }
 
