@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,25 @@ public class ChatTest extends SignedIn {
         server.sendDispatcherMessage("driver1", "Понял, клиент выходит");
         assertTrue(await(() -> screen().contains("Понял, клиент выходит"), 5_000));
         assertTrue(screen().contains("Стою у второго подъезда"));
+    }
+
+    @Test
+    public void anOlderPageFromAnotherDayAndOperatorShowsEachMessageOnce() throws Exception {
+        menu(MainMenuAction.MY_MESSAGES);
+        assertTrue(await(() -> screen().contains("Просьба не стоять у входа вокзала."), 5_000));
+        RecyclerView list = shown(Chat_Fragment.class).getView().findViewById(R.id.lvMessages);
+        host.await(() -> false, 1_000); // the answers to the receipts come in
+        int count = list.getAdapter().getItemCount() + 3; // a date, the operator, the message
+        server.sendToDriver("driver1", "messages " + URLEncoder.encode("{\"page\":1,\"messages\":[{\"id\":\"5\","
+                + "\"msg\":\"Вчерашний заказ закрыт\",\"read_time\":\"2020-01-01 10:00:00\","
+                + "\"create_time\":\"2020-01-01 09:00:00\",\"from\":\"Ирина\"},{}]}", "UTF-8"));
+        assertTrue(await(() -> list.getAdapter().getItemCount() == count, 5_000));
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            rows.append(Host.texts(row(list, i))).append('|');
+        }
+        assertEquals(1, rows.toString().split("Вчерашний заказ закрыт", -1).length - 1);
+        assertEquals(1, rows.toString().split("Просьба не стоять у входа вокзала.", -1).length - 1);
     }
 
     @Test
