@@ -26,6 +26,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,5 +213,25 @@ public class OrdersTest extends OrderScreens {
         assertTrue(dialog.isFinishing());
         assertTrue(await(() -> service().getOrderById(id, -1, -1).status == 1, 5_000));
         assertEquals(0, service().getOrderById(id, -1, -1).pickup_distance, 0); // no distance from 0°, 0°
+    }
+
+    @Test
+    public void cancellingTheShownOrderShowsTheNextWithTheCountDownAndCloseWaitsForTheService() throws Exception {
+        offer("Новая ул., 1", 55.74, 37.62, 1, 1);
+        ActivityController<NewOrderNotificationActivity> popup = Robolectric.buildActivity(NewOrderNotificationActivity.class, popup()).setup();
+        NewOrderNotificationActivity dialog = popup.get();
+        assertTrue(await(() -> Host.texts(dialog.findViewById(R.id.llAddresses)).contains("Новая ул., 1"), 5_000));
+        offer("Новая ул., 2", 55.74, 37.62, 1, 1);
+        popup.newIntent(popup());
+        TextView total = dialog.findViewById(R.id.tvTotalNewOrders);
+        assertEquals(act.getString(R.string.total_new_orders, 2), total.getText().toString());
+        click(dialog.findViewById(R.id.bCancel));
+        assertTrue(await(() -> Host.texts(dialog.findViewById(R.id.llAddresses)).contains("Новая ул., 2"), 5_000));
+        assertEquals(act.getString(R.string.total_new_orders, 1), total.getText().toString());
+        popup.pause().resume(); // bound again, not yet connected: the first tap only binds
+        dialog.findViewById(R.id.bClose).performClick();
+        host.pump();
+        click(dialog.findViewById(R.id.bClose));
+        assertTrue(dialog.isFinishing());
     }
 }
