@@ -93,6 +93,24 @@ public class ServiceDialogsTest extends SignedIn {
     }
 
     @Test
+    public void anInvoiceAnsweredAfterTheCancelLeavesTheNextDialogOpen() throws Exception {
+        server.sendToDriver("driver1", "sberbank_announce " + enc("ООО «Такси Центр», р/с 40702810000000000001"));
+        ServiceDialogActivity pay = serviceDialog(ServiceDialogActivity.TYPE_SBERBANK);
+        server.sendToDriver("driver1", "err_msg " + enc("Смена закончилась"));
+        Intent[] next = new Intent[1];
+        assertTrue(await(() -> (next[0] = started()) != null && next[0].getIntExtra("Type", 0) == ServiceDialogActivity.TYPE_MESSAGE, 5_000));
+        pay.onNewIntent(next[0]);
+        ((TextView) shown().findViewById(R.id.summText)).setText("500");
+        synchronized (server) { // the invoice comes after the cancel
+            click(shown().getButton(DialogInterface.BUTTON_POSITIVE));
+            click(shown().getButton(DialogInterface.BUTTON_NEGATIVE));
+        }
+        assertNotNull(host.received(server, "create_payment_invoice", 5_000));
+        await(() -> false, 1_000);
+        assertTrue(dialogText().contains("Смена закончилась"));
+    }
+
+    @Test
     public void overlayPermissionIsAskedAfterSignIn() throws Exception {
         serviceDialog(ServiceDialogActivity.TYPE_OVERLAY_PERMISSION); // the main screen's check once ready
         click(shown().getButton(DialogInterface.BUTTON_POSITIVE));
