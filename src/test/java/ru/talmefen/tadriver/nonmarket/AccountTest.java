@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +45,35 @@ public class AccountTest extends OrderScreens {
         assertTrue(await(() -> number.getText().toString().equals("В456ОР77"), 5_000));
         assertEquals("Kia Rio", ((TextView) act.findViewById(R.id.tvCarInfo)).getText().toString());
         assertEquals(12, server.driver("driver1").carId);
+    }
+
+    @Test
+    public void theActiveCarFarDownALongListOpensTheChoice() throws Exception {
+        StringBuilder cars = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            cars.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"nomer\":\"А").append(i).append("ВС77\"}");
+        }
+        server.sendToDriver("driver1", "cars " + URLEncoder.encode("{\"current_car_id\":30,\"cars\":[" + cars + "]}", "UTF-8"));
+        assertTrue(await(() -> service().getCarList().size() == 30, 5_000));
+        menu(MainMenuAction.CHOOSE_CAR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the active row is marked
+        assertTrue(dialog().isShowing());
+    }
+
+    @Test
+    public void statusCardsOpenedDuringAnOrderStillOpenAfterIt() throws Exception {
+        long id = take("Новая ул., 1", 55.74, 37.62, 1, 1);
+        act.onBackPressed();
+        host.pump();
+        View work = act.findViewById(R.id.cvStatusWork), rest = act.findViewById(R.id.cvStatusRest);
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        assertTrue(await(() -> work.isShown() && !rest.isShown(), 5_000)); // no break with an order
+        server.setOrderStatus(id, 5); // the client cancels
+        assertTrue(await(() -> service().getCurrentOrder() == null, 5_000));
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        assertTrue(await(() -> !work.isShown(), 5_000));
+        click(act.findViewById(R.id.fabBusyAndCurb));
+        assertTrue(await(() -> work.isShown() && rest.isShown(), 5_000));
     }
 
     /** Taps the status button, then the card of a status. */
@@ -142,6 +175,13 @@ public class AccountTest extends OrderScreens {
         ((TextView) act.findViewById(R.id.etShiftThreshold)).setText("10"); // asks the server for the shift time
         assertTrue(await(() -> act.findViewById(R.id.vShiftNotifiy).getVisibility() == View.VISIBLE, 5_000)); // 8 h < 10 h
         assertEquals(View.VISIBLE, act.findViewById(R.id.vBalanceNotify).getVisibility()); // 1500 < 2000
+        // an OBD protocol picked and then picked back is saved again; the service restarts meanwhile
+        Spinner protocol = act.findViewById(R.id.spProtocol);
+        protocol.setSelection(1);
+        assertTrue(await(() -> act.sPref.getInt(MainMaterialActivity.OBD2_PROTOCOL, 0) == 1, 5_000));
+        ((SwitchCompat) act.findViewById(R.id.swNotificationRadiusAll)).toggle();
+        protocol.setSelection(0);
+        assertTrue(await(() -> act.sPref.getInt(MainMaterialActivity.OBD2_PROTOCOL, 1) == 0, 5_000));
     }
 
     @Test
