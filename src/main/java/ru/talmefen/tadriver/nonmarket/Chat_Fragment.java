@@ -284,7 +284,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             if (activity.talmefenService != null) {
                 ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage();
                 msg.id = System.currentTimeMillis();
-                msg.type = 2;
+                msg.type = ChatAdapter.ChatMessage.OUT;
                 msg.date = "";
                 msg.time = "";
                 msg.isConfirmed = false;
@@ -348,11 +348,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     } else date = "";
                     name = jso.getString("from");
                     if (name.equals("Вы")) {
-                        msg.type = 2;
+                        msg.type = ChatAdapter.ChatMessage.OUT;
                         name = "";
                     } else {
                         if (name.equals("")) name = "operator";
-                        msg.type = 1;
+                        msg.type = ChatAdapter.ChatMessage.IN;
                     }
                     adapter.insertMessage(msg, date, name);
                 }
@@ -400,7 +400,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             } else date = "";
             name = jso.getString("operator_title");
             if (name.equals("")) name = "operator";
-            msg.type = 1;
+            msg.type = ChatAdapter.ChatMessage.IN;
             boolean setNewMsgButton = false;
             LinearLayoutManager llm = (LinearLayoutManager) messageList.getLayoutManager();
             if (llm != null) {
@@ -443,7 +443,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                 date = "";
                 timeStr = "";
             }
-            ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage(id, text, timeStr, 2, 0,
+            ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage(id, text, timeStr, ChatAdapter.ChatMessage.OUT, 0,
                     false);
             adapter.removeUnconfirmed(tempId);
             adapter.addMessage(msg, date, "");

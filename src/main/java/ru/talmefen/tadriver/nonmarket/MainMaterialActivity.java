@@ -786,7 +786,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                 if (author.equals("")) author = "operator";
 
                 // сообщение от оператора
-                newMessage.type = 1;
+                newMessage.type = ChatAdapter.ChatMessage.IN;
                 // The adapter is created on the first incoming message and attached to the list at
                 // that moment.
                 if (miniChatAdapter == null) {
