@@ -401,7 +401,7 @@ class LoginFragment : Fragment() {
         if (isAuthComplete)
             return
         when (type) {
-            -1 -> {
+            ConnectionThread.MSG_DISCONNECTED -> {
                 // Once an authorization error has been shown, connection failures of that try are
                 // no longer counted, so that error text stays on screen.
                 if (isAuthError)
@@ -423,12 +423,12 @@ class LoginFragment : Fragment() {
                     }
                 }
             }
-            2 -> {
+            ConnectionThread.MSG_CONNECTION_1 -> {
                 // The server sends a zero-based retry count. 0 is shown as "(1)".
                 val retry_count = msg as Int + 1
                 showStatusMessage(getString(R.string.connecting_to_server2) + " (" + retry_count + ")", isError = false, withProgress = true)
             }
-            6 -> {
+            ConnectionThread.MSG_AUTH_ERROR -> {
                 var errorText = msg as String?
                 // Если с сервера прислали пустое сообщение, выдаем стандартное
                 if (errorText == null || errorText.trim { it <= ' ' }.isEmpty())
@@ -438,7 +438,7 @@ class LoginFragment : Fragment() {
                 isAuthError = true
                 stopConnection()
             }
-            0 -> {
+            ConnectionThread.MSG_ONLINE -> {
                 hideStatusMessage()
                 val activity = activity as MainMaterialActivity
                 val editor = activity.sPref.edit()

@@ -1590,13 +1590,13 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 		val orders = service.currentOrders
 		val currentOrder = service.currentOrder
 		when (type) {
-			44 -> checkPermissions(act)
-			68 -> {
+			ConnectionThread.MSG_READY -> checkPermissions(act)
+			ConnectionThread.MSG_DRIVER_TITLE -> {
 				val newGid = msg as String
 				binding.driverInfo.tvDriverLogin.text =
 					newGid.ifEmpty { act.sPref.getString("login", "") ?: "" }
 			}
-			37 -> {
+			ConnectionThread.MSG_HEARTBEAT -> {
 				binding.headView.hbIndicator.setBackgroundColor(
 					ContextCompat.getColor(
 						requireContext(), R.color.offline_night
@@ -1607,31 +1607,31 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 				handler.removeCallbacks(turnOffIndicator)
 				handler.postDelayed(turnOffIndicator, 500L)
 			}
-			6 -> {
+			ConnectionThread.MSG_AUTH_ERROR -> {
 				// A null message, or one that is empty after trimming spaces and control
 				// characters, falls back to the generic authorization error text.
 				val authMsg = (msg as String?)?.takeUnless { it.trim { c -> c <= ' ' }.isEmpty() }
 					?: getString(R.string.authorization_error)
 				act.returnToLogin(authMsg)
 			}
-			83 -> {
+			ConnectionThread.MSG_DEMO_MODE -> {
 				binding.tvDemoMode.visibility = if (service.demoMode) View.VISIBLE else View.GONE
 			}
-			89 -> {
+			ConnectionThread.MSG_HAS_RESTRICTIONS -> {
 				binding.lawRestrictions.visibility =
 					if (act.talmefenService.lawRestrictions.hasRestrictions()) View.VISIBLE
 					else View.GONE
 			}
-			38 -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
+			ConnectionThread.MSG_MESSAGES -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
 				chatFragment!!.onMessages(msg as String)
 			}
-			39 -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_NEW_MESSAGES -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				chatFragment!!.onMessageNewMessages()
 			}
-			28 -> {
+			ConnectionThread.MSG_TAKE_ORDER -> {
 				// Token 2 is the order id. Messages with fewer than three tokens are ignored, and
 				// a non-numeric id ends the handler.
 				val vals = (msg as String).split(" ")
@@ -1656,7 +1656,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			13 -> {
+			ConnectionThread.MSG_CHANGE_ORDER_TYPE -> {
 				val changeOrder = msg as? ConnectionThread.ChangeOrderInfo ?: return
 				for (i in orders.indices) {
 					val order = orders[i]
@@ -1672,7 +1672,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					break
 				}
 			}
-			15 -> {
+			ConnectionThread.MSG_SET_ORDER_ID -> {
 				val orderInfo = (msg as String).split(" ")
 				if (orderInfo.size > 2) {
 					val orderId: Long
@@ -1686,10 +1686,10 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			91 -> {
+			ConnectionThread.MSG_DRIVERS_SERVICES -> {
 				showDriversServicesDialog(msg, act)
 			}
-			92 -> {
+			ConnectionThread.MSG_SERVICE_BOUGHT -> {
 				val serviceInfo = (msg as String).split(" ")
 				if (serviceInfo.size > 3) {
 					val serviceName = serviceInfo[2]
@@ -1710,7 +1710,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 						.show()
 				}
 			}
-			85 -> {
+			ConnectionThread.MSG_CONNECT_FRIEND_PROGRAM_ENABLED -> {
 				// The payload is an Int, and 1 means the connect-friend item is enabled. The menu
 				// adapter is rebuilt, not updated in place.
 				val connectFriendEnabled = (msg as Int) == 1
@@ -1726,7 +1726,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 				mMainMenuAdapter = mainMenuAdapter
 				binding.lvMainMenu.adapter = mainMenuAdapter
 			}
-			97 -> {
+			ConnectionThread.MSG_PAYOUT_OPTIONS -> {
 				val friendService = act.talmefenService
 				if (friendService != null) {
 					val hasPayoutProvider = friendService.payoutProvider != null
@@ -1752,7 +1752,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					backToMainFragment()
 				}
 			}
-			94 -> {
+			ConnectionThread.MSG_PAYMENT_INVOICE -> {
 				try {
 					// The payload is URL-encoded JSON. Malformed escapes
 					// (IllegalArgumentException), bad JSON and encoding errors are silently
@@ -1765,7 +1765,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 				} catch (e: IllegalArgumentException) {
 				}
 			}
-			93 -> {
+			ConnectionThread.MSG_PAYMENT_ANNOUNCE -> {
 				try {
 					val jsonText = URLDecoder.decode(msg as String, "UTF-8")
 					val rechargeInfo = JSONObject(jsonText)
@@ -1820,19 +1820,19 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 				} catch (e: IllegalArgumentException) {
 				}
 			}
-			49 -> if (ordersListFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_PERMITS_WAITING -> if (ordersListFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				ordersListFragment!!.togglePermitsWaiting(true, isGPSTurnedOn)
 			}
-			50 -> if (ordersListFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_PERMITS_CONFIRMED -> if (ordersListFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				ordersListFragment!!.togglePermitsWaiting(false, isGPSTurnedOn)
 			}
-			18 -> {
+			ConnectionThread.MSG_ACK -> {
 				val statusMessage = (msg as String).split(" ")
 				var orderId: Long
 				// The order id is token 3. It is -1 when absent or non-numeric, so the orderId > 0
@@ -1893,13 +1893,13 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			75 -> {
+			ConnectionThread.MSG_STOPS -> {
 				if (currentOrdersList?.isActive == true) currentOrdersList!!.stopsChanged(
 					act,
 					true
 				)
 			}
-			95 -> {
+			ConnectionThread.MSG_CLIENT_POSITION -> {
 				val coordinatesInfoArray = (msg as String).split(" ")
 				if (coordinatesInfoArray.size <= 4) {
 					return
@@ -1923,10 +1923,10 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					currentOrderFragment?.onClientCoordinatesChanged(clientCoordinatesOrder)
 				}
 			}
-			48 -> {
+			ConnectionThread.MSG_PERMITS_REQUEST -> {
 				showPhotoFragment()
 			}
-			76 -> {
+			ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP -> {
 				val registeredAtTheStopData = (msg as String).split(" ")
 				if (registeredAtTheStopData.size > 4) {
 					val orderId = registeredAtTheStopData[2].toLongOrNull() ?: return
@@ -1963,7 +1963,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			101 -> {
+			ConnectionThread.MSG_PAYOUT_SBP_MEMBERS -> {
 				withdrawMoneyFragment?.apply {
 					if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 						try {
@@ -1976,7 +1976,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			102 -> {
+			ConnectionThread.MSG_ADD_PAYMENT_METHOD_SPB_RESULT -> {
 				withdrawMoneyFragment?.apply {
 					if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 						try {
@@ -1989,22 +1989,22 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			99 -> withdrawMoneyFragment?.apply {
+			ConnectionThread.MSG_PAYOUT_COMPLETE -> withdrawMoneyFragment?.apply {
 				if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 					onPayoutComplete(msg as String)
 				}
 			}
-			100 -> withdrawMoneyFragment?.apply {
+			ConnectionThread.MSG_REMOVE_PAYOUT_METHOD_RESULT -> withdrawMoneyFragment?.apply {
 				if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 					onPaymentDeleted(msg as String)
 				}
 			}
-			98 -> withdrawMoneyFragment?.apply {
+			ConnectionThread.MSG_PAYOUT_CARD_BINDING_LINK -> withdrawMoneyFragment?.apply {
 				if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 					onCardBindingLink(msg as String)
 				}
 			}
-			82 -> {
+			ConnectionThread.MSG_PICKUP_DISTANCE -> {
 				val parameters = (msg as String).split(" ")
 				try {
 					// Tokens 2 to 5 are required, and token 6 is optional with a default of 0. Any
@@ -2025,7 +2025,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 						)
 				} catch (ignored: Exception) {}
 			}
-			47 -> {
+			ConnectionThread.MSG_RESERVE_ORDER_STATUS -> {
 				val statusInfo = (msg as String).split(" ")
 				try {
 					val statusId = statusInfo[2].toLong()
@@ -2046,7 +2046,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					return
 				}
 			}
-			46 -> {
+			ConnectionThread.MSG_ORDER_RESERVED -> {
 				val orderParameters = (msg as String).split(" ")
 				try {
 					val orderId = orderParameters[2].toLong()
@@ -2067,7 +2067,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					return
 				}
 			}
-			17 -> {
+			ConnectionThread.MSG_BALANCE_DRIVER -> {
 				val units = service.units
 				// Uses the first unit's currency, or an empty string when there are no units.
 				val currency = if (units.isNotEmpty()) getString(CommonFunctions.getCurrencyId(units[0])) else ""
@@ -2094,7 +2094,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					(withdrawMoneyFragment ?: return).updateInfo(payoutProvider, service.balance)
 				}
 			}
-			69 -> {
+			ConnectionThread.MSG_SHIFT_LEFT -> {
 				// Any running countdown is interrupted first, so at most one thread ticks. A
 				// shiftLeft of zero or less shows the placeholder instead.
 				if (shiftCountdown != null) {
@@ -2109,8 +2109,8 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					binding.driverInfo.tvShift.text = "-:--"
 				}
 			}
-			70 -> updateRating()
-			71 -> {
+			ConnectionThread.MSG_RATING -> updateRating()
+			ConnectionThread.MSG_RATING_INFO -> {
 				// Ignored unless the rating fragment is added. Rating info is token 2 and bonus is
 				// token 3.
 				if (ratingFragment?.isAdded != true) return
@@ -2121,7 +2121,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					ratingFragment!!.onRatingInfo(ratingInfo, bonus)
 				}
 			}
-			77 -> {
+			ConnectionThread.MSG_STOP_INFO -> {
 				try {
 					val jsonText = msg as String?
 					val decodedJSON = URLDecoder.decode(jsonText, "UTF-8")
@@ -2139,37 +2139,37 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					e.printStackTrace()
 				}
 			}
-			84 -> if (currentOrderFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_MAKE_SCREENSHOT -> if (currentOrderFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				currentOrderFragment?.makeScreenshot()
 			}
-			81 -> if (historyFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_STATISTICS -> if (historyFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				historyFragment!!.onStatistics(msg as String)
 			}
-			87 -> if (historyFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_HISTORY_NEW -> if (historyFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				historyFragment!!.onHistory(msg as String)
 			}
-			26 -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_MESSAGE -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				chatFragment!!.onMessage(msg as String)
 			}
-			40 -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_MESSAGE_ACK -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
 				chatFragment!!.onMessageAck(msg as String)
 			}
-			41 -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
+			ConnectionThread.MSG_MESSAGE_READ -> if (chatFragment?.lifecycle?.currentState?.isAtLeast(
 					Lifecycle.State.STARTED
 				) == true
 			) {
@@ -2180,7 +2180,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 				} catch (e: NumberFormatException) {
 				}
 			}
-			19 -> {
+			ConnectionThread.MSG_ORDER_STATUS -> {
 				val statusOrderInfo = (msg as String).split(" ")
 				// Each field defaults to 0 on its own when missing or unparsable. Token 3 is not
 				// read.
@@ -2208,7 +2208,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 					}
 				}
 			}
-			73 -> {
+			ConnectionThread.MSG_ALARM_ENABLED -> {
 				if (null != mMainMenuAdapter) mMainMenuAdapter!!.alarmEnabled = service.alarmEnabled
 			}
 		}

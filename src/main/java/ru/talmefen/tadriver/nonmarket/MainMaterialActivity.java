@@ -656,10 +656,10 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
         // Chat items are handled here only while the full chat screen is closed, so the mini chat
         // does not duplicate what that screen already shows.
         if (!talmefenService.getChatOpened()) {
-            if (message == 26) {
+            if (message == ConnectionThread.MSG_MESSAGE) {
                 onChatMessage((String) obj);
 
-            } else if (message == 40) {
+            } else if (message == ConnectionThread.MSG_MESSAGE_ACK) {
                 handler.removeCallbacks(failedToSendChatMessage);
                 miniChatMessagesGroup.setVisibility(View.GONE);
                 tilSendChatMessage.setError(null);
@@ -672,7 +672,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
         }
 
 
-        if (message == 103) {
+        if (message == ConnectionThread.MSG_DRIVERS_CONTRACT) {
             try {
                 // The payload is URL-encoded JSON carrying "changeset_id" and "content". Both are
                 // read before stopConnection(), so a malformed payload is only logged and leaves

@@ -1008,7 +1008,7 @@ public class NewOrderNotificationActivity extends ModActivity {
     public void onServerMessage(int type, @NonNull Object obj) {
         super.onServerMessage(type, obj);
         // answer to reserve_order
-        if (type == 46) {
+        if (type == ConnectionThread.MSG_ORDER_RESERVED) {
             // Fields 2 to 5 are order id, exchange provider, member id and result, and field 6 is
             // the countdown. Parse errors and replies for other orders are ignored.
             final String[] params = ((String) obj).split(" ");
@@ -1060,7 +1060,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             } catch (Exception ignored) {
 
             }
-        } else if (type == 47) {
+        } else if (type == ConnectionThread.MSG_RESERVE_ORDER_STATUS) {
             // reservation state of an order changed
             final String[] params = ((String) obj).split(" ");
             try {
@@ -1085,7 +1085,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             } catch (Exception ignored) {
 
             }
-        } else if (type == 18) {
+        } else if (type == ConnectionThread.MSG_ACK) {
             final String[] params = ((String) obj).split(" ");
             if (params.length > 3) {
                 // The server confirmed the arrival time of the shown autotake order, so the main

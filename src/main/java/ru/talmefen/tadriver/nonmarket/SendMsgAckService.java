@@ -65,7 +65,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
 		Log.d("TADRIVER", "send ack service msg: "+ msgType);
 		switch (msgType){
 			// connection ready
-			case 10:{
+			case ConnectionThread.MSG_SERVER_CONNECTED:{
 				if (connThr != null) {
 					connThr.resendMessageOnConnection("message_read "+msg_id);
 				}
@@ -74,7 +74,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
 			}
 
 			// message received
-			case 18: {
+			case ConnectionThread.MSG_ACK: {
 				String msg = (String) obj;
 				String regex = " ";
 				String[] message = msg.split(regex);
@@ -103,7 +103,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
 				break;
 			}
 			// connection failed
-			case -1: {
+			case ConnectionThread.MSG_DISCONNECTED: {
                 stopSelf();
                 break;
             }

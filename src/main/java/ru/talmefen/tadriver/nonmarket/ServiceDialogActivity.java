@@ -173,14 +173,14 @@ public class ServiceDialogActivity extends ModActivity {
 
     @Override
     public void onServerMessage(int msgCode, Object data) {
-        if (msgCode == 40 && type == TYPE_MESSAGE && messageBinding != null && !messageBinding.bSend.isEnabled()) {
+        if (msgCode == ConnectionThread.MSG_MESSAGE_ACK && type == TYPE_MESSAGE && messageBinding != null && !messageBinding.bSend.isEnabled()) {
             // send_message_ack: the answer reached the server.
             handler.removeCallbacks(answerTimeout);
             isMessageAnswerChanged = false;
             if (dialog != null) {
                 dialog.dismiss();
             }
-        } else if (msgCode == 94 && waitingForInvoice) {
+        } else if (msgCode == ConnectionThread.MSG_PAYMENT_INVOICE && waitingForInvoice) {
             onPaymentInvoice((String) data);
         }
     }

@@ -104,13 +104,13 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
     public void onIncomingMessage(int msgCmd, Object msgObject) {
 
         switch (msgCmd) {
-            case -1:
+            case ConnectionThread.MSG_DISCONNECTED:
                 // connection finished: stop the sync looper
                 if (syncLooper != null) {
                     syncLooper.quit();
                 }
                 break;
-            case 26:
+            case ConnectionThread.MSG_MESSAGE:
                 // single new chat message
                 String s2 = (String) msgObject;
                 // The message is space-separated and the second token is URL-encoded JSON with
@@ -130,7 +130,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                     e.printStackTrace();
                 }
                 break;
-            case 39:
+            case ConnectionThread.MSG_NEW_MESSAGES:
                 // list of unread chat message ids
                 try {
                     // The whole payload is URL-encoded JSON whose "msgs" array holds the ids as
@@ -168,7 +168,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                 } catch (UnsupportedEncodingException | JSONException e) {
                 }
                 break;
-            case 12:
+            case ConnectionThread.MSG_IP_ADDR:
                 // updated server endpoints
                 String s3 = (String) msgObject;
                 // The third token (index 2) carries URL-encoded JSON with ip1..ip4 and
