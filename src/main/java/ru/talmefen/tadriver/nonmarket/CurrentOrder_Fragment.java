@@ -2275,15 +2275,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         switch (status) {
             // 100, 101 and 102 are server status codes for start waiting, stop waiting and
             // boarding. All three only update the UI.
-            case 100:
+            case CommonFunctions.ACTION_START_WAITING:
                 start_waiting(true);
                 waitBtn.setText(R.string.waiting2);
                 break;
-            case 101:
+            case CommonFunctions.ACTION_END_WAITING:
                 stop_waiting(true);
                 waitBtn.setText(R.string.waiting2);
                 break;
-            case 102:
+            case CommonFunctions.ACTION_BOARDING:
                 boarding(true);
                 break;
         }

@@ -2290,7 +2290,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                         when (newStatus) {
                             // These statuses never switch to the current-order screen; all others
                             // do so only once boarding_time is set.
-                            5, 100, 101, 7 -> {}
+                            CommonFunctions.STATUS_CANCELED, CommonFunctions.ACTION_START_WAITING, CommonFunctions.ACTION_END_WAITING, CommonFunctions.STATUS_DEFERRED -> {}
                             else -> {
                                 val order = talmefenService.getCurrentOrder()
                                 if(order != null && order.boarding_time != 0) {
