@@ -373,7 +373,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             ActivityCompat.requestPermissions(
                 act,
                 perrmissionList.toTypedArray(),
-                9
+                PermissionConstants.COMBINED_PERMISSION_REQUEST
             )
         } else
         {
@@ -2479,7 +2479,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         // Codes 6, 7 and 300 go to settings and 8 to the photo screen. Each is forwarded only
         // while that fragment is started.
         when (requestCode) {
-            6, 7, 300 -> {
+            PermissionConstants.CHOOSE_NOTIFICATION_SOUND_RESULT, PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT, PermissionConstants.BLUETOOTH_CONNECT -> {
                 if (settingsFragment?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true)
                     settingsFragment?.onRequestPermissionResult(
                         act,
@@ -2487,7 +2487,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                         grantResults
                     )
             }
-            8 -> {
+            PermissionConstants.CAMERA_PERMISSION -> {
                 if (photoFragment?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
                     // Only the first result is checked for request 8.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2541,7 +2541,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                     ActivityCompat.requestPermissions(
                         act,
                         missingPermissions.toArray(arrayOfNulls(0)),
-                        9
+                        PermissionConstants.COMBINED_PERMISSION_REQUEST
                     )
                 }
                 .setNeutralButton(R.string.cancel) { _, _ ->
@@ -2643,7 +2643,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                                         ""
                                     ) else mainActivity.updateChecker.requestUpdate(
                                         mainActivity,
-                                        11
+                                        PermissionConstants.REQUEST_UPDATE_CODE
                                     )
                                 } else {
                                     val curVersion = service.updateVersion!!

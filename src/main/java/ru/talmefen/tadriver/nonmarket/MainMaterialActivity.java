@@ -851,7 +851,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
     public void onDistanceError(int result, String error) {
         // 8 - нет разрешения на определение местоположения
         if (result == 8 && currentMode == CurrentMode.MAIN) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PermissionConstants.ACCESS_FINE_LOCATION_PERMISSION);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                             // Show the dialog by calling startResolutionForResult().
                             ResolvableApiException resolvable = (ResolvableApiException) e;
                             resolvable.startResolutionForResult(MainMaterialActivity.this,
-                                    10);
+                                    PermissionConstants.ENABLE_GPS_ACTIVITY);
                         } catch (IntentSender.SendIntentException sendEx) {
                             // Ignore the error.
                         }
@@ -1467,11 +1467,11 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
                     // A HIGH-priority update is requested even during an order. LOW and DOWNLOADED
                     // are acted on only when there is no current order.
                     if (updateStatus == UpdateStatus.HIGH) {
-                        updateChecker.requestUpdate(MainMaterialActivity.this, 11);
+                        updateChecker.requestUpdate(MainMaterialActivity.this, PermissionConstants.REQUEST_UPDATE_CODE);
                     } else {
                         if (talmefenService == null || talmefenService.getCurrentOrder() == null) { // только если не в заказе
                             if (updateStatus == UpdateStatus.LOW) {
-                                updateChecker.requestUpdate(MainMaterialActivity.this, 11);
+                                updateChecker.requestUpdate(MainMaterialActivity.this, PermissionConstants.REQUEST_UPDATE_CODE);
                             } else if (updateStatus == UpdateStatus.DOWNLOADED) {
                                 updateDownloaded("");
                             }

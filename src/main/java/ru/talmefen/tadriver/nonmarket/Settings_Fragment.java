@@ -128,10 +128,10 @@ public class Settings_Fragment extends Fragment {
 	 * must stay in step.
 	 */
 	private final ActivityResultLauncher<Unit> chooseNotificationSoundContract = registerForActivityResult(new ChooseNotificationSoundContract(),
-			uri -> onNotificationSoundChosen(6, uri)
+			uri -> onNotificationSoundChosen(PermissionConstants.CHOOSE_NOTIFICATION_SOUND_RESULT, uri)
 	);
 	private final ActivityResultLauncher<Unit> chooseNotificationSoundContractNear = registerForActivityResult(new ChooseNotificationSoundContract(),
-			uri -> onNotificationSoundChosen(7, uri)
+			uri -> onNotificationSoundChosen(PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT, uri)
 	);
 
 	@Override
@@ -569,7 +569,7 @@ public class Settings_Fragment extends Fragment {
 							.setMessage(R.string.notification_sound_permission_required)
 							.setPositiveButton(R.string.yes, ((dialogInterface, i) -> {
                                 notificationUri = un;
-                                int requestCode = isNear ? 7 : 6;
+                                int requestCode = isNear ? PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT : PermissionConstants.CHOOSE_NOTIFICATION_SOUND_RESULT;
                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                             }))
 							.setNegativeButton(R.string.no, null)
@@ -705,7 +705,7 @@ public class Settings_Fragment extends Fragment {
 
 		binding.bRequestBluetoothPermission.setOnClickListener(v -> {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 300);
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PermissionConstants.BLUETOOTH_CONNECT);
 		});
 		binding.bTurnOnBluetooth.setOnClickListener(view -> {
 			// Registered at most once. It unregisters itself after the adapter reports STATE_ON,
@@ -720,7 +720,7 @@ public class Settings_Fragment extends Fragment {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 								binding.bRequestBluetoothPermission.setVisibility(View.VISIBLE);
 								if (getActivity() != null)
-									ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 300);
+									ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PermissionConstants.BLUETOOTH_CONNECT);
 							} else {
 								updateBluetoothDevicesList(btAdapter, activity, savedAddress);
 							}
@@ -826,7 +826,7 @@ public class Settings_Fragment extends Fragment {
 				case ok:
 					String uriString = uri.toString();
 					SharedPreferences.Editor ed = activity.sPref.edit();
-					if (requestCode == 6) {
+					if (requestCode == PermissionConstants.CHOOSE_NOTIFICATION_SOUND_RESULT) {
 						ed.putInt("notification_id", -1);
 						ed.putString("notification_uri", uriString);
 					} else {
@@ -845,17 +845,17 @@ public class Settings_Fragment extends Fragment {
                                     notificationUri = un;
                                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                                 })
-								.setNegativeButton(R.string.no, (dialogInterface, i) -> resetNotificationSoundSpinner(requestCode == 7, false))
+								.setNegativeButton(R.string.no, (dialogInterface, i) -> resetNotificationSoundSpinner(requestCode == PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT, false))
 								.create()
 								.show();
 					}
 					break;
 				case not_found:
-					resetNotificationSoundSpinner(requestCode == 7, false);
+					resetNotificationSoundSpinner(requestCode == PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT, false);
 					break;
 			}
 		} else {
-			resetNotificationSoundSpinner(requestCode == 7, false);
+			resetNotificationSoundSpinner(requestCode == PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT, false);
 		}
 	}
 	/**
@@ -864,7 +864,7 @@ public class Settings_Fragment extends Fragment {
 	 */
 	void onRequestPermissionResult(MainMaterialActivity context, int requestCode, int[] grantResults) {
 		switch (requestCode) {
-			case 6: // звук для уведомления о заказе
+			case PermissionConstants.CHOOSE_NOTIFICATION_SOUND_RESULT: // звук для уведомления о заказе
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					SharedPreferences.Editor ed = context.sPref.edit();
 					ed.putInt("notification_id", -1);
@@ -874,7 +874,7 @@ public class Settings_Fragment extends Fragment {
 					resetNotificationSoundSpinner(false, false);
 				}
 				break;
-			case 7: // звук для уведомления о ближнем заказе
+			case PermissionConstants.CHOOSE_NOTIFICATION_SOUND_NEAR_RESULT: // звук для уведомления о ближнем заказе
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					SharedPreferences.Editor ed = context.sPref.edit();
 					ed.putInt("notification_near_id", -1);
@@ -884,7 +884,7 @@ public class Settings_Fragment extends Fragment {
 					resetNotificationSoundSpinner(true, false);
 				}
 				break;
-			case 300:
+			case PermissionConstants.BLUETOOTH_CONNECT:
 				// результат разрешения блютуз устройств
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
