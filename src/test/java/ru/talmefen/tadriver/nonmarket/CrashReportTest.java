@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** A crash or diagnostics report reaches the crash server's upload page with the driver's data (job 62). */
+/** A crash or diagnostics report reaches the crash server's upload page with the driver's data. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A street-hail ride: the floating mini-taximeter (job 57). */
+/** A street-hail ride: the floating mini-taximeter. */
 @RunWith(RobolectricTestRunner.class)
 public class CurbRideTest extends SignedIn {
     /** From the drawer, confirmed: the ride's screen with the taximeter running. */

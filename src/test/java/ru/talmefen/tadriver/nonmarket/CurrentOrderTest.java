@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish, its receipt from the history (jobs 17, 19-21, 64). */
+/** The current order screen of a taken order: cancelling it, a screenshot on demand, what follows its finish, its receipt from the history. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest extends OrderScreens {
     @Test
@@ -68,7 +68,7 @@ public class CurrentOrderTest extends OrderScreens {
         assertEquals("100", total); // landing alone: no time, no distance
         assertTrue(dialogText(), dialogText().contains("ООО «Такси Центр»"));
         assertEquals("=" + total + ",00", ((TextView) dialog().findViewById(R.id.tvCash)).getText().toString());
-        int said = new SaySum().num2str(100, "RUR").size(); // "сто рублей" (job 64)
+        int said = new SaySum().num2str(100, "RUR").size(); // "сто рублей"
         assertTrue(await(() -> clips.get() == said, 5_000));
         // the receipt's QR code holds its fiscal data
         AlertDialog receipt = (AlertDialog) dialog();

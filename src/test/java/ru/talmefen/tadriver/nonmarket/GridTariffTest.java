@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** An order on a zonal grid gets the grid's prices from the server once, then from the cache (job 54). */
+/** An order on a zonal grid gets the grid's prices from the server once, then from the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTariffTest extends SignedIn {
     long offer(String address) {

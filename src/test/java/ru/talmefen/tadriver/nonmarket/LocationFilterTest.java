@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** LocationFilter's rules, which the location job rests on (job 52): start, acceleration, reset, zigzag, jitter. */
+/** LocationFilter's rules, which the location job rests on: start, acceleration, reset, zigzag, jitter. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationFilterTest {
     /** Feeds one fix at second t (the filter counts in milliseconds). */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** GPS fixes of a driving car reach the server in the heartbeat, filtered (jobs 50, 52). */
+/** GPS fixes of a driving car reach the server in the heartbeat, filtered. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends SignedIn {
     static final double LAT = 55.75, LON = 37.6;

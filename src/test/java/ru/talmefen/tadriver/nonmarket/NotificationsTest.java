@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** Push messages (jobs 60, 67), the new-order notification by mode (68) and the toolbar's warnings (70). */
+/** Push messages, the new-order notification by mode and the toolbar's warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends SignedIn {
     static final String TOKEN = "cX1:APA91b-xy_Z/1+2=";

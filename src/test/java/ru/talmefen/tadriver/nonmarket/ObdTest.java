@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ru.talmefen.stub.DispatchServer;
 
 /**
- * The OBD2 speed reader (job 56): the adapter set in the settings is started with the sign-in; with
+ * The OBD2 speed reader: the adapter set in the settings is started with the sign-in; with
  * Bluetooth off the toolbar shows the OBD error, with an adapter that answers its readings reach the screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A dispatched order from arrival to its total, the taximeter running on GPS fixes (jobs 17, 18). */
+/** A dispatched order from arrival to its total, the taximeter running on GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRideTest extends OrderScreens {
     @Override

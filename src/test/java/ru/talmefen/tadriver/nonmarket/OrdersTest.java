@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** The orders list and its filters, reserving and taking an order, the map, the stops, the new-order popup (jobs 10–14, 22). */
+/** The orders list and its filters, reserving and taking an order, the map, the stops, the new-order popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends OrderScreens {
     /** The texts of all rows of the orders list, scrolled through. */

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The orders-per-24-hours counter the leave-feedback prompt reads (job 63). */
+/** The orders-per-24-hours counter the leave-feedback prompt reads. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTimesTest {
     @Test

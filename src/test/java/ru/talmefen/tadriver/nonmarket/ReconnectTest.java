@@ -20,7 +20,7 @@ import java.net.Socket;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** The saved sign-in's first address drops the connection and goes away; the second serves, and its hb shows (job 48). */
+/** The saved sign-in's first address drops the connection and goes away; the second serves, and its hb shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
     static int color(View v) {

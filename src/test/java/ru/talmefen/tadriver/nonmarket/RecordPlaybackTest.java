@@ -25,7 +25,7 @@ import java.util.List;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** The play button of an address's call record (job 65): get_record.php tried address by address, then played. */
+/** The play button of an address's call record: get_record.php tried address by address, then played. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordPlaybackTest {
     static int icon(FloatingActionButton b) {

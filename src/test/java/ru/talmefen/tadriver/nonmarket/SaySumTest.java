@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** The spoken sum (job 64): SaySum's choice of clips by number, gender and plural, per currency. */
+/** The spoken sum: SaySum's choice of clips by number, gender and plural, per currency. */
 public class SaySumTest {
     static void says(float sum, String currency, Integer... clips) {
         assertEquals(sum + " " + currency, List.of(clips), new SaySum().num2str(sum, currency));

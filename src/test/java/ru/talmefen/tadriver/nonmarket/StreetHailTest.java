@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A street-hail order of a driver with two units, from the drawer to its total (job 26): the unit
- * picker and tariff confirmation reach MainFragment.bordurOrderConfirmed, the path the merge joined (issue 4).
+ * A street-hail order of a driver with two units, from the drawer to its total: the unit
+ * picker and tariff confirmation reach MainFragment.bordurOrderConfirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreetHailTest extends OrderScreens {

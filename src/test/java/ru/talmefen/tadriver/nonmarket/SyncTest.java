@@ -41,7 +41,7 @@ import java.util.List;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** Without Play services: the sync the system runs through the app's sync service, authenticator and provider (job 58), and the read acknowledgement (job 59). */
+/** Without Play services: the sync the system runs through the app's sync service, authenticator and provider, and the read acknowledgement. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     DispatchServer server;

@@ -26,7 +26,7 @@ import java.util.Random;
 
 import ru.talmefen.stub.DispatchServer;
 
-/** The server offers a newer version: the banner, the download from the dispatch address, the installer (jobs 61, 66). */
+/** The server offers a newer version: the banner, the download from the dispatch address, the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends SignedIn {
     Path dir;

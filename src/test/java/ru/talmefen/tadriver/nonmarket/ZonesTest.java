@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Special zones (job 54): the geometry cache that reports id:ts to the server, and point-in-zone. */
+/** Special zones: the geometry cache that reports id:ts to the server, and point-in-zone. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesTest {
     final List<String> asked = new ArrayList<>();
