@@ -1001,7 +1001,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
      */
     private fun bordurOrderConfirmed(
         mainFragment: MainFragment, with_serial_gps: Boolean, act: MainMaterialActivity, talmefenService: TalmefenService,
-        bordur_tarif: Tarif, unitsArray: ArrayList<*>, tawh: Int, dialog: DialogInterface, which: Int
+        bordur_tarif: Tarif, unitsArray: ArrayList<*>, unitIndex: Int, dialog: DialogInterface, which: Int
     ) {
         mainFragment.ordersListFragment?.run {
             if (isAdded) {
@@ -1021,9 +1021,9 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         order.boarding_time3 = order.boarding_time2
         order.status = 3
         order.tarif = bordur_tarif
-        // Throws if tawh is outside unitsArray. The alert variant falls back to a placeholder unit
+        // Throws if unitIndex is outside unitsArray. The alert variant falls back to a placeholder unit
         // instead.
-        order.unit = unitsArray[tawh] as TAUnit
+        order.unit = unitsArray[unitIndex] as TAUnit
         order.addresses.add(Address("С бордюра", 0, 0L))
         order.freeDistanceLeft = bordur_tarif.free_distance
         order.zonal_tariff_id = bordur_tarif.zonal_grid_id
