@@ -1322,7 +1322,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         mDrawerToggle ?.isDrawerIndicatorEnabled = true
         ordersListFragment ?.run {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                switchTab(1)
+                switchTab(OrdersList_Fragment.ORDERS_TAB)
             }
         }
     }
