@@ -314,13 +314,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         if (activity.selected_schema == 0) TAXIMETER_OPTION_COLOR = 0xFF336633;
         else TAXIMETER_OPTION_COLOR = 0xFF99DD99;
         timer1Layout = v.findViewById(R.id.timer1Layout);
-        timer1Text = (TextView) v.findViewById(R.id.timer1Text);
+        timer1Text = v.findViewById(R.id.timer1Text);
         listenProgress = v.findViewById(R.id.pbTimeLeft);
         if (listenProgress != null) {
             listenProgress.setProgress(0);
             listenProgress.setMax(100);
         }
-        taximeterView = (RecyclerView) v.findViewById(R.id.rvTaximeter);
+        taximeterView = v.findViewById(R.id.rvTaximeter);
         taximeterView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         taximeterView.setNestedScrollingEnabled(false);
 
@@ -336,10 +336,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         clientInformedLayout = v.findViewById(R.id.clientInformedLayout);
 
-        toLabel = (TextView) v.findViewById(R.id.toLabel);
+        toLabel = v.findViewById(R.id.toLabel);
         toLabel.setOnClickListener(this);
         llToAddresses = v.findViewById(R.id.llToAddresses);
-        tvComment = (TextView) v.findViewById(R.id.commentStr);
+        tvComment = v.findViewById(R.id.commentStr);
         if (tvComment != null) {
             tvComment.setVisibility(View.GONE);
             if (activity.selected_schema == 0) {
@@ -353,20 +353,20 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         optionsText = v.findViewById(R.id.optionsText);
 
-        arrived_at_the_boardingBtn = (Button) v.findViewById(R.id.arrived_at_the_boardingBtn);
-        boardingBtn = (Button) v.findViewById(R.id.boardingBtn);
-        arrivedBtn = (Button) v.findViewById(R.id.arrivedBtn);
-        raceBtn = (Button) v.findViewById(R.id.raceBtn);
-        waitBtn = (Button) v.findViewById(R.id.waitBtn);
-        continueBtn = (Button) v.findViewById(R.id.continueBtn);
-        cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
-        callBtn = (Button) v.findViewById(R.id.callBtn);
-        callBtnSmall = (MaterialButton) v.findViewById(R.id.ibCallClient);
+        arrived_at_the_boardingBtn = v.findViewById(R.id.arrived_at_the_boardingBtn);
+        boardingBtn = v.findViewById(R.id.boardingBtn);
+        arrivedBtn = v.findViewById(R.id.arrivedBtn);
+        raceBtn = v.findViewById(R.id.raceBtn);
+        waitBtn = v.findViewById(R.id.waitBtn);
+        continueBtn = v.findViewById(R.id.continueBtn);
+        cancelBtn = v.findViewById(R.id.cancelBtn);
+        callBtn = v.findViewById(R.id.callBtn);
+        callBtnSmall = v.findViewById(R.id.ibCallClient);
 
-        bListenRecord = (FloatingActionButton) v.findViewById(R.id.fabListen);
-        tvRecordProgress = (TextView) v.findViewById(R.id.tvRecordTimer);
+        bListenRecord = v.findViewById(R.id.fabListen);
+        tvRecordProgress = v.findViewById(R.id.tvRecordTimer);
 
-        animatedPause = (ImageView) v.findViewById(R.id.ivPause);
+        animatedPause = v.findViewById(R.id.ivPause);
         if (animatedPause != null) {
             AnimatedVectorDrawableCompat pauseDrawable = AnimatedVectorDrawableCompat.create(getActivity(),
                     R.drawable.pause_animated);
@@ -387,7 +387,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         callBtn.setOnClickListener(this);
         callBtnSmall.setOnClickListener(this);
 
-        mapView = (MapView) v.findViewById(R.id.mvOrder);
+        mapView = v.findViewById(R.id.mvOrder);
         nsvOrderInfo = v.findViewById(R.id.nsvOrderInfo);
         clOrderInfo = v.findViewById(R.id.clOrderInfo);
         // In portrait, the map top margin follows the shorter of the scroll view and the info
