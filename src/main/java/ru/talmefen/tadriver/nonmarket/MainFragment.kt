@@ -910,10 +910,10 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             // согласие с условиями бордюрки
             val fragment = this
             unitsListView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                val talmefenService1 = mainActivity.talmefenService
-                if (talmefenService1 != null) {
+                val talmefenService = mainActivity.talmefenService
+                if (talmefenService != null) {
                     val order_tarif_unit = bordur_tarifs[position]
-                    val tarif = talmefenService1.getBordurTarif(order_tarif_unit!!.id)
+                    val tarif = talmefenService.getBordurTarif(order_tarif_unit!!.id)
                     if (tarif != null) {
                         val tarif_description = getTariffDescription(tarif, order_tarif_unit)
                         val bordur_accounting = order_tarif_unit.bordur_accounting
@@ -935,7 +935,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                             .setTitle(R.string.confirm)
                             .setMessage(tarif_description)
                             .setPositiveButton(R.string.yes2) { dialog, which ->
-                                bordurOrderConfirmed(fragment, bordur_accounting, mainActivity, talmefenService1,
+                                bordurOrderConfirmed(fragment, bordur_accounting, mainActivity, talmefenService,
                                     tarif, bordur_tarifs, position, dialog, which)
                             }
                             .setNegativeButton(R.string.cancel, null)
