@@ -908,7 +908,6 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             val unitsListView = dialogBinding.unitsListView
             unitsListView.adapter = ArrayAdapter(mainActivity, R.layout.unit_row, bordur_tarifs.toTypedArray())
             // согласие с условиями бордюрки
-            val fragment = this
             unitsListView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 val talmefenService = mainActivity.talmefenService
                 if (talmefenService != null) {
@@ -935,7 +934,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                             .setTitle(R.string.confirm)
                             .setMessage(tarif_description)
                             .setPositiveButton(R.string.yes2) { dialog, which ->
-                                bordurOrderConfirmed(fragment, bordur_accounting, mainActivity, talmefenService,
+                                bordurOrderConfirmed(this, bordur_accounting, mainActivity, talmefenService,
                                     tarif, bordur_tarifs, position, dialog, which)
                             }
                             .setNegativeButton(R.string.cancel, null)
