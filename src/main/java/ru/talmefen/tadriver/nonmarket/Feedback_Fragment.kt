@@ -134,21 +134,21 @@ class Feedback_Fragment : Fragment() {
                     // only fill the text and must match the adapter's limits.
                     when (adapter.addItem(uri, fileInfo.filename, fileInfo.size)) {
                         // total size limit exceeded
-                        -2 -> {
+                        ImagePreviewsAdapter.MAX_SIZE_ERROR -> {
                             AlertDialog.Builder(context).setMessage(getString(R.string.maximum_attachment_size_error, 50F)).setPositiveButton(R.string.close, null).create().show()
                         }
                         // attachment count limit exceeded
-                        -1 -> {
+                        ImagePreviewsAdapter.MAX_ITEMS_ERROR -> {
                             AlertDialog.Builder(context)
-                                .setMessage(getString(R.string.maximum_attachment_error, 5))
+                                .setMessage(getString(R.string.maximum_attachment_error, ImagePreviewsAdapter.MAX_ITEMS))
                                 .setPositiveButton(R.string.close, null)
                                 .create()
                                 .show()
                             adapter.notifyDataSetChanged()
                             return
                         }
-                        // no thumbnail for this item
-                        -3 -> continue
+                        // the same file is already attached
+                        ImagePreviewsAdapter.SAME_URI_ERROR -> continue
                         else -> { }
                     }
 
