@@ -850,7 +850,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
     @Override
     public void onDistanceError(int result, String error) {
         // 8 - нет разрешения на определение местоположения
-        if (result == 8 && currentMode == CurrentMode.MAIN) {
+        if (result == TalmefenService.LOCATION_PERMISSION_ERROR && currentMode == CurrentMode.MAIN) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PermissionConstants.ACCESS_FINE_LOCATION_PERMISSION);
         }
     }

@@ -217,7 +217,7 @@ public class TalmefenService extends Service {
     private static final String ORDER_NOTIFICATION_TAG = "order";
     private static final int AUTOTAKE_SOUND_REPEATS = 5;
     private static final long AUTOTAKE_SOUND_PERIOD = 5000;
-    private static final int LOCATION_PERMISSION_ERROR = 8;
+    static final int LOCATION_PERMISSION_ERROR = 8;
 
     static long serviceStartedTime;
 
