@@ -749,7 +749,7 @@ public class CommonFunctions {
 					Bundle params = new Bundle();
 					params.putString("ver", Ver);
 					params.putString("versionCode", String.valueOf(info.versionCode));
-					CommonFunctions.showServiceDialog(ctx, login, password, IP, 22, params);
+					CommonFunctions.showServiceDialog(ctx, login, password, IP, ServiceDialogActivity.TYPE_NEW_VERSION, params);
 				}				
 			}
 		}

@@ -286,7 +286,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         final ArrayList<String> list = CommonFunctions.LoadIPFromSPrefs(activity.sPref);
         CommonFunctions.showServiceDialog(activity, activity.sPref.getString("login", ""),
                 activity.sPref.getString("password", ""), list,
-                31, options);
+                ServiceDialogActivity.TYPE_CLIENTSAPP_SHARE, options);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -874,7 +874,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             final ArrayList<String> list = CommonFunctions.LoadIPFromSPrefs(activity.sPref);
                             CommonFunctions.showServiceDialog(activity, activity.sPref.getString("login", ""),
                                     activity.sPref.getString("password", ""), list,
-                                    23, null);
+                                    ServiceDialogActivity.TYPE_OVERLAY_PERMISSION, null);
                         }
                     }
                 }
