@@ -1109,7 +1109,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     && order.unit.deny_arriving_without_location_radius > 0
                     && order.addresses.size() > 0) {
                 // Only a first address with precision 1 is checked against the radius.
-                if (order.addresses.get(0).precision == 1) {
+                if (order.addresses.get(0).precision == Address.PRECISION_ACCURATE) {
                     float[] res = new float[1];
                     Location.distanceBetween(activity.talmefenService.lastOKlocation.getLatitude(),
                             activity.talmefenService.lastOKlocation.getLongitude(),
