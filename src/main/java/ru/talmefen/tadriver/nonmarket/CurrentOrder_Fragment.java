@@ -851,6 +851,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        if (playRecordButtonDelegate != null) {
+            playRecordButtonDelegate.destroy();
+            playRecordButtonDelegate = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         MainMaterialActivity activity = (MainMaterialActivity) getActivity();
         if (activity != null && activity.talmefenService != null) {
