@@ -156,13 +156,13 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
             // Status 7 is ranked as 0 until the driver has received the order (driver_receive_time
             // is 0), and as 1 after that. All other statuses rank as they are, and higher ranks
             // sort first.
-            int st1 = order1.status==7?(order1.driver_receive_time==0?0:1):order1.status;
-            int st2 = order2.status==7?(order2.driver_receive_time==0?0:1):order2.status;
+            int st1 = order1.status==CommonFunctions.STATUS_DEFERRED?(order1.driver_receive_time==0?0:1):order1.status;
+            int st2 = order2.status==CommonFunctions.STATUS_DEFERRED?(order2.driver_receive_time==0?0:1):order2.status;
 
             // Auto-taken orders at status 1 with no boarding time come before everything else,
             // whatever their status.
-            boolean begA1 = order1.isAutotake && (order1.status == 1) && (order1.boarding_time == 0);
-            boolean begA2 = order2.isAutotake && (order2.status == 1) && (order2.boarding_time == 0);
+            boolean begA1 = order1.isAutotake && (order1.status == CommonFunctions.STATUS_TAKEN) && (order1.boarding_time == 0);
+            boolean begA2 = order2.isAutotake && (order2.status == CommonFunctions.STATUS_TAKEN) && (order2.boarding_time == 0);
             if (begA1 != begA2)
             {
                 if (begA2) return 1;
@@ -291,8 +291,8 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
             // An order is "mine" when its status is above 0 and not 7, or it is 7 and already
             // received. Otherwise it is deferred if order_time is set, and new if not. ZONE picks
             // only new orders created in the given stop zone.
-            if (order.status > 0 && order.status != 7 ||
-                    order.status == 7 && order.driver_receive_time != 0)
+            if (order.status > CommonFunctions.STATUS_NEW && order.status != CommonFunctions.STATUS_DEFERRED ||
+                    order.status == CommonFunctions.STATUS_DEFERRED && order.driver_receive_time != 0)
             {
                 if (filterMode == OrdersFilterMode.MINE) result.add(order);
             }
@@ -319,8 +319,8 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
         int deferredOrdersCount = 0;
         int myOrdersCount = 0;
         for (Order order : currentOrdersAll) {
-            if (order.status > 0 && order.status != 7 ||
-                    order.status == 7 && order.driver_receive_time != 0 )
+            if (order.status > CommonFunctions.STATUS_NEW && order.status != CommonFunctions.STATUS_DEFERRED ||
+                    order.status == CommonFunctions.STATUS_DEFERRED && order.driver_receive_time != 0 )
                 myOrdersCount++;
             else if (order.order_time != 0)
                 deferredOrdersCount++;
@@ -507,8 +507,8 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
                 holder.orderIcon.setVisibility(View.VISIBLE);
                 holder.driverTimeText.setVisibility(View.GONE);
             }
-            else if (order.status > 0 && order.status != 7 ||
-                    order.status == 7 && order.driver_receive_time != 0) {
+            else if (order.status > CommonFunctions.STATUS_NEW && order.status != CommonFunctions.STATUS_DEFERRED ||
+                    order.status == CommonFunctions.STATUS_DEFERRED && order.driver_receive_time != 0) {
                 holder.orderIcon.setImageResource(R.drawable.ic_hourglass_full_18dp);
                 holder.statusIndicator.setBackgroundColor(0xffdca62f);
                 holder.orderIcon.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
                     holder.driverTimeText.setVisibility(View.VISIBLE);
             }
 
-            if(order.status == 0 || order.status == 7 && order.driver_receive_time == 0){
+            if(order.status == CommonFunctions.STATUS_NEW || order.status == CommonFunctions.STATUS_DEFERRED && order.driver_receive_time == 0){
                 if(order.reserved == 1) {
                     holder.orderIcon.setImageResource(R.drawable.ic_block_black_18dp);
                     holder.orderIcon.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
                     holder.driverTimeText.setVisibility(View.VISIBLE);
             }
 
-            if (order.isAutotake && (order.status == 1) && (order.boarding_time == 0))
+            if (order.isAutotake && (order.status == CommonFunctions.STATUS_TAKEN) && (order.boarding_time == 0))
             {
                 if(act.selected_schema == 0)
                     holder.parent.setBackgroundResource(R.drawable.order_list_item_bg_autotake_day);
@@ -585,8 +585,8 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
             // is used at status 1 or within 30 s of its last update; otherwise the estimated
             // distance_to_get (amber) is used. Both are divided by 1000 for display, e.g. 2500
             // becomes 2.5.
-            if(order.status < 3) {
-                if(order.pickup_distance > 0 && ((order.status == 1)
+            if(order.status < CommonFunctions.STATUS_IN_PROGRESS) {
+                if(order.pickup_distance > 0 && ((order.status == CommonFunctions.STATUS_TAKEN)
                         || (System.currentTimeMillis() - order.pickup_distance_update_time < 30000)))
                 {
                     holder.distanceToGet.setText(ctx.getString(R.string.order_distance,
@@ -743,7 +743,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
             // above 0 count, split into deferred and current by order_time.
             for(int i=0;i<currentOrdersAll.size();i++)
             {
-                if (currentOrdersAll.get(i).status > 0)
+                if (currentOrdersAll.get(i).status > CommonFunctions.STATUS_NEW)
                 {
                     if (currentOrdersAll.get(i).order_time > 0) deferred_orders_count += 1;
                     else actual_orders_count += 1;
@@ -756,7 +756,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
             {
                 Order cur_order = act.getCurrentOrder();
                 // a new order can be reserved while the driver is under the order limits or has no current order
-                if ((selected_order.status == 0 || selected_order.status == 7 && selected_order.driver_receive_time == 0) &&
+                if ((selected_order.status == CommonFunctions.STATUS_NEW || selected_order.status == CommonFunctions.STATUS_DEFERRED && selected_order.driver_receive_time == 0) &&
                         (selected_order.order_time > 0 && deferred_orders_count < selected_order.unit.max_deferred_orders_per_driver
                         || selected_order.order_time <= 0 && actual_orders_count < selected_order.unit.max_current_orders_per_driver
                         || cur_order == null))
@@ -782,7 +782,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
                         TimeToArrive_DialogFragment.show(selected_order, callbacks, fm, false);
                     }
                 }
-                else if (selected_order.status > 0)
+                else if (selected_order.status > CommonFunctions.STATUS_NEW)
                 {
                     // An order the driver already holds asks for an arrival time only when it has
                     // neither a deferred time nor a boarding time. Otherwise it is passed straight

@@ -871,7 +871,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 // The floating taximeter is shown only for statuses 2 and 3 of the order this
                 // fragment shows, or for an unsent order with id 0.
                 if (order != null && (order.id == 0 || order.id == order_id) &&
-                        order.status > 1 && order.status < 4) {
+                        order.status > CommonFunctions.STATUS_TAKEN && order.status < CommonFunctions.STATUS_COMPLETE) {
                     if (ExternalTaxometer.canBeShown(activity)) {
                         int[] loc = new int[2];
                         totalSummStr.getLocationOnScreen(loc);
@@ -972,7 +972,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 activity.talmefenService.sendMessage("free");
             // The order gets status 4 and becomes the finished order before it leaves the list.
             // Lookups that try getFinishedOrder first keep finding it.
-            order.status = 4;
+            order.status = CommonFunctions.STATUS_COMPLETE;
             activity.talmefenService.setFinishedOrder(order);
 
             activity.talmefenService.removeCurrentOrderFromOrdersList();
@@ -1042,7 +1042,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     return;
                 }
                 // A second press after boarding (status 3 or later) changes nothing.
-                if (order.status >= 3) return;
+                if (order.status >= CommonFunctions.STATUS_IN_PROGRESS) return;
                 long curr_time = activity.talmefenService.getTimestampWithTimeCorrection();
 
                 order.waiting = 0;
@@ -1067,7 +1067,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 dbAdapter.insertCommand(tax + " " + curr_time);
                 dbAdapter.close();
 
-                order.status = 3;
+                order.status = CommonFunctions.STATUS_IN_PROGRESS;
                 order.boarding_time3 = curr_time;
                 order.freeDistanceLeft = order.tarif.free_distance;
                 order.toggleSuburbTime(() -> activity.talmefenService.getTimestampWithTimeCorrection());
@@ -1148,7 +1148,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         if (activity.talmefenService.isConnected())
             activity.talmefenService.sendMessage("arrived_at_the_boarding " + order.id + " " + lon + " " +
                 lat + " " + curr_time);
-        order.status = 2;
+        order.status = CommonFunctions.STATUS_WAITING_FOR_CLIENT;
         order.boarding_time2 = curr_time;
 
         order.freeDistanceLeft = order.tarif.free_distance;
@@ -1608,7 +1608,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         optionsText.setText(Html.fromHtml(optStr), TextView.BufferType.SPANNABLE);
         // The options line is shown only before arriving (status 1 or lower). After that the
         // options appear as taximeter rows.
-        if (optStr.length() == 0 || order.status > 1) optionsText.setVisibility(View.GONE);
+        if (optStr.length() == 0 || order.status > CommonFunctions.STATUS_TAKEN) optionsText.setVisibility(View.GONE);
         else optionsText.setVisibility(View.VISIBLE);
 
         if (activity.selected_schema == 0) {
@@ -1642,14 +1642,14 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         taximeterView.setItemAnimator(null);
         taximeterAdapter.notifyDataSetChanged();
 
-        ibShare.setVisibility(order.status == 3 && order.allow_clientsapp_share == 1 ?
+        ibShare.setVisibility(order.status == CommonFunctions.STATUS_IN_PROGRESS && order.allow_clientsapp_share == 1 ?
                 View.VISIBLE : View.GONE);
 
         // This is waiting beyond the free allowance. For status 2 it is measured up to now,
         // otherwise up to boarding_time3, then free minutes are subtracted and accumulated waiting
         // is added. For example, arrival at 1000, now 1400, free 5 min and no waiting give 1400 -
         // 1000 - 300 + 0 = 100, which is at least 0, so the refuse label is used.
-        long waitingOverFree = (order.status == 2 ? activity.talmefenService.getTimestampWithTimeCorrection() :
+        long waitingOverFree = (order.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT ? activity.talmefenService.getTimestampWithTimeCorrection() :
                 order.boarding_time3) - order.boarding_time2
                 - (long) order.tarif.free_waiting * 60L + order.waiting;
         if (waitingOverFree >= 0) {
@@ -1669,11 +1669,11 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // From here on the status is neither 1 nor 7. This branch always returns, so the
         // pre-arrival setup below runs only for statuses 1 and 7.
-        if (order.status != 1 && order.status != 7) {
+        if (order.status != CommonFunctions.STATUS_TAKEN && order.status != CommonFunctions.STATUS_DEFERRED) {
             bListenRecord.hide();
             tvRecordProgress.setVisibility(View.GONE);
             switch (order.status) {
-                case 2:
+                case CommonFunctions.STATUS_WAITING_FOR_CLIENT:
                     hideAll();
                     // For status 2, "client informed" is shown when any of the second-stage call,
                     // sms or push statuses is past its threshold.
@@ -1694,7 +1694,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     cancelBtn.setVisibility(View.VISIBLE);
                     callBtn.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case CommonFunctions.STATUS_IN_PROGRESS:
                     hideAll();
                     taximeterView.setVisibility(View.VISIBLE);
                     toLabel.setVisibility(View.VISIBLE);
@@ -1717,7 +1717,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         raceBtn.setVisibility(View.VISIBLE);
                     callBtnSmall.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case CommonFunctions.STATUS_COMPLETE:
                     hideAll();
                     taximeterView.setVisibility(View.VISIBLE);
                     calculateTotal(order);
@@ -1784,7 +1784,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // not status 7.
         boolean noOtherActiveOrders = true;
         for (int i = 0; i < currentOrders.size(); i++) {
-            if (currentOrders.get(i).status > 1 && currentOrders.get(i).status != 7 &&
+            if (currentOrders.get(i).status > CommonFunctions.STATUS_TAKEN && currentOrders.get(i).status != CommonFunctions.STATUS_DEFERRED &&
                     currentOrders.get(i).id != order.id)
                 noOtherActiveOrders = false;
         }
@@ -1815,7 +1815,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             case R.id.toLabel:
                 // Addresses can be collapsed only for statuses 2 and 3, and only when there is
                 // something to collapse.
-                if (order.status >= 2 && order.status <= 3 &&
+                if (order.status >= CommonFunctions.STATUS_WAITING_FOR_CLIENT && order.status <= CommonFunctions.STATUS_IN_PROGRESS &&
                         llToAddresses.getChildCount() > 0) {
                     isToAddressesHidden = !isToAddressesHidden;
                     if (isToAddressesHidden) {
@@ -1912,9 +1912,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 list.add(getResources().getString(R.string.i_refuse));
                 // Status 7 offers only the first reason, so item indices 1 and 2 never occur
                 // there.
-                if (order.status != 7) {
+                if (order.status != CommonFunctions.STATUS_DEFERRED) {
                     list.add(getResources().getString(R.string.client_refused));
-                    if (activity.talmefenService != null && order.status == 2)
+                    if (activity.talmefenService != null && order.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT)
                         list.add(getResources().getString(R.string.client_does_not_come_out));
                 }
                 items1 = list.toArray(new CharSequence[0]);
@@ -1934,7 +1934,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         alert1.setTitle(getResources().getString(R.string.order_cancellation));
                         // Status 7 forces a positive value, so no fine is offered. Otherwise the
                         // value is waiting beyond the unit's free minutes, as in redrawTaxometer.
-                        long waiting = order1.status == 7 ? 1 : (order1.status == 2 ?
+                        long waiting = order1.status == CommonFunctions.STATUS_DEFERRED ? 1 : (order1.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT ?
                                 (activity.talmefenService.getTimestampWithTimeCorrection() - order1.boarding_time2) :
                                 (order1.boarding_time3 - order1.boarding_time2))
                                 - (long) order1.unit.free_waiting * 60L + order1.waiting;
@@ -1984,7 +1984,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         }
                     } else if (item == 2) {
                         if (order1.unit.allow_driver_cancel_order) {
-                            long waiting = (order1.status == 2 ?
+                            long waiting = (order1.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT ?
                                     (activity.talmefenService.getTimestampWithTimeCorrection() - order1.boarding_time2) :
                                     (order1.boarding_time3 - order1.boarding_time2))
                                     - (long) order1.unit.free_waiting * 60L + order1.waiting;
@@ -2026,7 +2026,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 builder.show();
                 break;
             case R.id.arrived_at_the_boardingBtn:
-                if (order.status == 7) {
+                if (order.status == CommonFunctions.STATUS_DEFERRED) {
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.taken_deferred_click_title)
                             .setMessage(R.string.taken_deferred_click_message)
@@ -2162,10 +2162,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // Exactly one timer runs at a time. timer1 runs the countdown for statuses 1 and 7,
             // and timer2 runs the half-second recalculation for statuses 2 and 3. Other statuses
             // run none.
-            if (order.status == 1 || order.status == 7) {
+            if (order.status == CommonFunctions.STATUS_TAKEN || order.status == CommonFunctions.STATUS_DEFERRED) {
                 timer1 = new Timer1Thread(timer1Callback);
                 timer1.start();
-            } else if (order.status == 2 || order.status == 3) {
+            } else if (order.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT || order.status == CommonFunctions.STATUS_IN_PROGRESS) {
                 timer2 = new Timer2Thread(500, timer2Callback);
                 timer2.start();
             }

@@ -67,7 +67,7 @@ class ExternalTaxometer {
 
         // Statuses up to 3 get a live per-second refresh. Later statuses are drawn once with no
         // loop.
-        if (mCurrentOrder.status <= 3) {
+        if (mCurrentOrder.status <= CommonFunctions.STATUS_IN_PROGRESS) {
             // Drops any pending run before scheduling, then runs once right away so the view does
             // not stay stale for the first second.
             mHandler.removeCallbacks(mUpdateCallback);
@@ -96,11 +96,11 @@ class ExternalTaxometer {
 
             updateInfo(result);
 
-            if (mCurrentOrder.status > 3) {
+            if (mCurrentOrder.status > CommonFunctions.STATUS_IN_PROGRESS) {
                 Log.d("TADRIVER", "external taxometer status changed, update interrupted: " + mCurrentOrder.status);
                 mHandler.removeCallbacks(mUpdateCallback);
 
-                if (mCurrentOrder.status == 5) {
+                if (mCurrentOrder.status == CommonFunctions.STATUS_CANCELED) {
                     ExternalTaxometer.this.hide();
                 }
                 return;
@@ -112,7 +112,7 @@ class ExternalTaxometer {
 
     private void updateInfo(Order.CalculationResult result) {
         // The icon only blinks during status 2, or during status 3 after waiting has started.
-        if ((mCurrentOrder.status == 2) || ((mCurrentOrder.status == 3) && (mCurrentOrder.start_waiting > 0))) {
+        if ((mCurrentOrder.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) || ((mCurrentOrder.status == CommonFunctions.STATUS_IN_PROGRESS) && (mCurrentOrder.start_waiting > 0))) {
             String wt = Order.timeToStr(result.waitingTime);
             // The icon toggles only when the formatted waiting time changes, so the blink follows
             // the shown value rather than each tick.

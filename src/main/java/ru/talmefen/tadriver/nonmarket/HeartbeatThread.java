@@ -20,7 +20,7 @@ class HeartbeatThread extends Thread {
 		while(keepalive) {
 			handler.sendEmptyMessage(0);
 			try {
-				if(current_order != null && current_order.status == 3) {
+				if(current_order != null && current_order.status == CommonFunctions.STATUS_IN_PROGRESS) {
 					sleep(3 * 1000);
 				} else {
 					sleep(5 * 1000);

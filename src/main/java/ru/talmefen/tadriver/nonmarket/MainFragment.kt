@@ -879,7 +879,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         for (order in mainActivity.talmefenService!!.currentOrders) {
             // Any order with status >= 2 other than 7 blocks a new curb order outright, before
             // units are even listed.
-            if (order.status >= 2 && order.status != 7) {
+            if (order.status >= CommonFunctions.STATUS_WAITING_FOR_CLIENT && order.status != CommonFunctions.STATUS_DEFERRED) {
                 alert?.dismiss()
                 alert = AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.forbidden)
@@ -892,7 +892,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             }
             // Counts orders with a positive status and no order_time. This count is later checked
             // against each unit's per-driver limit.
-            if (order.status > 0 && order.order_time == 0L) {
+            if (order.status > CommonFunctions.STATUS_NEW && order.order_time == 0L) {
                 ordersCount++
             }
         }
@@ -1018,7 +1018,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         order.boarding_time = 1
         order.boarding_time2 = talmefenService.timestampWithTimeCorrection
         order.boarding_time3 = order.boarding_time2
-        order.status = 3
+        order.status = CommonFunctions.STATUS_IN_PROGRESS
         order.tarif = bordur_tarif
         // Throws if unitIndex is outside unitsArray. The alert variant falls back to a placeholder unit
         // instead.
@@ -1075,7 +1075,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
         // corrected timestamp.
         order.boarding_time2 = System.currentTimeMillis() / 1000
         order.boarding_time3 = System.currentTimeMillis() / 1000
-        order.status = 3
+        order.status = CommonFunctions.STATUS_IN_PROGRESS
         order.tarif = bordur_tarif
         order.addresses.add(Address("С бордюра", 0, 0L))
         // An empty units list falls back to TAUnit(0, "").
@@ -1256,7 +1256,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
             talmefenService ?.apply {
                 var completeOrders = true
                 for (order in currentOrders) {
-                    if (order.status != 7) {
+                    if (order.status != CommonFunctions.STATUS_DEFERRED) {
                         completeOrders = false
                         break
                     }
@@ -1347,7 +1347,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                 // An order counts toward the limits if its status is positive and not 7, or if it
                 // is 7 with a positive driver_receive_time. It is counted as deferred when
                 // order_time > 0 and as current otherwise.
-                if (o.status > 0 && o.status != 7 || o.status == 7 && o.driver_receive_time > 0L) {
+                if (o.status > CommonFunctions.STATUS_NEW && o.status != CommonFunctions.STATUS_DEFERRED || o.status == CommonFunctions.STATUS_DEFERRED && o.driver_receive_time > 0L) {
                     if (o.order_time > 0) preOrdersCount++ else activeOrdersCount++
                 }
                 // exchange_provider is compared with === (reference identity), so an equal but
@@ -2630,7 +2630,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
                             // Only the first matching order triggers a reminder, and then no
                             // update prompt is shown.
                             for (ord in service.currentOrders) {
-                                if (ord.status > 0 && ord.order_time == 0L) {
+                                if (ord.status > CommonFunctions.STATUS_NEW && ord.order_time == 0L) {
                                     service.sayRemindNextOrder()
                                     remindedNext = true
                                     break

@@ -432,7 +432,7 @@ public class Order {
      */
     void toggleSuburbTime(GetTimeCallback getTime) {
         synchronized (this.suburbTimeSync) {
-            if (this.status != 3) {
+            if (this.status != CommonFunctions.STATUS_IN_PROGRESS) {
                 return;
             }
             long timestamp = getTime.getTimestamp();
@@ -494,15 +494,15 @@ public class Order {
      */
     long getPayedWaitingBeforeBoarding(long timestamp) {
         long from = this.order_time > 0 ? Math.max(this.order_time, this.boarding_time2) : this.boarding_time2;
-        long payedWT = ((this.status == 2) ? (timestamp) : this.boarding_time3) - from - (long) (this.unit.free_waiting * 60);
-        if (this.status >= 3 && payedWT < 0) {
+        long payedWT = ((this.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) ? (timestamp) : this.boarding_time3) - from - (long) (this.unit.free_waiting * 60);
+        if (this.status >= CommonFunctions.STATUS_IN_PROGRESS && payedWT < 0) {
             payedWT = 0;
         }
         return payedWT;
     }
 
     long getWaitingTimeAfterBoarding(long timestamp) {
-        if (this.status < 3) {
+        if (this.status < CommonFunctions.STATUS_IN_PROGRESS) {
             return 0;
         }
         long waitTime = this.waiting;
@@ -517,10 +517,10 @@ public class Order {
      * one, is subtracted.
      */
     long getRideTime(long timestamp) {
-        if (this.status < 3) {
+        if (this.status < CommonFunctions.STATUS_IN_PROGRESS) {
             return 0;
         }
-        long rideTime = ((this.status == 3) ? timestamp : (this.status == 4 ? this.finish_time : 0)) - this.boarding_time3 - this.waiting;
+        long rideTime = ((this.status == CommonFunctions.STATUS_IN_PROGRESS) ? timestamp : (this.status == CommonFunctions.STATUS_COMPLETE ? this.finish_time : 0)) - this.boarding_time3 - this.waiting;
         if (this.start_waiting > 0) {
             rideTime -= timestamp - this.start_waiting;
         }
@@ -533,7 +533,7 @@ public class Order {
     long getSuburbTime(long timestamp) {
         long suburbtimeSeconds = this.suburb_time;
         if (this.start_suburb_time > 0) {
-            suburbtimeSeconds += ((this.status == 4 ? this.finish_time : timestamp) - this.start_suburb_time);
+            suburbtimeSeconds += ((this.status == CommonFunctions.STATUS_COMPLETE ? this.finish_time : timestamp) - this.start_suburb_time);
         }
         return suburbtimeSeconds;
     }

@@ -515,7 +515,7 @@ public class TalmefenService extends Service {
         if (order.isAutotake) {
             return true;
         }
-        if (!(order.status == 0 || order.status == 7 && order.driver_receive_time == 0)) {
+        if (!(order.status == CommonFunctions.STATUS_NEW || order.status == CommonFunctions.STATUS_DEFERRED && order.driver_receive_time == 0)) {
             return false;
         }
         int deferred = 0, actual = 0;
@@ -536,7 +536,7 @@ public class TalmefenService extends Service {
     }
 
     private static boolean isMine(Order o) {
-        return o.status > 0 && o.status != 7 || o.status == 7 && o.driver_receive_time > 0;
+        return o.status > CommonFunctions.STATUS_NEW && o.status != CommonFunctions.STATUS_DEFERRED || o.status == CommonFunctions.STATUS_DEFERRED && o.driver_receive_time > 0;
     }
 
     // --- callbacks ---
@@ -1045,7 +1045,7 @@ public class TalmefenService extends Service {
             if (System.currentTimeMillis() - connectionThread.last_command_time > 60000) {
                 startConnection();
             }
-        } else if (currentOrder != null && currentOrder.status == 3) {
+        } else if (currentOrder != null && currentOrder.status == CommonFunctions.STATUS_IN_PROGRESS) {
             dbh.insertCommand(hb); // the ride's track goes out on reconnect
         }
     }
@@ -1127,10 +1127,10 @@ public class TalmefenService extends Service {
     void setNewCurrentOrder() {
         Order best = null;
         for (Order o : currentOrders) {
-            if (!isMine(o) || o.status > 3 || o.status == 7) {
+            if (!isMine(o) || o.status > CommonFunctions.STATUS_IN_PROGRESS || o.status == CommonFunctions.STATUS_DEFERRED) {
                 continue;
             }
-            if (o.order_time > 0 && o.status == 1 && o.boarding_time == 0) {
+            if (o.order_time > 0 && o.status == CommonFunctions.STATUS_TAKEN && o.boarding_time == 0) {
                 continue;
             }
             if (best == null || o.status > best.status
@@ -1258,7 +1258,7 @@ public class TalmefenService extends Service {
             return;
         }
         Order o = existing != null ? existing : new Order();
-        boolean keepTaximeter = existing != null && (existing.status == 2 || existing.status == 3);
+        boolean keepTaximeter = existing != null && (existing.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT || existing.status == CommonFunctions.STATUS_IN_PROGRESS);
         if (existing == null) {
             currentOrders.add(o); // first: a cached grid tariff is handed to the listed order at once
         }
@@ -1289,7 +1289,7 @@ public class TalmefenService extends Service {
     private void dropStaleOrders() {
         boolean changed = false;
         for (Order o : new ArrayList<>(currentOrders)) {
-            if (refreshedOrders.contains(o) || o.status == 2 || o.status == 3 || o.id == 0) {
+            if (refreshedOrders.contains(o) || o.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT || o.status == CommonFunctions.STATUS_IN_PROGRESS || o.id == 0) {
                 continue;
             }
             currentOrders.remove(o);
@@ -1511,8 +1511,8 @@ public class TalmefenService extends Service {
                 endWaiting(o, now);
                 break;
             case CommonFunctions.ACTION_BOARDING:
-                if (o.status < 3) {
-                    o.status = 3;
+                if (o.status < CommonFunctions.STATUS_IN_PROGRESS) {
+                    o.status = CommonFunctions.STATUS_IN_PROGRESS;
                     o.boarding_time3 = now;
                     o.freeDistanceLeft = o.tarif.free_distance;
                     o.toggleSuburbTime(this::getTimestampWithTimeCorrection);
@@ -1538,7 +1538,7 @@ public class TalmefenService extends Service {
         if (o == null) {
             return;
         }
-        if (currentOrder == null || currentOrder.status < 2 && o.order_time == 0) {
+        if (currentOrder == null || currentOrder.status < CommonFunctions.STATUS_WAITING_FOR_CLIENT && o.order_time == 0) {
             currentOrder = o;
         }
         notifyCurrentOrder();
@@ -2023,7 +2023,7 @@ public class TalmefenService extends Service {
                 addDistance(currentOrder, previous, good);
             }
             for (Order o : currentOrders) {
-                if (o.status == 0 || o.status == 7) {
+                if (o.status == CommonFunctions.STATUS_NEW || o.status == CommonFunctions.STATUS_DEFERRED) {
                     o.distance_to_get = Math.max(0, distanceToOrder(o));
                     o.distance_changed = true;
                 }
@@ -2058,7 +2058,7 @@ public class TalmefenService extends Service {
 
     /** Feeds a filtered step to the riding order: zone, city/suburb time, free distance (km). */
     private void addDistance(Order o, Location from, Location to) {
-        if (o.status != 3 || o.start_waiting > 0 || !o.fix_price.isZero() && o.tarif.specialZonesId == 0) {
+        if (o.status != CommonFunctions.STATUS_IN_PROGRESS || o.start_waiting > 0 || !o.fix_price.isZero() && o.tarif.specialZonesId == 0) {
             return;
         }
         if (o.isFirstCoordinates) {
@@ -2101,7 +2101,7 @@ public class TalmefenService extends Service {
     /** Idle-speed tariffs: the countdown below idle_speed, then waiting on and off by itself. */
     private void checkIdleWaiting() {
         Order o = currentOrder;
-        if (o == null || o.status != 3 || o.tarif.idle_speed <= 0 || o.tarif.idle_start_after_seconds <= 0) {
+        if (o == null || o.status != CommonFunctions.STATUS_IN_PROGRESS || o.tarif.idle_speed <= 0 || o.tarif.idle_start_after_seconds <= 0) {
             if (idleCountdownShown) {
                 forEachCallback(cb -> cb.onIdleWaitingThreshold(-1));
             }
