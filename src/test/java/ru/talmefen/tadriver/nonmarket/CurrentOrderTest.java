@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.PieChart;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -91,6 +92,8 @@ public class CurrentOrderTest extends OrderScreens {
         assertNotNull(host.received(server, "finish_order " + id, 1_000));
 
         menu(MainMenuAction.ACCOUNT_HISTORY); // the receipt again, from the history
+        PieChart pie = act.findViewById(R.id.pieChart);
+        assertTrue(await(() -> pie.getData() != null, 5_000)); // today's statistics first, as in HistoryTest
         click(act.findViewById(R.id.modeList));
         RecyclerView history = act.findViewById(R.id.historyList);
         assertTrue(await(() -> history.getChildCount() > 0, 5_000));
