@@ -1057,7 +1057,9 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
             }
         }
 
-        if (maskedAction == MotionEvent.ACTION_CANCEL) {
+        if (maskedAction == MotionEvent.ACTION_UP || maskedAction == MotionEvent.ACTION_CANCEL) {
+            // Lifting the finger, or a cancelled gesture, before the countdown ends always cancels
+            // the alarm.
             touchStart = 0;
             if (touchThread != null) {
                 touchThread.interrupt();
@@ -1066,14 +1068,6 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
         }
 
         if (maskedAction == MotionEvent.ACTION_UP) {
-
-            // Lifting the finger before the countdown ends always cancels the alarm.
-            touchStart = 0;
-            if (touchThread != null) {
-                touchThread.interrupt();
-                touchThread = null;
-            }
-
             // Lifting a finger while the mini chat is visible tells the service that all messages
             // are read.
             boolean isShowMiniChat = miniChatMessagesGroup.getVisibility() == View.VISIBLE;
