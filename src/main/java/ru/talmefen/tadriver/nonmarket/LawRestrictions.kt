@@ -1,10 +1,12 @@
 package ru.talmefen.tadriver.nonmarket
 
+import java.io.Serializable
+
 /**
  * Flags and per-category title lists are set independently. Lists keep insertion order and
  * duplicates.
  */
-class LawRestrictions {
+class LawRestrictions : Serializable {
 
     var noContract = false
     var noSelfEmployedStatus = false

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -14,8 +15,16 @@ import ru.talmefen.tadriver.nonmarket.databinding.LawRestrictionsDialogBinding
  * Shows one text line per restriction flag set in lawRestrictions and hides the rest, so the
  * dialog lists only the restrictions that apply.
  */
-class LawRestrictionsDialog(val lawRestrictions: LawRestrictions) : DialogFragment() {
+class LawRestrictionsDialog() : DialogFragment() {
+	// The restrictions travel in the arguments, so a dialog recreated by the system shows them again.
+	constructor(lawRestrictions: LawRestrictions) : this() {
+		arguments = bundleOf(LAW_RESTRICTIONS to lawRestrictions)
+	}
+	val lawRestrictions by lazy { requireArguments().getSerializable(LAW_RESTRICTIONS) as LawRestrictions }
+
 	companion object {
+		private const val LAW_RESTRICTIONS = "lawRestrictions"
+
 		/**
 		 * Shows the dialog with a null tag, so it cannot be looked up later by tag.
 		 */

@@ -229,7 +229,7 @@ class MainFragment: Fragment(), TalmefenService.TalmefenServiceCallbacks {
 				act.showFragment = ""
 			}, 100L)
 
-		if (act.talmefenService.isReady) {
+		if (act.talmefenService?.isReady == true) {
 			checkPermissions(act)
 		}
 		binding.tvDemoMode.text = HtmlCompat.fromHtml(getString(R.string.demo_mode_top_title), HtmlCompat.FROM_HTML_MODE_LEGACY)

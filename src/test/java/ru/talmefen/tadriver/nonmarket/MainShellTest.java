@@ -153,6 +153,13 @@ public class MainShellTest {
         assertFalse(shown.findViewById(R.id.tvNoCitizenship).isShown());
         assertFalse(shown.findViewById(R.id.tvNoLegalStatus).isShown());
 
+        controller.recreate(); // the screen turns: the dialog comes back with the same lines
+        act = controller.get();
+        host.pump();
+        restrictions = child(LawRestrictionsDialog.class);
+        shown = restrictions.getDialog().getWindow().getDecorView();
+        assertTrue(shown.findViewById(R.id.tvNoTaxiLicense).isShown());
+        assertFalse(shown.findViewById(R.id.tvNoCitizenship).isShown());
         restrictions.dismiss();
         controller.pause().stop().destroy(); // the app is closed and opened again; the service holds the restrictions
         act = host.launch().get();
