@@ -7,7 +7,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class DriversServicesDialog(val services: ArrayList<DriverService>, val currency: String, val itemSelected: (Int) -> Unit): DialogFragment() {
+class DriversServicesDialog(val services: ArrayList<DriverService> = ArrayList(), val currency: String = "", val itemSelected: (Int) -> Unit = {}): DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog that the system recreates has lost its list and its purchase, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The list, built in code, is the dialog's only content view.

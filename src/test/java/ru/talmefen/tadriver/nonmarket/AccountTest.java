@@ -1,6 +1,7 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** The driver's account from the drawer: car, status and autotake, paid services, shifts, rating, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +109,17 @@ public class AccountTest extends OrderScreens {
     @Test
     public void paidAutotakeBoughtOpensTheOrderTheRobotTookForTheDriver() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        BooleanSupplier offered = () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.servicePrice) != null;
         status(R.id.tvStatusRobot); // the paid time is over: the services to buy come instead
-        assertTrue(await(() -> dialog() != null && dialog().isShowing()
-                && dialog().findViewById(R.id.servicePrice) != null, 5_000));
+        assertTrue(await(offered, 5_000));
+        act.sPref.edit().putString("save_password", "1").commit(); // the password is kept, so the main screen comes back
+        controller.recreate(); // the screen turns: the list, which has lost its purchase, closes
+        act = controller.get();
+        assertTrue(await(() -> act.mainFragment != null && act.mainFragment.isResumed(), 5_000));
+        host.pump();
+        assertFalse(dialog().isShowing());
+        status(R.id.tvStatusRobot);
+        assertTrue(await(offered, 5_000));
         AlertDialog services = (AlertDialog) dialog();
         assertTrue(dialogText().contains("100 руб."));
         RecyclerView list = (RecyclerView) services.findViewById(R.id.serviceTitle).getParent().getParent();

@@ -28,6 +28,7 @@ import ru.talmefen.stub.DispatchServer;
 abstract class SignedIn {
     DispatchServer server;
     Host host;
+    ActivityController<MainMaterialActivity> controller;
     MainMaterialActivity act;
 
     /** The stand-in server a test runs against; the default has no https hosts. */
@@ -48,7 +49,7 @@ abstract class SignedIn {
     public void signIn() throws Exception {
         server = startServer();
         host = new Host();
-        act = launch().get();
+        act = (controller = launch()).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         SignInTest.signIn(host, act, login(), server.driver(login()).password, server.port());
