@@ -29,6 +29,12 @@ class WithdrawMoneyAddSBPMethodDialogFragment : DialogFragment() {
     private val binding: WithdrawMoneyAddSbpPaymentMethodBinding
         get() = _binding!!;
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog that the system recreates has lost its provider and its callbacks, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         _binding = WithdrawMoneyAddSbpPaymentMethodBinding.inflate(layoutInflater, null, false)
 

@@ -3,6 +3,7 @@ package ru.talmefen.tadriver.nonmarket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +116,14 @@ public class PaymentsTest extends SignedIn {
         assertTrue(await(() -> !add.isShowing() && methods.getAdapter().getItemCount() == 2, 5_000));
         assertTrue(Host.texts(row(methods, 1)).contains("Сбербанк\n*6789"));
         assertTrue(server.driver("driver1").payoutMethods.stream().anyMatch(m -> "79123456789".equals(m.get("phone"))));
+
+        click(act.findViewById(R.id.bAddSBP));
+        act.sPref.edit().putString("save_password", "1").commit(); // the password is kept, so the main screen comes back
+        controller.recreate(); // the screen turns: the dialog, which has lost its provider and callbacks, closes
+        act = controller.get();
+        assertTrue(await(() -> act.mainFragment != null && act.mainFragment.isResumed(), 5_000));
+        host.pump();
+        assertFalse(dialog().isShowing());
+        assertNull(host.received(server, "get_payout_sbp_members 0", 1_000));
     }
 }
