@@ -937,12 +937,16 @@ class HistoryFragment : Fragment() {
             lastStackMode = stackMode
 
             val intervalLength = if (stackMode == StackMode.WEEK) 604800 else 86400
-            // The week grid is anchored to the Monday of the week that contains rangeStart. It
-            // keeps rangeStart's time of day, because only the day-of-week field is changed.
+            // The week grid is anchored to the midnight that starts the Monday of the week that
+            // contains rangeStart, as the days' ts are local day starts.
             val firstWeekStart = if (stackMode == StackMode.WEEK) {
                 with(Calendar.getInstance()) {
                     time = rangeStart
                     set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
+                    set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0)
+                    set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
                     time.time / 1000
                 }
             } else {
@@ -1069,6 +1073,10 @@ class HistoryFragment : Fragment() {
                 with(Calendar.getInstance()) {
                     time = rangeStart
                     set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
+                    set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0)
+                    set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
                     time.time / 1000
                 }
             } else {
@@ -1353,6 +1361,10 @@ class HistoryFragment : Fragment() {
                 with(Calendar.getInstance()) {
                     time = rangeStart
                     set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
+                    set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0)
+                    set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
                     time.time / 1000
                 }
             } else {

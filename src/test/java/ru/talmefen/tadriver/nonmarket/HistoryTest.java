@@ -4,21 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieEntry;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import ru.talmefen.stub.DispatchServer;
 
@@ -61,5 +70,41 @@ public class HistoryTest extends SignedIn {
         click(act.findViewById(R.id.modeList));
         assertTrue(await(() -> screen().contains("1700\n500\nПополнение картой\n"), 5_000)); // newest first
         assertTrue(screen().contains("1200\n-300\nПокупка смены\n"));
+    }
+
+    @Test
+    public void aRangeOfWeeksStacksEachMondayIntoItsOwnWeek() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow")); // the picker's UTC midnight is 3:00 here
+        try {
+            LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).minusWeeks(2);
+            synchronized (server) {
+                for (LocalDate day : List.of(monday.minusDays(1), monday)) {
+                    long noon = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+                    long revenue = day.equals(monday) ? 1000 : 100;
+                    server.driver("driver1").events.add(Map.of("type", "complete", "ts", noon, "km", 1, "pickup", 1, "revenue", revenue * 10000L));
+                }
+            }
+            menu(MainMenuAction.ACCOUNT_HISTORY);
+            click(act.findViewById(R.id.selectPeriodBtn));
+            click(((ViewGroup) act.findViewById(R.id.periodsListView)).getChildAt(7)); // a range of one's own
+            Dialog picker = dialog();
+            click(picker.findViewById(R.id.mtrl_picker_header_toggle)); // typed in
+            DateTimeFormatter typed = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+            ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_range_start)).getEditText().setText(typed.format(monday.minusWeeks(4)));
+            ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_range_end)).getEditText().setText(typed.format(LocalDate.now()));
+            click(picker.findViewById(R.id.confirm_button));
+            click(act.findViewById(R.id.radioButtonDays));
+            BarChart weeks = act.findViewById(R.id.dayChart);
+            assertTrue(await(() -> weeks.getData() != null, 5_000));
+            assertEquals(act.getString(R.string.history_chart_weekly), ((TextView) act.findViewById(R.id.radioButtonDays)).getText().toString());
+            List<Float> earnings = new ArrayList<>();
+            for (BarEntry bar : ((BarDataSet) weeks.getData().getDataSetByIndex(0)).getValues()) {
+                earnings.add(bar.getYVals()[3]);
+            }
+            assertTrue(earnings.toString(), earnings.contains(1000f) && earnings.contains(100f)); // Sunday ends the week before
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
