@@ -1121,10 +1121,10 @@ public class NewOrderNotificationActivity extends ModActivity {
     }
 
     @Override
-    public void onGPSStatusChanged(boolean isGPSEnabled, boolean gpsHasData) {
-        // The dialog stays open only while GPS is on but has no data yet. Any other change closes
-        // it.
-        if (isGPSEnabled && !gpsHasData) {
+    public void onGPSStatusChanged(boolean isGPSEnabled, boolean mockDetected) {
+        // The dialog stays open only while GPS is on and no mock location is detected. Any other
+        // change closes it.
+        if (isGPSEnabled && !mockDetected) {
             return;
         }
 
