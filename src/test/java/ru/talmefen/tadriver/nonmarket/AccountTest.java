@@ -112,11 +112,7 @@ public class AccountTest extends OrderScreens {
         BooleanSupplier offered = () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.servicePrice) != null;
         status(R.id.tvStatusRobot); // the paid time is over: the services to buy come instead
         assertTrue(await(offered, 5_000));
-        act.sPref.edit().putString("save_password", "1").commit(); // the password is kept, so the main screen comes back
-        controller.recreate(); // the screen turns: the list, which has lost its purchase, closes
-        act = controller.get();
-        assertTrue(await(() -> act.mainFragment != null && act.mainFragment.isResumed(), 5_000));
-        host.pump();
+        turnScreen(); // the list, which has lost its purchase, closes
         assertFalse(dialog().isShowing());
         status(R.id.tvStatusRobot);
         assertTrue(await(offered, 5_000));

@@ -118,11 +118,7 @@ public class PaymentsTest extends SignedIn {
         assertTrue(server.driver("driver1").payoutMethods.stream().anyMatch(m -> "79123456789".equals(m.get("phone"))));
 
         click(act.findViewById(R.id.bAddSBP));
-        act.sPref.edit().putString("save_password", "1").commit(); // the password is kept, so the main screen comes back
-        controller.recreate(); // the screen turns: the dialog, which has lost its provider and callbacks, closes
-        act = controller.get();
-        assertTrue(await(() -> act.mainFragment != null && act.mainFragment.isResumed(), 5_000));
-        host.pump();
+        turnScreen(); // the dialog, which has lost its provider and callbacks, closes
         assertFalse(dialog().isShowing());
         assertNull(host.received(server, "get_payout_sbp_members 0", 1_000));
     }

@@ -63,6 +63,15 @@ abstract class SignedIn {
         server.stop();
     }
 
+    /** The screen turns and the activity is made anew; the password is kept, so the main screen comes back. */
+    void turnScreen() throws InterruptedException {
+        act.sPref.edit().putString("save_password", "1").commit();
+        controller.recreate();
+        act = controller.get();
+        assertTrue(await(() -> act.mainFragment != null && act.mainFragment.isResumed(), 5_000));
+        host.pump();
+    }
+
     TalmefenService service() {
         return host.service.get();
     }
